@@ -1,0 +1,82 @@
+import java.io.InputStream;
+
+import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class BgmPlayer {
+	
+	public static byte musicId;
+	
+	public static byte volume;
+	private static Player player;
+	
+	static {
+		player = null;
+		musicId = 1;
+		volume = 0;
+	}
+
+	
+	private static void setVolume(int vol) {
+		try {
+			if (player != null) {
+				VolumeControl control = (VolumeControl) player.cC(
+						"VolumeControl");
+				if (control != null) {
+					control.bh(vol);
+					control.M(false);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+
+	public static void play(byte music) {
+		
+		
+		musicId = music;
+		if (volume == 0) {
+			stopMusic();
+		} else if (player == null) {
+			try {
+				String fileSegment = new StringBuffer().append("/u/").append(musicId).append("m.mid").toString();
+				InputStream in = MIDPHelper.d(fileSegment
+						.getClass(), fileSegment);
+				player = Manager.a(in, "audio/midi");
+				player.jW();
+				player.jX();
+				setVolume(volume * 12);
+				player.aW(-1);
+				player.start();
+				in.close();
+			} catch (Exception e) {
+			}
+		} else {
+			setVolume(volume * 12);
+		}
+	}
+
+	
+	public static void resume() {
+		if (volume != 0) {
+			stopMusic();
+		}
+	}
+
+	private static void stopMusic() {
+		if (player != null) {
+			try {
+				if (player.getState() == 400) {
+					setVolume(0);
+				}
+				player.stop();
+				player.close();
+				player = null;
+			} catch (Exception e) {
+			}
+		}
+	}
+}

@@ -1,0 +1,869 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.enhance.MIDPHelper;
+
+public final class GameDataLoader {
+  private static GameDataLoader instance;
+  private DataInputStream reader;
+  public static int startX;
+  public static int startY;
+  public static boolean[] flags;
+  public static byte[] variables;
+  public static short currentStage;
+  public static short stageX;
+  public static short stageY;
+  public static int stageFlag;
+  private short[] stageIds;
+  private short[][] stagePos;
+  private byte[][] stageFlags;
+  public static int curLevel;
+  public static String name;
+  public static byte version;
+  public static String[] names;
+  public static byte[][] underInfo = (byte[][]) null;
+  public static short[][] statTable = new short[][] { { 0, 0, 0 }, { 0, 0, 0 } };
+  private static short[][] wmTable;
+  public static short[][][] stageData;
+  public static short[][] enemyTable;
+  public static String[] enemyNames;
+  public static byte[][] enemyInfo;
+  public static short[][] bfTable;
+  public static boolean[] unlocked = new boolean[10];
+
+  private static com.a.a.bp.f recordStore;
+  private byte saveSlot = 0;
+  public static byte startIndex = -1;
+  public static AnimatedSprite uiImage;
+  public static ByteSprite effectImage;
+  public static ByteSprite faceImage;
+  public static com.a.a.bi.p[] uiImages = new com.a.a.bi.p[7];
+
+  public static byte[][][] shopData;
+  public static short[][] wnTable;
+  public static String[] heroNames;
+  public static short[][] heroTable;
+  public static short[][] heroExtra;
+  public static short[][] tTableA;
+  public static short[][] tTableB;
+  public static short[][][] nameTable;
+  public static short[][] dorpInfoA;
+  public static short[][] dorpInfoB;
+  private static short[][] dorpInfoC;
+  public static short[][] hkfFirst;
+  public static short[][] hkfSecond;
+  public static short[][] hkfThird;
+  public static short[][] hsFirst;
+  public static short[][] hsSecond;
+  public static short[][] hsThird;
+
+  public static void setCurrentStage(int stage) {
+    currentStage = (short)stage;
+  }
+
+  public static void setPlayerState(int index) {
+    GameController.getInstance().setState(index);
+  }
+
+  public static GameDataLoader getInstance()
+  {
+    if (instance == null) {
+      instance = new GameDataLoader();
+    }
+
+    return instance;
+  }
+
+  /**
+   * Creating the instance resets variables to 256 bytes and flags to 250 entries, and reads
+   * curLevel.
+   */
+  private GameDataLoader() {
+    loadSettings();
+  }
+
+  /**
+   * Only one file is open at a time, because each loader reuses this field. Every read must close
+   * its stream before the next openStream.
+   */
+  private void openStream(String path) {
+    reader = new DataInputStream(MIDPHelper.d(getClass(), path));
+  }
+
+  private void closeStream() throws IOException {
+    reader.close();
+    reader = null;
+  }
+
+  public final void loadWorld(int worldId) {
+    openStream("/w/" + worldId + ".hy");
+    try {
+      name = reader.readUTF();
+      version = reader.readByte();
+
+      WorldResources.getInstance().mode = reader.readByte();
+      // The resource names join the byte's decimal value and a suffix, so a byte of 3 gives "3m".
+      WorldResources.getInstance().mResourceName = (reader.readByte() + "m");
+      WorldResources.getInstance().cResourceName = (reader.readByte() + "c");
+      WorldResources.getInstance().applyResources();
+
+      // The stage count is an unsigned byte (0 to 255). Each stage then holds an id, x, y, a byte
+      // count and that many flag bytes.
+      stageIds = new short[reader.readUnsignedByte()];
+      stagePos = new short[stageIds.length][2];
+      stageFlags = new byte[stageIds.length][];
+      for (int i = 0; i < stageIds.length; i++) {
+        stageIds[i] = reader.readShort();
+
+        stagePos[i][0] = reader.readShort();
+        stagePos[i][1] = reader.readShort();
+        stageFlags[i] = new byte[reader.readByte()];
+        for (int j = 0; j < stageFlags[i].length; j++) {
+          stageFlags[i][j] = reader.readByte();
+        }
+      }
+      closeStream();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    // Five spare slots are left beyond the stage count, and the item arrays below get the same
+    // margin.
+    Scene.units = new Unit[stageIds.length + 5];
+    Scene.unitCount = stageIds.length;
+    Scene.itemCount = 0;
+    Scene.visibleItemCount = 0;
+    Scene.getInstance().ready = false;
+
+    for (int i = 0; i < stageFlags.length; i++) {
+      loadStage(i);
+      if (Scene.units[i].visible) {
+        Scene.itemCount++;
+      }
+    }
+    Scene.items = new Item[Scene.itemCount + 5];
+    Scene.visibleItemIds = new short[Scene.itemCount + 5];
+
+    int j2 = 0;
+    for (int i = 0; i < Scene.unitCount; i = (short)(i + 1))
+      if (Scene.units[i].visible) {
+        // Every unit with visible set must be an Item, or this cast throws. Items keep the order
+        // of their units, and slot records the position in Scene.items.
+        Scene.items[j2] = ((Item)Scene.units[i]);
+        Scene.items[j2].slot = j2;
+        j2++;
+      }
+  }
+
+  public final boolean loadRecord(String recordStoreName)
+  {
+    boolean flag = false;
+    try {
+      recordStore = com.a.a.bp.f.e(recordStoreName, true);
+      if (recordStore.ll() > 0) {
+        if (recordStore.bD(1) != 0) {
+          byte[] data = recordStore.bE(1);
+          ByteArrayInputStream in = new ByteArrayInputStream(data);
+          DataInputStream input = new DataInputStream(in);
+          // The store name picks the layout. "gw_lv" holds the six stat shorts, and any other name
+          // holds a full save. readStats and readSaveData catch their own IO errors, so short data
+          // still returns true.
+          if (recordStoreName.equals("gw_lv")) {
+            readStats(input);
+          } else {
+            readSaveData(input);
+          }
+          recordStore.lk();
+          recordStore = null;
+
+          flag = true;
+        } else {
+          recordStore.lk();
+          recordStore = null;
+        }
+      }
+    }
+    catch (Exception e) {
+    }
+    return flag;
+  }
+
+  public final boolean saveRecord(String recordStoreName) {
+    boolean flag = false;
+    try {
+      recordStore = com.a.a.bp.f.e(recordStoreName, true);
+      boolean flag2 = recordStore.ll() <= 0;
+      byte[] data;
+      if (recordStoreName.equals("gw_1")) {
+        saveSlot = 0;
+        data = writeSaveData();
+        // statTable must be updated before the recursive saveRecord("gw_lv") below, because that
+        // call writes statTable as it stands. gw_1 uses row 0 and gw_2 uses row 1.
+        writeStatRecord(saveSlot);
+      } else if (recordStoreName.equals("gw_2")) {
+        saveSlot = 1;
+        data = writeSaveData();
+        writeStatRecord(saveSlot);
+      } else {
+        data = writeStats();
+      }
+      if (flag2)
+        recordStore.e(data, 0, data.length);
+      else {
+        recordStore.a(1, data, 0, data.length);
+      }
+      recordStore.lk();
+      recordStore = null;
+    } catch (Exception e) {
+      return flag;
+    }
+
+    flag = true;
+    // Every save slot also refreshes the shared slot summary record
+    if ((flag) && (!recordStoreName.equals("gw_lv"))) {
+      // The recursion stops after one level, since a "gw_lv" save skips this branch.
+      flag = saveRecord("gw_lv");
+    }
+    return flag;
+  }
+
+  public static boolean loadArgs()
+  {
+    boolean flag = false;
+    try {
+      recordStore = com.a.a.bp.f.e("gw_s", true);
+      if (recordStore.ll() > 0) {
+        if (recordStore.bD(1) != 0) {
+          Settings.data = recordStore.bE(1);
+          recordStore.lk();
+          recordStore = null;
+          flag = true;
+        } else {
+          recordStore.lk();
+          recordStore = null;
+        }
+      }
+    }
+    catch (Exception e)
+    {
+    }
+    return flag;
+  }
+
+  public static boolean saveArgs() {
+    boolean flag = false;
+    try {
+      recordStore = com.a.a.bp.f.e("gw_s", true);
+      boolean flag2 =   recordStore.ll() <= 0;
+      if (flag2)
+        recordStore.e(Settings.data, 0, Settings.data.length);
+      else {
+        recordStore.a(1, Settings.data, 0, Settings.data.length);
+      }
+      recordStore.lk();
+      recordStore = null;
+    } catch (Exception e) {
+      return flag;
+    }
+
+    flag = true;
+    return flag;
+  }
+
+  public final void loadSettings()
+  {
+    variables = new byte[256];
+    flags = new boolean[250];
+    openStream("/s/arg.hy");
+    try {
+      curLevel = reader.readByte();
+      closeStream();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * The row becomes {1, stage, level}. A leading 1 marks the slot as used.
+   */
+  private static void writeStatRecord(int index) {
+    statTable[index][0] = 1;
+    statTable[index][1] = currentStage;
+    statTable[index][2] = (short)Player.level;
+  }
+
+  private static void readStats(DataInputStream input) {
+    try {
+      for (int i = 0; i < statTable.length; i = (byte)(i + 1))
+        for (int j = 0; j < statTable[i].length; j = (byte)(j + 1))
+          statTable[i][j] = input.readShort();
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Writes both rows in row-major order: 2 × 3 shorts, which is 12 bytes. readStats must use the
+   * same order.
+   */
+  private static byte[] writeStats() {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DataOutputStream output = new DataOutputStream(out);
+    byte[] data = null;
+    try {
+      for (int i = 0; i < statTable.length; i = (byte)(i + 1))
+        for (int j = 0; j < statTable[i].length; j = (byte)(j + 1))
+          output.writeShort(statTable[i][j]);
+      data = out.toByteArray();
+      output.close();
+      out.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return data;
+  }
+
+  private static byte[] writeSaveData()
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DataOutputStream output = new DataOutputStream(out);
+    byte[] data = null;
+    try {
+      output.writeShort(currentStage);
+
+      output.writeShort(Player.current.x);
+      output.writeShort(Player.current.y);
+      output.writeShort(Player.current.direction);
+
+      DataUtil.writeBytes(output, variables);
+      DataUtil.writeBooleans(output, flags);
+
+      output.writeInt(Player.exp);
+      output.writeShort(Player.level);
+      output.writeShort(Player.skillPoints);
+
+      output.writeInt(Player.current.hp);
+      output.writeInt(Player.gold);
+
+      DataUtil.writeShortTable(output, Player.itemTable);
+
+      output.writeInt(Player.playTime);
+      for (int i = 0; i < Player.attributes.length; i++) {
+        output.writeInt(Player.attributes[i]);
+      }
+      output.writeShort(Achievements.firstCount);
+      output.writeShort(Achievements.secondCount);
+      output.writeShort(Achievements.thirdCount);
+      output.writeShort(Achievements.fourthCount);
+
+      DataUtil.writeBytes(output, Player.equippedSkills);
+
+      DataUtil.writeBytes(output, Player.learnedSkills);
+
+      output.writeInt(Player.stepCount);
+
+      DataUtil.writeShortTable(output, Player.equipTable);
+      DataUtil.writeShortTables(output, Player.inventory);
+      DataUtil.writeBooleans(output, unlocked);
+      DataUtil.writeShortTable(output, Scene.savedTable);
+
+      data = out.toByteArray();
+      output.close();
+      out.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return data;
+  }
+
+  private static void readSaveData(DataInputStream input) {
+    Player.getInstance();
+    try {
+      // Keep this read order exactly in step with writeSaveData. The three shorts after the stage
+      // are written from Player.current's x, y and direction, but they are read back into startX,
+      // startY and stageFlag. The player unit is later placed at startX and startY when the stage
+      // loads.
+      curLevel = (currentStage = input.readShort());
+
+      startX = input.readShort();
+      startY = input.readShort();
+      stageFlag = input.readShort();
+
+      variables = DataUtil.readBytes(input);
+      flags = DataUtil.readBooleans(input);
+
+      Player.exp = input.readInt();
+      Player.level = input.readShort();
+      Player.skillPoints = input.readShort();
+
+      Player.current.hp = input.readInt();
+      Player.gold = input.readInt();
+
+      Player.itemTable = DataUtil.readShortTable(input);
+
+      Player.playTime = input.readInt();
+      for (int i = 0; i < Player.attributes.length; i++) {
+        Player.attributes[i] = input.readInt();
+      }
+      Achievements.firstCount = input.readShort();
+      Achievements.secondCount = input.readShort();
+      Achievements.thirdCount = input.readShort();
+      Achievements.fourthCount = input.readShort();
+      Player.equippedSkills = DataUtil.readBytes(input);
+      Player.learnedSkills = DataUtil.readBytes(input);
+
+      Player.stepCount = input.readInt();
+
+      Player.equipTable = DataUtil.readShortTable(input);
+      Player.inventory = DataUtil.readShortTables(input);
+
+      // Sum the amounts of inventory group 7 by their type (0, 1, 2)
+      Achievements.totals[0] = 0;
+      Achievements.totals[1] = 0;
+      Achievements.totals[2] = 0;
+      for (int i = 0; i < Player.inventory[7].length; i++)
+        if (Player.inventory[7][i][1] == 0)
+          Achievements.totals[0] += Player.inventory[7][i][2];
+        else if (Player.inventory[7][i][1] == 1)
+          Achievements.totals[1] += Player.inventory[7][i][2];
+        else if (Player.inventory[7][i][1] == 2) {
+          Achievements.totals[2] += Player.inventory[7][i][2];
+        }
+      unlocked = DataUtil.readBooleans(input);
+      Scene.savedTable = DataUtil.readShortTable(input);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    if (Player.current != null)
+      Player.current.refresh();
+  }
+
+  public final void loadAllData() {
+    if (underInfo == null) {
+      try {
+        openStream("/d/underinfo.hy");
+        underInfo = DataUtil.readByteTable(reader);
+        closeStream();
+      } catch (Exception e) {
+      }
+    }
+    if (Cell.names == null) {
+      openStream("/d/cellname.hy");
+      try {
+        Cell.names = DataUtil.readStrings(reader);
+        closeStream();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    if (Cell.info == null) {
+      try {
+        openStream("/d/cellinfo.hy");
+        Cell.info = DataUtil.readByteTable(reader);
+        closeStream();
+      } catch (Exception e) { }
+    }
+    if (ExtraTables.primary == null) {
+      ExtraTables.loadPrimary();
+    }
+
+    if (wmTable == null) {
+      openStream("/s/wm.hy");
+      try {
+        wmTable = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (Exception e) {
+      }
+    }
+
+    if (bfTable == null) {
+      openStream("/d/bf.hy");
+      try {
+        bfTable = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    if (heroTable == null) {
+      openStream("/d/hero.hy");
+      try {
+        heroNames = DataUtil.readStrings(reader);
+        heroTable = DataUtil.readShortTable(reader);
+        heroExtra = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    if (enemyTable == null) {
+      openStream("/d/enemy.hy");
+      try {
+        enemyNames = DataUtil.readStrings(reader);
+        enemyTable = DataUtil.readShortTable(reader);
+        enemyInfo = DataUtil.readByteTable(reader);
+        closeStream();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    if (ExtraTables.secondary == null) {
+      ExtraTables.loadSecondary();
+    }
+
+    // A single null test guards each file that fills several tables. Here tTableB stands for
+    // tTableA too, heroTable for heroNames and heroExtra, and enemyTable for enemyNames and
+    // enemyInfo.
+    if (tTableB == null) {
+      openStream("/d/t.hy");
+      try {
+        tTableA = DataUtil.readShortTable(reader);
+        tTableB = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    if (names == null) {
+      openStream("/d/" + "n" + ".hy");
+      try {
+        names = DataUtil.readStrings(reader);
+        closeStream();
+      } catch (Exception e) {
+      }
+    }
+    if (shopData == null) {
+      openStream("/d/shop.hy");
+      try {
+        shopData = DataUtil.readByteTables(reader);
+        closeStream();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    // The stage file is named from currentStage, so stage 12 reads "/d/s12.hy". This file and s94
+    // are read again on every call, unlike the tables above.
+    openStream("/d/s" + currentStage + ".hy");
+    try {
+      stageX = reader.readShort();
+      stageY = reader.readShort();
+      stageData = DataUtil.readShortTables(reader);
+      closeStream();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    // s94 shares the stage file layout. Its two leading position shorts are read and dropped.
+    openStream("/d/s94.hy");
+    try {
+      reader.readShort();
+      reader.readShort();
+      nameTable = DataUtil.readShortTables(reader);
+      closeStream();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Releases each unit before the arrays and stage tables are dropped. After this, loadWorld must
+   * run before loadStage can be used again.
+   */
+  public final void releaseStage() {
+    if (Scene.units != null) {
+      for (int i = 0; i < Scene.unitCount; i++) {
+        if (Scene.units[i] != null) {
+          Scene.units[i].release();
+          Scene.units[i] = null;
+        }
+      }
+    }
+    Scene.units = null;
+    Scene.items = null;
+    Scene.getInstance().unitOrder = null;
+    Scene.getInstance().visibleUnitIds = null;
+    Scene.visibleItemIds = null;
+    stageIds = null;
+    stagePos = null;
+    stageFlags = null;
+    GameController.getInstance().reset();
+  }
+
+  public final void loadWorldNames() {
+    openStream("/d/wn.hy");
+    try {
+      wnTable = DataUtil.readShortTable(reader);
+      closeStream();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void loadUi() {
+    if (uiImage == null)
+      uiImage = AnimatedSprite.load("/u/ui");
+  }
+
+  public static void loadEffect()
+  {
+    if (effectImage == null)
+      effectImage = ByteSprite.load("/n/effect");
+  }
+
+  public static void loadUnitImages()
+  {
+    int i = 0;
+    for (int count = uiImages.length; i < count; i = (byte)(i + 1))
+      if (uiImages[i] == null)
+        uiImages[i] = DataUtil.loadImage("/u/n" + i);
+  }
+
+  public static void loadFace()
+  {
+    if (faceImage == null)
+      faceImage = ByteSprite.load("/n/face");
+  }
+
+  private void loadStage(int index)
+  {
+    // Only byte 1 of the stage's flag bytes chooses the unit kind, so every stage needs at least
+    // two flag bytes. 0x2 and 0x20 are tested first and skip the rest.
+    if ((stageFlags[index][1] & 0x2) != 0) {
+      Scene.units[index] = new IdleSprite();
+      Scene.units[index].load(stagePos[index], stageFlags[index]);
+    } else if ((stageFlags[index][1] & 0x20) != 0) {
+      Scene.pendingGold = index;
+      Scene.units[index] = Player.getInstance().createUnit();
+      Scene.units[index].load(stagePos[index], stageFlags[index]);
+      Scene.units[index].setPosition(startX, startY);
+    } else {
+      int i;
+      for (i = index - 1; i >= 0; i--) {
+        if (stageIds[index] == stageIds[i]) {
+          // An earlier stage with the same id is copied through Unit.create, so no "/n/" file is
+          // read. When 0x40 or 0x80 is set, the created unit must be a UnitSprite, because
+          // linkDerivedStage casts it.
+          Scene.units[index] = Unit.create(Unit.lowestSetBit(stageFlags[index][1]), Scene.units[i]);
+          if (((stageFlags[index][1] & 0x40) != 0) || ((stageFlags[index][1] & 0x80) != 0)) {
+            linkDerivedStage(index);
+          }
+          Scene.units[index].load(stagePos[index], stageFlags[index]);
+          return;
+        }
+      }
+
+      // Reuse the image of an earlier unit from the same group of ten ids
+      com.a.a.bi.p sprite = null;
+      for (i = index - 1; i >= 0; i--) {
+        if (stageIds[index] / 10 == stageIds[i] / 10) {
+          sprite = Scene.units[i].image;
+          break;
+        }
+      }
+
+      openStream("/n/" + stageIds[index] + ".hy");
+      try {
+        // Each frame and each state entry is a fixed 4 bytes. The frame, state and row counts are
+        // unsigned bytes, from 0 to 255.
+        byte[][] frame = new byte[reader.readUnsignedByte()][4];
+        for (int j = 0; j < frame.length; j++) {
+          reader.read(frame[j]);
+        }
+
+        byte[][][] state = new byte[reader.readUnsignedByte()][][];
+        for (int j = 0; j < state.length; j++) {
+          state[j] = new byte[reader.readUnsignedByte()][4];
+          for (int k = 0; k < state[j].length; k++) {
+            reader.read(state[j][k]);
+          }
+        }
+
+        // Run-length encoded rows: first half holds the counts, second half the values
+        byte[][] data = new byte[reader.readUnsignedByte()][];
+        for (int j = 0; j < data.length; j++) {
+          byte[] temp = new byte[reader.readUnsignedByte()];
+          int dataLen = 0;
+          for (int k = 0; k < temp.length; k++) {
+            temp[k] = reader.readByte();
+            if (k < temp.length >> 1) {
+              dataLen += temp[k];
+            }
+          }
+          // Each count is a signed byte, so one run is at most 127. For example, a row {2, 3, 7,
+          // 9} has counts 2 and 3 and values 7 and 9, giving dataLen 5 and the data 7, 7, 9, 9, 9.
+          data[j] = new byte[dataLen];
+          int pos = 0;
+          for (int k = 0; k < temp.length >> 1; k++) {
+            for (int l = 0; l < temp[k]; l++) {
+              data[j][pos] = temp[(temp.length >> 1) + k];
+              pos++;
+            }
+          }
+        }
+        short[][] script = new short[reader.readShort()][];
+        for (int j = 0; j < script.length; j++) {
+          script[j] = new short[reader.readShort()];
+          for (int k = 0; k < script[j].length; k++) {
+            script[j][k] = reader.readShort();
+          }
+        }
+        closeStream();
+        // The image is shared per id group. For example, ids 41 and 47 both read their data from
+        // their own file ("/n/47.hy") but take the image "/n/4".
+        if (sprite == null)
+          sprite = DataUtil.loadImage("/n/" + stageIds[index] / 10);
+        // The bits are tested in this order, so a flag byte with several of them set takes the
+        // first match. 0x40 and 0x80 count as one case.
+        if ((stageFlags[index][1] & 0x8) != 0) {
+          Scene.units[index] = new FlaggedSprite(sprite, frame, state, data, script);
+        } else if ((stageFlags[index][1] & 0x4) != 0) {
+          Scene.units[index] = new NullSprite(sprite, frame, state, data, script);
+        } else if (((stageFlags[index][1] & 0x40) != 0) || ((stageFlags[index][1] & 0x80) != 0)) {
+          Scene.units[index] = new UnitSprite(sprite, frame, state, data, script);
+          linkDerivedStage(index);
+        } else if ((stageFlags[index][1] & 0x10) != 0) {
+          Scene.units[index] = new PlainSprite(sprite, frame, state, data, script);
+        }
+        Scene.units[index].load(stagePos[index], stageFlags[index]);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * Copies the action id and script frames from the nearest earlier 0x40 or 0x80 unit whose flag
+   * byte 12 matches. Such units need at least 13 flag bytes, and both units are cast to
+   * UnitSprite. If no earlier unit matches, the unit keeps its own script.
+   */
+  private void linkDerivedStage(int index)
+  {
+    for (int j = index - 1; j >= 0; j--) {
+      if (((stageFlags[j][1] & 0x40) != 0) || ((stageFlags[j][1] & 0x80) != 0)) {
+        if (stageFlags[index][12] == stageFlags[j][12]) {
+          UnitSprite des = ((UnitSprite)Scene.units[index]);
+          byte tmpActionID = ((UnitSprite)Scene.units[j]).actionId;
+          byte[][] tmpFrames = ((UnitSprite)Scene.units[j]).script.getFrames();
+          des.actionId = tmpActionID;
+          des.script = new ScriptRunner(des, tmpFrames);
+          break;
+        }
+      }
+    }
+  }
+
+  public final void loadHkf() {
+    if ((hkfFirst == null) || (hkfSecond == null)) {
+      openStream("/d/hkf.hy");
+      try {
+        hkfFirst = DataUtil.readShortTable(reader);
+        hkfSecond = DataUtil.readShortTable(reader);
+        hkfThird = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public final void loadDorpInfo() {
+    if ((dorpInfoA == null) || (dorpInfoB == null)) {
+      openStream("/d/dorpinfo.hy");
+      try {
+        dorpInfoA = DataUtil.readShortTable(reader);
+        dorpInfoB = DataUtil.readShortTable(reader);
+        dorpInfoC = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public final void loadHs() {
+    if ((hsFirst == null) || (hsSecond == null) || (hsThird == null)) {
+      openStream("/d/hs.hy");
+      try {
+        hsFirst = DataUtil.readShortTable(reader);
+        hsSecond = DataUtil.readShortTable(reader);
+        hsThird = DataUtil.readShortTable(reader);
+        closeStream();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    // This rebuilds learnedSkills from scratch, which replaces any value read from a save. A skill
+    // is marked 1 once hsThird[i][1] is at or below Player.level. The byte counter only reaches
+    // the end of tables under 128 rows.
+    Player.learnedSkills = new byte[hsThird.length];
+    for (int i = 0; i < hsThird.length; i = (byte)(i + 1))
+      if (hsThird[i][1] <= Player.level)
+        Player.learnedSkills[i] = 1;
+  }
+
+  /**
+   * loadAllData reloads both of these on every call anyway.
+   */
+  public static void clearCache()
+  {
+    stageData = (short[][][])null;
+
+    nameTable = (short[][][])null;
+  }
+
+  public static void loadAcInfo() {
+    try {
+      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/acinfo.hy"));
+      Achievements.info = DataUtil.readShortTable(input);
+      input.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // This clears progress and all four counts, so running it after readSaveData discards the
+    // counts that were loaded.
+    for (int i = 0; i < Achievements.progress.length; i++) {
+      Achievements.progress[i] = 0;
+    }
+    Achievements.firstCount = (Achievements.secondCount = Achievements.thirdCount = Achievements.fourthCount = 0);
+  }
+
+  public static void loadAcName() {
+    try {
+      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/acname.hy"));
+      Achievements.names = DataUtil.readShortTables(input);
+      input.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void loadWordInfo() {
+    try {
+      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/wordinfo.hy"));
+      Achievements.wordInfo = DataUtil.readShortTables(input);
+      input.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void loadWordInfoMenu() {
+    try {
+      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/wordinfomenu.hy"));
+      WordMenu.info = DataUtil.readShortTable(input);
+      input.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
