@@ -30,7 +30,7 @@ public abstract class BattleUnit extends Sprite {
         visible = true;
     }
 
-    public BattleUnit(final com.a.a.bi.p canvas, final byte[][] moduleData, final byte[][][] frameData, final byte[][] animationData, final short[][] boxData) {
+    public BattleUnit(final javax.microedition.lcdui.Image canvas, final byte[][] moduleData, final byte[][][] frameData, final byte[][] animationData, final short[][] boxData) {
         super(canvas, moduleData, frameData, animationData, boxData);
         this.statusEffects = new short[28][2];
         this.baseStats = new int[17];

@@ -22,11 +22,11 @@ public final class BgmPlayer {
 	private static void setVolume(int vol) {
 		try {
 			if (player != null) {
-				VolumeControl control = (VolumeControl) player.cC(
+				VolumeControl control = (VolumeControl) player.getControl(
 						"VolumeControl");
 				if (control != null) {
-					control.bh(vol);
-					control.M(false);
+					control.setLevel(vol);
+					control.setMute(false);
 				}
 			}
 		} catch (Exception e) {
@@ -43,13 +43,13 @@ public final class BgmPlayer {
 		} else if (player == null) {
 			try {
 				String fileSegment = new StringBuffer().append("/u/").append(musicId).append("m.mid").toString();
-				InputStream in = MIDPHelper.d(fileSegment
+				InputStream in = MIDPHelper.getResourceAsStream(fileSegment
 						.getClass(), fileSegment);
-				player = Manager.a(in, "audio/midi");
-				player.jW();
-				player.jX();
+				player = Manager.createPlayer(in, "audio/midi");
+				player.realize();
+				player.prefetch();
 				setVolume(volume * 12);
-				player.aW(-1);
+				player.setLoopCount(-1);
 				player.start();
 				in.close();
 			} catch (Exception e) {

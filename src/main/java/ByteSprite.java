@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
-import com.app.ui.lcdui.Image;
+import javax.microedition.lcdui.Image;
 
 public final class ByteSprite extends Sprite {
   private ByteSprite(Image image, byte[][] sequenceTable, byte[][][] frameTable,

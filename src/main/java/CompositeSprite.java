@@ -1,4 +1,4 @@
-import com.app.ui.lcdui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Each frame is drawn from several sheets. A frameParts entry holds [0] sheet index, [1] sheet

@@ -1,4 +1,4 @@
-import com.app.ui.lcdui.Image;
+import javax.microedition.lcdui.Image;
 
 /**
  * Shows sequence 1 while its game flag is set and sequence 0 otherwise.

@@ -2,7 +2,7 @@
  * Objects that draw with the sprite graphics type and step their own state.
  */
 public interface FrameUpdatable {
-   void draw(com.a.a.bi.o graphics);
+   void draw(javax.microedition.lcdui.Graphics graphics);
 
    void update();
 

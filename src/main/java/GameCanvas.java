@@ -1,5 +1,5 @@
-import com.engine.platform.ui.Canvas;
-import com.engine.platform.ui.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Fixed-timestep game loop and touch overlay on one canvas. Input is kept as a bitmask in

@@ -84,7 +84,7 @@ public final class GameData {
         // A failed load leaves eventData null, so the next call tries again.
         if (eventData == null) {
             DataInputStream s = new DataInputStream(
-                    MIDPHelper.d(
+                    MIDPHelper.getResourceAsStream(
                             GameCanvas.getInstance().getClass(),
                             "/d/es.hy"));
             try {
@@ -104,7 +104,7 @@ public final class GameData {
     public static void loadDefs() {
         try {
             DataInputStream s = new DataInputStream(
-                    MIDPHelper.d(
+                    MIDPHelper.getResourceAsStream(
                             GameCanvas.getInstance().getClass(),
                             "/d/i.hy"));
             itemDefs = new short[9][][];
@@ -152,7 +152,7 @@ public final class GameData {
     public static void loadTextData() {
         if (textData == null) {
             DataInputStream s = new DataInputStream(
-                    MIDPHelper.d(
+                    MIDPHelper.getResourceAsStream(
                             GameCanvas.getInstance().getClass(),
                             "/d/we.hy"));
             try {

@@ -34,13 +34,13 @@ public final class GameDataLoader {
   public static short[][] bfTable;
   public static boolean[] unlocked = new boolean[10];
 
-  private static com.a.a.bp.f recordStore;
+  private static javax.microedition.rms.RecordStore recordStore;
   private byte saveSlot = 0;
   public static byte startIndex = -1;
   public static AnimatedSprite uiImage;
   public static ByteSprite effectImage;
   public static ByteSprite faceImage;
-  public static com.a.a.bi.p[] uiImages = new com.a.a.bi.p[7];
+  public static javax.microedition.lcdui.Image[] uiImages = new javax.microedition.lcdui.Image[7];
 
   public static byte[][][] shopData;
   public static short[][] wnTable;
@@ -90,7 +90,7 @@ public final class GameDataLoader {
    * its stream before the next openStream.
    */
   private void openStream(String path) {
-    reader = new DataInputStream(MIDPHelper.d(getClass(), path));
+    reader = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), path));
   }
 
   private void closeStream() throws IOException {
@@ -162,10 +162,10 @@ public final class GameDataLoader {
   {
     boolean flag = false;
     try {
-      recordStore = com.a.a.bp.f.e(recordStoreName, true);
-      if (recordStore.ll() > 0) {
-        if (recordStore.bD(1) != 0) {
-          byte[] data = recordStore.bE(1);
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore(recordStoreName, true);
+      if (recordStore.getNumRecords() > 0) {
+        if (recordStore.getRecordSize(1) != 0) {
+          byte[] data = recordStore.getRecord(1);
           ByteArrayInputStream in = new ByteArrayInputStream(data);
           DataInputStream input = new DataInputStream(in);
           // The store name picks the layout. "gw_lv" holds the six stat shorts, and any other name
@@ -176,12 +176,12 @@ public final class GameDataLoader {
           } else {
             readSaveData(input);
           }
-          recordStore.lk();
+          recordStore.closeRecordStore();
           recordStore = null;
 
           flag = true;
         } else {
-          recordStore.lk();
+          recordStore.closeRecordStore();
           recordStore = null;
         }
       }
@@ -194,8 +194,8 @@ public final class GameDataLoader {
   public final boolean saveRecord(String recordStoreName) {
     boolean flag = false;
     try {
-      recordStore = com.a.a.bp.f.e(recordStoreName, true);
-      boolean flag2 = recordStore.ll() <= 0;
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore(recordStoreName, true);
+      boolean flag2 = recordStore.getNumRecords() <= 0;
       byte[] data;
       if (recordStoreName.equals("gw_1")) {
         saveSlot = 0;
@@ -211,11 +211,11 @@ public final class GameDataLoader {
         data = writeStats();
       }
       if (flag2)
-        recordStore.e(data, 0, data.length);
+        recordStore.addRecord(data, 0, data.length);
       else {
-        recordStore.a(1, data, 0, data.length);
+        recordStore.setRecord(1, data, 0, data.length);
       }
-      recordStore.lk();
+      recordStore.closeRecordStore();
       recordStore = null;
     } catch (Exception e) {
       return flag;
@@ -234,15 +234,15 @@ public final class GameDataLoader {
   {
     boolean flag = false;
     try {
-      recordStore = com.a.a.bp.f.e("gw_s", true);
-      if (recordStore.ll() > 0) {
-        if (recordStore.bD(1) != 0) {
-          Settings.data = recordStore.bE(1);
-          recordStore.lk();
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
+      if (recordStore.getNumRecords() > 0) {
+        if (recordStore.getRecordSize(1) != 0) {
+          Settings.data = recordStore.getRecord(1);
+          recordStore.closeRecordStore();
           recordStore = null;
           flag = true;
         } else {
-          recordStore.lk();
+          recordStore.closeRecordStore();
           recordStore = null;
         }
       }
@@ -256,14 +256,14 @@ public final class GameDataLoader {
   public static boolean saveArgs() {
     boolean flag = false;
     try {
-      recordStore = com.a.a.bp.f.e("gw_s", true);
-      boolean flag2 =   recordStore.ll() <= 0;
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
+      boolean flag2 =   recordStore.getNumRecords() <= 0;
       if (flag2)
-        recordStore.e(Settings.data, 0, Settings.data.length);
+        recordStore.addRecord(Settings.data, 0, Settings.data.length);
       else {
-        recordStore.a(1, Settings.data, 0, Settings.data.length);
+        recordStore.setRecord(1, Settings.data, 0, Settings.data.length);
       }
-      recordStore.lk();
+      recordStore.closeRecordStore();
       recordStore = null;
     } catch (Exception e) {
       return flag;
@@ -663,7 +663,7 @@ public final class GameDataLoader {
       }
 
       // Reuse the image of an earlier unit from the same group of ten ids
-      com.a.a.bi.p sprite = null;
+      javax.microedition.lcdui.Image sprite = null;
       for (i = index - 1; i >= 0; i--) {
         if (stageIds[index] / 10 == stageIds[i] / 10) {
           sprite = Scene.units[i].image;
@@ -823,7 +823,7 @@ public final class GameDataLoader {
 
   public static void loadAcInfo() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/acinfo.hy"));
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/acinfo.hy"));
       Achievements.info = DataUtil.readShortTable(input);
       input.close();
     } catch (Exception e) {
@@ -839,7 +839,7 @@ public final class GameDataLoader {
 
   public static void loadAcName() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/acname.hy"));
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/acname.hy"));
       Achievements.names = DataUtil.readShortTables(input);
       input.close();
     } catch (Exception e) {
@@ -849,7 +849,7 @@ public final class GameDataLoader {
 
   public static void loadWordInfo() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/wordinfo.hy"));
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/wordinfo.hy"));
       Achievements.wordInfo = DataUtil.readShortTables(input);
       input.close();
     } catch (Exception e) {
@@ -859,7 +859,7 @@ public final class GameDataLoader {
 
   public static void loadWordInfoMenu() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.d(Main.getInstance().getClass(), "/d/wordinfomenu.hy"));
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/wordinfomenu.hy"));
       WordMenu.info = DataUtil.readShortTable(input);
       input.close();
     } catch (Exception e) {

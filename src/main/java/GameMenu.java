@@ -87,7 +87,7 @@ public final class GameMenu {
 		int start = 0;
 		
 		for (int i = 0; i < text.length; i++) {
-			width += KeyMap.font.b(text[i]);
+			width += KeyMap.font.charWidth(text[i]);
 			if (width > maxLineWidth) {
 				
 				lineBuffers[lineCount] = new char[i - start];
@@ -99,7 +99,7 @@ public final class GameMenu {
 				}
 				
 				
-				width = KeyMap.font.b(text[i]);
+				width = KeyMap.font.charWidth(text[i]);
 				
 				start = i;
 				
@@ -154,7 +154,7 @@ public final class GameMenu {
 	public static boolean isSmsSupported() {
 		boolean supported = false;
 		try {
-			((com.a.a.bu.c) null).a((com.a.a.bu.b) null);
+			((javax.wireless.messaging.MessageConnection) null).send((javax.wireless.messaging.Message) null);
 			supported = true;
 		} catch (Exception e) {
 		}
@@ -254,13 +254,13 @@ public final class GameMenu {
 		int success = 0;
 		String destination = new StringBuffer().append("sms://").append(number).toString();
 		String typeClassName = "text";
-		com.a.a.bu.c sender = null;
+		javax.wireless.messaging.MessageConnection sender = null;
 		try {
-			sender = (com.a.a.bu.c) com.a.a.bg.d.cg(destination);
-			com.a.a.bu.h smsMessage = (com.a.a.bu.h) sender.cV(typeClassName);
+			sender = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open(destination);
+			javax.wireless.messaging.TextMessage smsMessage = (javax.wireless.messaging.TextMessage) sender.newMessage(typeClassName);
 			smsMessage.setAddress(destination);
-			smsMessage.dd(text);
-			sender.a(smsMessage);
+			smsMessage.setPayloadText(text);
+			sender.send(smsMessage);
 			sender.close();
 			success = 1;
 		} catch (Exception e) {
@@ -274,7 +274,7 @@ public final class GameMenu {
 	}
 
 	
-	public final void render(com.a.a.bi.o g) {
+	public final void render(javax.microedition.lcdui.Graphics g) {
 		switch (screenState) {
 		case -1:
 		case 6:
@@ -287,12 +287,12 @@ public final class GameMenu {
 			byte fontHeight = KeyMap.fontHeight;
 			byte startX = 0;
 			while (i < visibleLines && i < lineCount) {
-				g.a(lineBuffers[i + startX], 0, lineBuffers[i + startX].length, 320, fontHeight * i + 30, 17);
+				g.drawChars(lineBuffers[i + startX], 0, lineBuffers[i + startX].length, 320, fontHeight * i + 30, 17);
 				i = (byte) (i + 1);
 			}
 			if (lineCount > visibleLines) {
-				g.f(624, 30, 10, fontHeight * visibleLines - 1);
-				g.g(624, 30 + visibleLines * startX / lineCount, 10, fontHeight * visibleLines * visibleLines / lineCount);
+				g.drawRect(624, 30, 10, fontHeight * visibleLines - 1);
+				g.fillRect(624, 30 + visibleLines * startX / lineCount, 10, fontHeight * visibleLines * visibleLines / lineCount);
 			}
 			HudRenderer.drawLabel(g, "点播", 0, 354 - fontHeight, 20, 65280);
 			HudRenderer.drawLabel(g, "返回", 640, 354 - fontHeight, 24, 65280);

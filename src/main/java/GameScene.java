@@ -1,4 +1,4 @@
-import com.game.engine.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton scene for a loaded stage. States: 0 loads in phases, 1 plays, 2 and 7 hand frames to

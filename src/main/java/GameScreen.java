@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-import com.a.a.bi.o;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.enhance.MIDPHelper;
 
 public final class GameScreen {
@@ -251,7 +251,7 @@ public final class GameScreen {
 	/**
 	 * Types 0 and 9 or above draw nothing.
 	 */
-	public static void drawItemName(final o graphics, final int type,
+	public static void drawItemName(final Graphics graphics, final int type,
 			final int id, final int x, final int y, final int anchor) {
 		if (type != 0 && type < 9) {
 			graphics.setColor(ItemData.getNameColor(type, id));
@@ -259,11 +259,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static void drawFrameRect(final o graphics, final int x, final int y,
+	private static void drawFrameRect(final Graphics graphics, final int x, final int y,
 			final int w, final int h, final int[] colors) {
 		for (int i = 0; i < colors.length; i++) {
 			graphics.setColor(colors[i]);
-			graphics.g(x + i, y + i, w - (i << 1), h - (i << 1));
+			graphics.fillRect(x + i, y + i, w - (i << 1), h - (i << 1));
 		}
 	}
 
@@ -271,7 +271,7 @@ public final class GameScreen {
 	 * window is {kind, x offset, y offset, w, h, fill, colour indices...}. window[0] is not read,
 	 * and the number of colour indices sets the border width.
 	 */
-	private void drawWindow(final o graphics, final short[] window) {
+	private void drawWindow(final Graphics graphics, final short[] window) {
 		int x = toScreenCoord(window[1], 0);
 		int y = toScreenCoord(window[2], 1);
 		final short w = window[3];
@@ -305,11 +305,11 @@ public final class GameScreen {
 			// out.
 			if (i == 0) {
 				graphics.setColor(pal[i]);
-				graphics.f(x, y + 1, w, h - 2);
-				graphics.f(x + 1, y, w - 2, h);
+				graphics.drawRect(x, y + 1, w, h - 2);
+				graphics.drawRect(x + 1, y, w - 2, h);
 			} else {
 				graphics.setColor(pal[i]);
-				graphics.f(x + i, y + i, w - (i << 1), h - (i << 1));
+				graphics.drawRect(x + i, y + i, w - (i << 1), h - (i << 1));
 			}
 		}
 
@@ -323,7 +323,7 @@ public final class GameScreen {
 	/**
 	 * Draws the same as drawWindow, except the corner tiles also need corners to be true.
 	 */
-	private void drawBox(final o graphics, final short[] window,
+	private void drawBox(final Graphics graphics, final short[] window,
 			final boolean corners) {
 		final int x = toScreenCoord(window[1], 0);
 		final int y = toScreenCoord(window[2], 1);
@@ -352,11 +352,11 @@ public final class GameScreen {
 			pal[i] = windowColors[window[i + 6]];
 			if (i == 0) {
 				graphics.setColor(pal[i]);
-				graphics.f(x, y + 1, w, h - 2);
-				graphics.f(x + 1, y, w - 2, h);
+				graphics.drawRect(x, y + 1, w, h - 2);
+				graphics.drawRect(x + 1, y, w - 2, h);
 			} else {
 				graphics.setColor(pal[i]);
-				graphics.f(x + i, y + i, w - (i << 1), h - (i << 1));
+				graphics.drawRect(x + i, y + i, w - (i << 1), h - (i << 1));
 			}
 		}
 
@@ -370,7 +370,7 @@ public final class GameScreen {
 	 * Draws the first count rows. The rows have lost their page column, so column 0 is the kind.
 	 * Kind 2 and any unlisted kind are skipped.
 	 */
-	private void drawLayout(final o graphics, final short[][] items, final int count) {
+	private void drawLayout(final Graphics graphics, final short[][] items, final int count) {
 		for (int i = 0; i < count; i++) {
 			switch (items[i][0]) {
 			case 0: {
@@ -455,7 +455,7 @@ public final class GameScreen {
 					final int endX = x + line[4];
 					for (int k = 0; k < rows; k++) {
 						graphics.setColor(windowColors[line[k + 5]]);
-						graphics.e(x, y + k, endX, y + k);
+						graphics.drawLine(x, y + k, endX, y + k);
 					}
 					break;
 				}
@@ -466,7 +466,7 @@ public final class GameScreen {
 					int y = toScreenCoord(line[3], 1);
 					if (direction == 0) {
 						lineX += x;
-						graphics.e(lineX, y, line[(k << 1) + 4] + lineX, y);
+						graphics.drawLine(lineX, y, line[(k << 1) + 4] + lineX, y);
 					} else if (direction == 1) {
 						if (k == 0) {
 							y += lastY;
@@ -481,7 +481,7 @@ public final class GameScreen {
 						} else {
 							lineX = line[2] + 187;
 						}
-						graphics.e(lineX, y, lineX, endY);
+						graphics.drawLine(lineX, y, lineX, endY);
 					} else {
 						y = lastY;
 					}
@@ -529,7 +529,7 @@ public final class GameScreen {
 	/**
 	 * With no count left, the slot draws type 0, which shows nothing.
 	 */
-	private void drawItemSlot(final o graphics, final int type,
+	private void drawItemSlot(final Graphics graphics, final int type,
 			final int id, final int count, final int x, final int y) {
 		if (count > 0) {
 			drawItemIcon(graphics, type, id, x, y);
@@ -609,7 +609,7 @@ public final class GameScreen {
 	 * centre slot (current itself) is left empty, and the three tabs on the right shift a further
 	 * 30 pixels. Example: current 1 draws entries 6, 7 and 0, then 2, 3 and 4.
 	 */
-	private void drawTabs(final o graphics, final int current) {
+	private void drawTabs(final Graphics graphics, final int current) {
 		final short[] tabs = { 27, 32, 28, 47, 29, 30, 34, 31 };
 		int tab = current - 3;
 		for (int i = 0; i < 7; i++) {
@@ -641,7 +641,7 @@ public final class GameScreen {
 	 * Four slots 32 pixels apart from x 262. Skills (type 10) and empty slots (type 0) draw
 	 * without a count; other types show the player's count of that item.
 	 */
-	private void drawShortcutBar(final o graphics, final int y, final int selected) {
+	private void drawShortcutBar(final Graphics graphics, final int y, final int selected) {
 		drawStyledBox(graphics, 25, 250, y, 138, 100, true);
 		drawPopupFrame(graphics, 250, y, 138, 100);
 		graphics.setColor(16705972);
@@ -664,9 +664,9 @@ public final class GameScreen {
 			}
 			if (selected == i) {
 				graphics.setColor(16777215);
-				graphics.f((i << 5) + 262, y + 53, 21, 21);
+				graphics.drawRect((i << 5) + 262, y + 53, 21, 21);
 				graphics.setColor(15914139);
-				graphics.f((i << 5) + 263, y + 54, 20, 20);
+				graphics.drawRect((i << 5) + 263, y + 54, 20, 20);
 			}
 		}
 	}
@@ -675,7 +675,7 @@ public final class GameScreen {
 	 * Type 0 draws nothing. Type 10 is a skill whose icon frame is skills[id][5]; other types use
 	 * column 0 of their item row. The icon is offset by (20, 16) from the slot corner.
 	 */
-	private static void drawItemIcon(final o graphics, final int type, final int id,
+	private static void drawItemIcon(final Graphics graphics, final int type, final int id,
 			final int x, final int y) {
 		switch (type) {
 		case 0:
@@ -683,12 +683,12 @@ public final class GameScreen {
 		case 10:
 			iconSprite.drawFrame(graphics, GameData.skills[id][5], x + 20, y + 16);
 			graphics.setColor(6965292);
-			graphics.f(x, y, 40, 40);
+			graphics.drawRect(x, y, 40, 40);
 			break;
 		default:
 			iconSprite.drawFrame(graphics, ItemData.items[type][id][0], x + 20, y + 16);
 			graphics.setColor(6965292);
-			graphics.f(x, y, 40, 40);
+			graphics.drawRect(x, y, 40, 40);
 			break;
 		}
 	}
@@ -698,15 +698,15 @@ public final class GameScreen {
 	 * pins it at the top instead of dividing. Example: height 118, pos 3, max 10 puts it at y - 2
 	 * + 27.
 	 */
-	private static void drawScrollBar(final o graphics, final int height, final int pos,
+	private static void drawScrollBar(final Graphics graphics, final int height, final int pos,
 			final int max, final int x, final int y) {
 		graphics.setColor(4274735);
-		graphics.f(x - 6, y, 12, height);
+		graphics.drawRect(x - 6, y, 12, height);
 		graphics.setColor(10851705);
-		graphics.f(x - 5, y, 10, height);
+		graphics.drawRect(x - 5, y, 10, height);
 
 		graphics.setColor(723979);
-		graphics.g(x - 4, y + 1, 9, height - 1);
+		graphics.fillRect(x - 4, y + 1, 9, height - 1);
 
 		uiTiles.drawTile(graphics, 45, x, y + 13);
 		uiTiles.drawTile(graphics, 44, x, y + height - 13);
@@ -718,14 +718,14 @@ public final class GameScreen {
 		}
 	}
 
-	public static void drawLoading(final o graphics, final int progress) {
+	public static void drawLoading(final Graphics graphics, final int progress) {
 		DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
 		DrawUtil.drawString(graphics, "\u795e\u4ed9\u4f20-\u706d\u4e16\u72c2\u5200", 320, 5, 17, 16439945);
 		graphics.setColor(16777215);
 		// Tip characters wrap at 630 / charWidth per row, starting 5 pixels in.
 		final byte perRow = (byte) (630 / FontInfo.charWidth);
 		for (int i = 0; i < GameWorld.tips[GameWorld.tipIndex].length; i++, i = (byte) i) {
-			graphics.a(GameWorld.tips[GameWorld.tipIndex][i], FontInfo.charWidth * (i % perRow) + 5,
+			graphics.drawChar(GameWorld.tips[GameWorld.tipIndex][i], FontInfo.charWidth * (i % perRow) + 5,
 					FontInfo.lineHeight + 10 + FontInfo.lineHeight * (i / perRow), 20);
 		}
 		if (loadingSprite != null) {
@@ -745,7 +745,7 @@ public final class GameScreen {
 	 * level, read as 0 when negative. Index 5 selects the upgrade entry. subState 1 confirms an
 	 * upgrade, 2 is the gem picker, and 3 confirms placing a gem.
 	 */
-	private void drawWeaponPage(final o graphics) {
+	private void drawWeaponPage(final Graphics graphics) {
 		drawTabs(graphics, 7);
 		for (int i = 0; i < 5; i++) {
 			drawStyledBox(graphics, state == 8 && index == i ? 25 : 28, 208, i * 42 + 85, 40, 40, false);
@@ -755,7 +755,7 @@ public final class GameScreen {
 		}
 		if (state == 8 && index < 5) {
 			graphics.setColor(16711680);
-			graphics.f(208, index * 42 + 85, 40, 40);
+			graphics.drawRect(208, index * 42 + 85, 40, 40);
 		}
 		drawStyledBox(graphics, 28, 262, 85, 105, 206, true);
 		drawStyledBox(graphics, 28, 376, 134, 54, 154, true);
@@ -788,7 +788,7 @@ public final class GameScreen {
 				DrawUtil.drawNumber(graphics, ItemData.items[8][PlayerData.weaponSlots[i]][7], 400, i * 13 + 187, 1, 0);
 			} else {
 				graphics.setColor(0);
-				graphics.g(386, i * 13 + 187, 10, 10);
+				graphics.fillRect(386, i * 13 + 187, 10, 10);
 			}
 		}
 		uiTiles.drawTile(graphics, 23, 223, 298);
@@ -796,16 +796,16 @@ public final class GameScreen {
 			swordSprite.drawAnimation(graphics, 0, 310, 220);
 		}
 		graphics.setColor(0);
-		graphics.g(260, 300, 160, 10);
+		graphics.fillRect(260, 300, 160, 10);
 		// Eleven level cells are drawn first, then one more per current level on top.
 		for (int i = 0; i < 11; i++) {
 			graphics.setColor(43690);
-			graphics.f(i * 16 + 260, 300, 15, 9);
+			graphics.drawRect(i * 16 + 260, 300, 15, 9);
 		}
 		if (PlayerData.weaponSlots[5] > 0) {
 			for (int i = 0; i < PlayerData.weaponSlots[5]; i++) {
 				graphics.setColor(43690);
-				graphics.g(i * 16 + 260, 300, 15, 9);
+				graphics.fillRect(i * 16 + 260, 300, 15, 9);
 			}
 		}
 		DrawUtil.drawText(graphics, texts[3][14], state == 8 && index == 5 ? 3 : 0, 392, 96, 0);
@@ -845,7 +845,7 @@ public final class GameScreen {
 				}
 			}
 			graphics.setColor(16711680);
-			graphics.f(cursorX % 4 * 41 + 240, cursorX / 4 * 41 + 115, 40, 40);
+			graphics.drawRect(cursorX % 4 * 41 + 240, cursorX / 4 * 41 + 115, 40, 40);
 			if (equipList.length > cursorX) {
 				drawStyledBox(graphics, 28, 268, 260, 104, 20, true);
 				DrawUtil.drawText(graphics,
@@ -893,28 +893,28 @@ public final class GameScreen {
 	 * buttonRects rows are {x, y, w, h, flag} and mapLinks rows are {x, y, w, h}, both offset by
 	 * the scroll in selX and selY. A flag of -1 picks the other outline colour.
 	 */
-	private void drawMapPage(final o graphics) {
+	private void drawMapPage(final Graphics graphics) {
 		hideCorners = true;
 		drawTabs(graphics, 9);
 		drawStyledBox(graphics, 4, 216, 106, 208, 180, true);
-		graphics.h(220, 110, 200, 172);
+		graphics.setClip(220, 110, 200, 172);
 		for (int i = 0; i < buttonRects.length; i++) {
 			graphics.setColor(14203016);
-			graphics.f(buttonRects[i][0] - selX - 1, buttonRects[i][1] - selY - 1, buttonRects[i][2] + 2,
+			graphics.drawRect(buttonRects[i][0] - selX - 1, buttonRects[i][1] - selY - 1, buttonRects[i][2] + 2,
 					buttonRects[i][3] + 2);
 		}
 		for (int i = 0; i < buttonRects.length; i++) {
 			graphics.setColor(7353876);
-			graphics.f(buttonRects[i][0] - selX, buttonRects[i][1] - selY, buttonRects[i][2], buttonRects[i][3]);
+			graphics.drawRect(buttonRects[i][0] - selX, buttonRects[i][1] - selY, buttonRects[i][2], buttonRects[i][3]);
 			graphics.setColor(13339725);
-			graphics.f(buttonRects[i][0] - selX + 1, buttonRects[i][1] - selY + 1, buttonRects[i][2] - 2,
+			graphics.drawRect(buttonRects[i][0] - selX + 1, buttonRects[i][1] - selY + 1, buttonRects[i][2] - 2,
 					buttonRects[i][3] - 2);
 		}
 		for (int i = 0; i < mapLinks.length; i++) {
 			graphics.setColor(13339725);
-			graphics.f(mapLinks[i][0] - selX, mapLinks[i][1] - selY, mapLinks[i][2], mapLinks[i][3]);
+			graphics.drawRect(mapLinks[i][0] - selX, mapLinks[i][1] - selY, mapLinks[i][2], mapLinks[i][3]);
 			graphics.setColor(16310416);
-			graphics.g(mapLinks[i][0] - selX + 1, mapLinks[i][1] - selY + 1, mapLinks[i][2] - 1, mapLinks[i][3] - 1);
+			graphics.fillRect(mapLinks[i][0] - selX + 1, mapLinks[i][1] - selY + 1, mapLinks[i][2] - 1, mapLinks[i][3] - 1);
 		}
 		for (int i = 0; i < buttonRects.length; i++) {
 			if (buttonRects[i][4] == -1) {
@@ -922,10 +922,10 @@ public final class GameScreen {
 			} else {
 				graphics.setColor(16310416);
 			}
-			graphics.g(buttonRects[i][0] - selX + 2, buttonRects[i][1] - selY + 2, buttonRects[i][2] - 3,
+			graphics.fillRect(buttonRects[i][0] - selX + 2, buttonRects[i][1] - selY + 2, buttonRects[i][2] - 3,
 					buttonRects[i][3] - 3);
 		}
-		graphics.h(0, 0, 30000, 30000);
+		graphics.setClip(0, 0, 30000, 30000);
 	}
 
 	/**
@@ -952,7 +952,7 @@ public final class GameScreen {
 	 * Always reads GameData.shopItems[0] in a 6-wide grid of 40-pixel cells from (199, 79). The
 	 * unit price shown is price column 2 times 20, the same rate update charges.
 	 */
-	private void drawShopPage(final o graphics) {
+	private void drawShopPage(final Graphics graphics) {
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 6; j++) {
 				drawStyledBox(graphics, 28, j * 40 + 199, i * 40 + 79, 39, 39, false);
@@ -975,7 +975,7 @@ public final class GameScreen {
 			}
 			if (state == 7) {
 				graphics.setColor(16711680);
-				graphics.f((cursorY * gridColumns + cursorX) % gridColumns * 40 + 199,
+				graphics.drawRect((cursorY * gridColumns + cursorX) % gridColumns * 40 + 199,
 						(cursorY * gridColumns + cursorX) / gridColumns * 40 + 79, 40, 40);
 			}
 			if (state == 7) {
@@ -1094,7 +1094,7 @@ public final class GameScreen {
 	 * record holds quest ids, active quests first, and finished ones (state -1) get the other
 	 * colour. Rows past the list show texts[3][12].
 	 */
-	private void drawQuestPage(final o graphics) {
+	private void drawQuestPage(final Graphics graphics) {
 		hideCorners = true;
 		drawTabs(graphics, 5);
 		for (int i = 0; i < visibleRows; i++) {
@@ -1152,7 +1152,7 @@ public final class GameScreen {
 	 * Rows of actionSequences hold groups of four, the first of each being an action id. The
 	 * preview plays them in turn.
 	 */
-	private void drawSequencePage(final o graphics) {
+	private void drawSequencePage(final Graphics graphics) {
 		hideCorners = true;
 		drawTabs(graphics, 3);
 		drawWindow(graphics, new short[] { 8, -120, 64, 236, 74, 2, 3, 2, 0 });
@@ -1239,7 +1239,7 @@ public final class GameScreen {
 	 * levels. statIcons runs parallel to thresholds: for pair r, element 2r is a title and 2r + 1
 	 * a run of characters.
 	 */
-	private void drawAchievementPage(final o graphics) {
+	private void drawAchievementPage(final Graphics graphics) {
 		hideCorners = true;
 		drawTabs(graphics, 4);
 		for (int i = 0; i < visibleRows; i++) {
@@ -1345,7 +1345,7 @@ public final class GameScreen {
 	/**
 	 * The upgrade popup shows level times skills[id][7], the same amount update charges.
 	 */
-	private void drawSkillPage(final o graphics) {
+	private void drawSkillPage(final Graphics graphics) {
 		drawTabs(graphics, 2);
 		drawWindow(graphics, new short[] { 8, 0, -96, 110, 150, 2, 3, 2, 0 });
 		if (index < itemCount) {
@@ -1438,7 +1438,7 @@ public final class GameScreen {
 	 * means category 8. In the bag grid cursorX is the row and cursorY the column, the reverse of
 	 * the shop grid.
 	 */
-	private void drawBagPage(final o graphics) {
+	private void drawBagPage(final Graphics graphics) {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 3; j++) {
 				drawBox(graphics, new short[] { 8, (short) (i * 41 + 190 - 320), (short) (j * 41 + 210 - 180), 40, 40,
@@ -1550,15 +1550,15 @@ public final class GameScreen {
 			if (subState == 0 && state != 0) {
 				if (index == 6) {
 					graphics.setColor(16711680);
-					graphics.f(243, 123, 40, 40);
+					graphics.drawRect(243, 123, 40, 40);
 				} else {
 					graphics.setColor(16711680);
-					graphics.f(slots[index << 1], slots[(index << 1) + 1] - 1, 42, 42);
+					graphics.drawRect(slots[index << 1], slots[(index << 1) + 1] - 1, 42, 42);
 				}
 			}
 			if (subState == 1) {
 				graphics.setColor(16711680);
-				graphics.f(cursorY * 41 + 190, cursorX * 41 + 210, 42, 42);
+				graphics.drawRect(cursorY * 41 + 190, cursorX * 41 + 210, 42, 42);
 			}
 		}
 		switch (subState) {
@@ -1688,7 +1688,7 @@ public final class GameScreen {
 		drawGold(graphics);
 	}
 
-	private static void drawGold(final o graphics) {
+	private static void drawGold(final Graphics graphics) {
 		uiTiles.drawIcon(graphics, 300, 330, 0);
 		DrawUtil.drawNumber(graphics, PlayerData.gold, 310, 328, 1, 6);
 	}
@@ -1712,7 +1712,7 @@ public final class GameScreen {
 	 * Each gauge is clipped to current * 104 / max pixels before its tile is drawn. Example: 50 of
 	 * 200 hp gives 26.
 	 */
-	private void drawStatusPage(final o graphics) {
+	private void drawStatusPage(final Graphics graphics) {
 		hideCorners = true;
 		drawTabs(graphics, 0);
 
@@ -1765,9 +1765,9 @@ public final class GameScreen {
 		// Nine dividers every 16 pixels split the 160-pixel bar into ten cells.
 		for (int l = 1; l < 10; ++l) {
 			graphics.setColor(4206357);
-			graphics.e((l << 4) + 258, 294, (l << 4) + 258, 304);
+			graphics.drawLine((l << 4) + 258, 294, (l << 4) + 258, 304);
 			graphics.setColor(9733729);
-			graphics.e((l << 4) + 257, 294, (l << 4) + 257, 304);
+			graphics.drawLine((l << 4) + 257, 294, (l << 4) + 257, 304);
 		}
 
 		drawStyledBox(graphics, 28, 205, 250, 229, 30, false);
@@ -1925,7 +1925,7 @@ public final class GameScreen {
 	/**
 	 * Entries spread over 171 pixels: b * 171 / 5 + 104 gives 104, 138, 172, 206 and 240.
 	 */
-	public final void paintSystemMenu(final o graphics) {
+	public final void paintSystemMenu(final Graphics graphics) {
 		switch (this.state) {
 		case 0: {
 			final int selected = this.index;
@@ -1991,7 +1991,7 @@ public final class GameScreen {
 	/**
 	 * Shows five help lines from scroll onward, 25 pixels apart. Lines past the end are skipped.
 	 */
-	public final void drawHelp(final o graphics, final int scroll) {
+	public final void drawHelp(final Graphics graphics, final int scroll) {
 		byte b = 0;
 		hideCorners = true;
 		drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
@@ -2002,8 +2002,8 @@ public final class GameScreen {
 		graphics.setColor(16777215);
 		for (; b < 5; b++) {
 			if (b + scroll < helpLines.length) {
-				graphics.a(FontInfo.font);
-				graphics.a(helpLines[b + scroll], 320, b * 25 + 128, 17);
+				graphics.setFont(FontInfo.font);
+				graphics.drawString(helpLines[b + scroll], 320, b * 25 + 128, 17);
 			}
 		}
 	}
@@ -2012,16 +2012,16 @@ public final class GameScreen {
 	 * Four colours at insets 0 to 3, then tile 14 at bottom left (skipped once by hideCorners) and
 	 * tile 15 at bottom right.
 	 */
-	public final void drawPopupFrame(final o graphics, final int x, final int y,
+	public final void drawPopupFrame(final Graphics graphics, final int x, final int y,
 			final int w, final int h) {
 		graphics.setColor(16379069);
-		graphics.b(x, y, w, h, 2, 2);
+		graphics.drawRoundRect(x, y, w, h, 2, 2);
 		graphics.setColor(13221005);
-		graphics.b(x + 1, y + 1, w - 2, h - 2, 2, 2);
+		graphics.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 2, 2);
 		graphics.setColor(6378533);
-		graphics.b(x + 2, y + 2, w - 4, h - 4, 2, 2);
+		graphics.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 2, 2);
 		graphics.setColor(4207364);
-		graphics.b(x + 3, y + 3, w - 6, h - 6, 2, 2);
+		graphics.drawRoundRect(x + 3, y + 3, w - 6, h - 6, 2, 2);
 		if (!hideCorners) {
 			uiTiles.drawTile(graphics, 14, x + 4, y + h - 3);
 		} else {
@@ -2034,7 +2034,7 @@ public final class GameScreen {
 	 * x and anchor are not read. The name always starts at x 285, and the count follows at 12
 	 * pixels per character plus 12. Example: a 4-character name puts the count at 345.
 	 */
-	public final void drawItemNameWithCount(final o graphics, final int type,
+	public final void drawItemNameWithCount(final Graphics graphics, final int type,
 			final int id, final int x, final int y, final int count, final int anchor) {
 		if (type != 0 && type < 9) {
 			drawItemName(graphics, type, id, 285, y, 0);
@@ -2050,7 +2050,7 @@ public final class GameScreen {
 	 * paletteSets[style] drives each style family. Styles not listed in this switch draw nothing.
 	 * Styles 100 and 101 ignore the palette.
 	 */
-	public final void drawStyledBox(final o graphics, final int style, final int x,
+	public final void drawStyledBox(final Graphics graphics, final int style, final int x,
 			final int y, final int w, final int h, final boolean corners) {
 		switch (style) {
 		case 0:
@@ -2062,12 +2062,12 @@ public final class GameScreen {
 		case 21:
 		case 24: {
 			graphics.setColor(GameScreen.paletteSets[style][0]);
-			graphics.g(x, y, w, 1);
+			graphics.fillRect(x, y, w, 1);
 			graphics.setColor(GameScreen.paletteSets[style][1]);
-			graphics.g(x, y + 1, w, 1);
+			graphics.fillRect(x, y + 1, w, 1);
 			for (int k = 2; k < GameScreen.paletteSets[style].length; ++k) {
 				graphics.setColor(GameScreen.paletteSets[style][k]);
-				graphics.g(k - 2 + x, y + k, w - (k - 2) * 2, h - k);
+				graphics.fillRect(k - 2 + x, y + k, w - (k - 2) * 2, h - k);
 			}
 			break;
 		}
@@ -2081,7 +2081,7 @@ public final class GameScreen {
 		case 25: {
 			for (int l = 0; l < GameScreen.paletteSets[style].length - 1; ++l) {
 				graphics.setColor(GameScreen.paletteSets[style][l + 1]);
-				graphics.g(x + l, y + l, w - (l << 1), h - (l << 1));
+				graphics.fillRect(x + l, y + l, w - (l << 1), h - (l << 1));
 			}
 			// Recursing styles first apply each colour after element 0 to a rectangle inset by its
 			// position. They then draw element 0 as the style of the inner box, inset by length -
@@ -2097,20 +2097,20 @@ public final class GameScreen {
 		}
 		case 6: {
 			graphics.setColor(GameScreen.paletteSets[style][0]);
-			graphics.g(x, y, w, h);
+			graphics.fillRect(x, y, w, h);
 			graphics.setColor(GameScreen.paletteSets[style][1]);
-			graphics.g(x + 1, y + 1, w - 2, 1);
-			graphics.g(x + 1, y + 1, 1, h - 2);
+			graphics.fillRect(x + 1, y + 1, w - 2, 1);
+			graphics.fillRect(x + 1, y + 1, 1, h - 2);
 			graphics.setColor(GameScreen.paletteSets[style][2]);
-			graphics.g(x + 2, y + h - 2, w - 3, 1);
-			graphics.g(x + w - 2, y + 2, 1, h - 3);
+			graphics.fillRect(x + 2, y + h - 2, w - 3, 1);
+			graphics.fillRect(x + w - 2, y + 2, 1, h - 3);
 			graphics.setColor(GameScreen.paletteSets[style][3]);
-			graphics.g(x + 3, y + 3, w - 6, h - 6);
+			graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
 			graphics.setColor(GameScreen.paletteSets[style][4]);
-			graphics.g(x + 4, y + 4, w - 8, 1);
+			graphics.fillRect(x + 4, y + 4, w - 8, 1);
 			for (int n6 = 5; n6 < GameScreen.paletteSets[style].length; ++n6) {
 				graphics.setColor(GameScreen.paletteSets[style][n6]);
-				graphics.g(n6 - 5 + x + 3, y + 3 + (n6 - 5), w - (n6 - 5) * 2 - 6, h - 6 - (n6 - 5));
+				graphics.fillRect(n6 - 5 + x + 3, y + 3 + (n6 - 5), w - (n6 - 5) * 2 - 6, h - 6 - (n6 - 5));
 			}
 			break;
 		}
@@ -2118,7 +2118,7 @@ public final class GameScreen {
 		case 9: {
 			for (int n7 = 0; n7 < GameScreen.paletteSets[style].length; ++n7) {
 				graphics.setColor(GameScreen.paletteSets[style][n7]);
-				graphics.g(x, y + n7, w, 1);
+				graphics.fillRect(x, y + n7, w, 1);
 			}
 			break;
 		}
@@ -2130,7 +2130,7 @@ public final class GameScreen {
 			if (w > 0) {
 				for (int n8 = 0; n8 < GameScreen.paletteSets[style].length; ++n8) {
 					graphics.setColor(GameScreen.paletteSets[style][n8]);
-					graphics.e(x + 5 - n8, y + n8, x - n8 + 4 + w, y + n8);
+					graphics.drawLine(x + 5 - n8, y + n8, x - n8 + 4 + w, y + n8);
 				}
 			}
 			break;
@@ -2145,7 +2145,7 @@ public final class GameScreen {
 			final int innerH = h - 13;
 			for (int n13 = 0; n13 < GameScreen.paletteSets[style].length - 1; ++n13) {
 				graphics.setColor(GameScreen.paletteSets[style][n13 + 1]);
-				graphics.g(x + n13, innerY + n13, w - (n13 << 1), innerH - (n13 << 1));
+				graphics.fillRect(x + n13, innerY + n13, w - (n13 << 1), innerH - (n13 << 1));
 			}
 			this.drawStyledBox(graphics, GameScreen.paletteSets[style][0],
 					x + (GameScreen.paletteSets[style].length - 1),
@@ -2162,7 +2162,7 @@ public final class GameScreen {
 		case 27: {
 			for (int n14 = 0; n14 < GameScreen.paletteSets[style].length - 1; ++n14) {
 				graphics.setColor(GameScreen.paletteSets[style][n14 + 1]);
-				graphics.g(x + n14, y + n14, w - (n14 << 1), h - (n14 << 1));
+				graphics.fillRect(x + n14, y + n14, w - (n14 << 1), h - (n14 << 1));
 			}
 			this.drawStyledBox(graphics, GameScreen.paletteSets[style][0],
 					x + (GameScreen.paletteSets[style].length - 1),
@@ -2181,16 +2181,16 @@ public final class GameScreen {
 		// Styles 100 and 101 take x, y as the centre of the box, not its corner.
 		case 100: {
 			graphics.setColor(16777215);
-			graphics.f(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+			graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
 			graphics.setColor(15914139);
-			graphics.f(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
+			graphics.drawRect(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
 			break;
 		}
 		case 101: {
 			graphics.setColor(38539);
-			graphics.f(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+			graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
 			graphics.setColor(7077876);
-			graphics.f(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
+			graphics.drawRect(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
 			break;
 		}
 		default: {
@@ -2319,7 +2319,7 @@ public final class GameScreen {
 	 * commonLayout once and reused. Rows tagged page + 1 are copied into a fresh array on every
 	 * redraw. Both copies drop the page column, so drawLayout sees the kind in column 0.
 	 */
-	public final void paint(final o graphics) {
+	public final void paint(final Graphics graphics) {
 		if (needsRedraw) {
 			final int length = layoutItems.length;
 			// commonLayout has one slot per layout row, but only its first commonItems entries are
@@ -2428,7 +2428,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void drawInfo(final o graphics, final int scroll) {
+	public final void drawInfo(final Graphics graphics, final int scroll) {
 		hideCorners = true;
 		drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 		drawPopupFrame(graphics, 232, 76, 176, 208);
@@ -2439,7 +2439,7 @@ public final class GameScreen {
 		graphics.setColor(16777215);
 		for (int i = 0; i < 5; i++, i = (byte) i) {
 			if (i + scroll < MainMenu.infoLines.length) {
-				graphics.a(MainMenu.infoLines[i + scroll], 320, i * 25 + 128, 17);
+				graphics.drawString(MainMenu.infoLines[i + scroll], 320, i * 25 + 128, 17);
 			}
 		}
 	}
@@ -2449,7 +2449,7 @@ public final class GameScreen {
 	 * shows its map name from column 1 and the number in column 2. Modes 1 and 2 are two-choice
 	 * prompts.
 	 */
-	public final void drawSaveSlots(final o graphics, final int mode, final int selected) {
+	public final void drawSaveSlots(final Graphics graphics, final int mode, final int selected) {
 		switch (mode) {
 		case 0:
 			drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
@@ -2460,7 +2460,7 @@ public final class GameScreen {
 				if (b == selected) {
 					drawStyledBox(graphics, 25, 245, b * 65 + 130, 150, 60, true);
 					graphics.setColor(16252764);
-					graphics.f(244, b * 65 + 129, 151, 61);
+					graphics.drawRect(244, b * 65 + 129, 151, 61);
 				}
 				graphics.setColor(selected == b ? 16777215 : 8164493);
 				if (GameData.saveSlots[b][0] == 0) {
@@ -2506,7 +2506,7 @@ public final class GameScreen {
 		storyActive = true;
 		if (chapter >= 0) {
 			final DataInputStream stream = new DataInputStream(
-					MIDPHelper.d(this.getClass(), "/s/tt" + chapter + ".hy"));
+					MIDPHelper.getResourceAsStream(this.getClass(), "/s/tt" + chapter + ".hy"));
 			try {
 				this.storyLines = MathUtil.readTable(stream);
 				stream.close();
@@ -2529,7 +2529,7 @@ public final class GameScreen {
 	 * Eight bars of rising height (2, 4 ... 16 pixels) whose bottoms all sit at y 182. Bars below
 	 * SoundManager.volume take the first colour and the rest take 0.
 	 */
-	public final void drawVolume(final o graphics) {
+	public final void drawVolume(final Graphics graphics) {
 		this.hideCorners = true;
 		this.drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 		this.drawPopupFrame(graphics, 232, 76, 176, 208);
@@ -2540,7 +2540,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void drawOptionList(final o graphics, final int count, final int selected) {
+	public final void drawOptionList(final Graphics graphics, final int count, final int selected) {
 		drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 		drawPopupFrame(graphics, 232, 76, 176, 208);
 		for (int i = 0; i < count; i++, i = (byte) i) {
@@ -2565,7 +2565,7 @@ public final class GameScreen {
 	 */
 	public final void init() {
 		if (this.buttonRects == null) {
-			final DataInputStream stream = new DataInputStream(MIDPHelper.d(this.getClass(), "/u/wmi.hy"));
+			final DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(this.getClass(), "/u/wmi.hy"));
 			try {
 				this.buttonRects = MathUtil.readTable(stream);
 				this.mapLinks = MathUtil.readTable(stream);
@@ -2581,7 +2581,7 @@ public final class GameScreen {
 		if (layoutItems == null) {
 			try {
 				final DataInputStream stream = new DataInputStream(
-						MIDPHelper.d(GameCanvas.getInstance().getClass(), "/d/ml.hy"));
+						MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/ml.hy"));
 				layoutItems = MathUtil.readTable(stream);
 				stream.close();
 			} catch (Exception ex) {
@@ -3560,9 +3560,9 @@ public final class GameScreen {
 		}
 	}
 
-	public final void paintStory(final o graphics) {
+	public final void paintStory(final Graphics graphics) {
 		graphics.setColor(0);
-		graphics.g(0, 0, 640, 360);
+		graphics.fillRect(0, 0, 640, 360);
 		if (this.storyLines != null) {
 			// Lines are paged five at a time. scrollOffset is the first line of the page holding
 			// storyIndex, and itemCount is that line's row on the page. These statics are shared
@@ -3589,7 +3589,7 @@ public final class GameScreen {
 			}
 		}
 		graphics.setColor(16711680);
-		graphics.a("\u8df3\u8fc7", 638, 358, 40);
+		graphics.drawString("\u8df3\u8fc7", 638, 358, 40);
 	}
 
 	public final void reset() {

@@ -204,7 +204,7 @@ public final class GameState {
                 tick = 0;
                 GameDataLoader.unlocked = new boolean[10];
                 GameScene.bonusSlots = new short[5][4];
-                DataInputStream input = new DataInputStream(MIDPHelper.d(getClass(), "/d/init.hy"));
+                DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/d/init.hy"));
                 try {
                     level = input.readShort();
                     gold = input.readInt();

@@ -41,7 +41,7 @@ public final class HudRenderer {
 
     private static byte[] fontData;
 
-    public static void drawAnswerLabels(com.a.a.bi.o g) {
+    public static void drawAnswerLabels(javax.microedition.lcdui.Graphics g) {
         drawLabel(g, "是", 0, 354 - KeyMap.fontHeight, 20, 65280);
         drawLabel(g, "否", 640, 354 - KeyMap.fontHeight, 24, 65280);
     }
@@ -50,13 +50,13 @@ public final class HudRenderer {
      * Only x moves the arrow, whose vertical span is fixed at 176..186. Direction 0 points left
      * and 1 points right; any other value draws nothing.
      */
-    public static void drawArrow(com.a.a.bi.o g, int x, int y, int extra, int direction) {
+    public static void drawArrow(javax.microedition.lcdui.Graphics g, int x, int y, int extra, int direction) {
         switch (direction) {
             case 0:
-                g.e(x, 176, x - 5, 181, x, 186);
+                g.fillTriangle(x, 176, x - 5, 181, x, 186);
                 break;
             case 1:
-                g.e(x, 176, x + 5, 181, x, 186);
+                g.fillTriangle(x, 176, x + 5, 181, x, 186);
         }
     }
 
@@ -65,7 +65,7 @@ public final class HudRenderer {
      * the full height, 3 centres both ways. Digits use frames 0..9 in drawNumber, so glyphPage 0
      * shows frame 10. With set 1 the sheet is shifted left 60 px.
      */
-    public static void drawGlyphAligned(com.a.a.bi.o g, int glyphPage, int x, int y, int glyphIndex, int anchor) {
+    public static void drawGlyphAligned(javax.microedition.lcdui.Graphics g, int glyphPage, int x, int y, int glyphIndex, int anchor) {
         switch (anchor) {
             case 3:
                 x -= metrics[glyphIndex][2] >> 1;
@@ -96,92 +96,92 @@ public final class HudRenderer {
                 y -= metrics[glyphIndex][1];
         }
 
-        g.h(x, y, metrics[glyphIndex][0], metrics[glyphIndex][1]);
-        g.a(GameDataLoader.uiImages[glyphIndex], x - (glyphPage + 10) * metrics[glyphIndex][0], y, 20);
-        g.h(0, 0, 640, 360);
+        g.setClip(x, y, metrics[glyphIndex][0], metrics[glyphIndex][1]);
+        g.drawImage(GameDataLoader.uiImages[glyphIndex], x - (glyphPage + 10) * metrics[glyphIndex][0], y, 20);
+        g.setClip(0, 0, 640, 360);
     }
 
     /**
      * The position is in world coordinates, and the camera is subtracted. The bar spans 24 px
      * around x, filled by value*24/maxValue: 30 of 120 gives 6 px. maxValue must be nonzero.
      */
-    public static void drawProgressBar(com.a.a.bi.o g, int value, int maxValue, int x, int y, int barColor, int edgeColor) {
-        g.h(0, 0, 640, 360);
+    public static void drawProgressBar(javax.microedition.lcdui.Graphics g, int value, int maxValue, int x, int y, int barColor, int edgeColor) {
+        g.setClip(0, 0, 640, 360);
         g.setColor(0);
-        g.f(x - GameScene.cameraX - 13, y - GameScene.cameraY - 2, 25, 3);
+        g.drawRect(x - GameScene.cameraX - 13, y - GameScene.cameraY - 2, 25, 3);
         g.setColor(4473924);
-        g.g(x - GameScene.cameraX - 12, y - GameScene.cameraY - 1, 24, 2);
+        g.fillRect(x - GameScene.cameraX - 12, y - GameScene.cameraY - 1, 24, 2);
         g.setColor(barColor);
-        g.g(x - GameScene.cameraX - 12, y - GameScene.cameraY - 1, value * 24 / maxValue, 1);
+        g.fillRect(x - GameScene.cameraX - 12, y - GameScene.cameraY - 1, value * 24 / maxValue, 1);
         g.setColor(edgeColor);
-        g.g(x - GameScene.cameraX - 12, y - GameScene.cameraY, value * 24 / maxValue, 1);
-        g.h(0, 0, 30000, 30000);
+        g.fillRect(x - GameScene.cameraX - 12, y - GameScene.cameraY, value * 24 / maxValue, 1);
+        g.setClip(0, 0, 30000, 30000);
     }
 
     /**
      * The image is always placed at x 320; the two ignored coordinates are not read.
      */
-    public static void drawSprite(com.a.a.bi.o g, com.a.a.bi.p image, int ignoredX, int ignoredY, int y, int anchor) {
-        g.h(0, 0, 640, 360);
-        g.a(image, 320, y, anchor);
-        g.h(0, 0, 30000, 30000);
+    public static void drawSprite(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int ignoredX, int ignoredY, int y, int anchor) {
+        g.setClip(0, 0, 640, 360);
+        g.drawImage(image, 320, y, anchor);
+        g.setClip(0, 0, 30000, 30000);
     }
 
     /**
      * Empty sizes draw nothing. Transform 0 draws the whole image shifted so (srcX, srcY) lands on
      * (dstX, dstY); other values go through toTransform.
      */
-    public static void drawSpriteRegion(com.a.a.bi.o g, com.a.a.bi.p image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
+    public static void drawSpriteRegion(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
         if (w > 0 && h > 0) {
             if (clipEnabled) {
-                g.h(clipX, clipY, clipWidth, clipHeight);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
             if (transform == 0) {
                 if (!clipEnabled) {
-                    g.d(dstX, dstY, w, h);
+                    g.clipRect(dstX, dstY, w, h);
                 }
 
-                g.a(image, dstX - srcX, dstY - srcY, 0);
+                g.drawImage(image, dstX - srcX, dstY - srcY, 0);
             } else {
-                g.a(image, srcX, srcY, w, h, toTransform(transform), dstX, dstY, 0);
+                g.drawRegion(image, srcX, srcY, w, h, toTransform(transform), dstX, dstY, 0);
             }
 
-            g.h(0, 0, 30000, 30000);
+            g.setClip(0, 0, 30000, 30000);
         }
     }
 
-    public static void drawLabel(com.a.a.bi.o g, String label, int x, int y, int anchor, int color) {
+    public static void drawLabel(javax.microedition.lcdui.Graphics g, String label, int x, int y, int anchor, int color) {
         g.setColor(color);
-        g.a(label, x, y, anchor);
+        g.drawString(label, x, y, anchor);
     }
 
     /**
      * Only label is used. White copies around (320, 356) form an outline, then the red copy is
      * drawn on top.
      */
-    public static void drawOutlinedLabel(com.a.a.bi.o g, String label, int style, int x, int y, int fontSize, int shadow) {
-        g.a(KeyMap.font);
+    public static void drawOutlinedLabel(javax.microedition.lcdui.Graphics g, String label, int style, int x, int y, int fontSize, int shadow) {
+        g.setFont(KeyMap.font);
         g.setColor(16777215);
 
-        g.a(label, 320, 355, 65);
-        g.a(label, 319, 356, 65);
-        g.a(label, 319, 355, 65);
-        g.a(label, 319, 357, 65);
-        g.a(label, 321, 355, 65);
-        g.a(label, 320, 357, 65);
-        g.a(label, 321, 356, 65);
-        g.a(label, 321, 357, 65);
+        g.drawString(label, 320, 355, 65);
+        g.drawString(label, 319, 356, 65);
+        g.drawString(label, 319, 355, 65);
+        g.drawString(label, 319, 357, 65);
+        g.drawString(label, 321, 355, 65);
+        g.drawString(label, 320, 357, 65);
+        g.drawString(label, 321, 356, 65);
+        g.drawString(label, 321, 357, 65);
 
         g.setColor(16711680);
-        g.a(label, 320, 356, 65);
+        g.drawString(label, 320, 356, 65);
     }
 
     /**
      * Glyphs are 11 px and placed 12 px apart. Align 2 centres the row: 5 glyphs at x 320 start at
      * 290. Aligns 1 and 2 lift by 6, and align 3 by 12.
      */
-    public static void drawGlyphRow(com.a.a.bi.o g, short[] glyphs, int paletteIndex, int x, int y, int align) {
+    public static void drawGlyphRow(javax.microedition.lcdui.Graphics g, short[] glyphs, int paletteIndex, int x, int y, int align) {
         int glyphX;
         int glyphY;
 
@@ -228,7 +228,7 @@ public final class HudRenderer {
      * one) per decimal digit. For 345 in set 1 with align 17: x gains 3*3 = 9. Aligns 10 and 40
      * treat x as the right edge already.
      */
-    public static void drawNumber(com.a.a.bi.o g, int number, int x, int y, int set, int align) {
+    public static void drawNumber(javax.microedition.lcdui.Graphics g, int number, int x, int y, int set, int align) {
         numberValue = number;
         switch (align) {
             case 0:
@@ -280,19 +280,19 @@ public final class HudRenderer {
         // digits are drawn right to left
         do {
             x -= metrics[set][2];
-            g.h(x, y, metrics[set][0], metrics[set][1]);
+            g.setClip(x, y, metrics[set][0], metrics[set][1]);
             // Digit d is frame d of the sheet, with frames metrics[set][0] px apart.
-            g.a(GameDataLoader.uiImages[set], x - number % 10 * metrics[set][0], y, 20);
+            g.drawImage(GameDataLoader.uiImages[set], x - number % 10 * metrics[set][0], y, 20);
         } while ((number /= 10) != 0);
 
-        g.h(0, 0, 640, 360);
+        g.setClip(0, 0, 640, 360);
     }
 
-    public static void drawClippedSprite(com.a.a.bi.o g, com.a.a.bi.p image, int srcX, int srcY, int w, int h, int transform, int x, int y) {
+    public static void drawClippedSprite(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int x, int y) {
         if (w > 0 && h > 0) {
-            g.h(0, 0, GameCanvas.renderLayer + 640, 360);
+            g.setClip(0, 0, GameCanvas.renderLayer + 640, 360);
             if (clipEnabled) {
-                g.d(clipX, clipY, clipWidth, clipHeight);
+                g.clipRect(clipX, clipY, clipWidth, clipHeight);
             }
 
             if (transform == 0) {
@@ -307,22 +307,22 @@ public final class HudRenderer {
                 }
 
                 // For transform 0 the whole image is shifted so (srcX, srcY) lands on (x, y).
-                g.d(x, y, w, h);
-                g.a(image, x - srcX, y - srcY, 0);
+                g.clipRect(x, y, w, h);
+                g.drawImage(image, x - srcX, y - srcY, 0);
             } else {
                 // For transform 4..7 the destination box uses h and w swapped.
                 if (!clipEnabled) {
                     if (transform < 4) {
-                        g.d(x, y, w, h);
+                        g.clipRect(x, y, w, h);
                     } else {
-                        g.d(x, y, h, w);
+                        g.clipRect(x, y, h, w);
                     }
                 }
 
-                g.a(image, srcX, srcY, w, h, toTransform(transform), x, y, 0);
+                g.drawRegion(image, srcX, srcY, w, h, toTransform(transform), x, y, 0);
             }
 
-            g.h(0, 0, 30000, 30000);
+            g.setClip(0, 0, 30000, 30000);
         }
     }
 
@@ -365,7 +365,7 @@ public final class HudRenderer {
      * Types 0..2 draw a positive statIndex bottom-centred with number sets 3, 0 and 4; zero or
      * negative draws nothing. Type 3 draws an image region for 0 and fixed text for anything else.
      */
-    public static void drawStatusIcon(com.a.a.bi.o g, int iconType, int statIndex, int x, int y) {
+    public static void drawStatusIcon(javax.microedition.lcdui.Graphics g, int iconType, int statIndex, int x, int y) {
         switch (iconType) {
             case 0:
                 if (statIndex > 0) {
@@ -390,15 +390,15 @@ public final class HudRenderer {
                     case 1:
                     default:
                         g.setColor(255);
-                        g.a("其他状态", x, y, 65);
+                        g.drawString("其他状态", x, y, 65);
                         return;
                 }
         }
     }
 
-    public static void drawColorRect(com.a.a.bi.o g, int color, int x, int y, int w, int h) {
+    public static void drawColorRect(javax.microedition.lcdui.Graphics g, int color, int x, int y, int w, int h) {
         g.setColor(color);
-        g.g(x, y, w, h);
+        g.fillRect(x, y, w, h);
     }
 
     /**
@@ -406,7 +406,7 @@ public final class HudRenderer {
      * top 3 of the next. The following odd row takes the low 4 bits of that byte and the top 7 of
      * the next. So two rows use 3 bytes. Palette -1 keeps the caller's colour.
      */
-    public static void drawFontGlyph(com.a.a.bi.o g, int glyphIndex, int paletteIndex, int x, int y) {
+    public static void drawFontGlyph(javax.microedition.lcdui.Graphics g, int glyphIndex, int paletteIndex, int x, int y) {
         fontOffset = glyphIndex * 18;
 
         for (int row = 0; row < 11; row++) {
@@ -423,7 +423,7 @@ public final class HudRenderer {
                     if ((fontData[fontOffset] & 1 << 7 - col) != 0) {
                         glyphX = x + col;
                         glyphY = y + row;
-                        g.e(glyphX, glyphY, glyphX, glyphY);
+                        g.drawLine(glyphX, glyphY, glyphX, glyphY);
                     }
                 }
 
@@ -433,7 +433,7 @@ public final class HudRenderer {
                     if ((fontData[fontOffset] & 1 << 7 - col) != 0) {
                         glyphX = x + col + 8;
                         glyphY = y + row;
-                        g.e(glyphX, glyphY, glyphX, glyphY);
+                        g.drawLine(glyphX, glyphY, glyphX, glyphY);
                     }
                 }
             } else {
@@ -441,7 +441,7 @@ public final class HudRenderer {
                     if ((fontData[fontOffset] & 1 << 3 - col) != 0) {
                         glyphX = x + col;
                         glyphY = y + row;
-                        g.e(glyphX, glyphY, glyphX, glyphY);
+                        g.drawLine(glyphX, glyphY, glyphX, glyphY);
                     }
                 }
 
@@ -451,7 +451,7 @@ public final class HudRenderer {
                     if ((fontData[fontOffset] & 1 << 7 - col) != 0) {
                         glyphX = x + col + 4;
                         glyphY = y + row;
-                        g.e(glyphX, glyphY, glyphX, glyphY);
+                        g.drawLine(glyphX, glyphY, glyphX, glyphY);
                     }
                 }
 
@@ -464,7 +464,7 @@ public final class HudRenderer {
         if (fontData == null) {
             // The file starts with an int byte count and the glyph data follows. On failure the
             // trace is printed and fontData may stay null.
-            DataInputStream stream = new DataInputStream(MIDPHelper.d(IntroScreen.getInstance().getClass(), "/u/font.hy"));
+            DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(IntroScreen.getInstance().getClass(), "/u/font.hy"));
 
             try {
                 fontData = new byte[stream.readInt()];

@@ -3,7 +3,7 @@
  */
 public final class IdleSprite extends Sprite {
    @Override
-   public final void drawWithCamera(com.a.a.bi.o graphics) {
+   public final void drawWithCamera(javax.microedition.lcdui.Graphics graphics) {
    }
 
    @Override

@@ -4,11 +4,11 @@
  */
 public final class IntroScreen implements FrameUpdatable {
     private static IntroScreen instance;
-    private com.a.a.bi.p introImage0;
-    private com.a.a.bi.p introImage1;
-    private com.a.a.bi.p titleImage;
-    private com.a.a.bi.p titleButtons;
-    public static com.a.a.bi.p coverImage;
+    private javax.microedition.lcdui.Image introImage0;
+    private javax.microedition.lcdui.Image introImage1;
+    private javax.microedition.lcdui.Image titleImage;
+    private javax.microedition.lcdui.Image titleButtons;
+    public static javax.microedition.lcdui.Image coverImage;
     private int frame;
     public static int phase;
 
@@ -24,7 +24,7 @@ public final class IntroScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void draw(com.a.a.bi.o g) {
+    public final void draw(javax.microedition.lcdui.Graphics g) {
         switch (phase) {
             case -1: {
                 // Everything is drawn on a 640×360 surface and centred at 320,180.
@@ -47,7 +47,7 @@ public final class IntroScreen implements FrameUpdatable {
                 HudRenderer.drawLabel(g, "是否开启音乐", 320, 180, 65, 16439945);
                 HudRenderer.drawLabel(g, "是", 0, 354 - KeyMap.fontHeight, 20, 65280);
                 HudRenderer.drawLabel(g, "否", 640, 354 - KeyMap.fontHeight, 24, 65280);
-                g.a("默认否", 320, 354 - KeyMap.fontHeight, 17);
+                g.drawString("默认否", 320, 354 - KeyMap.fontHeight, 17);
                 break;
             }
 
@@ -58,9 +58,9 @@ public final class IntroScreen implements FrameUpdatable {
                 // blink the prompt every 16 frames
                 if ((frame >> 4) % 2 == 0) {
                     HudRenderer.drawOutlinedLabel(g, "-按任意键继续-", 320, 356, 65, 16711680, 16777215);
-                    g.h(0, 360 - KeyMap.halfFontHeight - 4, 640, KeyMap.halfFontHeight + 4);
+                    g.setClip(0, 360 - KeyMap.halfFontHeight - 4, 640, KeyMap.halfFontHeight + 4);
                     HudRenderer.drawLabel(g, "-按任意键继续-", 320, 356, 65, 0);
-                    g.h(0, 0, 640, 360);
+                    g.setClip(0, 0, 640, 360);
                 }
                 break;
             }

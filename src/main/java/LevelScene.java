@@ -22,7 +22,7 @@ public final class LevelScene extends CompositeSprite {
     * loaded set to true.
     */
    public static void loadData(LevelScene scene, String name) {
-      DataInputStream stream = new DataInputStream(MIDPHelper.d(scene.getClass(), "/n/" + name + ".hy"));
+      DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(scene.getClass(), "/n/" + name + ".hy"));
 
       try {
          scene.frameParts = new byte[stream.readShort()][][];
@@ -137,7 +137,7 @@ public final class LevelScene extends CompositeSprite {
    }
 
    @Override
-   public final void drawWithCamera(com.a.a.bi.o graphics) {
+   public final void drawWithCamera(javax.microedition.lcdui.Graphics graphics) {
       super.drawWithCamera(graphics);
       this.drawEffect(graphics);
    }

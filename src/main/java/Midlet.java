@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
-import com.app.ui.lcdui.Display;
-import com.app.ui.lcdui.Displayable;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * Application entry point. The static instance gives other classes the MIDlet, for example to

@@ -1,4 +1,4 @@
-import com.app.ui.lcdui.Image;
+import javax.microedition.lcdui.Image;
 
 /**
  * Placeholder sprite that never animates and ignores its load data.

@@ -1,4 +1,4 @@
-import com.app.ui.lcdui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class Projectile
 {

@@ -101,7 +101,7 @@ public final class ScriptPlayer
     {
         if (scriptData == null)
         {
-            DataInputStream dis = new DataInputStream(MIDPHelper.d(getClass(), "/ai/ac.hy"));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/ai/ac.hy"));
             try {
                 scriptData = new byte[dis.readInt()][];
                 for (int i = 0; i < scriptData.length; i++) {

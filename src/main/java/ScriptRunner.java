@@ -76,7 +76,7 @@ public final class ScriptRunner {
 	}
 
 	private void loadScript(int i) { // load all script data for given id
-		DataInputStream stream = new DataInputStream(MIDPHelper.d(getClass(), "/ai/" + i + ".hy"));
+		DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/ai/" + i + ".hy"));
 		try {
 			// The format is an int step count, then for each step a length byte followed by that
 			// many bytes. On a read error the stack trace is printed and the script may be left

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-import com.a.a.bi.o;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -1510,7 +1510,7 @@ public final class ScriptRunner2 {
      * Each slot is drawn twice: a white copy one pixel right and down, then the coloured text over
      * it. Slot 0 sits at the left edge and slot 1 at the right.
      */
-    public final void drawDialog(o g) {
+    public final void drawDialog(Graphics g) {
         if (dialogShown[0]) {
             HudRenderer.drawLabel(g, dialogText[0], 5, 355, 68, 0xFFFFFF);
             HudRenderer.drawLabel(g, dialogText[0], 4, 354, 68, 0xC10308);
@@ -1529,7 +1529,7 @@ public final class ScriptRunner2 {
         String stage = new StringBuffer().append("d").append(stageIdx).toString();
         try {
             DataInputStream stream = new DataInputStream(
-                MIDPHelper.d(this.getClass(),
+                MIDPHelper.getResourceAsStream(this.getClass(),
                     new StringBuffer().append("/s/").append(stage).append(".hy").toString()));
             strings = MathUtil.readStringArray(stream);
             stream.close();
@@ -1541,7 +1541,7 @@ public final class ScriptRunner2 {
         pc = -1;
         try {
             DataInputStream stream = new DataInputStream(
-                MIDPHelper.d(this.getClass(),
+                MIDPHelper.getResourceAsStream(this.getClass(),
                     new StringBuffer().append("/s/").append(stage).append(".hy").toString()));
             script = MathUtil.readByteTable(stream);
             stream.close();

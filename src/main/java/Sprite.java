@@ -36,7 +36,7 @@ public abstract class Sprite {
    private byte effectFrame = 0;
    private boolean playing = false;
    private byte effectTick = 0;
-   public com.a.a.bi.p image;
+   public javax.microedition.lcdui.Image image;
    private byte[][] imageTable;
    private byte[][][] frameData;
    public byte[][] sequenceTable;
@@ -50,11 +50,11 @@ public abstract class Sprite {
 
    public Sprite() {}
 
-   public Sprite(com.a.a.bi.p image) {
+   public Sprite(javax.microedition.lcdui.Image image) {
       this.image = image;
    }
 
-   public Sprite(com.a.a.bi.p image, byte[][] imageTable, byte[][][] frameData, byte[][] sequenceTable, short[][] valueTable) {
+   public Sprite(javax.microedition.lcdui.Image image, byte[][] imageTable, byte[][][] frameData, byte[][] sequenceTable, short[][] valueTable) {
       this.image = image;
       this.imageTable = imageTable;
       this.frameData = frameData;
@@ -132,7 +132,7 @@ public abstract class Sprite {
       this.angle = MathUtil.angleOf(dx, dy);
    }
 
-   public void drawFrames(com.a.a.bi.o graphics) {
+   public void drawFrames(javax.microedition.lcdui.Graphics graphics) {
       if(!this.inactive) {
          this.frameId = this.sequenceTable[this.animIndex][this.seqIndex] & 255;
 
@@ -173,7 +173,7 @@ public abstract class Sprite {
     * Advances the shared frameIndex on every second call, wrapping to 0 unless looping holds the
     * last frame.
     */
-   public void drawCycle(com.a.a.bi.o graphics, int anim, int x, int y) {
+   public void drawCycle(javax.microedition.lcdui.Graphics graphics, int anim, int x, int y) {
       ++callCounter;
       // When the shared index is past this animation's end, the advance is forced on this call.
       // Without looping, it then wraps to 0 before drawing.
@@ -260,7 +260,7 @@ public abstract class Sprite {
       return this.valueTable[this.sequenceTable[anim][frame] & 255][index];
    }
 
-   public void drawWithCamera(com.a.a.bi.o graphics) {
+   public void drawWithCamera(javax.microedition.lcdui.Graphics graphics) {
       this.frameId = this.sequenceTable[this.animIndex][this.seqIndex] & 255;
 
       for(int part = 0; part < this.frameData[this.frameId].length; ++part) {
@@ -319,7 +319,7 @@ public abstract class Sprite {
       this.drawEffect(graphics);
    }
 
-   public void drawFrameAt(com.a.a.bi.o graphics, int anim, int frame, int x, int y) {
+   public void drawFrameAt(javax.microedition.lcdui.Graphics graphics, int anim, int frame, int x, int y) {
       this.frameId = this.sequenceTable[anim][frame] & 255;
 
       for(int part = 0; part < this.frameData[this.frameId].length; ++part) {
@@ -378,7 +378,7 @@ public abstract class Sprite {
       return this.sequenceTable[anim].length;
    }
 
-   public final void drawEffect(com.a.a.bi.o graphics) {
+   public final void drawEffect(javax.microedition.lcdui.Graphics graphics) {
       if(this.playing) {
          // The effect stops at expireTime or when its frames run out, whichever comes first.
          if(this.expireTime < GameCanvas.frameCount) {
@@ -398,7 +398,7 @@ public abstract class Sprite {
 
    }
 
-   public final void drawSequence(com.a.a.bi.o graphics, int frame, int x, int y) {
+   public final void drawSequence(javax.microedition.lcdui.Graphics graphics, int frame, int x, int y) {
       for(int part = 0; part < this.frameData[frame].length; ++part) {
          this.drawX = this.frameData[frame][part][2] + x;
          this.drawY = this.frameData[frame][part][3] + y;
@@ -428,7 +428,7 @@ public abstract class Sprite {
 
    }
 
-   public void drawSpriteAt(com.a.a.bi.o graphics, int anim, int frame, int x, int y) {
+   public void drawSpriteAt(javax.microedition.lcdui.Graphics graphics, int anim, int frame, int x, int y) {
       this.frameId = this.sequenceTable[anim][frame] & 255;
 
       for(int part = 0; part < this.frameData[this.frameId].length; ++part) {

@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
-import com.app.ui.lcdui.Image;
-import com.app.ui.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Tileset plus part layouts that together draw whole frames.

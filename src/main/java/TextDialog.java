@@ -83,7 +83,7 @@ public final class TextDialog {
      */
     private TextDialog() {
         if (dataTable == null) {
-            DataInputStream dis = new DataInputStream(MIDPHelper.d(getClass(), "/s/nh.hy"));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/s/nh.hy"));
             try {
                 dataTable = MathUtil.readByteTable(dis);
                 dis.close();
@@ -146,7 +146,7 @@ public final class TextDialog {
      * Each call reveals one more visible character while phase is 0. Phase 1 means the page is
      * complete and the cursor blinks.
      */
-    public final void render(com.a.a.bi.o g) {
+    public final void render(javax.microedition.lcdui.Graphics g) {
         switch (this.phase) {
             case 0:
                 // a backslash starts a two-character colour code
@@ -213,14 +213,14 @@ public final class TextDialog {
                         g.setColor(this.baseColor);
                         p+=2;
                     }
-                    g.a(this.mainText[p], 15 + this.marginX + (col - this.lineStart) % this.columns * KeyMap.fontCharWidth, (317 - KeyMap.halfFontHeight) + (col - this.lineStart) / this.columns * 25, 20);
+                    g.drawChar(this.mainText[p], 15 + this.marginX + (col - this.lineStart) % this.columns * KeyMap.fontCharWidth, (317 - KeyMap.halfFontHeight) + (col - this.lineStart) / this.columns * 25, 20);
                     col++;
                     p++;
                 }
                 // The cursor appears only after the page has been fully revealed.
                 if (this.phase == 1 && this.cursorBlink > 5) {
                     g.setColor(65280);
-                    g.e(320, 355, 315, 352, 325, 352);
+                    g.fillTriangle(320, 355, 315, 352, 325, 352);
                 }
                 break;
             case 1:
@@ -248,12 +248,12 @@ public final class TextDialog {
 
                     if (this.mainText.length - num > 9) {
                         if (n < 9) {
-                            g.a(this.mainText[n], 320 - (KeyMap.fontCharWidth * 9 >> 1) + KeyMap.fontCharWidth * y, 178 - KeyMap.fontHeight, 20);
+                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * 9 >> 1) + KeyMap.fontCharWidth * y, 178 - KeyMap.fontHeight, 20);
                         } else {
-                            g.a(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, 20);
+                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, 20);
                         }
                     } else {
-                        g.a(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num) >> 1) + KeyMap.fontCharWidth * y, 182 - KeyMap.halfFontHeight, 20);
+                        g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num) >> 1) + KeyMap.fontCharWidth * y, 182 - KeyMap.halfFontHeight, 20);
                     }
                     y++;
                 }
@@ -261,26 +261,26 @@ public final class TextDialog {
             case 4:
                 GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.a(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
-                g.a(this.subText, 0, this.subText.length, 320, 192 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.subText, 0, this.subText.length, 320, 192 - KeyMap.halfFontHeight, 17);
                 break;
             case 5:
                 GameScreen.getInstance().drawShape(g, 28, 203, 151, 214, 56, false);
                 g.setColor(this.textColor);
-                g.a(this.mainText, 0, this.mainText.length, 320, 180 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 180 - KeyMap.halfFontHeight, 17);
                 break;
             case 6:
                 GameScreen.getInstance().drawShape(g, 28, 233, 126, 174, 101, true);
                 g.setColor(this.textColor);
                 // A plain grid with no colour escapes; rows step by the font height.
                 for (short col3 = 0; col3 < this.mainText.length; col3++) {
-                    g.a(this.mainText[col3], this.marginX + 240 + col3 % this.columns * KeyMap.fontCharWidth, 140 + col3 / this.columns * KeyMap.fontHeight, 20);
+                    g.drawChar(this.mainText[col3], this.marginX + 240 + col3 % this.columns * KeyMap.fontCharWidth, 140 + col3 / this.columns * KeyMap.fontHeight, 20);
                 }
                 break;
             case 7:
                 GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.a(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
                 g.setColor(this.accentColor);
                 HudRenderer.drawGlyphRow(g, this.icons, -1, 320, 192, 2);
                 break;
@@ -291,7 +291,7 @@ public final class TextDialog {
                 int itemCount = GameDataLoader.stageData[this.lineStart].length;
                 GameScreen.getInstance().drawShape(g, 28, 232, 170, 176, 12 + 12 * itemCount, false);
                 g.setColor(16777215);
-                g.a("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 320, 184, 17);
+                g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 320, 184, 17);
 
                 for (byte rewardIndex = 0; rewardIndex < itemCount; rewardIndex++) {
                     // Every second row gets 13 extra pixels of spacing.
@@ -302,11 +302,11 @@ public final class TextDialog {
             case 10:
                 GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.a(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
                 g.setColor(this.accentColor);
                 HudRenderer.drawGlyphRow(g, this.icons, -1, 320, 192, 2);
                 g.setColor(this.textColor);
-                g.a(this.extraText, 0, this.extraText.length, 368, 183, 17);
+                g.drawChars(this.extraText, 0, this.extraText.length, 368, 183, 17);
                 break;
         }
     }
@@ -365,10 +365,10 @@ public final class TextDialog {
      * Call once per frame. timer is the number of calls before GameScene.paused is cleared. A
      * timer of 0 or less unpauses on the first call.
      */
-    public final void drawTitle(com.a.a.bi.o g) {
+    public final void drawTitle(javax.microedition.lcdui.Graphics g) {
         GameScreen.getInstance().drawShape(g, 28, 320 - (KeyMap.fontCharWidth << 2), 11, KeyMap.fontCharWidth << 3, 30, true);
         g.setColor(this.titleColor);
-        g.a(this.text, 320, 26 - KeyMap.halfFontHeight, 17);
+        g.drawString(this.text, 320, 26 - KeyMap.halfFontHeight, 17);
 
         this.timer--;
         if (this.timer <= 0) {

@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.engine.platform.gfx.RasterGraphics;
-import com.engine.platform.gfx.RasterImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Keeps one map's two tile layers in a wrap-around offscreen buffer of bufferColumns × bufferRows
@@ -11,13 +11,13 @@ import com.engine.platform.gfx.RasterImage;
  * onto the screen.
  */
 public final class TileMap {
-    private static RasterImage backgroundImage;
+    private static Image backgroundImage;
     private static TileMap instance;
     public static byte tileWidth;
     private static byte tileHeight;
     private static byte currentMapIndex = -1;
-    private RasterImage overlaySheet;
-    private RasterImage bufferImage;
+    private Image overlaySheet;
+    private Image bufferImage;
     private int scrollThresholdX;
     private int scrollThresholdY;
     public String overlaySheetName;
@@ -25,7 +25,7 @@ public final class TileMap {
     private int bufferHeight;
     private int bufferColumns;
     private int bufferRows;
-    private RasterImage baseSheet;
+    private Image baseSheet;
     private int viewY;
     private int viewX;
     private int mapHeight;
@@ -41,7 +41,7 @@ public final class TileMap {
     private int mapWidth;
     private byte[] tileAttributes;
     private byte[] collisionData;
-    private RasterGraphics bufferGraphics;
+    private Graphics bufferGraphics;
     public byte mapId;
     private boolean needsFullRedraw = true;
 
@@ -54,7 +54,7 @@ public final class TileMap {
         return pixelX / tileWidth;
     }
 
-    private void drawCell(RasterGraphics g, int layer, int row, int col, int screenX, int screenY) {
+    private void drawCell(Graphics g, int layer, int row, int col, int screenX, int screenY) {
         int height;
         int width;
         if (backgroundImage != null) {
@@ -109,7 +109,7 @@ public final class TileMap {
         }
     }
 
-    private void drawClippedImage(RasterGraphics g, RasterImage img, int x, int y, int width, int height, int flags, int dstX, int dstY) {
+    private void drawClippedImage(Graphics g, Image img, int x, int y, int width, int height, int flags, int dstX, int dstY) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -277,7 +277,7 @@ public final class TileMap {
         return (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) ? (byte)-2 : collisionData[mapWidth * row + col];
     }
 
-    public final void drawBuffer(RasterGraphics g, int unusedX, int unusedY) {
+    public final void drawBuffer(Graphics g, int unusedX, int unusedY) {
         // The view origin inside the ring buffer splits the screen into up to four pieces. For
         // example, viewX = 600 gives offX = 600 and rightW = 72, so buffer x 600..671 lands at
         // screen x 0 and buffer x 0..567 at screen x 72.
@@ -362,14 +362,14 @@ public final class TileMap {
             bufferHeight = bufferRows * TileMap.tileHeight;
             scrollThresholdX = TileMap.tileWidth * 2;
             scrollThresholdY = TileMap.tileHeight * 2;
-            bufferImage = RasterImage.createImage(bufferWidth, bufferHeight);
+            bufferImage = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = bufferImage.getGraphics();
         }
         // Makes the next setScrollPosition call rebuildAt for the newly loaded map.
         needsFullRedraw = true;
         String path = "/m/" + mapId + ".hy";
         try {
-            DataInputStream dis = new DataInputStream(MIDPHelper.d(this.getClass(), path));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(this.getClass(), path));
             // The map file holds width and height as unsigned bytes (0–255). Then come two
             // attribute bytes per cell, then one collision byte per cell, in row order.
             mapWidth = dis.readByte() & 0xFF;

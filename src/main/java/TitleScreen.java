@@ -1,6 +1,6 @@
 import me.gall.verdandi.APIBridge;
 
-import com.engine.platform.gfx.RasterGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Title screen / main menu handler
@@ -42,7 +42,7 @@ public final class TitleScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void draw(RasterGraphics g) {
+    public final void draw(Graphics g) {
         switch (this.state) {
             default:
                 // States other than 0 repaint the menu underneath only when pendingRefresh is set.

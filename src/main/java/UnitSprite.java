@@ -1,5 +1,5 @@
-import com.game.engine.graphics.Canvas;
-import com.game.engine.graphics.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 public final class UnitSprite extends BattleUnit {
     public short baseSpeed;
@@ -9,7 +9,7 @@ public final class UnitSprite extends BattleUnit {
     public int facing;
     public byte animType;
 
-    public UnitSprite(Canvas canvas, byte[][] table,
+    public UnitSprite(Image canvas, byte[][] table,
                       byte[][][] states, byte[][] masks,
                       short[][] offsets) {
         super(canvas, table, states, masks, offsets);
