@@ -123,7 +123,7 @@ public final class AnimatedSprite extends Sprite {
         }
       }
       // Masking limits each value to 0..255, so a stored -1 is passed as 255.
-      HudRenderer.drawRegion(g, image, (int) partSizes[partIndex][2] & 0xFF,
+      HudRenderer.drawSpriteRegion(g, image, (int) partSizes[partIndex][2] & 0xFF,
           (int) partSizes[partIndex][3] & 0xFF, (int) partSizes[partIndex][1] & 0xFF,
           (int) partSizes[partIndex][0] & 0xFF, frameParts[partSetIndex][i][1] & 0xFF, drawX, drawY);
     }

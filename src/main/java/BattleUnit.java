@@ -102,8 +102,8 @@ public abstract class BattleUnit extends Sprite {
                 // alwaysVisible. In every other case the deltas are zeroed.
                 for (int k = 0; k < GameScene.visibleItemCount; k++) {
                     if (GameScene.items[GameScene.visibleItemIds[k]].type == 8 && GameScene.items[GameScene.visibleItemIds[k]].alwaysVisible && this.collidesWithEntity(x + dx, y + dy, GameScene.items[GameScene.visibleItemIds[k]])) {
-                        PlayerData.hero.posX += dx;
-                        PlayerData.hero.posY += dy;
+                        GameState.hero.posX += dx;
+                        GameState.hero.posY += dy;
                         return;
                     }
                 }
@@ -112,24 +112,24 @@ public abstract class BattleUnit extends Sprite {
                 break;
             }
             case 8: {
-                if (this.alwaysVisible && this.collidesWithEntity(x + dx, y + dy, PlayerData.hero)) {
+                if (this.alwaysVisible && this.collidesWithEntity(x + dx, y + dy, GameState.hero)) {
                     // This applies only when the hero cannot be pushed there. With defaultStep 6,
                     // both are nudged by a third of their Manhattan distance, so 30 apart gives
                     // 10. On level 2 the challenge ends. Otherwise the hero takes this unit's stat
                     // 7 as damage.
-                    if (((BattleUnit) PlayerData.hero).isBlocked(PlayerData.hero.posX + dx, PlayerData.hero.posY + dy)) {
+                    if (((BattleUnit) GameState.hero).isBlocked(GameState.hero.posX + dx, GameState.hero.posY + dy)) {
                         if (Sprite.defaultStep == 6) {
-                            final int distance = (Math.abs(PlayerData.hero.posX - this.posX) + Math.abs(PlayerData.hero.posY - this.posY)) / 3;
+                            final int distance = (Math.abs(GameState.hero.posX - this.posX) + Math.abs(GameState.hero.posY - this.posY)) / 3;
                             this.nudge(this.direction, distance);
-                            ((BattleUnit) PlayerData.hero).nudge(this.direction, distance);
+                            ((BattleUnit) GameState.hero).nudge(this.direction, distance);
                         }
                         else if (GameDataLoader.curLevel == 2) {
-                            PlayerData.hero.changeHp(1);
+                            GameState.hero.changeHp(1);
                             TextDialog.getInstance().configure(1, "挑战失败!".toCharArray());
                             GameScene.getInstance().changeState(4);
                         }
                         else {
-                            PlayerData.hero.changeHp(-this.getStat((byte) 7));
+                            GameState.hero.changeHp(-this.getStat((byte) 7));
                         }
                     }
                     // This leaves with dx and dy intact, so the hero is shifted by the probe in
@@ -144,8 +144,8 @@ public abstract class BattleUnit extends Sprite {
                 break;
             }
         }
-        PlayerData.hero.posX += dx;
-        PlayerData.hero.posY += dy;
+        GameState.hero.posX += dx;
+        GameState.hero.posY += dy;
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class BattleUnit extends Sprite {
             // The slot in collidedWith is used as an index into GameScene.items here. The bounds
             // and null checks keep an out-of-range slot from throwing.
             if (this.type != 6 && this.collidedWith >= 0 && GameScene.items != null && this.collidedWith < GameScene.items.length && GameScene.items[this.collidedWith] != null && GameScene.items[this.collidedWith].type == 6) {
-                GameScreen.addKill(3);
+                GameScreen.addCounter(3);
             }
             this.clearStatus();
             this.onReset();
@@ -663,7 +663,7 @@ public abstract class BattleUnit extends Sprite {
                 }
                 // Each of effects 3 to 6 is dropped when the roll is below its resistChance, so 15
                 // resists more often than 12. None of them land on a stunned unit.
-                if (MathUtil.randomInt(0, 99) < resistChance) {
+                if (MathUtil.randomRange(0, 99) < resistChance) {
                     return;
                 }
                 break;
@@ -813,36 +813,36 @@ public abstract class BattleUnit extends Sprite {
                 for (int i = 0; i < 5; ++i) {
                     // Equipment slots 0 to 4 each add item field 7 when field 6 names this stat. A
                     // value of -1 marks an empty slot.
-                    if (PlayerData.equipIds[i] != -1 && ItemData.itemDefs[8][PlayerData.equipIds[i]][6] == stat) {
-                        value += ItemData.itemDefs[8][PlayerData.equipIds[i]][7];
+                    if (GameState.artifactSlots[i] != -1 && GameData.itemDefs[8][GameState.artifactSlots[i]][6] == stat) {
+                        value += GameData.itemDefs[8][GameState.artifactSlots[i]][7];
                     }
                 }
                 if (stat == 8) {
-                    if (PlayerData.equipIds[5] != -1) {
+                    if (GameState.artifactSlots[5] != -1) {
                         // Slot 5 holds a count, not an item id, and each step of it adds 200.
-                        value += PlayerData.equipIds[5] * 200;
+                        value += GameState.artifactSlots[5] * 200;
                     }
                     // This compounds 10% per counters[2] and runs after the flat bonuses, so those
                     // are scaled too: 1000 with two gives 1100, then 1210. The flag bonus is added
                     // afterwards unscaled, and flag 1 adds nothing.
-                    for (int j = 0; j < PlayerData.counters[2]; ++j) {
+                    for (int j = 0; j < GameState.discountLevels[2]; ++j) {
                         value = value * 110 / 100;
                     }
-                    value += (PlayerData.flags[4] - 1) * 140;
+                    value += (GameState.flags[4] - 1) * 140;
                 }
                 if (stat == 7) {
                     // This compounds 20% per counters[0]: 500 with two gives 600, then 720.
                     // Integer division rounds down at each step.
-                    for (int k = 0; k < PlayerData.counters[0]; ++k) {
+                    for (int k = 0; k < GameState.discountLevels[0]; ++k) {
                         value = value * 120 / 100;
                     }
-                    value += (PlayerData.flags[2] - 1) * 300;
+                    value += (GameState.flags[2] - 1) * 300;
                 }
                 if (stat == 11) {
-                    value += (PlayerData.flags[0] - 1) * 150;
+                    value += (GameState.flags[0] - 1) * 150;
                 }
                 if (stat == 9) {
-                    value = value + (PlayerData.flags[1] - 1) * 70 + (PlayerData.flags[3] - 1) * 70;
+                    value = value + (GameState.flags[1] - 1) * 70 + (GameState.flags[3] - 1) * 70;
                     break;
                 }
                 break;

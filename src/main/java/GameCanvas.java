@@ -146,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the new one's onEnter.
         if (nextScreen != null) {
             if (currentScreen != null) {
-                currentScreen.onExit();
+                currentScreen.update();
                 currentScreen = null;
             }
             currentScreen = nextScreen;
             nextScreen = null;
-            currentScreen.onEnter();
+            currentScreen.tick();
         }
-        currentScreen.update();
+        currentScreen.nextFrame();
     }
 
     public static GameCanvas getInstance() {
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             instance = canvas;
             GameMenu.resetState();
             canvas.currentScreen = IntroScreen.getInstance();
-            canvas.currentScreen.onEnter();
-            GameScreen.getInstance().loadResources();
+            canvas.currentScreen.tick();
+            GameScreen.getInstance().init();
             GameMenu.isSmsSupported();
             GameDataLoader.loadArgs();
         }
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // moved.
         if (pointerX != -1 && pointerY != -1) {
             short[][] buttons = buttonRects;
-            if (GameScreen.textMode) {
+            if (GameScreen.storyActive) {
                 if (inRect(pointerX, pointerY, 590, 310, 50, 50)) {
                     keyState &= ~8192;
                 } else if (inRect(pointerX, pointerY, 0, 0, 640, 360)) {
@@ -257,14 +257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the 360 px height is fully tiled. The 8 columns cover 640 px.
         transitionParams[1] = 359 / transitionParams[0] + 1;
         transitionParams[2] = speed;
-        transitionParams[3] = MathUtil.random(0, 7);
+        transitionParams[3] = MathUtil.randomRange(0, 7);
         transitionParams[4] = 0;
         this.transitioning = true;
     }
 
     public final void onCommand(String command) {
         try {
-            if (Midlet.instance.isExitCommand(command)) {
+            if (Midlet.instance.platformRequest(command)) {
                 stop();
             } else {
                 hideNotify();
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (TitleScreen.getInstance().state != 12 && TitleScreen.getInstance().state != 10 && (GameScene.state != 6 || !GameScreen.textMode) && (getInstance().currentScreen != GameScene.getInstance() || GameScene.state != 0) && getInstance().currentScreen != IntroScreen.getInstance() && (GameScreen.getInstance().state != 5 && !GameScene.popupOpen || GameMenu.getInstance().screenState == 0) || GameScene.state == 6 && GameScene.dialogOpen) {
+            if (TitleScreen.getInstance().state != 12 && TitleScreen.getInstance().state != 10 && (GameScene.state != 6 || !GameScreen.storyActive) && (getInstance().currentScreen != GameScene.getInstance() || GameScene.state != 0) && getInstance().currentScreen != IntroScreen.getInstance() && (GameScreen.getInstance().state != 5 && !GameScene.popupOpen || GameMenu.getInstance().screenState == 0) || GameScene.state == 6 && GameScene.dialogOpen) {
                 if (this.actionSprite == null) {
                     loadSprites();
                 }
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerY = y;
         if (pointerX != -1 && pointerY != -1) {
             short[][] buttons = buttonRects;
-            if (GameScreen.textMode) {
+            if (GameScreen.storyActive) {
                 if (inRect(pointerX, pointerY, 590, 310, 50, 50)) {
                     keyState |= 8192;
                 } else if (inRect(pointerX, pointerY, 0, 0, 640, 360)) {

@@ -40,11 +40,11 @@ public final class GameData {
      * Each row is [type, subtype, amount]. It is credited first and announced afterwards.
      */
     public static void applyNpcEffects(int variant) {
-        for (int i = 0; i < GameDataLoader.monsterDefs[variant].length; i++) {
-            short cost = GameDataLoader.monsterDefs[variant][i][2];
-            GameState.getInstance().applyEvent(createEvent(GameDataLoader.monsterDefs[variant][i][0], GameDataLoader.monsterDefs[variant][i][1], cost));
+        for (int i = 0; i < GameDataLoader.nameTable[variant].length; i++) {
+            short cost = GameDataLoader.nameTable[variant][i][2];
+            GameState.getInstance().applyEvent(createEvent(GameDataLoader.nameTable[variant][i][0], GameDataLoader.nameTable[variant][i][1], cost));
             GameState.getInstance();
-            GameState.sendItemEvent(GameDataLoader.monsterDefs[variant][i][0], GameDataLoader.monsterDefs[variant][i][1], cost);
+            GameState.sendItemEvent(GameDataLoader.nameTable[variant][i][0], GameDataLoader.nameTable[variant][i][1], cost);
         }
     }
 
@@ -60,11 +60,11 @@ public final class GameData {
                 // Gold uses the last frame of the image. Other items use column 0 of their
                 // definition as the frame.
                 int itemIdx = GameDataLoader.stageData[variant][i][0] == 9
-                        ? GameScreen.portraitImage.getSequenceCount() - 1
+                        ? GameScreen.iconSprite.getSequenceCount() - 1
                         : itemDefs[GameDataLoader.stageData[variant][i][0]][GameDataLoader.stageData[variant][i][1]][0];
                 Projectile projectile = ProjectilePool.getInstance().acquire();
                 projectile.setup(
-                        GameScreen.portraitImage, itemIdx, -1, 0, 0,
+                        GameScreen.iconSprite, itemIdx, -1, 0, 0,
                         source.posX + (((MathUtil.cos(angle) * dist) >> 10)),
                         source.posY + (((MathUtil.sin(angle) * dist) >> 10)),
                         14 + (i << 2), 0);
@@ -88,7 +88,7 @@ public final class GameData {
                             GameCanvas.getInstance().getClass(),
                             "/d/es.hy"));
             try {
-                eventData = MathUtil.readBytes3D(s);
+                eventData = MathUtil.readByteTables(s);
                 s.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -118,8 +118,8 @@ public final class GameData {
             // Each type has a monster table followed by an item table, in type order 1 to 8. Any
             // change to the file must keep that order.
             for (int i = 1; i < 9; i++) {
-                monsterDefs[i] = MathUtil.readShorts2D(s);
-                itemDefs[i] = MathUtil.readShorts2D(s);
+                monsterDefs[i] = MathUtil.readShortTable(s);
+                itemDefs[i] = MathUtil.readShortTable(s);
             }
             GameScreen.bonusLevels = new short[GameData.itemDefs[7].length];
             s.close();
@@ -156,7 +156,7 @@ public final class GameData {
                             GameCanvas.getInstance().getClass(),
                             "/d/we.hy"));
             try {
-                textData = MathUtil.readBytes2D(s);
+                textData = MathUtil.readByteTable(s);
                 s.close();
             } catch (Exception ex) {
                 ex.printStackTrace();

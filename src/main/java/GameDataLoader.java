@@ -65,7 +65,7 @@ public final class GameDataLoader {
   }
 
   public static void setPlayerState(int index) {
-    GameController.getInstance().setState(index);
+    ScriptRunner2.getInstance().loadScript(index);
   }
 
   public static GameDataLoader getInstance()
@@ -104,11 +104,11 @@ public final class GameDataLoader {
       name = reader.readUTF();
       version = reader.readByte();
 
-      WorldResources.getInstance().mode = reader.readByte();
+      TileMap.getInstance().mapId = reader.readByte();
       // The resource names join the byte's decimal value and a suffix, so a byte of 3 gives "3m".
-      WorldResources.getInstance().mResourceName = (reader.readByte() + "m");
-      WorldResources.getInstance().cResourceName = (reader.readByte() + "c");
-      WorldResources.getInstance().applyResources();
+      TileMap.getInstance().baseSheetName = (reader.readByte() + "m");
+      TileMap.getInstance().overlaySheetName = (reader.readByte() + "c");
+      TileMap.getInstance().load();
 
       // The stage count is an unsigned byte (0 to 255). Each stage then holds an id, x, y, a byte
       // count and that many flag bytes.
@@ -132,28 +132,28 @@ public final class GameDataLoader {
 
     // Five spare slots are left beyond the stage count, and the item arrays below get the same
     // margin.
-    Scene.units = new Unit[stageIds.length + 5];
-    Scene.unitCount = stageIds.length;
-    Scene.itemCount = 0;
-    Scene.visibleItemCount = 0;
-    Scene.getInstance().ready = false;
+    GameScene.units = new Sprite[stageIds.length + 5];
+    GameScene.unitCount = stageIds.length;
+    GameScene.itemCount = 0;
+    GameScene.visibleItemCount = 0;
+    GameScene.getInstance().progressVisible = false;
 
     for (int i = 0; i < stageFlags.length; i++) {
       loadStage(i);
-      if (Scene.units[i].visible) {
-        Scene.itemCount++;
+      if (GameScene.units[i].visible) {
+        GameScene.itemCount++;
       }
     }
-    Scene.items = new Item[Scene.itemCount + 5];
-    Scene.visibleItemIds = new short[Scene.itemCount + 5];
+    GameScene.items = new BattleUnit[GameScene.itemCount + 5];
+    GameScene.visibleItemIds = new short[GameScene.itemCount + 5];
 
     int j2 = 0;
-    for (int i = 0; i < Scene.unitCount; i = (short)(i + 1))
-      if (Scene.units[i].visible) {
+    for (int i = 0; i < GameScene.unitCount; i = (short)(i + 1))
+      if (GameScene.units[i].visible) {
         // Every unit with visible set must be an Item, or this cast throws. Items keep the order
-        // of their units, and slot records the position in Scene.items.
-        Scene.items[j2] = ((Item)Scene.units[i]);
-        Scene.items[j2].slot = j2;
+        // of their units, and slot records the position in GameScene.items.
+        GameScene.items[j2] = ((BattleUnit)GameScene.units[i]);
+        GameScene.items[j2].slot = j2;
         j2++;
       }
   }
@@ -237,7 +237,7 @@ public final class GameDataLoader {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
       if (recordStore.getNumRecords() > 0) {
         if (recordStore.getRecordSize(1) != 0) {
-          Settings.data = recordStore.getRecord(1);
+          GameMenu.purchaseStates = recordStore.getRecord(1);
           recordStore.closeRecordStore();
           recordStore = null;
           flag = true;
@@ -259,9 +259,9 @@ public final class GameDataLoader {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
       boolean flag2 =   recordStore.getNumRecords() <= 0;
       if (flag2)
-        recordStore.addRecord(Settings.data, 0, Settings.data.length);
+        recordStore.addRecord(GameMenu.purchaseStates, 0, GameMenu.purchaseStates.length);
       else {
-        recordStore.setRecord(1, Settings.data, 0, Settings.data.length);
+        recordStore.setRecord(1, GameMenu.purchaseStates, 0, GameMenu.purchaseStates.length);
       }
       recordStore.closeRecordStore();
       recordStore = null;
@@ -292,7 +292,7 @@ public final class GameDataLoader {
   private static void writeStatRecord(int index) {
     statTable[index][0] = 1;
     statTable[index][1] = currentStage;
-    statTable[index][2] = (short)Player.level;
+    statTable[index][2] = (short)GameState.level;
   }
 
   private static void readStats(DataInputStream input) {
@@ -335,41 +335,41 @@ public final class GameDataLoader {
     try {
       output.writeShort(currentStage);
 
-      output.writeShort(Player.current.x);
-      output.writeShort(Player.current.y);
-      output.writeShort(Player.current.direction);
+      output.writeShort(GameState.hero.posX);
+      output.writeShort(GameState.hero.posY);
+      output.writeShort(GameState.hero.direction);
 
-      DataUtil.writeBytes(output, variables);
-      DataUtil.writeBooleans(output, flags);
+      MathUtil.writeBytes(output, variables);
+      MathUtil.writeBooleans(output, flags);
 
-      output.writeInt(Player.exp);
-      output.writeShort(Player.level);
-      output.writeShort(Player.skillPoints);
+      output.writeInt(GameState.stamina);
+      output.writeShort(GameState.level);
+      output.writeShort(GameState.selectedItem);
 
-      output.writeInt(Player.current.hp);
-      output.writeInt(Player.gold);
+      output.writeInt(GameState.hero.hp);
+      output.writeInt(GameState.gold);
 
-      DataUtil.writeShortTable(output, Player.itemTable);
+      MathUtil.writeShortTable(output, GameState.slots);
 
-      output.writeInt(Player.playTime);
-      for (int i = 0; i < Player.attributes.length; i++) {
-        output.writeInt(Player.attributes[i]);
+      output.writeInt(GameState.energy);
+      for (int i = 0; i < GameState.artifactSlots.length; i++) {
+        output.writeInt(GameState.artifactSlots[i]);
       }
-      output.writeShort(Achievements.firstCount);
-      output.writeShort(Achievements.secondCount);
-      output.writeShort(Achievements.thirdCount);
-      output.writeShort(Achievements.fourthCount);
+      output.writeShort(GameScreen.killCount);
+      output.writeShort(GameScreen.bossCount);
+      output.writeShort(GameScreen.chestCount);
+      output.writeShort(GameScreen.trophyCount);
 
-      DataUtil.writeBytes(output, Player.equippedSkills);
+      MathUtil.writeBytes(output, GameState.discountLevels);
 
-      DataUtil.writeBytes(output, Player.learnedSkills);
+      MathUtil.writeBytes(output, GameState.flags);
 
-      output.writeInt(Player.stepCount);
+      output.writeInt(GameState.tick);
 
-      DataUtil.writeShortTable(output, Player.equipTable);
-      DataUtil.writeShortTables(output, Player.inventory);
-      DataUtil.writeBooleans(output, unlocked);
-      DataUtil.writeShortTable(output, Scene.savedTable);
+      MathUtil.writeShortTable(output, GameState.equipped);
+      MathUtil.writeShortTables(output, GameState.items);
+      MathUtil.writeBooleans(output, unlocked);
+      MathUtil.writeShortTable(output, GameScene.bonusSlots);
 
       data = out.toByteArray();
       output.close();
@@ -381,10 +381,10 @@ public final class GameDataLoader {
   }
 
   private static void readSaveData(DataInputStream input) {
-    Player.getInstance();
+    GameState.getInstance();
     try {
       // Keep this read order exactly in step with writeSaveData. The three shorts after the stage
-      // are written from Player.current's x, y and direction, but they are read back into startX,
+      // are written from GameState.hero's x, y and direction, but they are read back into startX,
       // startY and stageFlag. The player unit is later placed at startX and startY when the stage
       // loads.
       curLevel = (currentStage = input.readShort());
@@ -393,91 +393,91 @@ public final class GameDataLoader {
       startY = input.readShort();
       stageFlag = input.readShort();
 
-      variables = DataUtil.readBytes(input);
-      flags = DataUtil.readBooleans(input);
+      variables = MathUtil.readBytes(input);
+      flags = MathUtil.readBooleans(input);
 
-      Player.exp = input.readInt();
-      Player.level = input.readShort();
-      Player.skillPoints = input.readShort();
+      GameState.stamina = input.readInt();
+      GameState.level = input.readShort();
+      GameState.selectedItem = input.readShort();
 
-      Player.current.hp = input.readInt();
-      Player.gold = input.readInt();
+      GameState.hero.hp = input.readInt();
+      GameState.gold = input.readInt();
 
-      Player.itemTable = DataUtil.readShortTable(input);
+      GameState.slots = MathUtil.readShortTable(input);
 
-      Player.playTime = input.readInt();
-      for (int i = 0; i < Player.attributes.length; i++) {
-        Player.attributes[i] = input.readInt();
+      GameState.energy = input.readInt();
+      for (int i = 0; i < GameState.artifactSlots.length; i++) {
+        GameState.artifactSlots[i] = input.readInt();
       }
-      Achievements.firstCount = input.readShort();
-      Achievements.secondCount = input.readShort();
-      Achievements.thirdCount = input.readShort();
-      Achievements.fourthCount = input.readShort();
-      Player.equippedSkills = DataUtil.readBytes(input);
-      Player.learnedSkills = DataUtil.readBytes(input);
+      GameScreen.killCount = input.readShort();
+      GameScreen.bossCount = input.readShort();
+      GameScreen.chestCount = input.readShort();
+      GameScreen.trophyCount = input.readShort();
+      GameState.discountLevels = MathUtil.readBytes(input);
+      GameState.flags = MathUtil.readBytes(input);
 
-      Player.stepCount = input.readInt();
+      GameState.tick = input.readInt();
 
-      Player.equipTable = DataUtil.readShortTable(input);
-      Player.inventory = DataUtil.readShortTables(input);
+      GameState.equipped = MathUtil.readShortTable(input);
+      GameState.items = MathUtil.readShortTables(input);
 
       // Sum the amounts of inventory group 7 by their type (0, 1, 2)
-      Achievements.totals[0] = 0;
-      Achievements.totals[1] = 0;
-      Achievements.totals[2] = 0;
-      for (int i = 0; i < Player.inventory[7].length; i++)
-        if (Player.inventory[7][i][1] == 0)
-          Achievements.totals[0] += Player.inventory[7][i][2];
-        else if (Player.inventory[7][i][1] == 1)
-          Achievements.totals[1] += Player.inventory[7][i][2];
-        else if (Player.inventory[7][i][1] == 2) {
-          Achievements.totals[2] += Player.inventory[7][i][2];
+      GameScreen.bonusLevels[0] = 0;
+      GameScreen.bonusLevels[1] = 0;
+      GameScreen.bonusLevels[2] = 0;
+      for (int i = 0; i < GameState.items[7].length; i++)
+        if (GameState.items[7][i][1] == 0)
+          GameScreen.bonusLevels[0] += GameState.items[7][i][2];
+        else if (GameState.items[7][i][1] == 1)
+          GameScreen.bonusLevels[1] += GameState.items[7][i][2];
+        else if (GameState.items[7][i][1] == 2) {
+          GameScreen.bonusLevels[2] += GameState.items[7][i][2];
         }
-      unlocked = DataUtil.readBooleans(input);
-      Scene.savedTable = DataUtil.readShortTable(input);
+      unlocked = MathUtil.readBooleans(input);
+      GameScene.bonusSlots = MathUtil.readShortTable(input);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    if (Player.current != null)
-      Player.current.refresh();
+    if (GameState.hero != null)
+      GameState.hero.refreshStats();
   }
 
   public final void loadAllData() {
     if (underInfo == null) {
       try {
         openStream("/d/underinfo.hy");
-        underInfo = DataUtil.readByteTable(reader);
+        underInfo = MathUtil.readByteTable(reader);
         closeStream();
       } catch (Exception e) {
       }
     }
-    if (Cell.names == null) {
+    if (LevelScene.partNames == null) {
       openStream("/d/cellname.hy");
       try {
-        Cell.names = DataUtil.readStrings(reader);
+        LevelScene.partNames = MathUtil.readStrings(reader);
         closeStream();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
-    if (Cell.info == null) {
+    if (LevelScene.partLevels == null) {
       try {
         openStream("/d/cellinfo.hy");
-        Cell.info = DataUtil.readByteTable(reader);
+        LevelScene.partLevels = MathUtil.readByteTable(reader);
         closeStream();
       } catch (Exception e) { }
     }
-    if (ExtraTables.primary == null) {
-      ExtraTables.loadPrimary();
+    if (GameData.textData == null) {
+      GameData.loadTextData();
     }
 
     if (wmTable == null) {
       openStream("/s/wm.hy");
       try {
-        wmTable = DataUtil.readShortTable(reader);
+        wmTable = MathUtil.readShortTable(reader);
         closeStream();
       } catch (Exception e) {
       }
@@ -486,7 +486,7 @@ public final class GameDataLoader {
     if (bfTable == null) {
       openStream("/d/bf.hy");
       try {
-        bfTable = DataUtil.readShortTable(reader);
+        bfTable = MathUtil.readShortTable(reader);
         closeStream();
       } catch (IOException e) {
         e.printStackTrace();
@@ -496,9 +496,9 @@ public final class GameDataLoader {
     if (heroTable == null) {
       openStream("/d/hero.hy");
       try {
-        heroNames = DataUtil.readStrings(reader);
-        heroTable = DataUtil.readShortTable(reader);
-        heroExtra = DataUtil.readShortTable(reader);
+        heroNames = MathUtil.readStrings(reader);
+        heroTable = MathUtil.readShortTable(reader);
+        heroExtra = MathUtil.readShortTable(reader);
         closeStream();
       } catch (Exception e) {
         e.printStackTrace();
@@ -507,16 +507,16 @@ public final class GameDataLoader {
     if (enemyTable == null) {
       openStream("/d/enemy.hy");
       try {
-        enemyNames = DataUtil.readStrings(reader);
-        enemyTable = DataUtil.readShortTable(reader);
-        enemyInfo = DataUtil.readByteTable(reader);
+        enemyNames = MathUtil.readStrings(reader);
+        enemyTable = MathUtil.readShortTable(reader);
+        enemyInfo = MathUtil.readByteTable(reader);
         closeStream();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    if (ExtraTables.secondary == null) {
-      ExtraTables.loadSecondary();
+    if (GameData.eventData == null) {
+      GameData.loadEvents();
     }
 
     // A single null test guards each file that fills several tables. Here tTableB stands for
@@ -525,8 +525,8 @@ public final class GameDataLoader {
     if (tTableB == null) {
       openStream("/d/t.hy");
       try {
-        tTableA = DataUtil.readShortTable(reader);
-        tTableB = DataUtil.readShortTable(reader);
+        tTableA = MathUtil.readShortTable(reader);
+        tTableB = MathUtil.readShortTable(reader);
         closeStream();
       } catch (IOException e) {
         e.printStackTrace();
@@ -536,7 +536,7 @@ public final class GameDataLoader {
     if (names == null) {
       openStream("/d/" + "n" + ".hy");
       try {
-        names = DataUtil.readStrings(reader);
+        names = MathUtil.readStrings(reader);
         closeStream();
       } catch (Exception e) {
       }
@@ -544,7 +544,7 @@ public final class GameDataLoader {
     if (shopData == null) {
       openStream("/d/shop.hy");
       try {
-        shopData = DataUtil.readByteTables(reader);
+        shopData = MathUtil.readByteTables(reader);
         closeStream();
       } catch (Exception e) {
         e.printStackTrace();
@@ -557,7 +557,7 @@ public final class GameDataLoader {
     try {
       stageX = reader.readShort();
       stageY = reader.readShort();
-      stageData = DataUtil.readShortTables(reader);
+      stageData = MathUtil.readShortTables(reader);
       closeStream();
     } catch (Exception e) {
       e.printStackTrace();
@@ -568,7 +568,7 @@ public final class GameDataLoader {
     try {
       reader.readShort();
       reader.readShort();
-      nameTable = DataUtil.readShortTables(reader);
+      nameTable = MathUtil.readShortTables(reader);
       closeStream();
     } catch (Exception e) {
       e.printStackTrace();
@@ -580,29 +580,29 @@ public final class GameDataLoader {
    * run before loadStage can be used again.
    */
   public final void releaseStage() {
-    if (Scene.units != null) {
-      for (int i = 0; i < Scene.unitCount; i++) {
-        if (Scene.units[i] != null) {
-          Scene.units[i].release();
-          Scene.units[i] = null;
+    if (GameScene.units != null) {
+      for (int i = 0; i < GameScene.unitCount; i++) {
+        if (GameScene.units[i] != null) {
+          GameScene.units[i].release();
+          GameScene.units[i] = null;
         }
       }
     }
-    Scene.units = null;
-    Scene.items = null;
-    Scene.getInstance().unitOrder = null;
-    Scene.getInstance().visibleUnitIds = null;
-    Scene.visibleItemIds = null;
+    GameScene.units = null;
+    GameScene.items = null;
+    GameScene.getInstance().unitOrder = null;
+    GameScene.getInstance().visibleUnitIds = null;
+    GameScene.visibleItemIds = null;
     stageIds = null;
     stagePos = null;
     stageFlags = null;
-    GameController.getInstance().reset();
+    ScriptRunner2.getInstance().unload();
   }
 
   public final void loadWorldNames() {
     openStream("/d/wn.hy");
     try {
-      wnTable = DataUtil.readShortTable(reader);
+      wnTable = MathUtil.readShortTable(reader);
       closeStream();
     } catch (Exception e) {
       e.printStackTrace();
@@ -611,13 +611,13 @@ public final class GameDataLoader {
 
   public static void loadUi() {
     if (uiImage == null)
-      uiImage = AnimatedSprite.load("/u/ui");
+      uiImage = AnimatedSprite.loadAnimated("/u/ui");
   }
 
   public static void loadEffect()
   {
     if (effectImage == null)
-      effectImage = ByteSprite.load("/n/effect");
+      effectImage = ByteSprite.loadFromFile("/n/effect");
   }
 
   public static void loadUnitImages()
@@ -625,13 +625,13 @@ public final class GameDataLoader {
     int i = 0;
     for (int count = uiImages.length; i < count; i = (byte)(i + 1))
       if (uiImages[i] == null)
-        uiImages[i] = DataUtil.loadImage("/u/n" + i);
+        uiImages[i] = MathUtil.loadImage("/u/n" + i);
   }
 
   public static void loadFace()
   {
     if (faceImage == null)
-      faceImage = ByteSprite.load("/n/face");
+      faceImage = ByteSprite.loadFromFile("/n/face");
   }
 
   private void loadStage(int index)
@@ -639,25 +639,25 @@ public final class GameDataLoader {
     // Only byte 1 of the stage's flag bytes chooses the unit kind, so every stage needs at least
     // two flag bytes. 0x2 and 0x20 are tested first and skip the rest.
     if ((stageFlags[index][1] & 0x2) != 0) {
-      Scene.units[index] = new IdleSprite();
-      Scene.units[index].load(stagePos[index], stageFlags[index]);
+      GameScene.units[index] = new IdleSprite();
+      GameScene.units[index].load(stagePos[index], stageFlags[index]);
     } else if ((stageFlags[index][1] & 0x20) != 0) {
-      Scene.pendingGold = index;
-      Scene.units[index] = Player.getInstance().createUnit();
-      Scene.units[index].load(stagePos[index], stageFlags[index]);
-      Scene.units[index].setPosition(startX, startY);
+      GameScene.pendingGold = index;
+      GameScene.units[index] = GameState.getInstance().getHero();
+      GameScene.units[index].load(stagePos[index], stageFlags[index]);
+      GameScene.units[index].setPosition(startX, startY);
     } else {
       int i;
       for (i = index - 1; i >= 0; i--) {
         if (stageIds[index] == stageIds[i]) {
-          // An earlier stage with the same id is copied through Unit.create, so no "/n/" file is
+          // An earlier stage with the same id is copied through Sprite.create, so no "/n/" file is
           // read. When 0x40 or 0x80 is set, the created unit must be a UnitSprite, because
           // linkDerivedStage casts it.
-          Scene.units[index] = Unit.create(Unit.lowestSetBit(stageFlags[index][1]), Scene.units[i]);
+          GameScene.units[index] = Sprite.create(Sprite.lowestSetBit(stageFlags[index][1]), GameScene.units[i]);
           if (((stageFlags[index][1] & 0x40) != 0) || ((stageFlags[index][1] & 0x80) != 0)) {
             linkDerivedStage(index);
           }
-          Scene.units[index].load(stagePos[index], stageFlags[index]);
+          GameScene.units[index].load(stagePos[index], stageFlags[index]);
           return;
         }
       }
@@ -666,7 +666,7 @@ public final class GameDataLoader {
       javax.microedition.lcdui.Image sprite = null;
       for (i = index - 1; i >= 0; i--) {
         if (stageIds[index] / 10 == stageIds[i] / 10) {
-          sprite = Scene.units[i].image;
+          sprite = GameScene.units[i].image;
           break;
         }
       }
@@ -721,20 +721,20 @@ public final class GameDataLoader {
         // The image is shared per id group. For example, ids 41 and 47 both read their data from
         // their own file ("/n/47.hy") but take the image "/n/4".
         if (sprite == null)
-          sprite = DataUtil.loadImage("/n/" + stageIds[index] / 10);
+          sprite = MathUtil.loadImage("/n/" + stageIds[index] / 10);
         // The bits are tested in this order, so a flag byte with several of them set takes the
         // first match. 0x40 and 0x80 count as one case.
         if ((stageFlags[index][1] & 0x8) != 0) {
-          Scene.units[index] = new FlaggedSprite(sprite, frame, state, data, script);
+          GameScene.units[index] = new FlaggedSprite(sprite, frame, state, data, script);
         } else if ((stageFlags[index][1] & 0x4) != 0) {
-          Scene.units[index] = new NullSprite(sprite, frame, state, data, script);
+          GameScene.units[index] = new NullSprite(sprite, frame, state, data, script);
         } else if (((stageFlags[index][1] & 0x40) != 0) || ((stageFlags[index][1] & 0x80) != 0)) {
-          Scene.units[index] = new UnitSprite(sprite, frame, state, data, script);
+          GameScene.units[index] = new UnitSprite(sprite, frame, state, data, script);
           linkDerivedStage(index);
         } else if ((stageFlags[index][1] & 0x10) != 0) {
-          Scene.units[index] = new PlainSprite(sprite, frame, state, data, script);
+          GameScene.units[index] = new PlainSprite(sprite, frame, state, data, script);
         }
-        Scene.units[index].load(stagePos[index], stageFlags[index]);
+        GameScene.units[index].load(stagePos[index], stageFlags[index]);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -751,11 +751,11 @@ public final class GameDataLoader {
     for (int j = index - 1; j >= 0; j--) {
       if (((stageFlags[j][1] & 0x40) != 0) || ((stageFlags[j][1] & 0x80) != 0)) {
         if (stageFlags[index][12] == stageFlags[j][12]) {
-          UnitSprite des = ((UnitSprite)Scene.units[index]);
-          byte tmpActionID = ((UnitSprite)Scene.units[j]).actionId;
-          byte[][] tmpFrames = ((UnitSprite)Scene.units[j]).script.getFrames();
-          des.actionId = tmpActionID;
-          des.script = new ScriptRunner(des, tmpFrames);
+          UnitSprite des = ((UnitSprite)GameScene.units[index]);
+          byte tmpActionID = ((UnitSprite)GameScene.units[j]).animType;
+          byte[][] tmpFrames = ((UnitSprite)GameScene.units[j]).animator.getScript();
+          des.animType = tmpActionID;
+          des.animator = new ScriptRunner(des, tmpFrames);
           break;
         }
       }
@@ -766,9 +766,9 @@ public final class GameDataLoader {
     if ((hkfFirst == null) || (hkfSecond == null)) {
       openStream("/d/hkf.hy");
       try {
-        hkfFirst = DataUtil.readShortTable(reader);
-        hkfSecond = DataUtil.readShortTable(reader);
-        hkfThird = DataUtil.readShortTable(reader);
+        hkfFirst = MathUtil.readShortTable(reader);
+        hkfSecond = MathUtil.readShortTable(reader);
+        hkfThird = MathUtil.readShortTable(reader);
         closeStream();
       } catch (IOException e) {
         e.printStackTrace();
@@ -780,9 +780,9 @@ public final class GameDataLoader {
     if ((dorpInfoA == null) || (dorpInfoB == null)) {
       openStream("/d/dorpinfo.hy");
       try {
-        dorpInfoA = DataUtil.readShortTable(reader);
-        dorpInfoB = DataUtil.readShortTable(reader);
-        dorpInfoC = DataUtil.readShortTable(reader);
+        dorpInfoA = MathUtil.readShortTable(reader);
+        dorpInfoB = MathUtil.readShortTable(reader);
+        dorpInfoC = MathUtil.readShortTable(reader);
         closeStream();
       } catch (IOException e) {
         e.printStackTrace();
@@ -794,21 +794,21 @@ public final class GameDataLoader {
     if ((hsFirst == null) || (hsSecond == null) || (hsThird == null)) {
       openStream("/d/hs.hy");
       try {
-        hsFirst = DataUtil.readShortTable(reader);
-        hsSecond = DataUtil.readShortTable(reader);
-        hsThird = DataUtil.readShortTable(reader);
+        hsFirst = MathUtil.readShortTable(reader);
+        hsSecond = MathUtil.readShortTable(reader);
+        hsThird = MathUtil.readShortTable(reader);
         closeStream();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
     // This rebuilds learnedSkills from scratch, which replaces any value read from a save. A skill
-    // is marked 1 once hsThird[i][1] is at or below Player.level. The byte counter only reaches
+    // is marked 1 once hsThird[i][1] is at or below GameState.level. The byte counter only reaches
     // the end of tables under 128 rows.
-    Player.learnedSkills = new byte[hsThird.length];
+    GameState.flags = new byte[hsThird.length];
     for (int i = 0; i < hsThird.length; i = (byte)(i + 1))
-      if (hsThird[i][1] <= Player.level)
-        Player.learnedSkills[i] = 1;
+      if (hsThird[i][1] <= GameState.level)
+        GameState.flags[i] = 1;
   }
 
   /**
@@ -823,24 +823,24 @@ public final class GameDataLoader {
 
   public static void loadAcInfo() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/acinfo.hy"));
-      Achievements.info = DataUtil.readShortTable(input);
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/acinfo.hy"));
+      GameScreen.thresholds = MathUtil.readShortTable(input);
       input.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
     // This clears progress and all four counts, so running it after readSaveData discards the
     // counts that were loaded.
-    for (int i = 0; i < Achievements.progress.length; i++) {
-      Achievements.progress[i] = 0;
+    for (int i = 0; i < GameScreen.rankIndex.length; i++) {
+      GameScreen.rankIndex[i] = 0;
     }
-    Achievements.firstCount = (Achievements.secondCount = Achievements.thirdCount = Achievements.fourthCount = 0);
+    GameScreen.killCount = GameScreen.bossCount = GameScreen.chestCount = 0; GameScreen.trophyCount = 0;
   }
 
   public static void loadAcName() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/acname.hy"));
-      Achievements.names = DataUtil.readShortTables(input);
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/acname.hy"));
+      GameScreen.statIcons = MathUtil.readShortTables(input);
       input.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -849,8 +849,8 @@ public final class GameDataLoader {
 
   public static void loadWordInfo() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/wordinfo.hy"));
-      Achievements.wordInfo = DataUtil.readShortTables(input);
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/wordinfo.hy"));
+      GameScreen.texts = MathUtil.readShortTables(input);
       input.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -859,8 +859,8 @@ public final class GameDataLoader {
 
   public static void loadWordInfoMenu() {
     try {
-      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(Main.getInstance().getClass(), "/d/wordinfomenu.hy"));
-      WordMenu.info = DataUtil.readShortTable(input);
+      DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/wordinfomenu.hy"));
+      TitleScreen.menuFrames = MathUtil.readShortTable(input);
       input.close();
     } catch (Exception e) {
       e.printStackTrace();

@@ -342,7 +342,7 @@ public final class GameMenu {
 		case 0:
 			if (needsRedraw) {
 				needsRedraw = false;
-				GameScreen.getInstance().drawPager(g, itemCount, selectedIndex);
+				GameScreen.getInstance().drawOptionList(g, itemCount, selectedIndex);
 				int itemIdx = 0;
 				while (itemIdx < itemCount) {
 					String itemText = itemNames[itemIds[itemIdx]];
@@ -444,9 +444,9 @@ public final class GameMenu {
 		
 					case 3:
 						purchaseStates[itemIds[selectedIndex]] = 0;
-						GameState.hero.b(99999);
+						GameState.hero.changeHp(99999);
 						GameState.levelUp(3);
-						GameState.hero.c(0, 0, 250);
+						GameState.hero.applyEffect(0, 0, 250);
 						break;
 		
 					case 4:
@@ -464,7 +464,7 @@ public final class GameMenu {
 						GameDataLoader.getInstance().saveArgs();
 						break purchase;
 					}
-					GameDataLoader.getInstance().saveRecord(GameDataLoader.pendingIndex == 0 ? "gw_1" : "gw_2");
+					GameDataLoader.getInstance().saveRecord(GameDataLoader.startIndex == 0 ? "gw_1" : "gw_2");
 					setState(3);
 					GameDataLoader.getInstance().saveArgs();
 				} else {
@@ -531,7 +531,7 @@ public final class GameMenu {
 				byte tier = (byte) (itemIds[selectedIndex] - 5);
 				int j2 = 0;
 				while (j2 < GameData.eventData[tier].length) {
-					GameState.getInstance().replaceEquip(GameData.createEvent(GameData.eventData[tier][j2][0], GameData.eventData[tier][j2][1], 1));
+					GameState.getInstance().equipItem(GameData.createEvent(GameData.eventData[tier][j2][0], GameData.eventData[tier][j2][1], 1));
 					j2 = (byte) (j2 + 1);
 				}
 				TextDialog.getInstance().configureDual("装备成功".toCharArray(), "请及时存档".toCharArray());

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton scene for a loaded stage. States: 0 loads in phases, 1 plays, 2 and 7 hand frames to
  * GameScreen, 3 runs prompts and popups, 4 leads to the title screen, 6 runs scripts.
  */
-public final class GameScene implements GameConstants {
+public final class GameScene implements FrameUpdatable {
     private static GameScene instance;
 
     private FlaggedSprite pendingPurchase;
@@ -247,7 +247,7 @@ public final class GameScene implements GameConstants {
         } else {
             HudRenderer.drawColorRect(graphics, 0, 0, 0, 640, 360);
             TileMap.getInstance().setScrollPosition(cameraX, cameraY);
-            TileMap.getInstance().drawTo(graphics, 0, 0);
+            TileMap.getInstance().drawBuffer(graphics, 0, 0);
         }
         int projCount = ProjectilePool.getInstance().activeCount;
         ProjectilePool proj = ProjectilePool.getInstance();
@@ -262,10 +262,10 @@ public final class GameScene implements GameConstants {
                 .repeatCount << 10) < proj
                 .pool[(int)proj
                 .activeIndices[projIdx]]
-                .drawX + proj
+                .posY + proj
                 .pool[(int)proj
                 .activeIndices[projIdx]]
-                .drawY) {
+                .rate) {
                 units[(int)this.visibleUnitIds[drawIdx]]
                     .drawWithCamera(graphics);
                 drawIdx++;
@@ -273,7 +273,7 @@ public final class GameScene implements GameConstants {
                 proj
                     .pool[(int)proj
                     .activeIndices[projIdx]]
-                    .drawFrames(graphics);
+                    .draw(graphics);
                 projIdx++;
             }
         }
@@ -285,7 +285,7 @@ public final class GameScene implements GameConstants {
         while (projIdx < projCount) {
             proj
                 .pool[(int)proj.activeIndices[projIdx]]
-                .drawFrames(graphics);
+                .draw(graphics);
             projIdx++;
         }
     }
@@ -295,14 +295,14 @@ public final class GameScene implements GameConstants {
      * different frame.
      */
     private void drawTips(Graphics graphics) {
-        GameScreen.getInstance().drawShape(graphics, 7, 232, 78, 176, 204, true);
-        GameScreen.getInstance().drawShape(graphics, 1, 240, 94, 160, 105, true);
+        GameScreen.getInstance().drawStyledBox(graphics, 7, 232, 78, 176, 204, true);
+        GameScreen.getInstance().drawStyledBox(graphics, 1, 240, 94, 160, 105, true);
         graphics.setColor(0xffffff);
         for (byte tipIdx = 0; tipIdx < this.tipLineCount; ++tipIdx) {
             graphics.drawChars(this.tipLines[(int) tipIdx], 0, this.tipLines[(int) tipIdx].length, 320, (KeyMap.fontHeight + 2) * tipIdx + 96, 17);
         }
         for (byte i = 0; i < 2; ++i) {
-            GameScreen.getInstance().drawShape(graphics, i == this.menuChoice ? 5 : 6, 240, i * 34 + 205, 160, 24, true);
+            GameScreen.getInstance().drawStyledBox(graphics, i == this.menuChoice ? 5 : 6, 240, i * 34 + 205, 160, 24, true);
             graphics.setColor(0xffffff);
             graphics.drawString(this.menuLabels[(int) i], 320, 217 - KeyMap.halfFontHeight + i * 34, 17);
         }
@@ -485,7 +485,7 @@ public final class GameScene implements GameConstants {
         switch (state) {
             case 0:
                 GameScreen.getInstance();
-                GameScreen.drawTitle(graphics, this.phase);
+                GameScreen.drawLoading(graphics, this.phase);
                 break;
 
             case 1:
@@ -499,7 +499,7 @@ public final class GameScene implements GameConstants {
                 // While a dialog is open, only the GameScreen frame is drawn on top of the last
                 // world image.
                 if (dialogOpen) {
-                    GameScreen.getInstance().renderFrame(graphics);
+                    GameScreen.getInstance().paint(graphics);
                     break;
                 }
                 if (this.shakeTimer > 0) {
@@ -520,8 +520,8 @@ public final class GameScene implements GameConstants {
                     cameraY += this.shakeY;
                     this.shakeTimer--;
                 }
-                if (GameScreen.textMode) {
-                    GameScreen.getInstance().drawStoryLines(graphics);
+                if (GameScreen.storyActive) {
+                    GameScreen.getInstance().paintStory(graphics);
                     break;
                 }
                 HudRenderer.drawColorRect(graphics, 0, 0, 640, 360, 0);
@@ -532,7 +532,7 @@ public final class GameScene implements GameConstants {
                     this.hasFloatingText = false;
                     for (int i = 0; i < this.floatingTexts.length; i++) {
                         if (this.floatingTexts[i][0] > 0) {
-                            HudRenderer.drawFloatingNumber(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - cameraX, this.floatingTexts[i][4] - cameraY);
+                            HudRenderer.drawStatusIcon(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - cameraX, this.floatingTexts[i][4] - cameraY);
                             this.floatingTexts[i][3] += this.floatingTexts[i][5];
                             this.floatingTexts[i][4] += this.floatingTexts[i][6];
                             this.floatingTexts[i][0]--;
@@ -751,7 +751,7 @@ public final class GameScene implements GameConstants {
                             graphics.fillRect(17, 314, this.progressValue * 606 / this.progressMax, 2);
                         }
                         if (this.comboCount > 0) {
-                            GameDataLoader.uiImage.drawAt(graphics, 12, 640, 121);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 12, 640, 121);
                             HudRenderer.drawNumber(graphics, this.comboCount, 605, 89, 6, 24);
                         }
                         // slide the status bar out of the way when the hero is near the top
@@ -767,20 +767,20 @@ public final class GameScene implements GameConstants {
                         HudRenderer.setClipEnabled(true);
                         HudRenderer.setClipRect(0, this.menuY, 640, 45);
                         if (GameScreen.active) {
-                            GameScreen.bloodEffectImage.drawFrameAt(graphics, GameScreen.pendingAction, 110, GameScreen.pendingAction * 6 + 12);
-                            if (GameScreen.pendingAction == 0 && this.helperDisplayValue >= 0) {
+                            GameScreen.arrowImage.drawCycle(graphics, GameScreen.pendingIndex, 110, GameScreen.pendingIndex * 6 + 12);
+                            if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
                                 // While helperDisplayValue runs 0..9, the segment for
                                 // pendingAction is drawn one 20-pixel step short and then grows 2
                                 // pixels a frame. Example: counters[0] = 3 gives 98 + 2 * value
                                 // instead of 118. For values -10..-1 it is drawn at full length.
-                                GameDataLoader.uiImage.drawAt(graphics, 10, (GameState.counters[0] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, (GameState.discountLevels[0] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
                             } else {
-                                GameDataLoader.uiImage.drawAt(graphics, 10, GameState.counters[0] * 20 + 58, this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.discountLevels[0] * 20 + 58, this.menuY);
                             }
-                            if (GameScreen.pendingAction == 1 && this.helperDisplayValue >= 0) {
-                                GameDataLoader.uiImage.drawAt(graphics, 11, (GameState.counters[1] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                            if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, (GameState.discountLevels[1] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
                             } else {
-                                GameDataLoader.uiImage.drawAt(graphics, 11, GameState.counters[1] * 20 + 58, this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.discountLevels[1] * 20 + 58, this.menuY);
                             }
                             this.helperDisplayValue++;
                             // One full run of the animation is 20 drawn frames, from -10 to 9.
@@ -790,42 +790,42 @@ public final class GameScene implements GameConstants {
                                 GameScreen.active = false;
                             }
                         } else {
-                            GameDataLoader.uiImage.drawAt(graphics, 10, GameState.counters[0] * 20 + 58, this.menuY);
-                            GameDataLoader.uiImage.drawAt(graphics, 11, GameState.counters[1] * 20 + 58, this.menuY);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.discountLevels[0] * 20 + 58, this.menuY);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.discountLevels[1] * 20 + 58, this.menuY);
                         }
-                        GameDataLoader.uiImage.drawAt(graphics, 0, 118, this.menuY);
+                        GameDataLoader.uiImage.drawPartsAt(graphics, 0, 118, this.menuY);
                         HudRenderer.drawNumber(graphics, GameState.level, 76, this.menuY + 17, 1, 17);
                         if (GameScreen.active) {
-                            if (GameScreen.pendingAction == 0 && this.helperDisplayValue >= 0) {
+                            if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
                                 // The HP clip width is the bar length for the current counter
                                 // times hp / getStat(7), so getStat(7) must not be 0. Example:
                                 // counters[0] = 2, hp 50 of 100 gives (40 + 60) * 50 / 100 = 50
                                 // pixels.
-                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.counters[0] - 1) * 20 + 60 + (this.helperDisplayValue << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
-                                GameDataLoader.uiImage.drawAt(graphics, 1, 118, this.menuY);
+                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.discountLevels[0] - 1) * 20 + 60 + (this.helperDisplayValue << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             } else {
-                                HudRenderer.setClipRect(118, this.menuY + 9, (GameState.counters[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
-                                GameDataLoader.uiImage.drawAt(graphics, 1, 118, this.menuY);
+                                HudRenderer.setClipRect(118, this.menuY + 9, (GameState.discountLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             }
-                            if (GameScreen.pendingAction == 1 && this.helperDisplayValue >= 0) {
+                            if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
                                 // The energy bar uses the same scaling with a base of 39 and needs
                                 // maxEnergy to be nonzero.
-                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.counters[1] - 1) * 20 + 39 + (this.helperDisplayValue << 1)) * GameState.energy / GameState.maxEnergy, 4);
-                                GameDataLoader.uiImage.drawAt(graphics, 2, 118, this.menuY);
+                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.discountLevels[1] - 1) * 20 + 39 + (this.helperDisplayValue << 1)) * GameState.energy / GameState.maxEnergy, 4);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                             } else {
-                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.counters[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
-                                GameDataLoader.uiImage.drawAt(graphics, 2, 118, this.menuY);
+                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.discountLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                             }
                         } else {
-                            HudRenderer.setClipRect(118, this.menuY + 9, (GameState.counters[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
-                            GameDataLoader.uiImage.drawAt(graphics, 1, 118, this.menuY);
-                            HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.counters[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
-                            GameDataLoader.uiImage.drawAt(graphics, 2, 118, this.menuY);
+                            HudRenderer.setClipRect(118, this.menuY + 9, (GameState.discountLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
+                            HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.discountLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                         }
                         // Stamina fills 77 pixels at stamina == nextLevelCost(); the cost must not
                         // be 0.
                         HudRenderer.setClipRect(118, this.menuY + 9 + 16, GameState.stamina * 77 / GameState.nextLevelCost(), 2);
-                        GameDataLoader.uiImage.drawAt(graphics, 3, 118, this.menuY);
+                        GameDataLoader.uiImage.drawPartsAt(graphics, 3, 118, this.menuY);
                         HudRenderer.setClipEnabled(false);
                         // These slot countdowns are decremented here in the draw path, once per
                         // drawn frame of state 1, and stop at 0.
@@ -835,24 +835,24 @@ public final class GameScene implements GameConstants {
                             }
                         }
                         if (state == 1) {
-                            this.monsterSprite.draw(graphics);
+                            this.monsterSprite.drawFrames(graphics);
                             this.monsterSprite.advanceTick();
                         }
                         if (helperVisible && this.helperSprite != null) {
-                            this.helperSprite.drawPartAt(graphics, 0, 320, 90);
+                            this.helperSprite.drawSequence(graphics, 0, 320, 90);
                             HudRenderer.setClipEnabled(true);
                             // Bar width is 62 plus (argBytes[222] - argBytes[221]) * 52 / total,
                             // with up to 3 pixels of jitter. Example: 3 and 1 give total 4, left
                             // 39, right 13, width 36 ± 3. The division is skipped when total is 0.
-                            int total = GameDataLoader.argBytes[222] + GameDataLoader.argBytes[221];
-                            int helperLeft = GameDataLoader.argBytes[221] * 52 * 100;
-                            int helperRight = GameDataLoader.argBytes[222] * 52 * 100;
+                            int total = GameDataLoader.variables[222] + GameDataLoader.variables[221];
+                            int helperLeft = GameDataLoader.variables[221] * 52 * 100;
+                            int helperRight = GameDataLoader.variables[222] * 52 * 100;
                             if (total > 0) {
                                 helperLeft = helperLeft / total / 100;
                                 helperRight = helperRight / total / 100;
                             }
                             HudRenderer.setClipRect(258, 72, helperRight - helperLeft + MathUtil.randomRange(-3, 3) + 62, 16);
-                            this.helperSprite.drawPartAt(graphics, 1, 320, 90);
+                            this.helperSprite.drawSequence(graphics, 1, 320, 90);
                             HudRenderer.setClipEnabled(false);
                         }
                         break;
@@ -874,7 +874,7 @@ public final class GameScene implements GameConstants {
                     drawTips(graphics);
                 }
                 if (this.queueHead != this.queueTail) {
-                    GameScreen.getInstance().drawShape(graphics, 28, 260, 304, 120, 20, true);
+                    GameScreen.getInstance().drawStyledBox(graphics, 28, 260, 304, 120, 20, true);
                     switch (this.effectQueue[(int) this.queueHead][0]) {
                         case 0:
                         case 1:
@@ -882,19 +882,19 @@ public final class GameScene implements GameConstants {
                         case 3:
                         case 6:
                         case 7:
-                            HudRenderer.drawSprite(graphics, GameScreen.spriteTable[13][(int) this.effectQueue[(int) this.queueHead][0]], 0, 320, 314, 2);
+                            HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][(int) this.effectQueue[(int) this.queueHead][0]], 0, 320, 314, 2);
                             break;
 
                         case 4:
-                            HudRenderer.drawSprite(graphics, GameScreen.spriteTable[13][4], 0, 270, 314, 1);
+                            HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][4], 0, 270, 314, 1);
                             GameScreen.getInstance();
-                            GameScreen.drawIcon(graphics, this.effectQueue[(int) this.queueHead][1], this.effectQueue[(int) this.queueHead][2], 306, 314, 1);
+                            GameScreen.drawItemName(graphics, this.effectQueue[(int) this.queueHead][1], this.effectQueue[(int) this.queueHead][2], 306, 314, 1);
                             HudRenderer.drawGlyphAligned(graphics, 3, GameData.monsterDefs[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 306, 314, 1, 6);
                             HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][3], GameData.monsterDefs[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 313, 314, 1, 6);
                             break;
 
                         case 5:
-                            HudRenderer.drawSprite(graphics, GameScreen.spriteTable[13][5], 0, 270, 314, 1);
+                            HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][5], 0, 270, 314, 1);
                             HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][1], 330, 314, 1, 6);
                             break;
 
@@ -925,7 +925,7 @@ public final class GameScene implements GameConstants {
                     drawWorld(graphics);
                     needsRedraw = false;
                 }
-                GameScreen.getInstance().renderFrame(graphics);
+                GameScreen.getInstance().paint(graphics);
                 break;
 
             case 3:
@@ -950,7 +950,7 @@ public final class GameScene implements GameConstants {
                     drawWorld(graphics);
                     needsRedraw = false;
                 }
-                GameScreen.getInstance().drawPanel(graphics);
+                GameScreen.getInstance().paintSystemMenu(graphics);
                 break;
 
             default:
@@ -1021,11 +1021,11 @@ public final class GameScene implements GameConstants {
                 this.phase = (byte) 0;
                 // Picks the loading tip; range is 0..tips.length - 1 so it indexes tips directly.
                 tipIndex = (byte) MathUtil.randomRange(0, tips.length - 1);
-                GameScreen.loadingImage = ByteSprite.loadFromFile("/u/loading");
+                GameScreen.loadingSprite = ByteSprite.loadFromFile("/u/loading");
                 break;
 
             case 2:
-                GameScreen.getInstance().resetState();
+                GameScreen.getInstance().reset();
                 break;
 
             case 6:
@@ -1113,7 +1113,7 @@ public final class GameScene implements GameConstants {
      */
     public final void removeUnit(Sprite unit) {
         short i;
-        if (unit.isItem) {
+        if (unit.visible) {
             for (i = 0; i < itemCount; ++i) {
                 if (items[(int)i] == unit) {
                     System.arraycopy(items, (int)(i + 1), items, (int)i, itemCount - i - 1);
@@ -1278,8 +1278,8 @@ public final class GameScene implements GameConstants {
                 // active list by shifting the rest down. The index is stepped back so the entry
                 // shifted into this slot is checked too.
                 while (idx < proj.activeCount) {
-                    if (!proj.pool[(int)proj.activeIndices[idx]].isOnScreen()) {
-                        proj.pool[(int)proj.activeIndices[idx]].advanceFrame();
+                    if (!proj.pool[(int)proj.activeIndices[idx]].tick()) {
+                        proj.pool[(int)proj.activeIndices[idx]].reset();
                         for (int p = idx; p < proj.activeCount - 1; ++p) {
                             proj.activeIndices[p] = proj.activeIndices[(int)p + 1];
                         }
@@ -1292,10 +1292,10 @@ public final class GameScene implements GameConstants {
                 // frames so the world merge sees an ordered list.
                 if ((GameCanvas.frameCount & 1) != 0) {
                     for (i = 0; i < proj.activeCount - 1; ++i) {
-                        if (proj.pool[(int)proj.activeIndices[i]].drawX + proj.pool[(int)proj.activeIndices[i]].drawY > proj.pool[(int)proj.activeIndices[(int)i + 1]].drawX + proj.pool[(int)proj.activeIndices[(int)i + 1]].drawY) {
+                        if (proj.pool[(int)proj.activeIndices[i]].posY + proj.pool[(int)proj.activeIndices[i]].rate > proj.pool[(int)proj.activeIndices[(int)i + 1]].posY + proj.pool[(int)proj.activeIndices[(int)i + 1]].rate) {
                             short v = proj.activeIndices[(int)i + 1];
                             for (int p = i; p >= 0; --p) {
-                                if (proj.pool[(int)v].drawX + proj.pool[(int)v].drawY >= proj.pool[(int)proj.activeIndices[(int)p]].drawX + proj.pool[(int)proj.activeIndices[(int)p]].drawY) {
+                                if (proj.pool[(int)v].posY + proj.pool[(int)v].rate >= proj.pool[(int)proj.activeIndices[(int)p]].posY + proj.pool[(int)proj.activeIndices[(int)p]].rate) {
                                     for (int q = i + 1; q > p + 1; --q) {
                                         proj.activeIndices[(int)q] = proj.activeIndices[(int)q - 1];
                                     }
@@ -1319,7 +1319,7 @@ public final class GameScene implements GameConstants {
                 break;
 
             case 2:
-                GameScreen.getInstance().updateFrame();
+                GameScreen.getInstance().update();
                 break;
 
             case 3:
@@ -1378,7 +1378,7 @@ public final class GameScene implements GameConstants {
                                     GameState.getInstance();
                                     GameState.addGold(-this.purchaseCost);
                                     GameData.spawnEffects(this.pendingPurchase.variant, this.pendingPurchase);
-                                    GameScreen.addKill(0);
+                                    GameScreen.addCounter(0);
                                     GameDataLoader.flags[this.pendingPurchase.flagIndex] = true;
                                     changeState(1);
                                     this.purchasePending = false;
@@ -1437,7 +1437,7 @@ public final class GameScene implements GameConstants {
                 break;
 
             case 7:
-                GameScreen.getInstance().tick();
+                GameScreen.getInstance().updateSystemMenu();
                 break;
 
             default:

@@ -254,8 +254,8 @@ public final class GameScreen {
 	public static void drawItemName(final Graphics graphics, final int type,
 			final int id, final int x, final int y, final int anchor) {
 		if (type != 0 && type < 9) {
-			graphics.setColor(ItemData.getNameColor(type, id));
-			DrawUtil.drawText(graphics, ItemData.names[type][id], -1, x, y, anchor);
+			graphics.setColor(GameData.getColor(type, id));
+			HudRenderer.drawGlyphRow(graphics, GameData.monsterDefs[type][id], -1, x, y, anchor);
 		}
 	}
 
@@ -282,20 +282,20 @@ public final class GameScreen {
 
 		// fill == 2 tiles the inside with the background tile
 		if (fill == 2) {
-			DrawUtil.setClipEnabled(true);
-			DrawUtil.setClip(x + border, y + border, w - (border << 1) + 1, h - (border << 1) + 1);
-			final int tileW = uiTiles.getFrameWidth(40);
-			final int tileH = uiTiles.getFrameHeight(40);
+			HudRenderer.setClipEnabled(true);
+			HudRenderer.setClipRect(x + border, y + border, w - (border << 1) + 1, h - (border << 1) + 1);
+			final int tileW = uiTiles.getPartWidth(40);
+			final int tileH = uiTiles.getPartHeight(40);
 			// Tile counts round up so partial tiles reach the far edge, and the clip hides the
 			// overflow. Example: w 95 with tiles 40 wide needs 3 columns.
 			final int cols = w / tileW + ((w % tileW > 0) ? 1 : 0);
 			final int rows = h / tileH + ((h % tileH > 0) ? 1 : 0);
 			for (int i = 0; i < cols; ++i) {
 				for (int j = 0; j < rows; ++j) {
-					uiTiles.drawFrame(graphics, 40, i * tileW + (x + border), j * tileH + (y + border), 0);
+					uiTiles.drawPart(graphics, 40, i * tileW + (x + border), j * tileH + (y + border), 0);
 				}
 			}
-			DrawUtil.setClipEnabled(false);
+			HudRenderer.setClipEnabled(false);
 		}
 
 		for (int i = 0; i < border; ++i) {
@@ -315,8 +315,8 @@ public final class GameScreen {
 
 		// Corner tiles 48 and 51 appear only on windows at least 32 high.
 		if (h >= 32) {
-			uiTiles.drawTile(graphics, 48, x, y);
-			uiTiles.drawTile(graphics, 51, x + w, y + h);
+			uiTiles.drawPartsAt(graphics, 48, x, y);
+			uiTiles.drawPartsAt(graphics, 51, x + w, y + h);
 		}
 	}
 
@@ -334,18 +334,18 @@ public final class GameScreen {
 		final int[] pal = new int[border];
 
 		if (fill == 2) {
-			DrawUtil.setClipEnabled(true);
-			DrawUtil.setClip(x + border, y + border, w - (border << 1) + 1, h - (border << 1) + 1);
-			final int tileW = uiTiles.getFrameWidth(40);
-			final int tileH = uiTiles.getFrameHeight(40);
+			HudRenderer.setClipEnabled(true);
+			HudRenderer.setClipRect(x + border, y + border, w - (border << 1) + 1, h - (border << 1) + 1);
+			final int tileW = uiTiles.getPartWidth(40);
+			final int tileH = uiTiles.getPartHeight(40);
 			final int cols = w / tileW + ((w % tileW > 0) ? 1 : 0);
 			final int rows = h / tileH + ((h % tileH > 0) ? 1 : 0);
 			for (int i = 0; i < cols; ++i) {
 				for (int j = 0; j < rows; ++j) {
-					uiTiles.drawFrame(graphics, 40, i * tileW + (x + border), j * tileH + (y + border), 0);
+					uiTiles.drawPart(graphics, 40, i * tileW + (x + border), j * tileH + (y + border), 0);
 				}
 			}
-			DrawUtil.setClipEnabled(false);
+			HudRenderer.setClipEnabled(false);
 		}
 
 		for (int i = 0; i < border; ++i) {
@@ -361,8 +361,8 @@ public final class GameScreen {
 		}
 
 		if (corners && h >= 32) {
-			uiTiles.drawTile(graphics, 48, x, y);
-			uiTiles.drawTile(graphics, 51, x + w, y + h);
+			uiTiles.drawPartsAt(graphics, 48, x, y);
+			uiTiles.drawPartsAt(graphics, 51, x + w, y + h);
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class GameScreen {
 				final short style = items[i][4];
 				final short size = items[i][5];
 				// size indexes fontSizes, so it must be 0, 1 or 2.
-				DrawUtil.drawNumber(graphics, value, x, y, style, fontSizes[size]);
+				HudRenderer.drawNumber(graphics, value, x, y, style, fontSizes[size]);
 				break;
 			}
 			case 4: {
@@ -421,14 +421,14 @@ public final class GameScreen {
 				final int x = toScreenCoord(items[i][2], 0);
 				final int y = toScreenCoord(items[i][3], 1);
 				final short transform = items[i][4];
-				uiTiles.drawFrame(graphics, frame, x, y, transform);
+				uiTiles.drawPart(graphics, frame, x, y, transform);
 				break;
 			}
 			case 5: {
 				final short tile = items[i][1];
 				final int x = toScreenCoord(items[i][2], 0);
 				final int y = toScreenCoord(items[i][3], 1);
-				uiTiles.drawTile(graphics, tile, x, y);
+				uiTiles.drawPartsAt(graphics, tile, x, y);
 				break;
 			}
 			case 6: {
@@ -438,7 +438,7 @@ public final class GameScreen {
 				final int x = toScreenCoord(items[i][4], 0);
 				final int y = toScreenCoord(items[i][5], 1);
 				final short anchor = items[i][6];
-				DrawUtil.drawText(graphics, texts[group][line], style, x, y, anchor);
+				HudRenderer.drawGlyphRow(graphics, texts[group][line], style, x, y, anchor);
 				break;
 			}
 			case 7: {
@@ -516,7 +516,7 @@ public final class GameScreen {
 					} else {
 						y += step;
 					}
-					DrawUtil.drawText(graphics, texts[group][k + first], style, x, y, anchor);
+					HudRenderer.drawGlyphRow(graphics, texts[group][k + first], style, x, y, anchor);
 				}
 				break;
 			}
@@ -533,7 +533,7 @@ public final class GameScreen {
 			final int id, final int count, final int x, final int y) {
 		if (count > 0) {
 			drawItemIcon(graphics, type, id, x, y);
-			DrawUtil.drawNumber(graphics, count, x, y, 5, 0);
+			HudRenderer.drawNumber(graphics, count, x, y, 5, 0);
 		} else {
 			drawItemIcon(graphics, 0, 0, x, y);
 		}
@@ -566,11 +566,11 @@ public final class GameScreen {
 			}
 			break;
 		case 4:
-			if (PlayerData.weaponSlots[5] < 0) {
+			if (GameState.artifactSlots[5] < 0) {
 				value = 0;
 				break;
 			}
-			value = PlayerData.weaponSlots[5];
+			value = GameState.artifactSlots[5];
 			break;
 		case 5:
 			value = -1;
@@ -621,7 +621,7 @@ public final class GameScreen {
 				offset = 0;
 			}
 			if (current != tab) {
-				uiTiles.drawTile(graphics, tabs[tabIndex], offset + 200 + i * 30, 47);
+				uiTiles.drawPartsAt(graphics, tabs[tabIndex], offset + 200 + i * 30, 47);
 			}
 			tab++;
 		}
@@ -629,12 +629,12 @@ public final class GameScreen {
 		// hideCorners skips tile 55 for this one call and is cleared here, so a later popup frame
 		// still draws its corner.
 		if (!hideCorners) {
-			uiTiles.drawTile(graphics, 55, 320, 180);
+			uiTiles.drawPartsAt(graphics, 55, 320, 180);
 		} else {
 			hideCorners = false;
 		}
 
-		uiTiles.drawTile(graphics, 56, 320, 180);
+		uiTiles.drawPartsAt(graphics, 56, 320, 180);
 	}
 
 	/**
@@ -645,19 +645,19 @@ public final class GameScreen {
 		drawStyledBox(graphics, 25, 250, y, 138, 100, true);
 		drawPopupFrame(graphics, 250, y, 138, 100);
 		graphics.setColor(16705972);
-		DrawUtil.drawText(graphics, texts[3][5], -1, 320, y + 33, 3);
+		HudRenderer.drawGlyphRow(graphics, texts[3][5], -1, 320, y + 33, 3);
 		for (int i = 0; i < 4; i++) {
-			switch (PlayerData.shortcuts[i][0]) {
+			switch (GameState.slots[i][0]) {
 			case 0:
 			case 10:
-				drawItemIcon(graphics, PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1], (i << 5) + 262, y + 55);
+				drawItemIcon(graphics, GameState.slots[i][0], GameState.slots[i][1], (i << 5) + 262, y + 55);
 				break;
 			default: {
-				final short type = PlayerData.shortcuts[i][0];
-				final short id = PlayerData.shortcuts[i][1];
-				PlayerData.getInstance();
+				final short type = GameState.slots[i][0];
+				final short id = GameState.slots[i][1];
+				GameState.getInstance();
 				drawItemSlot(graphics, type, id,
-						PlayerData.getItemCount(PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1]),
+						GameState.getCount(GameState.slots[i][0], GameState.slots[i][1]),
 						(i << 5) + 262, y + 55);
 				break;
 			}
@@ -681,12 +681,12 @@ public final class GameScreen {
 		case 0:
 			break;
 		case 10:
-			iconSprite.drawFrame(graphics, GameData.skills[id][5], x + 20, y + 16);
+			iconSprite.drawSequence(graphics, GameDataLoader.hsThird[id][5], x + 20, y + 16);
 			graphics.setColor(6965292);
 			graphics.drawRect(x, y, 40, 40);
 			break;
 		default:
-			iconSprite.drawFrame(graphics, ItemData.items[type][id][0], x + 20, y + 16);
+			iconSprite.drawSequence(graphics, GameData.itemDefs[type][id][0], x + 20, y + 16);
 			graphics.setColor(6965292);
 			graphics.drawRect(x, y, 40, 40);
 			break;
@@ -708,40 +708,40 @@ public final class GameScreen {
 		graphics.setColor(723979);
 		graphics.fillRect(x - 4, y + 1, 9, height - 1);
 
-		uiTiles.drawTile(graphics, 45, x, y + 13);
-		uiTiles.drawTile(graphics, 44, x, y + height - 13);
+		uiTiles.drawPartsAt(graphics, 45, x, y + 13);
+		uiTiles.drawPartsAt(graphics, 44, x, y + height - 13);
 
 		if (max > 0) {
-			uiTiles.drawTile(graphics, 46, x, y - 2 + (height - 25) * pos * 100 / max / 100);
+			uiTiles.drawPartsAt(graphics, 46, x, y - 2 + (height - 25) * pos * 100 / max / 100);
 		} else {
-			uiTiles.drawTile(graphics, 46, x, y);
+			uiTiles.drawPartsAt(graphics, 46, x, y);
 		}
 	}
 
 	public static void drawLoading(final Graphics graphics, final int progress) {
-		DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
-		DrawUtil.drawString(graphics, "\u795e\u4ed9\u4f20-\u706d\u4e16\u72c2\u5200", 320, 5, 17, 16439945);
+		HudRenderer.drawColorRect(graphics, 0, 0, 0, 640, 360);
+		HudRenderer.drawLabel(graphics, "\u795e\u4ed9\u4f20-\u706d\u4e16\u72c2\u5200", 320, 5, 17, 16439945);
 		graphics.setColor(16777215);
 		// Tip characters wrap at 630 / charWidth per row, starting 5 pixels in.
-		final byte perRow = (byte) (630 / FontInfo.charWidth);
-		for (int i = 0; i < GameWorld.tips[GameWorld.tipIndex].length; i++, i = (byte) i) {
-			graphics.drawChar(GameWorld.tips[GameWorld.tipIndex][i], FontInfo.charWidth * (i % perRow) + 5,
-					FontInfo.lineHeight + 10 + FontInfo.lineHeight * (i / perRow), 20);
+		final byte perRow = (byte) (630 / KeyMap.fontCharWidth);
+		for (int i = 0; i < GameScene.tips[GameScene.tipIndex].length; i++, i = (byte) i) {
+			graphics.drawChar(GameScene.tips[GameScene.tipIndex][i], KeyMap.fontCharWidth * (i % perRow) + 5,
+					KeyMap.fontHeight + 10 + KeyMap.fontHeight * (i / perRow), 20);
 		}
 		if (loadingSprite != null) {
-			loadingSprite.drawFrame(graphics, 0, 320, 330);
-			DrawUtil.setClipEnabled(true);
+			loadingSprite.drawSequence(graphics, 0, 320, 330);
+			HudRenderer.setClipEnabled(true);
 			// The bar spans 180 pixels from x 230 and the clip width is progress * 18, so progress
 			// runs 0 to 10. Example: progress 5 reveals 90 pixels.
-			DrawUtil.setClip(230, 330, progress * 180 * 10 / 100, 30);
-			loadingSprite.drawFrame(graphics, 1, 320, 330);
-			DrawUtil.setClipEnabled(false);
-			loadingSprite.drawAnimation(graphics, 0, progress * 180 * 10 / 100 + 230, 330);
+			HudRenderer.setClipRect(230, 330, progress * 180 * 10 / 100, 30);
+			loadingSprite.drawSequence(graphics, 1, 320, 330);
+			HudRenderer.setClipEnabled(false);
+			loadingSprite.drawCycle(graphics, 0, progress * 180 * 10 / 100 + 230, 330);
 		}
 	}
 
 	/**
-	 * Slots 0 to 4 of PlayerData.weaponSlots are sockets (-1 empty), and slot 5 is the weapon
+	 * Slots 0 to 4 of GameState.artifactSlots are sockets (-1 empty), and slot 5 is the weapon
 	 * level, read as 0 when negative. Index 5 selects the upgrade entry. subState 1 confirms an
 	 * upgrade, 2 is the gem picker, and 3 confirms placing a gem.
 	 */
@@ -749,8 +749,8 @@ public final class GameScreen {
 		drawTabs(graphics, 7);
 		for (int i = 0; i < 5; i++) {
 			drawStyledBox(graphics, state == 8 && index == i ? 25 : 28, 208, i * 42 + 85, 40, 40, false);
-			if (PlayerData.weaponSlots[i] != -1) {
-				drawItemIcon(graphics, 8, PlayerData.weaponSlots[i], 208, i * 42 + 85);
+			if (GameState.artifactSlots[i] != -1) {
+				drawItemIcon(graphics, 8, GameState.artifactSlots[i], 208, i * 42 + 85);
 			}
 		}
 		if (state == 8 && index < 5) {
@@ -760,15 +760,15 @@ public final class GameScreen {
 		drawStyledBox(graphics, 28, 262, 85, 105, 206, true);
 		drawStyledBox(graphics, 28, 376, 134, 54, 154, true);
 		drawStyledBox(graphics, state == 8 && index == 5 ? 27 : 28, 380, 84, 48, 35, false);
-		DrawUtil.drawText(graphics, ItemData.names[1][0], 3, 386, 150, 0);
-		DrawUtil.drawText(graphics, texts[12][0], 3, 386, 163, 0);
+		HudRenderer.drawGlyphRow(graphics, GameData.monsterDefs[1][0], 3, 386, 150, 0);
+		HudRenderer.drawGlyphRow(graphics, texts[12][0], 3, 386, 163, 0);
 		// Attack shown is the base value plus 200 per weapon level. Example: level 3 adds 600.
-		DrawUtil.drawNumber(graphics, ItemData.items[1][0][7]
-				+ (PlayerData.weaponSlots[5] < 0 ? 0 : PlayerData.weaponSlots[5]) * 200, 400, 165, 1, 0);
+		HudRenderer.drawNumber(graphics, GameData.itemDefs[1][0][7]
+				+ (GameState.artifactSlots[5] < 0 ? 0 : GameState.artifactSlots[5]) * 200, 400, 165, 1, 0);
 		int icon = 0;
 		for (int i = 0; i < 5; i++) {
-			if (PlayerData.weaponSlots[i] != -1) {
-				switch (ItemData.items[8][PlayerData.weaponSlots[i]][6]) {
+			if (GameState.artifactSlots[i] != -1) {
+				switch (GameData.itemDefs[8][GameState.artifactSlots[i]][6]) {
 				case 7:
 					icon = 2;
 					break;
@@ -784,16 +784,16 @@ public final class GameScreen {
 				default:
 					break;
 				}
-				DrawUtil.drawText(graphics, texts[12][icon], 3, 386, i * 13 + 185, 0);
-				DrawUtil.drawNumber(graphics, ItemData.items[8][PlayerData.weaponSlots[i]][7], 400, i * 13 + 187, 1, 0);
+				HudRenderer.drawGlyphRow(graphics, texts[12][icon], 3, 386, i * 13 + 185, 0);
+				HudRenderer.drawNumber(graphics, GameData.itemDefs[8][GameState.artifactSlots[i]][7], 400, i * 13 + 187, 1, 0);
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(386, i * 13 + 187, 10, 10);
 			}
 		}
-		uiTiles.drawTile(graphics, 23, 223, 298);
+		uiTiles.drawPartsAt(graphics, 23, 223, 298);
 		if (swordSprite != null) {
-			swordSprite.drawAnimation(graphics, 0, 310, 220);
+			swordSprite.drawCycle(graphics, 0, 310, 220);
 		}
 		graphics.setColor(0);
 		graphics.fillRect(260, 300, 160, 10);
@@ -802,23 +802,23 @@ public final class GameScreen {
 			graphics.setColor(43690);
 			graphics.drawRect(i * 16 + 260, 300, 15, 9);
 		}
-		if (PlayerData.weaponSlots[5] > 0) {
-			for (int i = 0; i < PlayerData.weaponSlots[5]; i++) {
+		if (GameState.artifactSlots[5] > 0) {
+			for (int i = 0; i < GameState.artifactSlots[5]; i++) {
 				graphics.setColor(43690);
 				graphics.fillRect(i * 16 + 260, 300, 15, 9);
 			}
 		}
-		DrawUtil.drawText(graphics, texts[3][14], state == 8 && index == 5 ? 3 : 0, 392, 96, 0);
+		HudRenderer.drawGlyphRow(graphics, texts[3][14], state == 8 && index == 5 ? 3 : 0, 392, 96, 0);
 		switch (subState) {
 		case 1:
 			drawStyledBox(graphics, 28, 256, 130, 128, 100, true);
 			drawPopupFrame(graphics, 256, 130, 128, 100);
 			graphics.setColor(16705972);
-			DrawUtil.drawText(graphics, texts[3][10], -1, 273, 148, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][10], -1, 273, 148, 0);
 			// Cost of the next level, indexed by the current level.
-			DrawUtil.drawNumber(graphics, upgradeCosts[PlayerData.weaponSlots[5] < 0 ? 0 : PlayerData.weaponSlots[5]],
+			HudRenderer.drawNumber(graphics, upgradeCosts[GameState.artifactSlots[5] < 0 ? 0 : GameState.artifactSlots[5]],
 					333, 150, 1, 0);
-			DrawUtil.drawText(graphics, texts[3][13], -1, 290, 165, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][13], -1, 290, 165, 0);
 			break;
 		case 2:
 			drawStyledBox(graphics, 28, 230, 105, 180, 150, true);
@@ -833,13 +833,13 @@ public final class GameScreen {
 				for (int i = 0; i < equipList.length; i++) {
 					drawItemIcon(graphics, equipList[i][0], equipList[i][1], i % 4 * 41 + 240, i / 4 * 41 + 115);
 					int found = -1;
-					for (int k = 0; k < PlayerData.bag[equipList[i][0]].length; k++) {
-						if (PlayerData.bag[equipList[i][0]][k][1] == equipList[i][1]) {
+					for (int k = 0; k < GameState.items[equipList[i][0]].length; k++) {
+						if (GameState.items[equipList[i][0]][k][1] == equipList[i][1]) {
 							found = k;
 						}
 					}
 					if (found >= 0) {
-						DrawUtil.drawNumber(graphics, PlayerData.bag[equipList[i][0]][found][2], i % 4 * 41 + 240,
+						HudRenderer.drawNumber(graphics, GameState.items[equipList[i][0]][found][2], i % 4 * 41 + 240,
 								i / 4 * 41 + 120, 1, 0);
 					}
 				}
@@ -848,9 +848,9 @@ public final class GameScreen {
 			graphics.drawRect(cursorX % 4 * 41 + 240, cursorX / 4 * 41 + 115, 40, 40);
 			if (equipList.length > cursorX) {
 				drawStyledBox(graphics, 28, 268, 260, 104, 20, true);
-				DrawUtil.drawText(graphics,
-						texts[2][ItemData.items[equipList[cursorX][0]][equipList[cursorX][1]][6]], 1, 278, 264, 0);
-				DrawUtil.drawNumber(graphics, ItemData.items[equipList[cursorX][0]][equipList[cursorX][1]][7], 320, 266,
+				HudRenderer.drawGlyphRow(graphics,
+						texts[2][GameData.itemDefs[equipList[cursorX][0]][equipList[cursorX][1]][6]], 1, 278, 264, 0);
+				HudRenderer.drawNumber(graphics, GameData.itemDefs[equipList[cursorX][0]][equipList[cursorX][1]][7], 320, 266,
 						1, 0);
 			}
 			break;
@@ -858,11 +858,11 @@ public final class GameScreen {
 			drawStyledBox(graphics, 28, 256, 130, 128, 100, true);
 			drawPopupFrame(graphics, 256, 130, 128, 100);
 			graphics.setColor(16705972);
-			if (PlayerData.weaponSlots[index] != -1) {
-				DrawUtil.drawText(graphics, texts[3][16], -1, 290, 165, 0);
+			if (GameState.artifactSlots[index] != -1) {
+				HudRenderer.drawGlyphRow(graphics, texts[3][16], -1, 290, 165, 0);
 				break;
 			}
-			DrawUtil.drawText(graphics, texts[3][15], -1, 290, 165, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][15], -1, 290, 165, 0);
 			break;
 		default:
 			break;
@@ -949,7 +949,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Always reads GameData.shopItems[0] in a 6-wide grid of 40-pixel cells from (199, 79). The
+	 * Always reads GameDataLoader.shopData[0] in a 6-wide grid of 40-pixel cells from (199, 79). The
 	 * unit price shown is price column 2 times 20, the same rate update charges.
 	 */
 	private void drawShopPage(final Graphics graphics) {
@@ -969,7 +969,7 @@ public final class GameScreen {
 					drawStyledBox(graphics, 27, b % gridColumns * 40 + 199, b / gridColumns * 40 + 79, 40, 40, true);
 				}
 				if (b < gridRows * gridColumns) {
-					drawItemIcon(graphics, GameData.shopItems[0][b][0], GameData.shopItems[0][b][1],
+					drawItemIcon(graphics, GameDataLoader.shopData[0][b][0], GameDataLoader.shopData[0][b][1],
 							b % gridColumns * 40 + 199, b / gridColumns * 40 + 79);
 				}
 			}
@@ -979,20 +979,20 @@ public final class GameScreen {
 						(cursorY * gridColumns + cursorX) / gridColumns * 40 + 79, 40, 40);
 			}
 			if (state == 7) {
-				selX = GameData.shopItems[0][cursorY * gridColumns + cursorX][0];
-				selY = GameData.shopItems[0][cursorY * gridColumns + cursorX][1];
-				final short[] item = ItemData.items[selX][selY];
+				selX = GameDataLoader.shopData[0][cursorY * gridColumns + cursorX][0];
+				selY = GameDataLoader.shopData[0][cursorY * gridColumns + cursorX][1];
+				final short[] item = GameData.itemDefs[selX][selY];
 				drawItemName(graphics, selX, selY, 214, 256, 0);
 				graphics.setColor(6965292);
-				DrawUtil.drawText(graphics, texts[1][0], -1, 286, 255, 0);
-				DrawUtil.drawNumber(graphics, item[1], 336, 257, 1, 24);
-				DrawUtil.drawText(graphics, texts[3][8], -1, 211, 275, 0);
-				DrawUtil.drawNumber(graphics, item[2] * 20, 236, 277, 1, 20);
+				HudRenderer.drawGlyphRow(graphics, texts[1][0], -1, 286, 255, 0);
+				HudRenderer.drawNumber(graphics, item[1], 336, 257, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[3][8], -1, 211, 275, 0);
+				HudRenderer.drawNumber(graphics, item[2] * 20, 236, 277, 1, 20);
 				for (byte b = 0; b < item[5]; b++) {
 					graphics.setColor(6965292);
-					DrawUtil.drawText(graphics, texts[2][item[(b << 1) + 6]], -1, 331 - b % 2 * 120,
+					HudRenderer.drawGlyphRow(graphics, texts[2][item[(b << 1) + 6]], -1, 331 - b % 2 * 120,
 							(b + 1) / 2 * 15 + 275, 0);
-					DrawUtil.drawNumber(graphics, item[(b << 1) + 7], 361 - b % 2 * 120, (b + 1) / 2 * 15 + 277, 1, 0);
+					HudRenderer.drawNumber(graphics, item[(b << 1) + 7], 361 - b % 2 * 120, (b + 1) / 2 * 15 + 277, 1, 0);
 				}
 			}
 			break;
@@ -1005,17 +1005,17 @@ public final class GameScreen {
 			drawStyledBox(graphics, 28, 256, 126, 128, 111, true);
 			drawPopupFrame(graphics, 256, 126, 128, 111);
 			graphics.setColor(6965292);
-			DrawUtil.drawText(graphics, texts[3][7], -1, 320, 156, 3);
-			drawItemName(graphics, GameData.shopItems[0][cursorY * gridColumns + cursorX][0],
-					GameData.shopItems[0][cursorY * gridColumns + cursorX][1], 320, 170, 3);
+			HudRenderer.drawGlyphRow(graphics, texts[3][7], -1, 320, 156, 3);
+			drawItemName(graphics, GameDataLoader.shopData[0][cursorY * gridColumns + cursorX][0],
+					GameDataLoader.shopData[0][cursorY * gridColumns + cursorX][1], 320, 170, 3);
 			graphics.setColor(6965292);
-			DrawUtil.drawText(graphics, texts[3][3], -1, 282, 176, 0);
-			DrawUtil.drawText(graphics, texts[3][4], -1, 282, 192, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][3], -1, 282, 176, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][4], -1, 282, 192, 0);
 			graphics.setColor(16711680);
-			DrawUtil.drawArrow(graphics, 320, 176, 5, 0);
-			DrawUtil.drawArrow(graphics, 365, 176, 5, 1);
-			DrawUtil.drawNumber(graphics, quantity, 344, 182, 1, 3);
-			DrawUtil.drawNumber(graphics, amount, 354, 197, 1, 3);
+			HudRenderer.drawArrow(graphics, 320, 176, 5, 0);
+			HudRenderer.drawArrow(graphics, 365, 176, 5, 1);
+			HudRenderer.drawNumber(graphics, quantity, 344, 182, 1, 3);
+			HudRenderer.drawNumber(graphics, amount, 354, 197, 1, 3);
 			break;
 		default:
 			break;
@@ -1049,8 +1049,8 @@ public final class GameScreen {
 			killCount++;
 			for (int i = 0; i < thresholds[0].length >> 1; i++) {
 				if (killCount == thresholds[0][i << 1]) {
-					ItemData.unlockAchievement(i);
-					EffectManager.getInstance().play(PlayerData.hero, 0);
+					GameData.applyNpcEffects(i);
+					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
 			break;
@@ -1058,8 +1058,8 @@ public final class GameScreen {
 			bossCount++;
 			for (int i = 0; i < thresholds[1].length >> 1; i++) {
 				if (bossCount == thresholds[1][i << 1]) {
-					ItemData.unlockAchievement((thresholds[0].length >> 1) + i);
-					EffectManager.getInstance().play(PlayerData.hero, 0);
+					GameData.applyNpcEffects((thresholds[0].length >> 1) + i);
+					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
 			break;
@@ -1067,8 +1067,8 @@ public final class GameScreen {
 			chestCount++;
 			for (int i = 0; i < thresholds[2].length >> 1; i++) {
 				if (chestCount == thresholds[2][i << 1]) {
-					ItemData.unlockAchievement((thresholds[0].length >> 1) + (thresholds[1].length >> 1) + i);
-					EffectManager.getInstance().play(PlayerData.hero, 0);
+					GameData.applyNpcEffects((thresholds[0].length >> 1) + (thresholds[1].length >> 1) + i);
+					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
 			break;
@@ -1079,9 +1079,9 @@ public final class GameScreen {
 			}
 			for (int i = 0; i < thresholds[3].length >> 1; i++) {
 				if (trophyCount == thresholds[3][i << 1]) {
-					ItemData.unlockAchievement((thresholds[0].length >> 1) + (thresholds[1].length >> 1)
+					GameData.applyNpcEffects((thresholds[0].length >> 1) + (thresholds[1].length >> 1)
 							+ (thresholds[2].length >> 1) + i);
-					EffectManager.getInstance().play(PlayerData.hero, 0);
+					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
 			break;
@@ -1104,27 +1104,27 @@ public final class GameScreen {
 			}
 			if (itemCount > 0) {
 				if (scrollOffset + i < itemCount) {
-					if (GameData.questStates[record[scrollOffset + i]] == -1) {
+					if (GameDataLoader.variables[record[scrollOffset + i]] == -1) {
 						graphics.setColor(6118749);
 					} else {
 						graphics.setColor(16765491);
 					}
-					DrawUtil.drawText(graphics, GameData.questNames[record[scrollOffset + i]], -1, 313, i * 30 + 100, 2);
+					HudRenderer.drawGlyphRow(graphics, GameDataLoader.dorpInfoA[record[scrollOffset + i]], -1, 313, i * 30 + 100, 2);
 				} else {
 					graphics.setColor(16777215);
-					DrawUtil.drawText(graphics, texts[3][12], -1, 313, i * 30 + 100, 2);
+					HudRenderer.drawGlyphRow(graphics, texts[3][12], -1, 313, i * 30 + 100, 2);
 				}
 			} else {
 				graphics.setColor(16777215);
-				DrawUtil.drawText(graphics, texts[3][12], -1, 313, i * 30 + 86, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[3][12], -1, 313, i * 30 + 86, 2);
 			}
 		}
 		drawScrollBar(graphics, 118, index, itemCount, 426, 86);
 		drawStyledBox(graphics, 28, 207, 214, 225, 95, true);
 		if (state == 6 && index < itemCount) {
 			graphics.setColor(65280);
-			for (int i = 0; i < GameData.questDescriptions[record[index]].length; i++) {
-				DrawUtil.drawChar(graphics, GameData.questDescriptions[record[index]][i], -1, i % 16 * 12 + 223,
+			for (int i = 0; i < GameDataLoader.dorpInfoB[record[index]].length; i++) {
+				HudRenderer.drawFontGlyph(graphics, GameDataLoader.dorpInfoB[record[index]][i], -1, i % 16 * 12 + 223,
 						i / 16 * 12 + 228);
 			}
 		}
@@ -1141,7 +1141,7 @@ public final class GameScreen {
 			cursorX = 0;
 			break;
 		case 5:
-			PurchaseDialog.getInstance().show(PurchaseDialog.menuOrder, 0);
+			GameMenu.getInstance().open(GameMenu.stageOrder, 0);
 			break;
 		default:
 			break;
@@ -1158,23 +1158,23 @@ public final class GameScreen {
 		drawWindow(graphics, new short[] { 8, -120, 64, 236, 74, 2, 3, 2, 0 });
 		drawWindow(graphics, new short[] { 8, 0, -96, 110, 150, 2, 3, 2, 0 });
 
-		if (index < GameData.actionSequences.length) {
-			DrawUtil.setClipEnabled(true);
-			DrawUtil.setClip(326, 101, 96, 114);
+		if (index < GameDataLoader.hkfThird.length) {
+			HudRenderer.setClipEnabled(true);
+			HudRenderer.setClipRect(326, 101, 96, 114);
 			selectedPage = index;
-			final Sprite sprite = GameWorld.units[GameWorld.heroIndex];
-			final short action = GameData.actionSequences[selectedPage][animFrame << 2];
+			final Sprite sprite = GameScene.units[GameScene.pendingGold];
+			final short action = GameDataLoader.hkfThird[selectedPage][animFrame << 2];
 			// When the shared Sprite.frameIndex reaches the last frame, it restarts and animFrame
 			// moves on, wrapping after length / 4 actions. Example: a 12-entry row loops 3
 			// actions.
-			if (Sprite.frameIndex >= sprite.getFrameCount(action) - 1) {
+			if (Sprite.frameIndex >= sprite.getSequenceLength(action) - 1) {
 				Sprite.frameIndex = 0;
-				if (++animFrame >= GameData.actionSequences[selectedPage].length >> 2) {
+				if (++animFrame >= GameDataLoader.hkfThird[selectedPage].length >> 2) {
 					animFrame = 0;
 				}
 			}
-			sprite.drawAction(graphics, GameData.actionSequences[selectedPage][animFrame << 2], 360, 180);
-			DrawUtil.setClipEnabled(false);
+			sprite.drawCycle(graphics, GameDataLoader.hkfThird[selectedPage][animFrame << 2], 360, 180);
+			HudRenderer.setClipEnabled(false);
 		}
 		drawScrollBar(graphics, 150, index, itemCount - 1, 203, 85);
 		for (byte b = 0; b < visibleRows; b++) {
@@ -1187,17 +1187,17 @@ public final class GameScreen {
 			}
 			if (state == 4 && index == scrollOffset + b) {
 				graphics.setColor(16705972);
-				DrawUtil.drawText(graphics, GameData.sequenceNames[scrollOffset + b], -1, 220, b * 30 + 100, 1);
+				HudRenderer.drawGlyphRow(graphics, GameDataLoader.hkfFirst[scrollOffset + b], -1, 220, b * 30 + 100, 1);
 			} else {
 				graphics.setColor(10385735);
-				DrawUtil.drawText(graphics, GameData.sequenceNames[scrollOffset + b], 5, 220, b * 30 + 100, 1);
+				HudRenderer.drawGlyphRow(graphics, GameDataLoader.hkfFirst[scrollOffset + b], 5, 220, b * 30 + 100, 1);
 			}
 		}
 		if (state == 4) {
 			graphics.setColor(65280);
-			DrawUtil.drawText(graphics, GameData.sequenceNames[index], -1, 213, 257, 0);
-			DrawUtil.drawText(graphics, GameData.sequenceDescriptions[index], -1, 213, 305, 0);
-			keyTiles.drawIcon(graphics, 275, 297, index + 13);
+			HudRenderer.drawGlyphRow(graphics, GameDataLoader.hkfFirst[index], -1, 213, 257, 0);
+			HudRenderer.drawGlyphRow(graphics, GameDataLoader.hkfSecond[index], -1, 213, 305, 0);
+			keyTiles.drawCycle(graphics, 275, 297, index + 13);
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public final class GameScreen {
 		default:
 			break;
 		}
-		PlayerData.hero.resetAnim();
+		GameState.hero.refreshStats();
 	}
 
 	/**
@@ -1247,10 +1247,10 @@ public final class GameScreen {
 			if (state == 5 && index == scrollOffset + i) {
 				drawStyledBox(graphics, 27, 203, i * 30 + 88, 113, 30, false);
 				graphics.setColor(16705972);
-				DrawUtil.drawText(graphics, texts[11][index], -1, 258, i * 30 + 103, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[11][index], -1, 258, i * 30 + 103, 2);
 			} else {
 				graphics.setColor(10385735);
-				DrawUtil.drawText(graphics, texts[11][scrollOffset + i], 5, 258, i * 30 + 103, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[11][scrollOffset + i], 5, 258, i * 30 + 103, 2);
 			}
 		}
 		drawStyledBox(graphics, 28, 319, 88, 113, 210, true);
@@ -1262,11 +1262,11 @@ public final class GameScreen {
 			case 3:
 			case 4: {
 				graphics.setColor(65280);
-				DrawUtil.drawText(graphics, statIcons[index][rankIndex[index] << 1], -1, 336, 105, 0);
+				HudRenderer.drawGlyphRow(graphics, statIcons[index][rankIndex[index] << 1], -1, 336, 105, 0);
 				graphics.setColor(6965292);
-				DrawUtil.drawText(graphics, texts[10][0], -1, 336, 120, 0);
-				DrawUtil.drawNumber(graphics, thresholds[index][rankIndex[index] << 1], 400, 122, 1, 20);
-				DrawUtil.drawText(graphics, texts[1][21], 1, 394, 120, 0);
+				HudRenderer.drawGlyphRow(graphics, texts[10][0], -1, 336, 120, 0);
+				HudRenderer.drawNumber(graphics, thresholds[index][rankIndex[index] << 1], 400, 122, 1, 20);
+				HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 394, 120, 0);
 				int current;
 				switch (index) {
 				case 0:
@@ -1283,58 +1283,58 @@ public final class GameScreen {
 					current = trophyCount > 10000 ? 10000 : trophyCount;
 					break;
 				case 4:
-					current = PlayerData.weaponSlots[5] <= 0 ? 0 : PlayerData.weaponSlots[5];
+					current = GameState.artifactSlots[5] <= 0 ? 0 : GameState.artifactSlots[5];
 					break;
 				default:
 					current = 0;
 					break;
 				}
-				DrawUtil.drawNumber(graphics, current, 393, 122, 1, 24);
-				DrawUtil.drawText(graphics, texts[10][1], -1, 327, 135, 0);
-				DrawUtil.drawNumber(graphics, thresholds[index][(rankIndex[index] << 1) + 1], 392, 150, 1, 20);
+				HudRenderer.drawNumber(graphics, current, 393, 122, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[10][1], -1, 327, 135, 0);
+				HudRenderer.drawNumber(graphics, thresholds[index][(rankIndex[index] << 1) + 1], 392, 150, 1, 20);
 				for (int i = 0; i < statIcons[index][(rankIndex[index] << 1) + 1].length; i++) {
-					DrawUtil.drawChar(graphics, statIcons[index][(rankIndex[index] << 1) + 1][i], -1,
+					HudRenderer.drawFontGlyph(graphics, statIcons[index][(rankIndex[index] << 1) + 1][i], -1,
 							i % 8 * 12 + 327, i / 8 * 15 + 180);
 				}
 				break;
 			}
 			case 5:
 				graphics.setColor(65280);
-				DrawUtil.drawText(graphics, statIcons[index][rankIndex[index] << 1], -1, 336, 105, 0);
+				HudRenderer.drawGlyphRow(graphics, statIcons[index][rankIndex[index] << 1], -1, 336, 105, 0);
 				graphics.setColor(6965292);
-				DrawUtil.drawText(graphics, texts[10][0], -1, 336, 122, 0);
-				DrawUtil.drawNumber(graphics, thresholds[index][rankIndex[index] << 1], 398, 137, 1, 20);
-				DrawUtil.drawText(graphics, texts[1][21], 1, 394, 135, 0);
-				DrawUtil.drawNumber(graphics, achievementScore, 394, 137, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[10][0], -1, 336, 122, 0);
+				HudRenderer.drawNumber(graphics, thresholds[index][rankIndex[index] << 1], 398, 137, 1, 20);
+				HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 394, 135, 0);
+				HudRenderer.drawNumber(graphics, achievementScore, 394, 137, 1, 24);
 				for (int i = 0; i < statIcons[index][(rankIndex[index] << 1) + 1].length; i++) {
-					DrawUtil.drawChar(graphics, statIcons[index][(rankIndex[index] << 1) + 1][i], -1,
+					HudRenderer.drawFontGlyph(graphics, statIcons[index][(rankIndex[index] << 1) + 1][i], -1,
 							i % 8 * 12 + 327, i / 8 * 15 + 180);
 				}
 				break;
 			case 6:
 				graphics.setColor(65280);
-				DrawUtil.drawText(graphics, GameData.bonusTitles[0], -1, 330, 105, 0);
-				DrawUtil.drawText(graphics, GameData.bonusTitles[1], -1, 330, 147, 0);
-				DrawUtil.drawText(graphics, GameData.bonusTitles[2], -1, 330, 189, 0);
+				HudRenderer.drawGlyphRow(graphics, GameDataLoader.tTableA[0], -1, 330, 105, 0);
+				HudRenderer.drawGlyphRow(graphics, GameDataLoader.tTableA[1], -1, 330, 147, 0);
+				HudRenderer.drawGlyphRow(graphics, GameDataLoader.tTableA[2], -1, 330, 189, 0);
 				graphics.setColor(6965292);
-				for (int i = 0; i < GameData.bonusTexts[0].length; i++) {
-					DrawUtil.drawChar(graphics, GameData.bonusTexts[0][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 118);
+				for (int i = 0; i < GameDataLoader.tTableB[0].length; i++) {
+					HudRenderer.drawFontGlyph(graphics, GameDataLoader.tTableB[0][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 118);
 				}
-				DrawUtil.drawNumber(graphics, bonusLevels[0], 373, 134, 1, 24);
-				DrawUtil.drawText(graphics, texts[1][21], 1, 373, 132, 0);
-				DrawUtil.drawNumber(graphics, 9, 383, 134, 1, 20);
-				for (int i = 0; i < GameData.bonusTexts[1].length; i++) {
-					DrawUtil.drawChar(graphics, GameData.bonusTexts[1][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 160);
+				HudRenderer.drawNumber(graphics, bonusLevels[0], 373, 134, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 373, 132, 0);
+				HudRenderer.drawNumber(graphics, 9, 383, 134, 1, 20);
+				for (int i = 0; i < GameDataLoader.tTableB[1].length; i++) {
+					HudRenderer.drawFontGlyph(graphics, GameDataLoader.tTableB[1][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 160);
 				}
-				DrawUtil.drawNumber(graphics, bonusLevels[1], 373, 176, 1, 24);
-				DrawUtil.drawText(graphics, texts[1][21], 1, 373, 174, 0);
-				DrawUtil.drawNumber(graphics, 9, 383, 176, 1, 20);
-				for (int i = 0; i < GameData.bonusTexts[2].length; i++) {
-					DrawUtil.drawChar(graphics, GameData.bonusTexts[2][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 204);
+				HudRenderer.drawNumber(graphics, bonusLevels[1], 373, 176, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 373, 174, 0);
+				HudRenderer.drawNumber(graphics, 9, 383, 176, 1, 20);
+				for (int i = 0; i < GameDataLoader.tTableB[2].length; i++) {
+					HudRenderer.drawFontGlyph(graphics, GameDataLoader.tTableB[2][i], -1, i % 8 * 12 + 327, i / 8 * 15 + 204);
 				}
-				DrawUtil.drawNumber(graphics, bonusLevels[2], 377, 220, 1, 24);
-				DrawUtil.drawText(graphics, texts[1][21], 1, 377, 218, 0);
-				DrawUtil.drawNumber(graphics, 13, 383, 220, 1, 20);
+				HudRenderer.drawNumber(graphics, bonusLevels[2], 377, 220, 1, 24);
+				HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 377, 218, 0);
+				HudRenderer.drawNumber(graphics, 13, 383, 220, 1, 20);
 				break;
 			default:
 				break;
@@ -1349,9 +1349,9 @@ public final class GameScreen {
 		drawTabs(graphics, 2);
 		drawWindow(graphics, new short[] { 8, 0, -96, 110, 150, 2, 3, 2, 0 });
 		if (index < itemCount) {
-			DrawUtil.setClipEnabled(true);
-			DrawUtil.setClip(323, 88, 105, 144);
-			if (PlayerData.hero != null) {
+			HudRenderer.setClipEnabled(true);
+			HudRenderer.setClipRect(323, 88, 105, 144);
+			if (GameState.hero != null) {
 				int action;
 				switch (index) {
 				case 0:
@@ -1373,9 +1373,9 @@ public final class GameScreen {
 					action = 0;
 					break;
 				}
-				PlayerData.hero.drawAction(graphics, action, 377, 212);
+				GameState.hero.drawCycle(graphics, action, 377, 212);
 			}
-			DrawUtil.setClipEnabled(false);
+			HudRenderer.setClipEnabled(false);
 		}
 		switch (subState) {
 		case 0:
@@ -1390,22 +1390,22 @@ public final class GameScreen {
 				}
 				if (state == 3 && index == scrollOffset + b) {
 					graphics.setColor(16705972);
-					DrawUtil.drawText(graphics, GameData.skillNames[record[index]], -1, 220, b * 30 + 100, 1);
+					HudRenderer.drawGlyphRow(graphics, GameDataLoader.hsFirst[record[index]], -1, 220, b * 30 + 100, 1);
 				} else {
 					graphics.setColor(10385735);
-					DrawUtil.drawText(graphics, GameData.skillNames[scrollOffset + b], 5, 220, b * 30 + 100, 1);
+					HudRenderer.drawGlyphRow(graphics, GameDataLoader.hsFirst[scrollOffset + b], 5, 220, b * 30 + 100, 1);
 				}
 				// Level 5 is the cap, and tile 54 marks a skill at the cap.
-				if (PlayerData.skillLevels[scrollOffset + b] < 5) {
-					uiTiles.drawTile(graphics, 53, 285, b * 30 + 90);
+				if (GameState.flags[scrollOffset + b] < 5) {
+					uiTiles.drawPartsAt(graphics, 53, 285, b * 30 + 90);
 				} else {
-					uiTiles.drawTile(graphics, 54, 285, b * 30 + 90);
+					uiTiles.drawPartsAt(graphics, 54, 285, b * 30 + 90);
 				}
 			}
 			if (state == 3) {
 				graphics.setColor(65280);
-				for (int i = 0; i < GameData.skillDescriptions[record[index]].length; i++) {
-					DrawUtil.drawChar(graphics, GameData.skillDescriptions[record[index]][i], -1, i % 16 * 13 + 213,
+				for (int i = 0; i < GameDataLoader.hsSecond[record[index]].length; i++) {
+					HudRenderer.drawFontGlyph(graphics, GameDataLoader.hsSecond[record[index]][i], -1, i % 16 * 13 + 213,
 							i / 16 * 13 + 257);
 				}
 			}
@@ -1421,10 +1421,10 @@ public final class GameScreen {
 			drawStyledBox(graphics, 28, 256, 130, 128, 100, true);
 			drawPopupFrame(graphics, 256, 130, 128, 100);
 			graphics.setColor(16705972);
-			DrawUtil.drawText(graphics, texts[3][10], -1, 273, 148, 0);
-			DrawUtil.drawNumber(graphics, PlayerData.skillLevels[record[index]] * GameData.skills[record[index]][7],
+			HudRenderer.drawGlyphRow(graphics, texts[3][10], -1, 273, 148, 0);
+			HudRenderer.drawNumber(graphics, GameState.flags[record[index]] * GameDataLoader.hsThird[record[index]][7],
 					333, 150, 1, 0);
-			DrawUtil.drawText(graphics, texts[3][13], -1, 290, 165, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[3][13], -1, 290, 165, 0);
 			break;
 		default:
 			break;
@@ -1492,18 +1492,18 @@ public final class GameScreen {
 			for (int i = 0; i < slots.length >> 1; i++, i = (byte) i) {
 				final int x = slots[i << 1];
 				final int y = slots[(i << 1) + 1];
-				drawItemIcon(graphics, PlayerData.equipped[i + 2][0], PlayerData.equipped[i + 2][1], x, y);
+				drawItemIcon(graphics, GameState.equipped[i + 2][0], GameState.equipped[i + 2][1], x, y);
 			}
-			uiTiles.drawTile(graphics, 19, 249, 129);
+			uiTiles.drawPartsAt(graphics, 19, 249, 129);
 			scrollOffset = cursorX > gridRows ? cursorX - gridRows : 0;
 			for (byte col = 0; col < gridColumns; col++) {
 				for (byte row = 0; row < gridRows; row++) {
 					final int x = col * 41 + 190;
 					final int y = row * 41 + 210;
 					if ((scrollOffset + row) * gridColumns + col < itemCount) {
-						drawItemSlot(graphics, PlayerData.bag[index + 2][(scrollOffset + row) * gridColumns + col][0],
-								PlayerData.bag[index + 2][(scrollOffset + row) * gridColumns + col][1],
-								PlayerData.bag[index + 2][(scrollOffset + row) * gridColumns + col][2], x, y);
+						drawItemSlot(graphics, GameState.items[index + 2][(scrollOffset + row) * gridColumns + col][0],
+								GameState.items[index + 2][(scrollOffset + row) * gridColumns + col][1],
+								GameState.items[index + 2][(scrollOffset + row) * gridColumns + col][2], x, y);
 					}
 				}
 			}
@@ -1511,11 +1511,11 @@ public final class GameScreen {
 			switch (subState) {
 			case 0:
 				if (index + 2 != 9 && index + 2 != 8) {
-					detail = PlayerData.equipped[index + 2];
+					detail = GameState.equipped[index + 2];
 				}
 				break;
 			case 1:
-				detail = PlayerData.bag[index + 2][cursorX * gridColumns + cursorY];
+				detail = GameState.items[index + 2][cursorX * gridColumns + cursorY];
 				break;
 			default:
 				detail = record;
@@ -1534,17 +1534,17 @@ public final class GameScreen {
 			if (selX != 0 && state != 0) {
 				drawItemName(graphics, selX, selY, 363, 98, 0);
 				graphics.setColor(6965292);
-				for (int i = 0; i < ItemData.items[selX][selY][5]; i++) {
-					detailId = ItemData.items[selX][selY][(i << 1) + 6];
-					DrawUtil.drawText(graphics, texts[2][detailId], -1, 353, (i + 2) * 15 + 98, 0);
-					DrawUtil.drawNumber(graphics,
-							ItemData.getAttributeValue(detailId, ItemData.items[selX][selY][(i << 1) + 7], itemLevel),
+				for (int i = 0; i < GameData.itemDefs[selX][selY][5]; i++) {
+					detailId = GameData.itemDefs[selX][selY][(i << 1) + 6];
+					HudRenderer.drawGlyphRow(graphics, texts[2][detailId], -1, 353, (i + 2) * 15 + 98, 0);
+					HudRenderer.drawNumber(graphics,
+							GameData.calcOffset(detailId, GameData.itemDefs[selX][selY][(i << 1) + 7], itemLevel),
 							389, (i + 2) * 15 + 100, 1, 0);
 				}
 				if (selX != 8) {
 					graphics.setColor(6965292);
-					DrawUtil.drawText(graphics, texts[1][15], -1, 353, 113, 0);
-					DrawUtil.drawNumber(graphics, ItemData.items[selX][selY][1], 408, 115, 1, 0);
+					HudRenderer.drawGlyphRow(graphics, texts[1][15], -1, 353, 113, 0);
+					HudRenderer.drawNumber(graphics, GameData.itemDefs[selX][selY][1], 408, 115, 1, 0);
 				}
 			}
 			if (subState == 0 && state != 0) {
@@ -1572,7 +1572,7 @@ public final class GameScreen {
 			drawStyledBox(graphics, 25, 300, 180 - actionOptions[amount].length * 12 + choiceIndex * 24, 40, 24, true);
 			for (byte b = 0; b < actionOptions[amount].length; b++) {
 				graphics.setColor(b == choiceIndex ? 16705972 : 10385735);
-				DrawUtil.drawText(graphics, texts[5][actionOptions[amount][b] - 3], -1, 320,
+				HudRenderer.drawGlyphRow(graphics, texts[5][actionOptions[amount][b] - 3], -1, 320,
 						180 - actionOptions[amount].length * 12 + b * 24 + 12, 2);
 			}
 			break;
@@ -1580,49 +1580,49 @@ public final class GameScreen {
 			drawShortcutBar(graphics, 113, quantity);
 			break;
 		case 6:
-			if (!GameWorld.messageOpen) {
+			if (!GameScene.messageOpen) {
 				drawStyledBox(graphics, 28, 256, 126, 128, 111, true);
 				drawPopupFrame(graphics, 256, 126, 128, 111);
 				graphics.setColor(6965292);
-				DrawUtil.drawText(graphics, texts[3][2], -1, 320, 156, 3);
+				HudRenderer.drawGlyphRow(graphics, texts[3][2], -1, 320, 156, 3);
 				drawItemName(graphics, record[0], record[1], 320, 170, 3);
 				graphics.setColor(6965292);
-				DrawUtil.drawText(graphics, texts[3][3], -1, 282, 176, 0);
-				DrawUtil.drawText(graphics, texts[3][4], -1, 282, 192, 0);
+				HudRenderer.drawGlyphRow(graphics, texts[3][3], -1, 282, 176, 0);
+				HudRenderer.drawGlyphRow(graphics, texts[3][4], -1, 282, 192, 0);
 				graphics.setColor(16711680);
-				DrawUtil.drawArrow(graphics, 320, 176, 5, 0);
-				DrawUtil.drawArrow(graphics, 365, 176, 5, 1);
-				DrawUtil.drawNumber(graphics, quantity, 344, 182, 1, 3);
+				HudRenderer.drawArrow(graphics, 320, 176, 5, 0);
+				HudRenderer.drawArrow(graphics, 365, 176, 5, 1);
+				HudRenderer.drawNumber(graphics, quantity, 344, 182, 1, 3);
 				// Selling pays price column 2 times 5 per unit, against times 20 when buying.
 				// Example: a column value of 3 sells for 15 each and costs 60.
-				final int unitPrice = ItemData.items[record[0]][record[1]][2] * 5;
-				DrawUtil.drawNumber(graphics, quantity * unitPrice, 354, 197, 1, 3);
+				final int unitPrice = GameData.itemDefs[record[0]][record[1]][2] * 5;
+				HudRenderer.drawNumber(graphics, quantity * unitPrice, 354, 197, 1, 3);
 			}
 			break;
 		case 8: {
 			drawStyledBox(graphics, 25, 216, 56, 208, 248, true);
 			drawPopupFrame(graphics, 216, 56, 208, 248);
-			uiTiles.drawBackground(graphics, 17, 257, 113);
+			uiTiles.drawPartsAt(graphics, 17, 257, 113);
 			drawItemIcon(graphics, record[0], record[1], 257, 113);
 			drawItemName(graphics, record[0], record[1], 280, 100, 0);
 			graphics.setColor(16705972);
-			DrawUtil.drawText(graphics, texts[6][0], -1, 250, 136, 0);
-			DrawUtil.drawNumber(graphics, record[3], 310, 138, 1, 0);
-			DrawUtil.drawNumber(graphics, record[3] + 1, 334, 138, 1, 0);
-			DrawUtil.drawText(graphics, texts[6][1], -1, 250, 150, 0);
-			DrawUtil.drawNumber(graphics, ItemData.getUpgradeCost(record[0], record[1], record[3] + 1), 310, 152, 1, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[6][0], -1, 250, 136, 0);
+			HudRenderer.drawNumber(graphics, record[3], 310, 138, 1, 0);
+			HudRenderer.drawNumber(graphics, record[3] + 1, 334, 138, 1, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[6][1], -1, 250, 150, 0);
+			HudRenderer.drawNumber(graphics, GameData.calcUpgradeCost(record[0], record[1], record[3] + 1), 310, 152, 1, 0);
 			drawStyledBox(graphics, 0, 245, 166, 150, 108, true);
 			graphics.setColor(6965292);
-			for (byte b = 0; b < ItemData.items[record[0]][record[1]][5]; b++) {
-				DrawUtil.drawText(graphics, texts[2][ItemData.items[record[0]][record[1]][(b << 1) + 6]], -1, 251,
+			for (byte b = 0; b < GameData.itemDefs[record[0]][record[1]][5]; b++) {
+				HudRenderer.drawGlyphRow(graphics, texts[2][GameData.itemDefs[record[0]][record[1]][(b << 1) + 6]], -1, 251,
 						b * 14 + 172, 0);
-				DrawUtil.drawNumber(graphics,
-						ItemData.getAttributeValue(ItemData.items[record[0]][record[1]][(b << 1) + 6],
-								ItemData.items[record[0]][record[1]][(b << 1) + 7], record[3]),
+				HudRenderer.drawNumber(graphics,
+						GameData.calcOffset(GameData.itemDefs[record[0]][record[1]][(b << 1) + 6],
+								GameData.itemDefs[record[0]][record[1]][(b << 1) + 7], record[3]),
 						298, b * 14 + 174, 1, 17);
-				DrawUtil.drawNumber(graphics,
-						ItemData.getAttributeValue(ItemData.items[record[0]][record[1]][(b << 1) + 6],
-								ItemData.items[record[0]][record[1]][(b << 1) + 7], record[3] + 1),
+				HudRenderer.drawNumber(graphics,
+						GameData.calcOffset(GameData.itemDefs[record[0]][record[1]][(b << 1) + 6],
+								GameData.itemDefs[record[0]][record[1]][(b << 1) + 7], record[3] + 1),
 						356, b * 14 + 174, 1, 17);
 			}
 			break;
@@ -1630,21 +1630,21 @@ public final class GameScreen {
 		case 9: {
 			drawStyledBox(graphics, 25, 216, 56, 208, 248, true);
 			drawPopupFrame(graphics, 216, 56, 208, 248);
-			uiTiles.drawBackground(graphics, 17, 257, 113);
+			uiTiles.drawPartsAt(graphics, 17, 257, 113);
 			drawItemIcon(graphics, record[0], record[1], 257, 113);
 			drawItemName(graphics, record[0], record[1], 280, 100, 0);
 			graphics.setColor(16705972);
-			DrawUtil.drawText(graphics, texts[6][2], -1, 250, 136, 0);
-			DrawUtil.drawNumber(graphics, record[4], 310, 138, 1, 0);
-			DrawUtil.drawNumber(graphics, record[4] + 1, 334, 138, 1, 0);
-			DrawUtil.drawText(graphics, texts[6][3], -1, 250, 150, 0);
-			DrawUtil.drawNumber(graphics, ItemData.getSocketCost(record[0], record[1], record[4] + 1), 310, 152, 1, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[6][2], -1, 250, 136, 0);
+			HudRenderer.drawNumber(graphics, record[4], 310, 138, 1, 0);
+			HudRenderer.drawNumber(graphics, record[4] + 1, 334, 138, 1, 0);
+			HudRenderer.drawGlyphRow(graphics, texts[6][3], -1, 250, 150, 0);
+			HudRenderer.drawNumber(graphics, GameData.calcPrice(record[0], record[1], record[4] + 1), 310, 152, 1, 0);
 			break;
 		}
 		case 10: {
 			drawStyledBox(graphics, 25, 232, 76, 176, 208, true);
 			drawPopupFrame(graphics, 232, 76, 176, 208);
-			uiTiles.drawBackground(graphics, 17, 257, 113);
+			uiTiles.drawPartsAt(graphics, 17, 257, 113);
 			drawItemIcon(graphics, record[0], record[1], 257, 113);
 			drawItemName(graphics, record[0], record[1], 280, 100, 0);
 			// Gems sit 4 to a row, so rows = ceil(gemCount / 4). The top row follows quantity - 1
@@ -1659,10 +1659,10 @@ public final class GameScreen {
 			drawScrollBar(graphics, 66, current, rows, 237, 143);
 			for (byte row = 0; row < 2; row++) {
 				for (byte col = 0; col < 4; col++) {
-					uiTiles.drawBackground(graphics, 17, (col << 5) + 272, (row << 5) + 160);
+					uiTiles.drawPartsAt(graphics, 17, (col << 5) + 272, (row << 5) + 160);
 					if ((scrollOffset + row << 2) + col < gemCount) {
-						drawItemSlot(graphics, 8, PlayerData.bag[8][gemIndices[(scrollOffset + row << 2) + col]][1],
-								PlayerData.bag[8][gemIndices[(scrollOffset + row << 2) + col]][2], (col << 5) + 272,
+						drawItemSlot(graphics, 8, GameState.items[8][gemIndices[(scrollOffset + row << 2) + col]][1],
+								GameState.items[8][gemIndices[(scrollOffset + row << 2) + col]][2], (col << 5) + 272,
 								(row << 5) + 160);
 					}
 					if (quantity == scrollOffset + row && col == 0) {
@@ -1671,13 +1671,13 @@ public final class GameScreen {
 				}
 			}
 			drawStyledBox(graphics, 0, 252, 213, 136, 42, true);
-			detailId = PlayerData.bag[8][gemIndices[quantity << 2]][1];
+			detailId = GameState.items[8][gemIndices[quantity << 2]][1];
 			drawItemName(graphics, 8, detailId, 257, 219, 0);
 			graphics.setColor(6965292);
-			for (int i = 0; i < ItemData.items[8][detailId][5]; i++) {
-				detailValue = ItemData.items[8][detailId][(i << 1) + 6];
-				DrawUtil.drawText(graphics, texts[2][detailValue], -1, ((i & 1) << 6) + 257, (i >> 1) * 13 + 236, 0);
-				DrawUtil.drawNumber(graphics, ItemData.items[8][detailId][(i << 1) + 7], ((i & 1) << 6) + 283,
+			for (int i = 0; i < GameData.itemDefs[8][detailId][5]; i++) {
+				detailValue = GameData.itemDefs[8][detailId][(i << 1) + 6];
+				HudRenderer.drawGlyphRow(graphics, texts[2][detailValue], -1, ((i & 1) << 6) + 257, (i >> 1) * 13 + 236, 0);
+				HudRenderer.drawNumber(graphics, GameData.itemDefs[8][detailId][(i << 1) + 7], ((i & 1) << 6) + 283,
 						(i >> 1) * 13 + 236, 1, 0);
 			}
 			break;
@@ -1689,22 +1689,22 @@ public final class GameScreen {
 	}
 
 	private static void drawGold(final Graphics graphics) {
-		uiTiles.drawIcon(graphics, 300, 330, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.gold, 310, 328, 1, 6);
+		uiTiles.drawCycle(graphics, 300, 330, 0);
+		HudRenderer.drawNumber(graphics, GameState.gold, 310, 328, 1, 6);
 	}
 
 	/**
 	 * Volume runs 0 to 8, and the current track is replayed after each change.
 	 */
 	public static void updateVolume() {
-		if (GameCanvas.isKeyPressed(1)) {
-			if (SoundManager.volume < 8) {
-				++SoundManager.volume;
-				SoundManager.play(SoundManager.currentTrack);
+		if (GameCanvas.consumeKey(1)) {
+			if (BgmPlayer.volume < 8) {
+				++BgmPlayer.volume;
+				BgmPlayer.play(BgmPlayer.musicId);
 			}
-		} else if (GameCanvas.isKeyPressed(2) && SoundManager.volume > 0) {
-			--SoundManager.volume;
-			SoundManager.play(SoundManager.currentTrack);
+		} else if (GameCanvas.consumeKey(2) && BgmPlayer.volume > 0) {
+			--BgmPlayer.volume;
+			BgmPlayer.play(BgmPlayer.musicId);
 		}
 	}
 
@@ -1718,49 +1718,49 @@ public final class GameScreen {
 
 		for (int i = 0; i < 4; ++i) {
 			for (int j = 0; j < texts[1][i + 17].length; ++j) {
-				DrawUtil.drawChar(graphics, texts[1][i + 17][j], 3, j * 5 + 302, i * 38 + 85);
+				HudRenderer.drawFontGlyph(graphics, texts[1][i + 17][j], 3, j * 5 + 302, i * 38 + 85);
 			}
 		}
 
-		DrawUtil.drawText(graphics, texts[1][4], 3, 220, 229, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) 8), 283, 231, 1, 24);
-		DrawUtil.drawText(graphics, texts[1][8], 3, 344, 229, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) 11), 407, 231, 1, 24);
-		DrawUtil.drawNumber(graphics, PlayerData.level, 362, 89, 1, 24);
+		HudRenderer.drawGlyphRow(graphics, texts[1][4], 3, 220, 229, 0);
+		HudRenderer.drawNumber(graphics, GameState.hero.getStat((byte) 8), 283, 231, 1, 24);
+		HudRenderer.drawGlyphRow(graphics, texts[1][8], 3, 344, 229, 0);
+		HudRenderer.drawNumber(graphics, GameState.hero.getStat((byte) 11), 407, 231, 1, 24);
+		HudRenderer.drawNumber(graphics, GameState.level, 362, 89, 1, 24);
 
 		for (int j = 0; j < 3; ++j) {
-			DrawUtil.drawSymbol(graphics, 0, 312, j * 25 + 105, 5, 10);
+			HudRenderer.drawGlyphAligned(graphics, 0, 312, j * 25 + 105, 5, 10);
 		}
 
-		DrawUtil.setClipEnabled(true);
+		HudRenderer.setClipEnabled(true);
 
-		DrawUtil.drawText(graphics, texts[1][21], 1, 371, 108, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.hero.hp, 369, 114, 5, 10);
-		DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) 7), 377, 114, 5, 6);
-		DrawUtil.setClip(322, 122, PlayerData.hero.hp * 104 / PlayerData.hero.getStat((byte) 7), 14);
-		uiTiles.drawTile(graphics, 9, 320, 180);
+		HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 371, 108, 0);
+		HudRenderer.drawNumber(graphics, GameState.hero.hp, 369, 114, 5, 10);
+		HudRenderer.drawNumber(graphics, GameState.hero.getStat((byte) 7), 377, 114, 5, 6);
+		HudRenderer.setClipRect(322, 122, GameState.hero.hp * 104 / GameState.hero.getStat((byte) 7), 14);
+		uiTiles.drawPartsAt(graphics, 9, 320, 180);
 
-		DrawUtil.drawText(graphics, texts[1][21], 1, 371, 144, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.energy, 369, 150, 5, 10);
-		DrawUtil.drawNumber(graphics, PlayerData.maxEnergy, 377, 150, 5, 6);
-		DrawUtil.setClip(324, 159, PlayerData.energy * 104 / PlayerData.maxEnergy, 14);
-		uiTiles.drawTile(graphics, 10, 320, 180);
+		HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 371, 144, 0);
+		HudRenderer.drawNumber(graphics, GameState.energy, 369, 150, 5, 10);
+		HudRenderer.drawNumber(graphics, GameState.maxEnergy, 377, 150, 5, 6);
+		HudRenderer.setClipRect(324, 159, GameState.energy * 104 / GameState.maxEnergy, 14);
+		uiTiles.drawPartsAt(graphics, 10, 320, 180);
 
-		DrawUtil.drawText(graphics, texts[1][21], 1, 371, 180, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.stamina, 369, 186, 5, 10);
-		DrawUtil.drawNumber(graphics, PlayerData.getMaxStamina(), 377, 186, 5, 6);
-		DrawUtil.setClip(322, 193, PlayerData.stamina * 104 / PlayerData.getMaxStamina(), 14);
-		uiTiles.drawTile(graphics, 11, 320, 180);
+		HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 371, 180, 0);
+		HudRenderer.drawNumber(graphics, GameState.stamina, 369, 186, 5, 10);
+		HudRenderer.drawNumber(graphics, GameState.nextLevelCost(), 377, 186, 5, 6);
+		HudRenderer.setClipRect(322, 193, GameState.stamina * 104 / GameState.nextLevelCost(), 14);
+		uiTiles.drawPartsAt(graphics, 11, 320, 180);
 
 		// Each of the five skills adds its level minus 1. The bar is 8 pixels per point and full
 		// at 160 pixels for 20 points. Example: 5 points show 40 pixels.
 		int skillPoints = 0;
 		for (int k = 0; k < 5; ++k) {
-			skillPoints += PlayerData.skillLevels[k] - 1;
+			skillPoints += GameState.flags[k] - 1;
 		}
 
-		DrawUtil.setClip(258, 293, skillPoints * 160 / 20, 12);
-		uiTiles.drawTile(graphics, 52, 320, 180);
+		HudRenderer.setClipRect(258, 293, skillPoints * 160 / 20, 12);
+		uiTiles.drawPartsAt(graphics, 52, 320, 180);
 
 		// Nine dividers every 16 pixels split the 160-pixel bar into ten cells.
 		for (int l = 1; l < 10; ++l) {
@@ -1771,9 +1771,9 @@ public final class GameScreen {
 		}
 
 		drawStyledBox(graphics, 28, 205, 250, 229, 30, false);
-		DrawUtil.drawText(graphics, texts[2][9], 3, 220, 259, 0);
-		DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) 9), 283, 261, 1, 24);
-		DrawUtil.setClipEnabled(false);
+		HudRenderer.drawGlyphRow(graphics, texts[2][9], 3, 220, 259, 0);
+		HudRenderer.drawNumber(graphics, GameState.hero.getStat((byte) 9), 283, 261, 1, 24);
+		HudRenderer.setClipEnabled(false);
 		drawGold(graphics);
 	}
 
@@ -1848,7 +1848,7 @@ public final class GameScreen {
 	 */
 	private static void computeUpgradeScore() {
 		equipScore = 0;
-		equipScore = sumRankBonus(thresholds[4], (PlayerData.weaponSlots[5] > 0) ? PlayerData.weaponSlots[5]
+		equipScore = sumRankBonus(thresholds[4], (GameState.artifactSlots[5] > 0) ? GameState.artifactSlots[5]
 				: 0, 4);
 	}
 
@@ -1869,13 +1869,13 @@ public final class GameScreen {
 		if (GameCanvas.keyState != 0) {
 			needsRedraw = true;
 		}
-		if (GameCanvas.isKeyPressed(2)) {
-			selectedPage = ((--selectedPage < 0) ? (GameData.actionSequences.length - 1) : selectedPage);
+		if (GameCanvas.consumeKey(2)) {
+			selectedPage = ((--selectedPage < 0) ? (GameDataLoader.hkfThird.length - 1) : selectedPage);
 			resetAnimation();
-		} else if (GameCanvas.isKeyPressed(1)) {
-			selectedPage = ((++selectedPage < GameData.actionSequences.length) ? selectedPage : 0);
+		} else if (GameCanvas.consumeKey(1)) {
+			selectedPage = ((++selectedPage < GameDataLoader.hkfThird.length) ? selectedPage : 0);
 			resetAnimation();
-		} else if (!GameCanvas.isKeyPressed(4112) && GameCanvas.isKeyPressed(8192)) {
+		} else if (!GameCanvas.consumeKey(4112) && GameCanvas.consumeKey(8192)) {
 			pendingScene = false;
 		}
 		return -1;
@@ -1895,7 +1895,7 @@ public final class GameScreen {
 		this.choiceIndex = 0;
 		switch (n) {
 		case 0: {
-			GameWorld.refresh();
+			GameScene.requestRedraw();
 			break;
 		}
 		case 3: {
@@ -1911,14 +1911,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * type picks the currency (0 gold, 1 items) and list picks the row of GameData.shopItems.
+	 * type picks the currency (0 gold, 1 items) and list picks the row of GameDataLoader.shopData.
 	 */
 	public final void openShop(final int type, final int list) {
 		menuType = type;
 		shopType = list;
-		itemCount = GameData.shopItems[list].length;
+		itemCount = GameDataLoader.shopData[list].length;
 		resetCursor();
-		GameWorld.showingTip = true;
+		GameScene.showingTip = true;
 		subState = 0;
 	}
 
@@ -1934,15 +1934,15 @@ public final class GameScreen {
 			final int length = GameScreen.windowIcons.length;
 			for (byte b = 0; b < length; ++b) {
 				if (b == selected) {
-					uiTiles.drawTile(graphics, 35, 320, b * 171 / GameScreen.windowIcons.length + 104);
+					uiTiles.drawPartsAt(graphics, 35, 320, b * 171 / GameScreen.windowIcons.length + 104);
 				} else {
-					uiTiles.drawTile(graphics, 8, 320, b * 171 / GameScreen.windowIcons.length + 104);
+					uiTiles.drawPartsAt(graphics, 8, 320, b * 171 / GameScreen.windowIcons.length + 104);
 				}
 				if (GameScreen.windowIcons[b] == 5) {
-					DrawUtil.drawText(graphics, texts[7][GameScreen.windowIcons[b]], 0, 320,
+					HudRenderer.drawGlyphRow(graphics, texts[7][GameScreen.windowIcons[b]], 0, 320,
 							b * 171 / GameScreen.windowIcons.length + 105, 2);
 				} else {
-					DrawUtil.drawText(graphics, texts[7][GameScreen.windowIcons[b]], 1, 320,
+					HudRenderer.drawGlyphRow(graphics, texts[7][GameScreen.windowIcons[b]], 1, 320,
 							b * 171 / GameScreen.windowIcons.length + 105, 2);
 				}
 			}
@@ -1952,11 +1952,11 @@ public final class GameScreen {
 			// States 1 and 4 are two-choice prompts with cursorX 0 or 1.
 			final int cursor = this.cursorX;
 			drawStyledBox(graphics, 28, 258, 138, 124, 96, true);
-			DrawUtil.drawText(graphics, texts[7][8], 0, 320, 159, 2);
+			HudRenderer.drawGlyphRow(graphics, texts[7][8], 0, 320, 159, 2);
 			drawStyledBox(graphics, 25, 305, cursor * 25 + 180 - 2, 30, 14, true);
 			for (byte b = 0; b < 2; ++b) {
 				graphics.setColor(cursor == b ? 16705972 : 10385735);
-				DrawUtil.drawText(graphics, texts[7][b + 9], -1, 320, b * 25 + 180 + 5, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[7][b + 9], -1, 320, b * 25 + 180 + 5, 2);
 			}
 			break;
 		}
@@ -1971,16 +1971,16 @@ public final class GameScreen {
 		case 4: {
 			final int cursor = this.cursorX;
 			drawStyledBox(graphics, 28, 258, 138, 124, 96, true);
-			DrawUtil.drawText(graphics, texts[7][12], 0, 320, 159, 2);
+			HudRenderer.drawGlyphRow(graphics, texts[7][12], 0, 320, 159, 2);
 			drawStyledBox(graphics, 25, 305, cursor * 25 + 180 - 2, 30, 14, true);
 			for (byte b = 0; b < 2; ++b) {
 				graphics.setColor(cursor == b ? 16705972 : 10385735);
-				DrawUtil.drawText(graphics, texts[7][b + 9], -1, 320, b * 25 + 180 + 5, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[7][b + 9], -1, 320, b * 25 + 180 + 5, 2);
 			}
 			break;
 		}
 		case 5: {
-			PurchaseDialog.getInstance().paint(graphics);
+			GameMenu.getInstance().render(graphics);
 			break;
 		}
 		default:
@@ -1998,11 +1998,11 @@ public final class GameScreen {
 		drawPopupFrame(graphics, 232, 76, 176, 208);
 		drawStyledBox(graphics, 25, 254, 120, 130, 135, true);
 		drawScrollBar(graphics, 140, scroll, helpLines.length - 5, 240, 117);
-		DrawUtil.drawText(graphics, texts[7][7], 1, 307, 100, 0);
+		HudRenderer.drawGlyphRow(graphics, texts[7][7], 1, 307, 100, 0);
 		graphics.setColor(16777215);
 		for (; b < 5; b++) {
 			if (b + scroll < helpLines.length) {
-				graphics.setFont(FontInfo.font);
+				graphics.setFont(KeyMap.font);
 				graphics.drawString(helpLines[b + scroll], 320, b * 25 + 128, 17);
 			}
 		}
@@ -2023,11 +2023,11 @@ public final class GameScreen {
 		graphics.setColor(4207364);
 		graphics.drawRoundRect(x + 3, y + 3, w - 6, h - 6, 2, 2);
 		if (!hideCorners) {
-			uiTiles.drawTile(graphics, 14, x + 4, y + h - 3);
+			uiTiles.drawPartsAt(graphics, 14, x + 4, y + h - 3);
 		} else {
 			hideCorners = false;
 		}
-		uiTiles.drawTile(graphics, 15, x + w - 1 - 2, y + h - 2);
+		uiTiles.drawPartsAt(graphics, 15, x + w - 1 - 2, y + h - 2);
 	}
 
 	/**
@@ -2038,11 +2038,11 @@ public final class GameScreen {
 			final int id, final int x, final int y, final int count, final int anchor) {
 		if (type != 0 && type < 9) {
 			drawItemName(graphics, type, id, 285, y, 0);
-			final int nameEnd = ItemData.names[type][id].length * 12 + 285;
+			final int nameEnd = GameData.monsterDefs[type][id].length * 12 + 285;
 			final int numberY = y + 6;
 			final int numberX = nameEnd + 12;
-			DrawUtil.drawSymbol(graphics, 3, numberX, numberY, 1, 10);
-			DrawUtil.drawNumber(graphics, count, numberX, numberY, 1, 6);
+			HudRenderer.drawGlyphAligned(graphics, 3, numberX, numberY, 1, 10);
+			HudRenderer.drawNumber(graphics, count, numberX, numberY, 1, 6);
 		}
 	}
 
@@ -2210,8 +2210,8 @@ public final class GameScreen {
 			itemCount = 0;
 			// itemCount is the position of the last non-empty slot plus one, so empty slots before
 			// it still take a cell.
-			for (int i = PlayerData.bag[this.index + 2].length - 1; i >= 0; --i) {
-				if (PlayerData.bag[this.index + 2][i][2] != 0) {
+			for (int i = GameState.items[this.index + 2].length - 1; i >= 0; --i) {
+				if (GameState.items[this.index + 2][i][2] != 0) {
 					itemCount = i + 1;
 					break;
 				}
@@ -2227,25 +2227,25 @@ public final class GameScreen {
 			// Column 1 of a skill is a required level, or when negative it is minus the bit index
 			// that must be set in skillUnlockBits. The list is counted first and then filled, so
 			// record is exactly itemCount long and holds skill ids in table order.
-			for (short i = 0; i < GameData.skills.length; ++i) {
-				PlayerData.skillUnlockBits |= 1 << -GameData.skills[i][1];
-				if (GameData.skills[i][1] < 0) {
-					if ((PlayerData.skillUnlockBits & 1 << -GameData.skills[i][1]) != 0) {
+			for (short i = 0; i < GameDataLoader.hsThird.length; ++i) {
+				GameState.tick |= 1 << -GameDataLoader.hsThird[i][1];
+				if (GameDataLoader.hsThird[i][1] < 0) {
+					if ((GameState.tick & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
 						++itemCount;
 					}
-				} else if (GameData.skills[i][1] <= PlayerData.level) {
+				} else if (GameDataLoader.hsThird[i][1] <= GameState.level) {
 					++itemCount;
 				}
 			}
 			this.record = new short[itemCount];
 			itemCount = 0;
-			for (short i = 0; i < GameData.skills.length; ++i) {
-				if (GameData.skills[i][1] < 0) {
-					if ((PlayerData.skillUnlockBits & 1 << -GameData.skills[i][1]) != 0) {
+			for (short i = 0; i < GameDataLoader.hsThird.length; ++i) {
+				if (GameDataLoader.hsThird[i][1] < 0) {
+					if ((GameState.tick & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
 						this.record[itemCount] = i;
 						++itemCount;
 					}
-				} else if (GameData.skills[i][1] <= PlayerData.level) {
+				} else if (GameDataLoader.hsThird[i][1] <= GameState.level) {
 					this.record[itemCount] = i;
 					++itemCount;
 				}
@@ -2256,7 +2256,7 @@ public final class GameScreen {
 		}
 		case 4: {
 			GameScreen.visibleRows = 5;
-			itemCount = GameData.actionSequences.length;
+			itemCount = GameDataLoader.hkfThird.length;
 			break;
 		}
 		case 5: {
@@ -2270,24 +2270,24 @@ public final class GameScreen {
 			itemCount = 0;
 			// Quest 0 is skipped. States 1 to 98 count as active and -1 as finished; any other
 			// state is left out.
-			for (int i = 1; i < GameData.questNames.length; i++, i = (byte) i) {
-				if ((GameData.questStates[i] > 0 && GameData.questStates[i] < 99) || GameData.questStates[i] == -1) {
+			for (int i = 1; i < GameDataLoader.dorpInfoA.length; i++, i = (byte) i) {
+				if ((GameDataLoader.variables[i] > 0 && GameDataLoader.variables[i] < 99) || GameDataLoader.variables[i] == -1) {
 					++itemCount;
 				}
 			}
 			this.record = new short[itemCount];
 			// Both passes walk ids downward, so within each group the highest id comes first.
-			final byte last = (byte) (GameData.questNames.length - 1);
+			final byte last = (byte) (GameDataLoader.dorpInfoA.length - 1);
 			int filled = 0;
 			// active quests first, finished ones after
 			for (int i = last; i > 0; i--, i = (byte) i) {
-				if (GameData.questStates[i] > 0 && GameData.questStates[i] < 99) {
+				if (GameDataLoader.variables[i] > 0 && GameDataLoader.variables[i] < 99) {
 					this.record[filled] = (short) i;
 					filled++;
 				}
 			}
-			for (int i = (byte) (GameData.questNames.length - 1); i > 0; i--, i = (byte) i) {
-				if (GameData.questStates[i] == -1) {
+			for (int i = (byte) (GameDataLoader.dorpInfoA.length - 1); i > 0; i--, i = (byte) i) {
+				if (GameDataLoader.variables[i] == -1) {
 					this.record[filled] = (short) i;
 					filled++;
 				}
@@ -2297,7 +2297,7 @@ public final class GameScreen {
 		case 7: {
 			setGrid(4, 6);
 			itemCount = 0;
-			for (int i = 0; i < GameData.shopItems[0].length; ++i) {
+			for (int i = 0; i < GameDataLoader.shopData[0].length; ++i) {
 				++itemCount;
 			}
 			break;
@@ -2305,8 +2305,8 @@ public final class GameScreen {
 		case 10: {
 			// Scrolls so the current map's rectangle, plus the hero position scaled by 3/64, lines
 			// up with (320, 196). Example: posX 640 adds 30.
-			this.selX = this.buttonRects[GameData.currentMap][0] - 320 + (PlayerData.hero.posX * 3 >> 6);
-			this.selY = this.buttonRects[GameData.currentMap][1] - 196 + (PlayerData.hero.posY * 3 >> 6);
+			this.selX = this.buttonRects[GameDataLoader.currentStage][0] - 320 + (GameState.hero.posX * 3 >> 6);
+			this.selY = this.buttonRects[GameDataLoader.currentStage][1] - 196 + (GameState.hero.posY * 3 >> 6);
 			break;
 		}
 		default:
@@ -2420,7 +2420,7 @@ public final class GameScreen {
 		// frame.
 		if (this.page + 1 == 1) {
 			drawWindow(graphics, new short[] { 8, -123, -98, 95, 125, 2, 3, 2, 0 });
-			GameWorld.units[GameWorld.heroIndex].drawAction(graphics, 1, 245, 169);
+			GameScene.units[GameScene.pendingGold].drawCycle(graphics, 1, 245, 169);
 		} else if (this.page + 1 == 3) {
 			needsRedraw = true;
 		} else if (this.page + 1 == 8) {
@@ -2433,13 +2433,13 @@ public final class GameScreen {
 		drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 		drawPopupFrame(graphics, 232, 76, 176, 208);
 		drawStyledBox(graphics, 25, 254, 120, 130, 135, true);
-		drawScrollBar(graphics, 140, scroll, MainMenu.infoLines.length - 5, 240, 117);
-		DrawUtil.drawText(graphics, MainMenu.menuFrames[4], 0, 320, 105, 2);
+		drawScrollBar(graphics, 140, scroll, TitleScreen.infoLines.length - 5, 240, 117);
+		HudRenderer.drawGlyphRow(graphics, TitleScreen.menuFrames[4], 0, 320, 105, 2);
 
 		graphics.setColor(16777215);
 		for (int i = 0; i < 5; i++, i = (byte) i) {
-			if (i + scroll < MainMenu.infoLines.length) {
-				graphics.drawString(MainMenu.infoLines[i + scroll], 320, i * 25 + 128, 17);
+			if (i + scroll < TitleScreen.infoLines.length) {
+				graphics.drawString(TitleScreen.infoLines[i + scroll], 320, i * 25 + 128, 17);
 			}
 		}
 	}
@@ -2454,7 +2454,7 @@ public final class GameScreen {
 		case 0:
 			drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 			drawPopupFrame(graphics, 232, 76, 176, 208);
-			DrawUtil.drawText(graphics, texts[7][1], 0, 320, 112, 3);
+			HudRenderer.drawGlyphRow(graphics, texts[7][1], 0, 320, 112, 3);
 			for (byte b = 0; b < 2; ++b) {
 				drawStyledBox(graphics, 28, 245, b * 65 + 130, 150, 60, true);
 				if (b == selected) {
@@ -2463,15 +2463,15 @@ public final class GameScreen {
 					graphics.drawRect(244, b * 65 + 129, 151, 61);
 				}
 				graphics.setColor(selected == b ? 16777215 : 8164493);
-				if (GameData.saveSlots[b][0] == 0) {
-					DrawUtil.drawText(graphics, texts[8][2], -1, 320, b * 65 + 158, 2);
-					DrawUtil.drawNumber(graphics, b + 1, 340, b * 65 + 158, 1, 6);
+				if (GameDataLoader.statTable[b][0] == 0) {
+					HudRenderer.drawGlyphRow(graphics, texts[8][2], -1, 320, b * 65 + 158, 2);
+					HudRenderer.drawNumber(graphics, b + 1, 340, b * 65 + 158, 1, 6);
 				} else {
-					DrawUtil.drawText(graphics, texts[7][1], -1, 262, b * 65 + 135, 0);
-					DrawUtil.drawNumber(graphics, b + 1, 287, b * 65 + 137, 1, 0);
-					DrawUtil.drawNumber(graphics, GameData.saveSlots[b][2], 365, b * 65 + 161, 1, 10);
-					DrawUtil.drawText(graphics, texts[1][12], -1, 370, b * 65 + 155, 0);
-					DrawUtil.drawText(graphics, GameData.mapNames[GameData.saveSlots[b][1]], -1, 280, b * 65 + 155, 0);
+					HudRenderer.drawGlyphRow(graphics, texts[7][1], -1, 262, b * 65 + 135, 0);
+					HudRenderer.drawNumber(graphics, b + 1, 287, b * 65 + 137, 1, 0);
+					HudRenderer.drawNumber(graphics, GameDataLoader.statTable[b][2], 365, b * 65 + 161, 1, 10);
+					HudRenderer.drawGlyphRow(graphics, texts[1][12], -1, 370, b * 65 + 155, 0);
+					HudRenderer.drawGlyphRow(graphics, GameDataLoader.wnTable[GameDataLoader.statTable[b][1]], -1, 280, b * 65 + 155, 0);
 				}
 			}
 			break;
@@ -2480,16 +2480,16 @@ public final class GameScreen {
 			drawStyledBox(graphics, 25, 295, selected * 30 + 170 - 7, 50, 14, true);
 			for (byte b = 0; b < 2; b++) {
 				graphics.setColor(selected == b ? 16705972 : 10385735);
-				DrawUtil.drawText(graphics, texts[8][b], -1, 320, b * 30 + 170, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[8][b], -1, 320, b * 30 + 170, 2);
 			}
 			break;
 		case 2:
 			drawStyledBox(graphics, 28, 270, 138, 100, 96, true);
-			DrawUtil.drawText(graphics, texts[8][1], 0, 320, 159, 2);
+			HudRenderer.drawGlyphRow(graphics, texts[8][1], 0, 320, 159, 2);
 			drawStyledBox(graphics, 25, 308, selected * 20 + 180 - 7, 24, 14, true);
 			for (byte b = 0; b < 2; b++) {
 				graphics.setColor(selected == b ? 16705972 : 10385735);
-				DrawUtil.drawText(graphics, texts[7][b + 9], -1, 320, b * 20 + 180, 2);
+				HudRenderer.drawGlyphRow(graphics, texts[7][b + 9], -1, 320, b * 20 + 180, 2);
 			}
 			break;
 		default:
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 			final DataInputStream stream = new DataInputStream(
 					MIDPHelper.getResourceAsStream(this.getClass(), "/s/tt" + chapter + ".hy"));
 			try {
-				this.storyLines = MathUtil.readTable(stream);
+				this.storyLines = MathUtil.readShortTable(stream);
 				stream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2527,15 +2527,15 @@ public final class GameScreen {
 
 	/**
 	 * Eight bars of rising height (2, 4 ... 16 pixels) whose bottoms all sit at y 182. Bars below
-	 * SoundManager.volume take the first colour and the rest take 0.
+	 * BgmPlayer.volume take the first colour and the rest take 0.
 	 */
 	public final void drawVolume(final Graphics graphics) {
 		this.hideCorners = true;
 		this.drawStyledBox(graphics, 28, 232, 76, 176, 208, true);
 		this.drawPopupFrame(graphics, 232, 76, 176, 208);
-		DrawUtil.drawText(graphics, texts[7][11], 1, 296, 97, 0);
+		HudRenderer.drawGlyphRow(graphics, texts[7][11], 1, 296, 97, 0);
 		for (int i = 0; i < 8; i++) {
-			DrawUtil.fillRect(graphics, i < SoundManager.volume ? 16776960 : 0, i * 10 + 280 + 4, (7 - i << 1) + 166,
+			HudRenderer.drawColorRect(graphics, i < BgmPlayer.volume ? 16776960 : 0, i * 10 + 280 + 4, (7 - i << 1) + 166,
 					9, i + 1 << 1);
 		}
 	}
@@ -2545,9 +2545,9 @@ public final class GameScreen {
 		drawPopupFrame(graphics, 232, 76, 176, 208);
 		for (int i = 0; i < count; i++, i = (byte) i) {
 			if (i == selected) {
-				uiTiles.drawTile(graphics, 35, 320, i * 150 / count + 112);
+				uiTiles.drawPartsAt(graphics, 35, 320, i * 150 / count + 112);
 			} else {
-				uiTiles.drawTile(graphics, 8, 320, i * 150 / count + 112);
+				uiTiles.drawPartsAt(graphics, 8, 320, i * 150 / count + 112);
 			}
 		}
 	}
@@ -2567,8 +2567,8 @@ public final class GameScreen {
 		if (this.buttonRects == null) {
 			final DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(this.getClass(), "/u/wmi.hy"));
 			try {
-				this.buttonRects = MathUtil.readTable(stream);
-				this.mapLinks = MathUtil.readTable(stream);
+				this.buttonRects = MathUtil.readShortTable(stream);
+				this.mapLinks = MathUtil.readShortTable(stream);
 				stream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2576,13 +2576,13 @@ public final class GameScreen {
 		}
 
 		needsRedraw = true;
-		uiTiles = AnimatedSprite.load("/u/ut");
-		keyTiles = AnimatedSprite.load("/u/keyTile");
+		uiTiles = AnimatedSprite.loadAnimated("/u/ut");
+		keyTiles = AnimatedSprite.loadAnimated("/u/keyTile");
 		if (layoutItems == null) {
 			try {
 				final DataInputStream stream = new DataInputStream(
 						MIDPHelper.getResourceAsStream(GameCanvas.getInstance().getClass(), "/d/ml.hy"));
-				layoutItems = MathUtil.readTable(stream);
+				layoutItems = MathUtil.readShortTable(stream);
 				stream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2593,8 +2593,8 @@ public final class GameScreen {
 		loadingSprite = ByteSprite.loadFromFile("/u/loading");
 		arrowImage = ByteSprite.loadFromFile("/u/bloodeffect");
 
-		GameData.getInstance();
-		GameData.loadTables();
+		GameDataLoader.getInstance();
+		GameDataLoader.loadUnitImages();
 		this.resetCursor();
 	}
 
@@ -2608,18 +2608,18 @@ public final class GameScreen {
 		}
 		switch (this.state) {
 		case 0: {
-			if (GameCanvas.isKeyPressed(2)) {
+			if (GameCanvas.consumeKey(2)) {
 				this.page = ((--this.page < 0) ? (pageCount - 1) : this.page);
 				resetSelection();
 				preparePage(this.page + 1);
-			} else if (GameCanvas.isKeyPressed(1)) {
+			} else if (GameCanvas.consumeKey(1)) {
 				this.page = ((++this.page <= pageCount - 1) ? this.page : 0);
 				resetSelection();
 				preparePage(this.page + 1);
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				resetSelection();
-				GameWorld.getInstance().setState(1);
-			} else if (GameCanvas.isKeyPressed(4116) && this.page + 1 != 1) {
+				GameScene.getInstance().changeState(1);
+			} else if (GameCanvas.consumeKey(4116) && this.page + 1 != 1) {
 				this.setState(this.page + 1);
 			}
 			break;
@@ -2627,11 +2627,11 @@ public final class GameScreen {
 		case 2: {
 			switch (this.subState) {
 			case 0: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					// Moves follow the slot positions in drawBagPage. Slot 0 is at the top, slots
 					// 1, 6 and 2 run across the middle, and slots 3 and 4 sit below. Every move
 					// reloads the grid for the new category.
@@ -2645,7 +2645,7 @@ public final class GameScreen {
 					}
 					this.index = next;
 					this.preparePage(this.page + 1);
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					if (this.index == 0) {
 						this.setState(0);
 					} else if (this.index == 1 || this.index == 2 || this.index == 6) {
@@ -2654,7 +2654,7 @@ public final class GameScreen {
 						this.index -= 2;
 					}
 					this.preparePage(this.page + 1);
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					if (this.index == 6) {
 						this.index = 3;
 					} else if (this.index == 0) {
@@ -2663,64 +2663,64 @@ public final class GameScreen {
 						this.index += 2;
 					}
 					this.preparePage(this.page + 1);
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.index = ((this.index == 6) ? 2
 							: ((this.index == 1) ? 6 : ((++this.index > 4) ? 4 : this.index)));
 					this.preparePage(this.page + 1);
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setState(0);
 					this.preparePage(this.page + 1);
-				} else if (GameCanvas.isKeyPressed(4112)) {
+				} else if (GameCanvas.consumeKey(4112)) {
 					this.setBagState(1);
 				}
 				break;
 			}
 			case 1: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.popupClosed = true;
 					}
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					GameScreen.cursorBlink = -10;
 					if (this.cursorX != 0) {
 						--this.cursorX;
 					}
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					GameScreen.cursorBlink = -10;
 					// cursorX is the grid row, so this moves down only when the cell below holds
 					// an item.
 					if ((this.cursorX + 1) * gridColumns + this.cursorY < itemCount) {
 						++this.cursorX;
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					GameScreen.cursorBlink = -10;
 					if (this.cursorY == 0) {
 						this.setBagState(0);
 					} else if (this.cursorY > 0) {
 						--this.cursorY;
 					}
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					if (this.cursorX * gridColumns + this.cursorY < itemCount - 1) {
 						this.cursorY = ((++this.cursorY > gridColumns - 1) ? (gridColumns - 1) : this.cursorY);
 					}
-				} else if (GameCanvas.isKeyPressed(4112) && this.cursorX * gridColumns + this.cursorY < itemCount) {
+				} else if (GameCanvas.consumeKey(4112) && this.cursorX * gridColumns + this.cursorY < itemCount) {
 					GameScreen.cursorBlink = -10;
 					switch (this.index) {
 					case 6: {
 						// Category-8 items pick their option list by items[..][4]: 0 gives list 3,
 						// 1 gives list 2, and any other value opens nothing.
-						switch (ItemData.items[this.index + 2][PlayerData.bag[this.index + 2][this.cursorX * gridColumns
+						switch (GameData.itemDefs[this.index + 2][GameState.items[this.index + 2][this.cursorX * gridColumns
 								+ this.cursorY][1]][4]) {
 						case 0: {
 							this.amount = 3;
-							this.record = PlayerData.bag[this.index + 2][this.cursorX * gridColumns + this.cursorY];
+							this.record = GameState.items[this.index + 2][this.cursorX * gridColumns + this.cursorY];
 							this.setBagState(2);
 							break;
 						}
 						case 1: {
 							this.amount = 2;
-							this.record = PlayerData.bag[this.index + 2][this.cursorX * gridColumns + this.cursorY];
+							this.record = GameState.items[this.index + 2][this.cursorX * gridColumns + this.cursorY];
 							this.setBagState(2);
 							break;
 						}
@@ -2732,38 +2732,38 @@ public final class GameScreen {
 					}
 					default: {
 						this.amount = 0;
-						this.record = PlayerData.bag[this.index + 2][this.cursorX * gridColumns + this.cursorY];
+						this.record = GameState.items[this.index + 2][this.cursorX * gridColumns + this.cursorY];
 						this.setBagState(2);
 						this.hideCorners = false;
 						break;
 					}
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setBagState(0);
 				}
 				break;
 			}
 			case 2: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.popupClosed = true;
 					}
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					this.choiceIndex = --this.choiceIndex < 0 ? actionOptions[this.amount].length - 1
 							: this.choiceIndex;
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					this.choiceIndex = ++this.choiceIndex < actionOptions[this.amount].length ? this.choiceIndex : 0;
-				} else if (GameCanvas.isKeyPressed(4112)) {
+				} else if (GameCanvas.consumeKey(4112)) {
 					switch (actionOptions[this.amount][this.choiceIndex]) {
 					case 3: {
 						// Equipping needs the item's column 1 to be at or below the player level.
-						if (ItemData.items[this.record[0]][this.record[1]][1] <= PlayerData.level) {
-							PlayerData.getInstance().equip(this.record);
+						if (GameData.itemDefs[this.record[0]][this.record[1]][1] <= GameState.level) {
+							GameState.getInstance().equipItem(this.record);
 							this.preparePage(this.page + 1);
-							MessageBox.getInstance().show(5, "\u88c5\u5907\u6210\u529f\uff01".toCharArray());
+							TextDialog.getInstance().configure(5, "\u88c5\u5907\u6210\u529f\uff01".toCharArray());
 						} else {
-							MessageBox.getInstance().show(5,
+							TextDialog.getInstance().configure(5,
 									"\u7b49\u7ea7\u4e0d\u8db3,\u65e0\u6cd5\u88c5\u5907\uff01".toCharArray());
 						}
 						this.setBagState(1);
@@ -2771,19 +2771,19 @@ public final class GameScreen {
 					}
 					case 4: {
 						// Use is refused while hp is already at stat 7.
-						if (PlayerData.hero.hp < PlayerData.hero.getStat((byte) 7)) {
-							PlayerData.getInstance().consumeItem(this.record[0], this.record[1]);
+						if (GameState.hero.hp < GameState.hero.getStat((byte) 7)) {
+							GameState.getInstance().useItem(this.record[0], this.record[1]);
 							this.preparePage(this.page + 1);
-							MessageBox.getInstance().show(5, "\u7269\u54c1\u4f7f\u7528\u6210\u529f\uff01".toCharArray());
+							TextDialog.getInstance().configure(5, "\u7269\u54c1\u4f7f\u7528\u6210\u529f\uff01".toCharArray());
 						} else {
-							MessageBox.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
+							TextDialog.getInstance().configure(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
 						}
 						this.setBagState(1);
 						break;
 					}
 					case 7: {
-						PlayerData.quickItemIndex = (short) (this.cursorX * gridColumns + this.cursorY);
-						MessageBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
+						GameState.selectedItem = (short) (this.cursorX * gridColumns + this.cursorY);
+						TextDialog.getInstance().configure(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
 						this.setBagState((this.amount != 0) ? 1 : 0);
 						break;
 					}
@@ -2792,7 +2792,7 @@ public final class GameScreen {
 						if (this.record[3] < 3) {
 							this.setBagState(3);
 						} else {
-							MessageBox.getInstance().show(5, "\u4e0d\u53ef\u7ee7\u7eed\u5f3a\u5316!".toCharArray());
+							TextDialog.getInstance().configure(5, "\u4e0d\u53ef\u7ee7\u7eed\u5f3a\u5316!".toCharArray());
 						}
 						break;
 					}
@@ -2800,7 +2800,7 @@ public final class GameScreen {
 						if (this.record[4] < 6) {
 							this.setBagState(4);
 						} else {
-							MessageBox.getInstance().show(5, "\u4e0d\u53ef\u7ee7\u7eed\u6253\u5b54!".toCharArray());
+							TextDialog.getInstance().configure(5, "\u4e0d\u53ef\u7ee7\u7eed\u6253\u5b54!".toCharArray());
 						}
 						break;
 					}
@@ -2819,19 +2819,19 @@ public final class GameScreen {
 							// 1, then gemIndices is sized exactly and filled with their bag
 							// positions.
 							this.gemCount = 0;
-							for (short i = 0; i < PlayerData.bag[8].length; ++i) {
-								final short type = PlayerData.bag[8][i][0];
-								final short id = PlayerData.bag[8][i][1];
-								if (type != 0 && ItemData.items[type][id][5] == 1) {
+							for (short i = 0; i < GameState.items[8].length; ++i) {
+								final short type = GameState.items[8][i][0];
+								final short id = GameState.items[8][i][1];
+								if (type != 0 && GameData.itemDefs[type][id][5] == 1) {
 									++this.gemCount;
 								}
 							}
 							this.gemIndices = new short[this.gemCount];
 							this.gemCount = 0;
-							for (short i = 0; i < PlayerData.bag[8].length; ++i) {
-								final short type = PlayerData.bag[8][i][0];
-								final short id = PlayerData.bag[8][i][1];
-								if (type != 0 && ItemData.items[type][id][5] == 1) {
+							for (short i = 0; i < GameState.items[8].length; ++i) {
+								final short type = GameState.items[8][i][0];
+								final short id = GameState.items[8][i][1];
+								if (type != 0 && GameData.itemDefs[type][id][5] == 1) {
 									this.gemIndices[this.gemCount] = i;
 									++this.gemCount;
 								}
@@ -2839,10 +2839,10 @@ public final class GameScreen {
 							if (this.gemCount > 0) {
 								this.setBagState(5);
 							} else {
-								MessageBox.getInstance().show(5, "\u65e0\u53ef\u7528\u5b9d\u77f3!".toCharArray());
+								TextDialog.getInstance().configure(5, "\u65e0\u53ef\u7528\u5b9d\u77f3!".toCharArray());
 							}
 						} else {
-							MessageBox.getInstance().show(5, "\u65e0\u7a7a\u95f2\u51f9\u69fd!".toCharArray());
+							TextDialog.getInstance().configure(5, "\u65e0\u7a7a\u95f2\u51f9\u69fd!".toCharArray());
 						}
 						break;
 					}
@@ -2852,51 +2852,51 @@ public final class GameScreen {
 						break;
 					}
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setBagState(1);
 				}
 				break;
 			}
 			case 5: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.setBagState((this.amount != 0) ? 1 : 0);
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					this.quantity = --this.quantity >= 0 ? this.quantity : 0;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.quantity = ++this.quantity > 3 ? 3 : this.quantity;
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					PlayerData.getInstance();
-					PlayerData.setShortcut(this.quantity, this.record[0], this.record[1]);
-					MessageBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(4112)) {
+					GameState.getInstance();
+					GameState.setSlot(this.quantity, this.record[0], this.record[1]);
+					TextDialog.getInstance().configure(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.popupClosed = true;
 					this.setBagState(2);
 				}
 				break;
 			}
 			case 6: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.preparePage(this.page + 1);
 						this.setBagState((this.amount != 0) ? 1 : 0);
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					// Quantity wraps between 1 and the stack count in record[2].
 					this.quantity = --this.quantity <= 0 ? (int) this.record[2] : this.quantity;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.quantity = ++this.quantity <= this.record[2] ? this.quantity : 1;
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					PlayerData.getInstance();
+				} else if (GameCanvas.consumeKey(4112)) {
+					GameState.getInstance();
 					// Both the gold and the removal use the same quantity, at 5 per unit of price
 					// column 2.
-					PlayerData.addGold(ItemData.items[this.record[0]][this.record[1]][2] * this.quantity * 5);
-					PlayerData.getInstance().removeItem(this.record[0], this.record[1], this.quantity);
-					MessageBox.getInstance().show(5, "\u51fa\u552e\u6210\u529f\uff01".toCharArray());
-				} else if (GameCanvas.isKeyPressed(8192)) {
+					GameState.addGold(GameData.itemDefs[this.record[0]][this.record[1]][2] * this.quantity * 5);
+					GameState.getInstance().consumeItem(this.record[0], this.record[1], this.quantity);
+					TextDialog.getInstance().configure(5, "\u51fa\u552e\u6210\u529f\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.popupClosed = true;
 					this.setBagState(2);
 				}
@@ -2906,9 +2906,9 @@ public final class GameScreen {
 			case 14:
 			case 15: {
 				// When the dialog closes, the bag returns to subState - 10, which is 3, 4 or 5.
-				if (!PurchaseDialog.getInstance().update()) {
-					GameWorld.popupOpen = false;
-					GameWorld.refresh();
+				if (!GameMenu.getInstance().update()) {
+					GameScene.popupOpen = false;
+					GameScene.requestRedraw();
 					this.setBagState(this.subState - 10);
 					this.popupClosed = true;
 				}
@@ -2922,11 +2922,11 @@ public final class GameScreen {
 		case 3: {
 			switch (this.subState) {
 			case 0: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 					}
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					if (this.index == 0) {
 						this.setState(0);
 					} else {
@@ -2938,7 +2938,7 @@ public final class GameScreen {
 					} else if (this.index == 5) {
 						setScrollOffset(1);
 					}
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					this.index = ((++this.index >= itemCount) ? (itemCount - 1) : this.index);
 					this.cursorRow = ((this.index < GameScreen.visibleRows) ? this.index
 							: (GameScreen.visibleRows - 1));
@@ -2947,18 +2947,18 @@ public final class GameScreen {
 					} else if (this.index == 5) {
 						setScrollOffset(1);
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					this.cursorX = 0;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.cursorX = 1;
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					if (GameData.skills[this.record[this.index]][1] <= PlayerData.level) {
+				} else if (GameCanvas.consumeKey(4112)) {
+					if (GameDataLoader.hsThird[this.record[this.index]][1] <= GameState.level) {
 						switch (this.cursorX) {
 						case 0: {
 							// A skill with column 0 equal to -1 cannot be placed on the shortcut
 							// bar. Only a message is shown.
-							if (GameData.skills[this.record[this.index]][0] == -1) {
-								MessageBox.getInstance().show(5,
+							if (GameDataLoader.hsThird[this.record[this.index]][0] == -1) {
+								TextDialog.getInstance().configure(5,
 										"\u88ab\u52a8\u6280\u65e0\u9700\u8bbe\u7f6e".toCharArray());
 							} else {
 								this.subState = 1;
@@ -2968,8 +2968,8 @@ public final class GameScreen {
 						case 1: {
 							this.hideCorners = false;
 							// Level 5 is the cap, the same one drawSkillPage marks with tile 54.
-							if (PlayerData.skillLevels[this.record[this.index]] >= 5) {
-								MessageBox.getInstance().show(5, "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
+							if (GameState.flags[this.record[this.index]] >= 5) {
+								TextDialog.getInstance().configure(5, "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
 								break;
 							}
 							this.subState = 2;
@@ -2980,28 +2980,28 @@ public final class GameScreen {
 							break;
 						}
 					} else {
-						MessageBox.getInstance().show(5, "\u672a\u4e60\u5f97\u8be5\u6280\u80fd".toCharArray());
+						TextDialog.getInstance().configure(5, "\u672a\u4e60\u5f97\u8be5\u6280\u80fd".toCharArray());
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setState(0);
 				}
 				break;
 			}
 			case 1: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.subState = 0;
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					this.cursorY = --this.cursorY >= 0 ? this.cursorY : 0;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.cursorY = ++this.cursorY > 3 ? 3 : this.cursorY;
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					PlayerData.getInstance();
-					PlayerData.setShortcut(this.cursorY, 10, this.record[this.index]);
-					MessageBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(4112)) {
+					GameState.getInstance();
+					GameState.setSlot(this.cursorY, 10, this.record[this.index]);
+					TextDialog.getInstance().configure(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 0;
 				}
 				break;
@@ -3011,23 +3011,23 @@ public final class GameScreen {
 				// opens the purchase dialog once the message is dismissed. 2 (paid) raises the
 				// skill level only at that point. Gold is taken when the message opens, so the
 				// level rise depends on this dismissal.
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						this.subState = 0;
 						switch (this.choiceIndex) {
 						case 1: {
-							PurchaseDialog.getInstance().show(PurchaseDialog.singleOrder, 2);
+							GameMenu.getInstance().open(GameMenu.singleOrder, 2);
 							this.subState = 3;
-							GameWorld.popupOpen = true;
+							GameScene.popupOpen = true;
 							break;
 						}
 						case 2: {
 							// Skills with column 0 equal to -1 also reset the hero's animation
 							// after levelling.
-							PlayerData.skillLevels[this.record[this.index]]++;
-							if (GameData.skills[this.record[this.index]][0] == -1) {
-								PlayerData.hero.resetAnim();
+							GameState.flags[this.record[this.index]]++;
+							if (GameDataLoader.hsThird[this.record[this.index]][0] == -1) {
+								GameState.hero.refreshStats();
 							}
 							break;
 						}
@@ -3035,25 +3035,25 @@ public final class GameScreen {
 							break;
 						}
 					}
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					this.amount = 0;
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					this.amount = 1;
-				} else if (GameCanvas.isKeyPressed(4112)) {
+				} else if (GameCanvas.consumeKey(4112)) {
 					// amount is the confirm/cancel cursor here, and 0 confirms. The cost is the
 					// current level times skills[id][7], the same figure drawSkillPage shows.
 					// Example: level 2 with a column value of 300 costs 600.
 					switch (this.amount) {
 					case 0: {
-						if (PlayerData.gold < PlayerData.skillLevels[this.record[this.index]]
-								* GameData.skills[this.record[this.index]][7]) {
-							MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
+						if (GameState.gold < GameState.flags[this.record[this.index]]
+								* GameDataLoader.hsThird[this.record[this.index]][7]) {
+							TextDialog.getInstance().configure(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
 							this.choiceIndex = 1;
 						} else {
-							PlayerData.getInstance();
-							PlayerData.addGold(-PlayerData.skillLevels[this.record[this.index]]
-									* GameData.skills[this.record[this.index]][7]);
-							MessageBox.getInstance().show(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
+							GameState.getInstance();
+							GameState.addGold(-GameState.flags[this.record[this.index]]
+									* GameDataLoader.hsThird[this.record[this.index]][7]);
+							TextDialog.getInstance().configure(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
 							this.choiceIndex = 2;
 						}
 						break;
@@ -3065,15 +3065,15 @@ public final class GameScreen {
 					default:
 						break;
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 0;
 				}
 				break;
 			}
 			case 3: {
-				if (!PurchaseDialog.getInstance().update()) {
-					GameWorld.popupOpen = false;
-					GameWorld.refresh();
+				if (!GameMenu.getInstance().update()) {
+					GameScene.popupOpen = false;
+					GameScene.requestRedraw();
 					this.subState = 0;
 				}
 				break;
@@ -3085,11 +3085,11 @@ public final class GameScreen {
 		}
 		case 4: {
 			needsRedraw = true;
-			if (GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(12304)) {
-					GameWorld.messageOpen = false;
+			if (GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(12304)) {
+					GameScene.messageOpen = false;
 				}
-			} else if (GameCanvas.isKeyPressed(8)) {
+			} else if (GameCanvas.consumeKey(8)) {
 				resetAnimation();
 				if (this.index == 0) {
 					this.setState(0);
@@ -3100,25 +3100,25 @@ public final class GameScreen {
 				if (scrollOffset > this.index) {
 					setScrollOffset(--scrollOffset);
 				}
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				resetAnimation();
 				this.index = ((++this.index >= itemCount) ? (itemCount - 1) : this.index);
 				this.cursorRow = ((this.index < GameScreen.visibleRows) ? this.index : (GameScreen.visibleRows - 1));
 				if (scrollOffset + GameScreen.visibleRows <= this.index) {
 					setScrollOffset(this.index - GameScreen.visibleRows + 1);
 				}
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				resetAnimation();
 				this.setState(0);
 			}
 			break;
 		}
 		case 5: {
-			if (GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(12304)) {
-					GameWorld.messageOpen = false;
+			if (GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(12304)) {
+					GameScene.messageOpen = false;
 				}
-			} else if (GameCanvas.isKeyPressed(8)) {
+			} else if (GameCanvas.consumeKey(8)) {
 				if (this.index == 0) {
 					this.setState(0);
 				} else {
@@ -3133,7 +3133,7 @@ public final class GameScreen {
 				}
 				setScrollOffset((this.index <= itemCount - GameScreen.visibleRows) ? this.index
 						: (itemCount - GameScreen.visibleRows));
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				this.index = ((++this.index >= itemCount) ? (itemCount - 1) : this.index);
 				this.cursorRow = ((this.index < GameScreen.visibleRows) ? this.index : (GameScreen.visibleRows - 1));
 				setScrollOffset((this.index >= GameScreen.visibleRows) ? (this.index - GameScreen.visibleRows + 1) : 0);
@@ -3141,14 +3141,14 @@ public final class GameScreen {
 				if (this.index == 5) {
 					this.computeScores();
 				}
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.setState(0);
 			}
 			break;
 		}
 		case 6: {
-			if (!GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(8)) {
+			if (!GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(8)) {
 					if (this.index <= 0) {
 						this.setState(0);
 					} else {
@@ -3157,7 +3157,7 @@ public final class GameScreen {
 					this.cursorRow = ((--this.cursorRow > 0) ? this.cursorRow : 0);
 					setScrollOffset((this.index <= itemCount - GameScreen.visibleRows) ? this.index
 							: (itemCount - GameScreen.visibleRows));
-				} else if (GameCanvas.isKeyPressed(4) && itemCount > 0) {
+				} else if (GameCanvas.consumeKey(4) && itemCount > 0) {
 					this.index = ((++this.index > itemCount - 1)
 							? ((itemCount - 1 < 0) ? 0 : ((byte) (itemCount - 1)))
 							: this.index);
@@ -3165,13 +3165,13 @@ public final class GameScreen {
 							: (GameScreen.visibleRows - 1));
 					setScrollOffset((this.index >= GameScreen.visibleRows)
 							? (this.index - GameScreen.visibleRows + 1) : 0);
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setState(0);
 				}
 			} else {
-				MessageBox.getInstance().update();
-				if (!GameWorld.messageOpen) {
-					GameWorld.refresh();
+				TextDialog.getInstance().advance();
+				if (!GameScene.messageOpen) {
+					GameScene.requestRedraw();
 				}
 			}
 			break;
@@ -3179,18 +3179,18 @@ public final class GameScreen {
 		case 7: {
 			switch (this.subState) {
 			case 0: {
-				if (GameCanvas.isKeyPressed(8)) {
+				if (GameCanvas.consumeKey(8)) {
 					GameScreen.cursorBlink = -10;
 					if (this.cursorY != 0) {
 						--this.cursorY;
 					}
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					GameScreen.cursorBlink = -10;
 					// In the shop grid cursorY is the row and cursorX the column, 6 columns wide.
 					if ((this.cursorY + 1) * gridColumns + this.cursorX < itemCount) {
 						++this.cursorY;
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					GameScreen.cursorBlink = -10;
 					// Stepping left past column 0 returns to the first cell and rebuilds the page.
 					--this.cursorX;
@@ -3199,7 +3199,7 @@ public final class GameScreen {
 						this.cursorY = 0;
 						this.setShopState(0, true);
 					}
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					GameScreen.cursorBlink = -10;
 					// Moving right wraps from the last column back to column 0 of the same row. It
 					// is allowed only while a later item exists or the cursor already sits in the
@@ -3208,28 +3208,28 @@ public final class GameScreen {
 							|| this.cursorX == gridColumns - 1) {
 						this.cursorX = ((++this.cursorX <= gridColumns - 1) ? this.cursorX : 0);
 					}
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					this.amount = ItemData.items[GameData.shopItems[0][this.cursorY * gridColumns
-							+ this.cursorX][0]][GameData.shopItems[0][this.cursorY * gridColumns
+				} else if (GameCanvas.consumeKey(4112)) {
+					this.amount = GameData.itemDefs[GameDataLoader.shopData[0][this.cursorY * gridColumns
+							+ this.cursorX][0]][GameDataLoader.shopData[0][this.cursorY * gridColumns
 									+ this.cursorX][1]][2] * 20;
 					this.setShopState(2, false);
 					this.hideCorners = false;
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setState(0);
 				}
 				break;
 			}
 			case 2: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(12304)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(12304)) {
+						GameScene.messageOpen = false;
 						// choiceIndex 1 (gold short) leads to the purchase dialog after the
 						// message; 2 (bought) returns to a freshly prepared grid.
 						switch (this.choiceIndex) {
 						case 1: {
 							this.setShopState(0, false);
-							PurchaseDialog.getInstance().show(PurchaseDialog.singleOrder, 2);
-							GameWorld.popupOpen = true;
+							GameMenu.getInstance().open(GameMenu.singleOrder, 2);
+							GameScene.popupOpen = true;
 							this.setShopState(3, false);
 							break;
 						}
@@ -3241,40 +3241,40 @@ public final class GameScreen {
 							break;
 						}
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					// Quantity wraps between 1 and 100, and the total is recomputed at 20 per unit
 					// of price column 2.
 					this.quantity = --this.quantity <= 0 ? 100 : this.quantity;
-					this.amount = ItemData.items[GameData.shopItems[0][this.cursorY * gridColumns
-							+ this.cursorX][0]][GameData.shopItems[0][this.cursorY * gridColumns
+					this.amount = GameData.itemDefs[GameDataLoader.shopData[0][this.cursorY * gridColumns
+							+ this.cursorX][0]][GameDataLoader.shopData[0][this.cursorY * gridColumns
 									+ this.cursorX][1]][2] * this.quantity * 20;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-					this.amount = ItemData.items[GameData.shopItems[0][this.cursorY * gridColumns
-							+ this.cursorX][0]][GameData.shopItems[0][this.cursorY * gridColumns
+					this.amount = GameData.itemDefs[GameDataLoader.shopData[0][this.cursorY * gridColumns
+							+ this.cursorX][0]][GameDataLoader.shopData[0][this.cursorY * gridColumns
 									+ this.cursorX][1]][2] * this.quantity * 20;
-				} else if (GameCanvas.isKeyPressed(4112)) {
-					if (PlayerData.gold < this.amount) {
-						MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(4112)) {
+					if (GameState.gold < this.amount) {
+						TextDialog.getInstance().configure(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
 						this.choiceIndex = 1;
 					} else {
-						MessageBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-						PlayerData.getInstance();
-						PlayerData.addGold(-this.amount);
-						PlayerData.getInstance().addItem(ItemData.createItem(
-								GameData.shopItems[0][this.cursorY * gridColumns + this.cursorX][0],
-								GameData.shopItems[0][this.cursorY * gridColumns + this.cursorX][1], this.quantity));
+						TextDialog.getInstance().configure(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
+						GameState.getInstance();
+						GameState.addGold(-this.amount);
+						GameState.getInstance().applyEvent(GameData.createEvent(
+								GameDataLoader.shopData[0][this.cursorY * gridColumns + this.cursorX][0],
+								GameDataLoader.shopData[0][this.cursorY * gridColumns + this.cursorX][1], this.quantity));
 						this.choiceIndex = 2;
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 0;
 				}
 				break;
 			}
 			case 3: {
-				if (!PurchaseDialog.getInstance().update()) {
-					GameWorld.popupOpen = false;
-					GameWorld.refresh();
+				if (!GameMenu.getInstance().update()) {
+					GameScene.popupOpen = false;
+					GameScene.requestRedraw();
 					this.setShopState(0, false);
 				}
 				break;
@@ -3287,31 +3287,31 @@ public final class GameScreen {
 		case 8: {
 			switch (this.subState) {
 			case 0: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(16)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(16)) {
+						GameScene.messageOpen = false;
 						this.subState = 0;
 					}
-				} else if (GameCanvas.isKeyPressed(2)) {
+				} else if (GameCanvas.consumeKey(2)) {
 					if (this.index == 5) {
 						this.index = 0;
 					}
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					if (this.index < 5) {
 						this.index = 5;
 					}
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					this.index = --this.index >= 0 ? this.index : 0;
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					this.index = ++this.index > 4 ? 4 : this.index;
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.setState(0);
-				} else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4096)) {
+				} else if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(4096)) {
 					if (this.index == 5) {
 						// A cost of 0 in upgradeCosts marks the top level. A negative level reads
 						// as 0.
-						if (this.upgradeCosts[PlayerData.weaponSlots[5] < 0 ? 0 : PlayerData.weaponSlots[5]] == 0) {
-							MessageBox.getInstance().show(5, "\u5df2\u8fbe\u6700\u597d\u7ea7\u522b\uff01".toCharArray());
+						if (this.upgradeCosts[GameState.artifactSlots[5] < 0 ? 0 : GameState.artifactSlots[5]] == 0) {
+							TextDialog.getInstance().configure(5, "\u5df2\u8fbe\u6700\u597d\u7ea7\u522b\uff01".toCharArray());
 							this.choiceIndex = 0;
 						} else {
 							this.subState = 1;
@@ -3320,18 +3320,18 @@ public final class GameScreen {
 						// Two passes collect category-8 bag rows whose item column 4 is 1.
 						// equipList holds the row arrays themselves, not copies.
 						int count = 0;
-						for (int i = 0; i < PlayerData.bag[8].length; ++i) {
-							if (PlayerData.bag[8][i][0] != 0
-									&& ItemData.items[PlayerData.bag[8][i][0]][PlayerData.bag[8][i][1]][4] == 1) {
+						for (int i = 0; i < GameState.items[8].length; ++i) {
+							if (GameState.items[8][i][0] != 0
+									&& GameData.itemDefs[GameState.items[8][i][0]][GameState.items[8][i][1]][4] == 1) {
 								++count;
 							}
 						}
 						this.equipList = new short[count][];
 						int filled = 0;
-						for (int i = 0; i < PlayerData.bag[8].length; ++i) {
-							if (PlayerData.bag[8][i][0] != 0
-									&& ItemData.items[PlayerData.bag[8][i][0]][PlayerData.bag[8][i][1]][4] == 1) {
-								this.equipList[filled] = PlayerData.bag[8][i];
+						for (int i = 0; i < GameState.items[8].length; ++i) {
+							if (GameState.items[8][i][0] != 0
+									&& GameData.itemDefs[GameState.items[8][i][0]][GameState.items[8][i][1]][4] == 1) {
+								this.equipList[filled] = GameState.items[8][i];
 								++filled;
 							}
 						}
@@ -3341,86 +3341,86 @@ public final class GameScreen {
 				break;
 			}
 			case 1: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(16)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(16)) {
+						GameScene.messageOpen = false;
 						this.subState = 0;
 						if (this.choiceIndex == 1) {
-							PurchaseDialog.getInstance().show(PurchaseDialog.singleOrder, 2);
-							GameWorld.popupOpen = true;
+							GameMenu.getInstance().open(GameMenu.singleOrder, 2);
+							GameScene.popupOpen = true;
 							this.setShopState(4, false);
 						}
 					}
-				} else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4096)) {
-					if (this.upgradeCosts[PlayerData.weaponSlots[5] < 0 ? 0 : PlayerData.weaponSlots[5]] == 0) {
-						MessageBox.getInstance().show(5, "\u5df2\u8fbe\u6700\u597d\u7ea7\u522b\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(4096)) {
+					if (this.upgradeCosts[GameState.artifactSlots[5] < 0 ? 0 : GameState.artifactSlots[5]] == 0) {
+						TextDialog.getInstance().configure(5, "\u5df2\u8fbe\u6700\u597d\u7ea7\u522b\uff01".toCharArray());
 						this.choiceIndex = 0;
-					} else if (PlayerData.gold < this.upgradeCosts[PlayerData.weaponSlots[5] < 0 ? 0
-							: PlayerData.weaponSlots[5]]) {
-						MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
+					} else if (GameState.gold < this.upgradeCosts[GameState.artifactSlots[5] < 0 ? 0
+							: GameState.artifactSlots[5]]) {
+						TextDialog.getInstance().configure(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
 						this.choiceIndex = 1;
 					} else {
-						PlayerData.gold -= this.upgradeCosts[PlayerData.weaponSlots[5] < 0 ? 0
-								: PlayerData.weaponSlots[5]];
+						GameState.gold -= this.upgradeCosts[GameState.artifactSlots[5] < 0 ? 0
+								: GameState.artifactSlots[5]];
 						// A level of 0 or below goes straight to 1.
-						if (PlayerData.weaponSlots[5] <= 0) {
-							PlayerData.weaponSlots[5] = 1;
+						if (GameState.artifactSlots[5] <= 0) {
+							GameState.artifactSlots[5] = 1;
 						} else {
-							++PlayerData.weaponSlots[5];
+							++GameState.artifactSlots[5];
 						}
-						MessageBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f\uff01".toCharArray());
+						TextDialog.getInstance().configure(5, "\u5f3a\u5316\u6210\u529f\uff01".toCharArray());
 						this.choiceIndex = 0;
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 0;
 				}
 				break;
 			}
 			case 2: {
-				if (GameCanvas.isKeyPressed(2)) {
+				if (GameCanvas.consumeKey(2)) {
 					this.cursorX = --this.cursorX >= 0 ? this.cursorX : 0;
-				} else if (GameCanvas.isKeyPressed(1)) {
+				} else if (GameCanvas.consumeKey(1)) {
 					// The gem picker is 4 by 3, so cursorX runs 0..11 and up or down moves by 4.
 					this.cursorX = ++this.cursorX > 11 ? 11 : this.cursorX;
-				} else if (GameCanvas.isKeyPressed(8)) {
+				} else if (GameCanvas.consumeKey(8)) {
 					if (this.cursorX > 3) {
 						this.cursorX -= 4;
 					}
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.consumeKey(4)) {
 					if (this.cursorX < 8) {
 						this.cursorX += 4;
 					}
-				} else if (GameCanvas.isKeyPressed(16)) {
+				} else if (GameCanvas.consumeKey(16)) {
 					if (this.equipList.length > this.cursorX) {
 						this.subState = 3;
 					}
-				} else if (GameCanvas.isKeyPressed(8192)) {
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 0;
 				}
 				break;
 			}
 			case 3: {
-				if (GameWorld.messageOpen) {
-					if (GameCanvas.isKeyPressed(16)) {
-						GameWorld.messageOpen = false;
+				if (GameScene.messageOpen) {
+					if (GameCanvas.consumeKey(16)) {
+						GameScene.messageOpen = false;
 						this.subState = 0;
 					}
-				} else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4096)) {
+				} else if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(4096)) {
 					// The chosen gem is consumed and its id is written into the selected socket,
 					// replacing whatever was there.
-					PlayerData.getInstance().consumeItem(8, this.equipList[this.cursorX][1]);
-					PlayerData.weaponSlots[this.index] = this.equipList[this.cursorX][1];
-					MessageBox.getInstance().show(5, "\u9576\u5d4c\u6210\u529f\uff01".toCharArray());
-				} else if (GameCanvas.isKeyPressed(8192)) {
+					GameState.getInstance().useItem(8, this.equipList[this.cursorX][1]);
+					GameState.artifactSlots[this.index] = this.equipList[this.cursorX][1];
+					TextDialog.getInstance().configure(5, "\u9576\u5d4c\u6210\u529f\uff01".toCharArray());
+				} else if (GameCanvas.consumeKey(8192)) {
 					this.subState = 2;
 				}
 				break;
 			}
 			case 4: {
-				if (!PurchaseDialog.getInstance().update()) {
+				if (!GameMenu.getInstance().update()) {
 					this.choiceIndex = 0;
-					GameWorld.popupOpen = false;
-					GameWorld.refresh();
+					GameScene.popupOpen = false;
+					GameScene.requestRedraw();
 					this.setShopState(0, false);
 				}
 				break;
@@ -3432,15 +3432,15 @@ public final class GameScreen {
 		}
 		case 10: {
 			// Held keys scroll the map 6 pixels per frame.
-			if (GameCanvas.isKeyDown(8)) {
+			if (GameCanvas.isKeyHeld(8)) {
 				this.selY -= 6;
-			} else if (GameCanvas.isKeyDown(4)) {
+			} else if (GameCanvas.isKeyHeld(4)) {
 				this.selY += 6;
-			} else if (GameCanvas.isKeyDown(2)) {
+			} else if (GameCanvas.isKeyHeld(2)) {
 				this.selX -= 6;
-			} else if (GameCanvas.isKeyDown(1)) {
+			} else if (GameCanvas.isKeyHeld(1)) {
 				this.selX += 6;
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.setState(0);
 			}
 			break;
@@ -3455,40 +3455,40 @@ public final class GameScreen {
 		switch (this.state) {
 		case 0: {
 			final int length = GameScreen.windowIcons.length;
-			if (GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(12304)) {
-					GameWorld.messageOpen = false;
-					GameWorld.refresh();
+			if (GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(12304)) {
+					GameScene.messageOpen = false;
+					GameScene.requestRedraw();
 				}
-			} else if (GameCanvas.isKeyPressed(8)) {
+			} else if (GameCanvas.consumeKey(8)) {
 				this.index = ((--this.index < 0) ? (length - 1) : this.index);
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				this.index = ((++this.index < length) ? this.index : 0);
-			} else if (GameCanvas.isKeyPressed(4112)) {
+			} else if (GameCanvas.consumeKey(4112)) {
 				this.setSystemState(GameScreen.windowIcons[this.index]);
-			} else if (GameCanvas.isKeyPressed(8192)) {
-				GameWorld.getInstance().setState(1);
+			} else if (GameCanvas.consumeKey(8192)) {
+				GameScene.getInstance().changeState(1);
 			}
 			break;
 		}
 		case 1: {
-			if (GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(12304)) {
-					GameWorld.messageOpen = false;
+			if (GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(12304)) {
+					GameScene.messageOpen = false;
 					this.setSystemState(0);
 				}
-			} else if (GameCanvas.isKeyPressed(8)) {
+			} else if (GameCanvas.consumeKey(8)) {
 				this.cursorX = 0;
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				this.cursorX = 1;
-			} else if (GameCanvas.isKeyPressed(4112)) {
+			} else if (GameCanvas.consumeKey(4112)) {
 				switch (this.cursorX) {
 				case 0: {
-					// The save name depends on GameData.version.
-					if (GameData.getInstance().save((GameData.version == 0) ? "gw_1" : "gw_2")) {
-						MessageBox.getInstance().show(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
+					// The save name depends on GameDataLoader.startIndex.
+					if (GameDataLoader.getInstance().saveRecord((GameDataLoader.startIndex == 0) ? "gw_1" : "gw_2")) {
+						TextDialog.getInstance().configure(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
 					} else {
-						MessageBox.getInstance().show(5, "\u5b58\u6863\u5931\u8d25!".toCharArray());
+						TextDialog.getInstance().configure(5, "\u5b58\u6863\u5931\u8d25!".toCharArray());
 					}
 					break;
 				}
@@ -3499,42 +3499,42 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.setSystemState(0);
 			}
 			break;
 		}
 		case 2: {
 			updateVolume();
-			if (GameCanvas.isKeyPressed(8192)) {
+			if (GameCanvas.consumeKey(8192)) {
 				this.setSystemState(0);
 			}
 			break;
 		}
 		case 3: {
-			if (GameCanvas.isKeyPressed(8)) {
+			if (GameCanvas.consumeKey(8)) {
 				this.cursorX = --this.cursorX >= 0 ? this.cursorX : 0;
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				// Scrolls up to helpLines.length - 5 so the last five lines fill the box.
 				this.cursorX = ++this.cursorX >= this.helpLines.length - 5 ? this.helpLines.length - 5 : this.cursorX;
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.setSystemState(0);
 			}
 			break;
 		}
 		case 4: {
-			if (GameCanvas.isKeyPressed(8)) {
+			if (GameCanvas.consumeKey(8)) {
 				this.cursorX = 0;
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				this.cursorX = 1;
-			} else if (GameCanvas.isKeyPressed(4112)) {
+			} else if (GameCanvas.consumeKey(4112)) {
 				switch (this.cursorX) {
 				case 0: {
 					// Leaving for the main menu also hides and drops the helper sprite.
-					GameCanvas.getInstance().setScreen(MainMenu.getInstance());
-					GameWorld.getInstance();
-					GameWorld.helperVisible = false;
-					GameWorld.getInstance().helperSprite = null;
+					GameCanvas.getInstance().setNextScreen(TitleScreen.getInstance());
+					GameScene.getInstance();
+					GameScene.helperVisible = false;
+					GameScene.getInstance().helperSprite = null;
 					break;
 				}
 				case 1: {
@@ -3544,13 +3544,13 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.setSystemState(0);
 			}
 			break;
 		}
 		case 5: {
-			if (!PurchaseDialog.getInstance().update()) {
+			if (!GameMenu.getInstance().update()) {
 				this.setSystemState(0);
 			}
 			break;
@@ -3576,13 +3576,13 @@ public final class GameScreen {
 						graphics.setColor(16777215);
 						// The current row is drawn up to textPos inclusive. Each line is centred
 						// at 14 pixels per character, so a 10-character line starts at x 250.
-						DrawUtil.drawChar(graphics, this.storyLines[scrollOffset + i][j], -1,
+						HudRenderer.drawFontGlyph(graphics, this.storyLines[scrollOffset + i][j], -1,
 								320 - this.storyLines[scrollOffset + i].length * 7 + j * 14, i * 20 + 132);
 					}
 				} else {
 					for (int k = 0; k < this.storyLines[scrollOffset + i].length; ++k) {
 						graphics.setColor(16777215);
-						DrawUtil.drawChar(graphics, this.storyLines[scrollOffset + i][k], -1,
+						HudRenderer.drawFontGlyph(graphics, this.storyLines[scrollOffset + i][k], -1,
 								320 - this.storyLines[scrollOffset + i].length * 7 + k * 14, i * 20 + 132);
 					}
 				}
@@ -3606,16 +3606,16 @@ public final class GameScreen {
 	public final void updateStory() {
 		if (this.maxGroupSize > this.storyLength) {
 			if (this.storyLines == null) {
-				if (GameCanvas.isKeyPressed(4112)) {
+				if (GameCanvas.consumeKey(4112)) {
 					this.endStory();
 				}
 			} else {
 				this.endStory();
 			}
 		} else {
-			if (GameCanvas.isKeyPressed(8192)) {
+			if (GameCanvas.consumeKey(8192)) {
 				this.endStory();
-			} else if (GameCanvas.isKeyDown(16) && this.storyLines != null) {
+			} else if (GameCanvas.isKeyHeld(16) && this.storyLines != null) {
 				this.maxGroupSize += this.textSpeed << 2;
 				++this.textPos;
 			} else {
@@ -3645,47 +3645,47 @@ public final class GameScreen {
 	public final void updateShop() {
 		switch (this.subState) {
 		case 0: {
-			if (GameCanvas.isKeyPressed(8)) {
+			if (GameCanvas.consumeKey(8)) {
 				this.index = --this.index >= 0 ? this.index : 0;
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				// Here index is the row and cursorX the column of a 6-wide grid over
-				// GameData.shopItems[shopType].
+				// GameDataLoader.shopData[shopType].
 				if ((this.index + 1) * 6 + this.cursorX < itemCount) {
 					++this.index;
 				}
-			} else if (GameCanvas.isKeyPressed(2)) {
+			} else if (GameCanvas.consumeKey(2)) {
 				--this.cursorX;
 				// Stepping left from column 0 wraps to column 5 only when the row continues past
 				// it.
 				this.cursorX = ((this.cursorX >= 0) ? this.cursorX
 						: ((this.index * 6 + 5 < itemCount - 1) ? 5 : 0));
-			} else if (GameCanvas.isKeyPressed(1)) {
+			} else if (GameCanvas.consumeKey(1)) {
 				if (this.index * 6 + this.cursorX < itemCount - 1) {
 					this.cursorX = ((++this.cursorX <= 5) ? this.cursorX : 0);
 				}
-			} else if (GameCanvas.isKeyPressed(4112) && this.index * 6 + this.cursorX < itemCount) {
+			} else if (GameCanvas.consumeKey(4112) && this.index * 6 + this.cursorX < itemCount) {
 				this.subState = 1;
 				this.cursorY = 1;
-				final short basePrice = ItemData.items[GameData.shopItems[shopType][this.index * 6
-						+ this.cursorX][0]][GameData.shopItems[shopType][this.index * 6 + this.cursorX][1]][2];
+				final short basePrice = GameData.itemDefs[GameDataLoader.shopData[shopType][this.index * 6
+						+ this.cursorX][0]][GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][1]][2];
 				// menuType 0 charges 20 gold per unit of price column 2. menuType 1 charges that
 				// price in item (8, 0), 1 per unit.
 				this.amount = ((menuType == 0) ? 20 : 1) * basePrice;
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				// Clearing showingTip closes the shop that openShop opened.
-				GameWorld.showingTip = false;
+				GameScene.showingTip = false;
 			}
 			break;
 		}
 		case 1: {
-			if (GameWorld.messageOpen) {
-				if (GameCanvas.isKeyPressed(12304)) {
-					GameWorld.messageOpen = false;
+			if (GameScene.messageOpen) {
+				if (GameCanvas.consumeKey(12304)) {
+					GameScene.messageOpen = false;
 					switch (this.choiceIndex) {
 					case 1: {
 						this.subState = 0;
-						PurchaseDialog.getInstance().show(PurchaseDialog.singleOrder, 2);
-						GameWorld.popupOpen = true;
+						GameMenu.getInstance().open(GameMenu.singleOrder, 2);
+						GameScene.popupOpen = true;
 						this.subState = 2;
 						break;
 					}
@@ -3697,42 +3697,42 @@ public final class GameScreen {
 						break;
 					}
 				}
-			} else if (GameCanvas.isKeyPressed(2)) {
+			} else if (GameCanvas.consumeKey(2)) {
 				// Quantity lives in cursorY here and wraps between 1 and 100.
 				this.cursorY = --this.cursorY <= 0 ? 100 : this.cursorY;
-				this.amount = ItemData.items[GameData.shopItems[shopType][this.index * 6
-						+ this.cursorX][0]][GameData.shopItems[shopType][this.index * 6 + this.cursorX][1]][2]
+				this.amount = GameData.itemDefs[GameDataLoader.shopData[shopType][this.index * 6
+						+ this.cursorX][0]][GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][1]][2]
 						* this.cursorY * ((menuType == 0) ? 20 : 1);
-			} else if (GameCanvas.isKeyPressed(1)) {
+			} else if (GameCanvas.consumeKey(1)) {
 				this.cursorY = ++this.cursorY > 100 ? 1 : this.cursorY;
-				this.amount = ItemData.items[GameData.shopItems[shopType][this.index * 6
-						+ this.cursorX][0]][GameData.shopItems[shopType][this.index * 6 + this.cursorX][1]][2]
+				this.amount = GameData.itemDefs[GameDataLoader.shopData[shopType][this.index * 6
+						+ this.cursorX][0]][GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][1]][2]
 						* this.cursorY * ((menuType == 0) ? 20 : 1);
-			} else if (GameCanvas.isKeyPressed(4112)) {
+			} else if (GameCanvas.consumeKey(4112)) {
 				switch (menuType) {
 				case 0: {
-					if (PlayerData.gold < this.amount) {
-						MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
+					if (GameState.gold < this.amount) {
+						TextDialog.getInstance().configure(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
 						this.choiceIndex = 1;
 						return;
 					}
-					MessageBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-					PlayerData.getInstance();
-					PlayerData.addGold(-this.amount);
-					PlayerData.getInstance().addItem(ItemData.createItem(
-							GameData.shopItems[shopType][this.index * 6 + this.cursorX][0],
-							GameData.shopItems[shopType][this.index * 6 + this.cursorX][1], this.cursorY));
+					TextDialog.getInstance().configure(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
+					GameState.getInstance();
+					GameState.addGold(-this.amount);
+					GameState.getInstance().applyEvent(GameData.createEvent(
+							GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][0],
+							GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][1], this.cursorY));
 					break;
 				}
 				case 1: {
-					if (PlayerData.getInstance().hasItems(8, 0, this.amount)) {
-						MessageBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-						PlayerData.getInstance().removeItem(8, 0, this.amount);
-						PlayerData.getInstance().addItem(ItemData.createItem(
-								GameData.shopItems[shopType][this.index * 6 + this.cursorX][0],
-								GameData.shopItems[shopType][this.index * 6 + this.cursorX][1], this.cursorY));
+					if (GameState.getInstance().hasItem(8, 0, this.amount)) {
+						TextDialog.getInstance().configure(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
+						GameState.getInstance().consumeItem(8, 0, this.amount);
+						GameState.getInstance().applyEvent(GameData.createEvent(
+								GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][0],
+								GameDataLoader.shopData[shopType][this.index * 6 + this.cursorX][1], this.cursorY));
 					} else {
-						MessageBox.getInstance().show(5, "\u7fe1\u7fe0\u4e0d\u8db3\uff01".toCharArray());
+						TextDialog.getInstance().configure(5, "\u7fe1\u7fe0\u4e0d\u8db3\uff01".toCharArray());
 					}
 					break;
 				}
@@ -3742,15 +3742,15 @@ public final class GameScreen {
 				}
 				}
 				this.choiceIndex = 2;
-			} else if (GameCanvas.isKeyPressed(8192)) {
+			} else if (GameCanvas.consumeKey(8192)) {
 				this.subState = 0;
 			}
 			break;
 		}
 		case 2: {
-			if (!PurchaseDialog.getInstance().update()) {
-				GameWorld.popupOpen = false;
-				GameWorld.refresh();
+			if (!GameMenu.getInstance().update()) {
+				GameScene.popupOpen = false;
+				GameScene.requestRedraw();
 				this.subState = 0;
 			}
 			break;

@@ -53,7 +53,7 @@ public final class GameState {
 
     /**
      * Clamps stamina at zero, then spends it on as many level-ups as it covers. The cost is
-     * recomputed on each pass because levelUp raises level. The loop runs only while hero.level is
+     * recomputed on each pass because levelUp raises level. The loop runs only while level is
      * below 100.
      */
     public static void gainStamina(int delta) {
@@ -61,7 +61,7 @@ public final class GameState {
         if (stamina < 0) {
             stamina = 0;
         }
-        while (hero.level < 100) {
+        while (level < 100) {
             int cost = nextLevelCost();
             if (stamina >= cost) {
                 stamina -= cost;
@@ -289,7 +289,7 @@ public final class GameState {
         }
         if (idx == 2) {
             GameMenu.getInstance();
-            if (GameMenu.purchaseStates[0] > 0 || GameDataLoader.argBytes[0x93] == 0) {
+            if (GameMenu.purchaseStates[0] > 0 || GameDataLoader.variables[0x93] == 0) {
                 GameScene.getInstance().queueAction(new short[]{7});
                 return;
             }
@@ -302,7 +302,7 @@ public final class GameState {
             switch (slots[idx][0]) {
                 case 8:
                     if (getInstance().hasItem(8, slots[idx][1], 1)) {
-                        hero.heal(GameData.itemDefs[8][slots[idx][1]][7]);
+                        hero.changeHp(GameData.itemDefs[8][slots[idx][1]][7]);
                         getInstance().consumeItem(8, slots[idx][1], 1);
                         ProjectilePool.getInstance().spawn(hero, 3);
                         getInstance();
@@ -358,14 +358,14 @@ public final class GameState {
     private void update() {
         // Threshold is 15% of stat 7: a stat of 1000 sets the flag below 150 hp.
         if (hero.hp < hero.getStat((byte) 7) * 150 / 1000) {
-            GameDataLoader.argBytes[0x79] = 1;
+            GameDataLoader.variables[0x79] = 1;
         }
         if (KeyMap.flagTable[KeyMap.toOffset(5) + 1] == -1 && GameCanvas.consumeKey(4096)
                 && !GameCanvas.getInstance().transitioning) {
             GameScene.getInstance().changeState(2);
             return;
         } else if (KeyMap.flagTable[KeyMap.toOffset(6) + 1] == -1 && GameCanvas.consumeKey(8192)) {
-            GameScreen.getInstance().resetSelectionState();
+            GameScreen.getInstance().resetMenu();
             GameScene.getInstance().changeState(7);
             return;
         } else {
@@ -380,8 +380,8 @@ public final class GameState {
             }
             // While this effect lasts, the hero is held idle and neither input nor scripts
             // advance.
-            if (hero.effects[1][0] > 0) {
-                hero.setAction(hero.getAction(0));
+            if (hero.statusEffects[1][0] > 0) {
+                hero.setAnimationIfChanged(hero.computeDirection(0));
                 return;
             }
             switch (state) {
@@ -390,21 +390,21 @@ public final class GameState {
                     int timer = (int) KeyMap.timers[0];
                     boolean keyActive;
                     if (currentIndex <= 4 && currentIndex > 0 && KeyMap.getFlag(currentIndex) == -1) {
-                        hero.setAction(hero.getAction(0));
+                        hero.setAnimationIfChanged(hero.computeDirection(0));
                         keyActive = false;
                     } else if (timer <= 4 && timer > 0 && KeyMap.timers[1] == 0
                             && GameCanvas.isKeyHeld(KeyMap.flagTable[timer << 1]) && KeyMap.getFlag(timer) == 0) {
                         if (KeyMap.timers[1] == 0) {
                             hero.setDirection((byte) (currentIndex - 1));
-                            hero.setAction(hero.getAction(1));
-                            hero.startMove(1, hero.speed, hero.heading);
+                            hero.setAnimationIfChanged(hero.computeDirection(1));
+                            hero.moveAlong(1, hero.direction, Sprite.defaultStep);
                             keyActive = true;
                         } else {
                             keyActive = false;
                         }
                     } else {
                         KeyMap.setFlag((int) KeyMap.timers[0], -1);
-                        hero.setAction(hero.getAction(0));
+                        hero.setAnimationIfChanged(hero.computeDirection(0));
                         keyActive = false;
                     }
                     // Index 0 interacts with the touched sprite. An unopened type-4 sprite either
@@ -424,9 +424,9 @@ public final class GameState {
                                         GameData.spawnEffects(fs.variant, fs);
                                         GameDataLoader.flags[fs.flagIndex] = true;
                                         if (GameDataLoader.stageData[fs.variant][0][0] == 9) {
-                                            GameScreen.addKill(2);
+                                            GameScreen.addCounter(2);
                                         } else {
-                                            GameScreen.addKill(1);
+                                            GameScreen.addCounter(1);
                                         }
                                     }
                                     break;
@@ -493,7 +493,7 @@ public final class GameState {
         for (int j = 0; j < GameData.itemDefs[type][subtype][5]; j++) {
             switch (GameData.itemDefs[type][subtype][(j << 1) + 6]) {
                 case 16:
-                    hero.heal(GameData.itemDefs[type][subtype][(j << 1) + 7]);
+                    hero.changeHp(GameData.itemDefs[type][subtype][(j << 1) + 7]);
                     break;
             }
         }
@@ -511,7 +511,7 @@ public final class GameState {
                 if (id < 2) {
                     GameScreen.active = true;
                     if (id < 2) {
-                        GameScreen.pendingAction = (byte) id;
+                        GameScreen.pendingIndex = (byte) id;
                     }
                 }
                 discountLevels[id]++;
@@ -641,7 +641,7 @@ public final class GameState {
                     }
                 }
                 if (attackPotionIdx != -1) {
-                    hero.heal(attackPotionCost);
+                    hero.changeHp(attackPotionCost);
                     consumeItem(8, attackPotionIdx, 1);
                     ProjectilePool.getInstance().spawn(hero, 3);
                     GameScene.getInstance().queueAction(new short[]{2});
@@ -653,7 +653,7 @@ public final class GameState {
             }
             actionTimer = 50;
         }
-        if (hero.checkContact(hero.posX, hero.posY)) {
+        if (hero.findBlockingTarget(hero.posX, hero.posY)) {
             if (hero.hitSprite != null) {
                 ScriptRunner2.getInstance().triggerFlag(hero.hitSprite.flagIndex);
             }

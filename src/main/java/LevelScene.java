@@ -95,7 +95,7 @@ public final class LevelScene extends CompositeSprite {
       // table index is itself -1.
       this.lastWIndex = -1;
       this.lastEIndex = -1;
-      this.stateIndex = 1;
+      this.group = 1;
    }
 
    private void loadSprites() {
@@ -105,7 +105,7 @@ public final class LevelScene extends CompositeSprite {
          // The w and e parts are skipped here because loadVariantSprites picks their sheets from
          // the equipped item.
          if(isPartUsed(part) && !partNames[part].equals("w") && !partNames[part].equals("e")) {
-            this.setPart(part, SpriteSheet.createSheet(partNames[part]));
+            this.setPart(part, SpriteSheet.loadSheetFromDir(partNames[part]));
          }
       }
 
@@ -146,7 +146,7 @@ public final class LevelScene extends CompositeSprite {
    public final int computeDirection(int index) {
       // A negative index is returned unchanged. Otherwise the heroExtra row holds pairs, so index
       // 3 reads entries 6 and 7.
-      return index < 0?index:lookupPair(GameDataLoader.heroExtra[this.stageIndex][index << 1], GameDataLoader.heroExtra[this.stageIndex][(index << 1) + 1]);
+      return index < 0?index:adjustByFacing(GameDataLoader.heroExtra[this.stageIndex][index << 1], GameDataLoader.heroExtra[this.stageIndex][(index << 1) + 1]);
    }
 
    /**
@@ -180,12 +180,19 @@ public final class LevelScene extends CompositeSprite {
 
    @Override
    public final void update() {
-      this.updateCommon();
+      this.tickStatus();
       // Energy is added once every 25 frames.
       if(GameCanvas.frameCount % 25 == 0) {
-         GameState.addEnergy(regenValue((byte)0));
+         GameState.addEnergy(getStat((byte)0));
       }
 
+   }
+
+   /**
+    * Called when a map tag hands the hero over to the stage script. What the mode meant is not
+    * known, so nothing is changed here.
+    */
+   public final void setMode(int mode) {
    }
 
    /**
@@ -200,7 +207,7 @@ public final class LevelScene extends CompositeSprite {
 
    @Override
    public final void onLoad(byte[] data) {
-      this.effectFrame = 1;
+      this.canAct = 1;
    }
 
    @Override
@@ -233,12 +240,12 @@ public final class LevelScene extends CompositeSprite {
             if(isPartUsed(part)) {
                if(partNames[part].equals("w") && GameData.textData[GameState.equipped[1][1]][0] != this.lastWIndex) {
                   this.lastWIndex = GameData.textData[GameState.equipped[1][1]][0];
-                  this.setPart(part, SpriteSheet.createSheet("w" + this.lastWIndex));
+                  this.setPart(part, SpriteSheet.loadSheetFromDir("w" + this.lastWIndex));
                }
 
                if(partNames[part].equals("e") && GameData.textData[GameState.equipped[1][1]][1] != this.lastEIndex) {
                   this.lastEIndex = GameData.textData[GameState.equipped[1][1]][1];
-                  this.setPart(part, SpriteSheet.createSheet("e" + this.lastEIndex));
+                  this.setPart(part, SpriteSheet.loadSheetFromDir("e" + this.lastEIndex));
                }
             }
          }
@@ -247,27 +254,27 @@ public final class LevelScene extends CompositeSprite {
    }
 
    public final void refreshStats() {
-      this.stats[0] = GameDataLoader.heroTable[this.stageIndex][1];
+      this.baseStats[0] = GameDataLoader.heroTable[this.stageIndex][1];
       this.clearance = GameDataLoader.heroTable[this.stageIndex][2];
-      this.stats[1] = GameDataLoader.heroTable[this.stageIndex][3];
-      this.stats[2] = GameDataLoader.heroTable[this.stageIndex][4];
-      this.stats[3] = GameDataLoader.heroTable[this.stageIndex][5];
-      this.stats[4] = GameDataLoader.heroTable[this.stageIndex][6];
-      this.stats[5] = GameDataLoader.heroTable[this.stageIndex][7];
-      this.stats[6] = GameDataLoader.heroTable[this.stageIndex][8];
+      this.baseStats[1] = GameDataLoader.heroTable[this.stageIndex][3];
+      this.baseStats[2] = GameDataLoader.heroTable[this.stageIndex][4];
+      this.baseStats[3] = GameDataLoader.heroTable[this.stageIndex][5];
+      this.baseStats[4] = GameDataLoader.heroTable[this.stageIndex][6];
+      this.baseStats[5] = GameDataLoader.heroTable[this.stageIndex][7];
+      this.baseStats[6] = GameDataLoader.heroTable[this.stageIndex][8];
       // The value is integer math, level * level * 1400 / 1000 + 280. For example, level 10 gives
       // 140000 / 1000 + 280 = 420. The product stays within int range only while level is below
       // about 1238.
-      this.stats[7] = GameState.level * 280 * GameState.level * 5 / 1000 + 280;
+      this.baseStats[7] = GameState.level * 280 * GameState.level * 5 / 1000 + 280;
       // For example, level 10 gives 450.
-      this.stats[8] = GameState.level * 20 + 250;
-      this.stats[9] = GameState.level * 20 + 250;
-      this.stats[10] = MathUtil.scale(GameDataLoader.heroTable[this.stageIndex][12], GameState.level);
-      this.stats[11] = 0;
-      this.stats[12] = GameDataLoader.heroTable[this.stageIndex][14];
-      this.stats[13] = GameDataLoader.heroTable[this.stageIndex][15];
-      this.stats[14] = GameDataLoader.heroTable[this.stageIndex][16];
-      this.stats[15] = GameDataLoader.heroTable[this.stageIndex][17];
+      this.baseStats[8] = GameState.level * 20 + 250;
+      this.baseStats[9] = GameState.level * 20 + 250;
+      this.baseStats[10] = MathUtil.scale(GameDataLoader.heroTable[this.stageIndex][12], GameState.level);
+      this.baseStats[11] = 0;
+      this.baseStats[12] = GameDataLoader.heroTable[this.stageIndex][14];
+      this.baseStats[13] = GameDataLoader.heroTable[this.stageIndex][15];
+      this.baseStats[14] = GameDataLoader.heroTable[this.stageIndex][16];
+      this.baseStats[15] = GameDataLoader.heroTable[this.stageIndex][17];
 
       for(int slot = 0; slot < GameState.equipped.length; ++slot) {
          short[] item = GameState.equipped[slot];
@@ -275,7 +282,7 @@ public final class LevelScene extends CompositeSprite {
             // itemDefs entry 5 is the bonus count. Bonus b stores its stat index at 6 + 2b and its
             // value at 7 + 2b, scaled by item[3]. For example, bonus 1 reads entries 8 and 9.
             for(int bonus = 0; bonus < GameData.itemDefs[item[0]][item[1]][5]; ++bonus) {
-               this.stats[GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 1]] += GameData.calcOffset(GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 1], GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 2], item[3]);
+               this.baseStats[GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 1]] += GameData.calcOffset(GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 1], GameData.itemDefs[item[0]][item[1]][(bonus << 1) + 5 + 2], item[3]);
             }
 
             // item[4] is the socket count, and the sockets start at item[5]. Only positive entries
@@ -283,7 +290,7 @@ public final class LevelScene extends CompositeSprite {
             // amount.
             for(int socket = 0; socket < item[4]; ++socket) {
                if(item[socket + 5] > 0) {
-                  this.stats[GameData.itemDefs[8][item[socket + 5]][6]] += GameData.itemDefs[8][item[socket + 5]][7];
+                  this.baseStats[GameData.itemDefs[8][item[socket + 5]][6]] += GameData.itemDefs[8][item[socket + 5]][7];
                }
             }
          }
@@ -293,7 +300,7 @@ public final class LevelScene extends CompositeSprite {
       // example, flags 3 with columns 3 and 4 equal to 10 and 5 adds 10 + 5 * 2 = 20.
       for(int entry = 0; entry < GameDataLoader.hsThird.length; ++entry) {
          if(GameState.flags[entry] > 0 && GameDataLoader.hsThird[entry][0] == -1) {
-            this.stats[GameDataLoader.hsThird[entry][2]] += GameDataLoader.hsThird[entry][3] + GameDataLoader.hsThird[entry][4] * (GameState.flags[entry] - 1);
+            this.baseStats[GameDataLoader.hsThird[entry][2]] += GameDataLoader.hsThird[entry][3] + GameDataLoader.hsThird[entry][4] * (GameState.flags[entry] - 1);
          }
       }
 

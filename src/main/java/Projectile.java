@@ -63,7 +63,7 @@ public final class Projectile
 			{
 				int dmg = 0;
 				
-				int effLvl = ((BattleUnit)this.sprite).effectLevel;
+				int effLvl = ((BattleUnit)this.sprite).actionPoints;
 				int atk = ((BattleUnit)this.sprite).getStat((byte)9);
 				
 				if(((BattleUnit)this.sprite).flagIndex == 24)
@@ -90,7 +90,7 @@ public final class Projectile
 				
 				// bfTable row: [0] chance in percent, [1] duration, [2] pair count, then (kind,
 				// value) pairs from index 3. Kind 3 takes its value as a percent of the damage.
-				if(this.effectId >= 0 && MathUtil.randomInt(0,99) < GameDataLoader.bfTable[this.effectId][0])
+				if(this.effectId >= 0 && MathUtil.randomRange(0,99) < GameDataLoader.bfTable[this.effectId][0])
 				{
 					for(int v = 0; v < GameDataLoader.bfTable[this.effectId][2]; v++)
 					{
@@ -229,7 +229,7 @@ public final class Projectile
 				{
 					GameState.getInstance().sendItemEvent(effectId, damagePercent, extra); // effectid, damage, param
 					Projectile effect = ProjectilePool.getInstance().acquire();
-					effect.setup(GameScreen.portraitImage, 0, -1, 0, 0, 0, 0, GameScreen.portraitImage.getTotalTicks(0), 0);
+					effect.setup(GameScreen.iconSprite, 0, -1, 0, 0, 0, 0, GameScreen.iconSprite.getTotalTicks(0), 0);
 					effect.target = GameState.hero;
 					effect.setMode(0, -1, 3, 0, 0);
 				}

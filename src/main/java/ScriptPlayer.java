@@ -306,7 +306,7 @@ public final class ScriptPlayer
                     break;
                 case 5:
                     // The bearing is taken from the spawn point to the hero, not from the owner.
-                    direction = MathUtil.angleBetween(GameState.hero.posX - (this.owner.posX + posX), GameState.hero.posY - (this.owner.posY + posY));
+                    direction = MathUtil.angleOf(GameState.hero.posX - (this.owner.posX + posX), GameState.hero.posY - (this.owner.posY + posY));
                 }
 
                 switch (moveMode)
@@ -342,7 +342,7 @@ public final class ScriptPlayer
                     case 1:
                         // Mode 1 treats the scripted direction as an offset from the bearing to
                         // the target.
-                        direction += MathUtil.angleBetween(projectile.target.posX - this.owner.posX, projectile.target.posY - this.owner.posY);
+                        direction += MathUtil.angleOf(projectile.target.posX - this.owner.posX, projectile.target.posY - this.owner.posY);
                     }
                     break;
                 case 4:
@@ -384,14 +384,14 @@ public final class ScriptPlayer
                     projectile.setup(this.owner, damageType, type, layer, direction, 0, 0, duration, speed);
                     break;
                 default:
-                    projectile.setup(this.owner, this.owner.getSequenceIndex((int) damageType), this.owner.getSequenceIndex((int) type), layer, direction, posX + this.owner.posX, posY + this.owner.posY, duration, speed);
+                    projectile.setup(this.owner, this.owner.computeDirection((int) damageType), this.owner.computeDirection((int) type), layer, direction, posX + this.owner.posX, posY + this.owner.posY, duration, speed);
                 }
 
                 projectile.configure(this.owner.slot, bulletImg, startFrame, moveMode, moveParam, moveParam2);
                 // The checks keep this write inside items, since registers[1] may be -1 or left
                 // over from another opcode.
                 if ((this.registers[1] >= 0) && (this.registers[1] < GameScene.items.length) && (GameScene.items[this.registers[1]] != null) && (this.owner != null))
-                    GameScene.items[this.registers[1]].attackerSlot = this.owner.slot;
+                    GameScene.items[this.registers[1]].collidedWith = this.owner.slot;
                 advanceStep();
                 continue;
             }
@@ -413,7 +413,7 @@ public final class ScriptPlayer
                     boolean checkCollision = battleUnits[showedUnits[j]].checkCollision(goodsType, this.owner);
                     if (checkCollision)
                     {
-                        int randomSeed = MathUtil.randomInt(0, 99);
+                        int randomSeed = MathUtil.randomRange(0, 99);
                         if (randomSeed >= chance)
                             continue;
                         // canBreak records whether any unit was affected. In mode 0 only units
@@ -424,7 +424,7 @@ public final class ScriptPlayer
                             if (!battleUnits[showedUnits[j]].canMove())
                             {
                                 if (statusId >= 0)
-                                    battleUnits[showedUnits[j]].tickStatus(statusId);
+                                    battleUnits[showedUnits[j]].turnTo(statusId);
                                 canBreak = true;
                             }
                             break;
@@ -455,7 +455,7 @@ public final class ScriptPlayer
                                 // by param1 percent: stat 200 with param1 50 gives 100, rounded
                                 // down.
                                 battleUnits[showedUnits[j]].applyEffect(1, this.owner.getStat((byte) 8) * param1 / 100, param2);
-                                battleUnits[showedUnits[j]].attackerSlot = this.owner.slot;
+                                battleUnits[showedUnits[j]].collidedWith = this.owner.slot;
                             }
                             break;
                         case 1:
@@ -465,17 +465,17 @@ public final class ScriptPlayer
                             {
                                 battleUnits[showedUnits[j]].clearStatus();
                                 battleUnits[showedUnits[j]].applyEffect(1, 0, param2);
-                                battleUnits[showedUnits[j]].attackerSlot = this.owner.slot;
-                                battleUnits[showedUnits[j]].setState();
+                                battleUnits[showedUnits[j]].collidedWith = this.owner.slot;
+                                battleUnits[showedUnits[j]].onStateChange();
                             }
                             break;
                         case 3:
-                            this.registers[2] = this.owner.getSequenceIndex(param1);
+                            this.registers[2] = this.owner.computeDirection(param1);
                             // Lifetime covers the whole sequence param2 times: 6 frames at 2 ticks
                             // per frame with param2 of 3 gives 36 ticks.
                             this.registers[1] = (this.owner.getSequenceLength(this.registers[2]) * this.owner.ticksPerFrame * param2);
                             Projectile projectile = ProjectilePool.getInstance().acquire();
-                            projectile.setup(this.owner, this.owner.getSequenceIndex(param1), -1, 0, 0, 0, 0, this.registers[1], 0);
+                            projectile.setup(this.owner, this.owner.computeDirection(param1), -1, 0, 0, 0, 0, this.registers[1], 0);
                             projectile.configure(this.owner.slot, 0, -1, 3, 0, 0);
                             projectile.target = battleUnits[showedUnits[j]];
                             break;
@@ -508,7 +508,7 @@ public final class ScriptPlayer
                 byte rate = scriptData[this.pc][2];
                 int param1 = MathUtil.combine(scriptData[this.pc][3], scriptData[this.pc][4]);
                 int param2 = MathUtil.combine(scriptData[this.pc][5], scriptData[this.pc][6]);
-                int s_value = MathUtil.randomInt(0, 99);
+                int s_value = MathUtil.randomRange(0, 99);
                 if (s_value < rate)
                     this.owner.applyEffect(goodsId, param1, param2);
                 advanceStep();
@@ -546,7 +546,7 @@ public final class ScriptPlayer
                                 {
                                     battleUnits[showedUnits[i]].health -= 1;
                                     battleUnits[showedUnits[i]].onUpdate();
-                                    ((UnitSprite) battleUnits[showedUnits[i]]).animator.setAction(12);
+                                    ((UnitSprite) battleUnits[showedUnits[i]]).animator.resolveLink(12);
                                     ((UnitSprite) battleUnits[showedUnits[i]]).animator.update();
                                     battleUnits[showedUnits[i]].drawWithCamera(GameCanvas.graphics);
                                 }
@@ -561,7 +561,7 @@ public final class ScriptPlayer
                         int tdc = defender.getStat((byte) 1) + defender.getStat((byte) 10) / 75;
                         // Defence percentage, floored at 0. With stat 11 of 20 and owner level 10:
                         // 100 - 10000 / 1350 - 5 = 100 - 7 - 5 = 88.
-                        int RealDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5;
+                        int RealDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.actionPoints * 85 + 400) - 5;
                         if (RealDef < 0)
                             RealDef = 0;
                         // Base damage. With 88 and stat 8 of 200: 176 * 105 / 100 + 20 = 204.
@@ -574,39 +574,39 @@ public final class ScriptPlayer
                             // a roll against ccr gives kind 1, scaled by 85..115 over 50, about
                             // twice a normal hit. Otherwise the result is kind 0, scaled by
                             // 85..115 over 100.
-                            if (MathUtil.randomInt(0, 99) < tdc)
+                            if (MathUtil.randomRange(0, 99) < tdc)
                             {
                                 resultTemp[0] = 3;
                                 resultTemp[1] = 0;
                             }
-                            else if (MathUtil.randomInt(0, 99) < ccr)
+                            else if (MathUtil.randomRange(0, 99) < ccr)
                             {
                                 resultTemp[0] = 1;
-                                resultTemp[1] = (resultTemp[1] * MathUtil.randomInt(85, 115) / 50);
+                                resultTemp[1] = (resultTemp[1] * MathUtil.randomRange(85, 115) / 50);
                             }
                             else
                             {
                                 resultTemp[0] = 0;
-                                resultTemp[1] = (resultTemp[1] * MathUtil.randomInt(85, 115) / 100);
+                                resultTemp[1] = (resultTemp[1] * MathUtil.randomRange(85, 115) / 100);
                             }
                             // Status rolls happen only when damage is above 0. Each compares an
                             // owner stat with half of the defender's matching stat, except stat 6,
                             // which uses a quarter.
                             if (resultTemp[1] <= 0)
                                 break;
-                            if ((this.owner.getStat((byte) 3) > 0) && (MathUtil.randomInt(0, 99) < this.owner.getStat((byte) 3) - (defender.getStat((byte) 12) >> 1)))
+                            if ((this.owner.getStat((byte) 3) > 0) && (MathUtil.randomRange(0, 99) < this.owner.getStat((byte) 3) - (defender.getStat((byte) 12) >> 1)))
                             {
                                 defender.applyEffect(5, 0, 70);
                             }
-                            if ((this.owner.getStat((byte) 4) > 0) && (MathUtil.randomInt(0, 99) < this.owner.getStat((byte) 4) - (defender.getStat((byte) 13) >> 1)))
+                            if ((this.owner.getStat((byte) 4) > 0) && (MathUtil.randomRange(0, 99) < this.owner.getStat((byte) 4) - (defender.getStat((byte) 13) >> 1)))
                             {
                                 defender.applyEffect(3, resultTemp[1] >> 2, 75);
                             }
-                            if ((this.owner.getStat((byte) 5) > 0) && (MathUtil.randomInt(0, 99) < this.owner.getStat((byte) 5) - (defender.getStat((byte) 14) >> 1)))
+                            if ((this.owner.getStat((byte) 5) > 0) && (MathUtil.randomRange(0, 99) < this.owner.getStat((byte) 5) - (defender.getStat((byte) 14) >> 1)))
                             {
                                 defender.applyEffect(4, resultTemp[1] >> 2, 240);
                             }
-                            if ((this.owner.getStat((byte) 6) <= 0) || (MathUtil.randomInt(0, 99) >= this.owner.getStat((byte) 6) - (defender.getStat((byte) 15) >> 2)))
+                            if ((this.owner.getStat((byte) 6) <= 0) || (MathUtil.randomRange(0, 99) >= this.owner.getStat((byte) 6) - (defender.getStat((byte) 15) >> 2)))
                                 break;
                             defender.applyEffect(6, resultTemp[1] >> 2, 240);
                             break;
@@ -614,7 +614,7 @@ public final class ScriptPlayer
                         // base formula, with no random scaling and no status effects.
                         default:
                             resultTemp[0] = 0;
-                            resultTemp[1] = (((100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5) * atk / 100) * 105 / 100 + 20);
+                            resultTemp[1] = (((100 - tdf * 5 * 100 / (tdf * 5 + this.owner.actionPoints * 85 + 400) - 5) * atk / 100) * 105 / 100 + 20);
                         }
 
                         int hitState;
@@ -641,10 +641,10 @@ public final class ScriptPlayer
                             }
                             else if (hitState == 0)
                             {
-                                GameScene.getInstance().addFloatingText(textColor, battleUnits[showedUnits[i]].group == 1 ? 2 : hitState, resultTemp[1] * intensity / 100, battleUnits[showedUnits[i]].posX + spriteIndex, battleUnits[showedUnits[i]].posY + ey, MathUtil.spriteWidth(offset) * effectId >> 10, MathUtil.spriteHeight(offset) * effectId >> 10);
+                                GameScene.getInstance().addFloatingText(textColor, battleUnits[showedUnits[i]].group == 1 ? 2 : hitState, resultTemp[1] * intensity / 100, battleUnits[showedUnits[i]].posX + spriteIndex, battleUnits[showedUnits[i]].posY + ey, MathUtil.cos(offset) * effectId >> 10, MathUtil.sin(offset) * effectId >> 10);
                             }
                             battleUnits[showedUnits[i]].changeHp(-resultTemp[1] * intensity / 100);
-                            battleUnits[showedUnits[i]].attackerSlot = this.owner.slot;
+                            battleUnits[showedUnits[i]].collidedWith = this.owner.slot;
                             switch (battleUnits[showedUnits[i]].group)
                             {
                             case 2:
@@ -681,7 +681,7 @@ public final class ScriptPlayer
                     if (battleUnits[showedUnits[i]].checkCollision(goodsType, this.owner))
                     {
                         BattleUnit defender = battleUnits[showedUnits[i]];
-                        int s_c_value = MathUtil.randomInt(0, 99);
+                        int s_c_value = MathUtil.randomRange(0, 99);
                         // bfTable row layout: [0] is the chance in percent, [1] the third argument
                         // to every applyEffect, [2] the number of pairs, with the pairs from index
                         // 3. Two pairs read indexes 3,4 and 5,6.

@@ -178,7 +178,7 @@ public final class ScriptRunner {
 	public final void resolveLink(int i) { 
 		for (i = 0; i < script.length; i++) {
 			if (script[i][0] == 24 && script[i][1] == 12) { // a condition of type 12 exists
-				scriptPos = script[scriptPos].length != 10 ? -1 : MathUtil.combineBytes(script[scriptPos][8],
+				scriptPos = script[scriptPos].length != 10 ? -1 : MathUtil.combine(script[scriptPos][8],
 						script[scriptPos][9]);
 				advance();
 				break;
@@ -222,25 +222,25 @@ public final class ScriptRunner {
 			switch (script[scriptPos][0]) {
 			case 46: // move the hero
 				execAction(GameState.hero, script[scriptPos][1], script[scriptPos][2],
-						MathUtil.combineBytes(script[scriptPos][3], script[scriptPos][4]),
-						MathUtil.combineBytes(script[scriptPos][5], script[scriptPos][6]),
-						MathUtil.combineBytes(script[scriptPos][7], script[scriptPos][8]),
-						MathUtil.combineBytes(script[scriptPos][9], script[scriptPos][10]));
+						MathUtil.combine(script[scriptPos][3], script[scriptPos][4]),
+						MathUtil.combine(script[scriptPos][5], script[scriptPos][6]),
+						MathUtil.combine(script[scriptPos][7], script[scriptPos][8]),
+						MathUtil.combine(script[scriptPos][9], script[scriptPos][10]));
 				break;
 
 			case 50: // move the actor
 				execAction(actor, script[scriptPos][1], script[scriptPos][2],
-						MathUtil.combineBytes(script[scriptPos][3], script[scriptPos][4]),
-						MathUtil.combineBytes(script[scriptPos][5], script[scriptPos][6]),
-						MathUtil.combineBytes(script[scriptPos][7], script[scriptPos][8]),
-						MathUtil.combineBytes(script[scriptPos][9], script[scriptPos][10]));
+						MathUtil.combine(script[scriptPos][3], script[scriptPos][4]),
+						MathUtil.combine(script[scriptPos][5], script[scriptPos][6]),
+						MathUtil.combine(script[scriptPos][7], script[scriptPos][8]),
+						MathUtil.combine(script[scriptPos][9], script[scriptPos][10]));
 				break;
 
 			case 20: { // move steps to an angle/position properties
 				byte mode = script[scriptPos][1];
 				byte turnFlag = script[scriptPos][2];
 				byte speed = script[scriptPos][3];
-				int steps = MathUtil.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+				int steps = MathUtil.combine(script[scriptPos][4], script[scriptPos][5]);
 				regs[0] = steps; // duration (steps)
 				regs[1] = mode; // mode
 				regs[2] = speed; // magnitude
@@ -290,11 +290,11 @@ public final class ScriptRunner {
 				break;
 
 			case 22: { // teleport relative
-				regs[6] = MathUtil.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+				regs[6] = MathUtil.combine(script[scriptPos][4], script[scriptPos][5]);
 				// -1 as the angle picks a random direction.
 				if (regs[6] == -1)
 					regs[6] = MathUtil.randomRange(0, 359);
-				regs[7] = MathUtil.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+				regs[7] = MathUtil.combine(script[scriptPos][2], script[scriptPos][3]);
 				// Polar offset from angle regs[6] and distance regs[7]. A table value of 512 with
 				// distance 100 gives 51200 >> 10 = 50.
 				regs[8] = (MathUtil.cos(regs[6]) * regs[7]) >> 10; // >> 10 -> / 1024
@@ -342,12 +342,12 @@ public final class ScriptRunner {
 			case 24: { // conditional
 				byte condition = script[scriptPos][1];
 				byte expected = script[scriptPos][2];
-				int arg0 = MathUtil.combineBytes(script[scriptPos][3], script[scriptPos][4]);
-				int arg1 = MathUtil.combineBytes(script[scriptPos][5], script[scriptPos][6]);
+				int arg0 = MathUtil.combine(script[scriptPos][3], script[scriptPos][4]);
+				int arg1 = MathUtil.combine(script[scriptPos][5], script[scriptPos][6]);
 				byte label = script[scriptPos][7];
 				// A jump index is present only when the step is exactly 10 bytes long. Otherwise
 				// -1 makes gotoStep search by label.
-				int target = script[scriptPos].length != 10 ? -1 : MathUtil.combineBytes(script[scriptPos][8],
+				int target = script[scriptPos].length != 10 ? -1 : MathUtil.combine(script[scriptPos][8],
 						script[scriptPos][9]);
 				boolean matched = false;
 				switch (condition) {
@@ -356,7 +356,7 @@ public final class ScriptRunner {
 					break;
 
 				case 4:
-					matched = MathUtil.compareValue(GameDataLoader.argBytes[arg0], arg1) == expected;
+					matched = MathUtil.compareValue(GameDataLoader.variables[arg0], arg1) == expected;
 					break;
 
 				case 10: // player in range
@@ -373,18 +373,18 @@ public final class ScriptRunner {
 							.compareValue(maxHp <= 0 ? 0 : (actor.hp * 100) / maxHp, arg0) == expected;
 					// counts collided units of type 6 and 7 in flags 222 and 221, their balance goes to flag 223
 					if (matched && arg0 == 0 && (expected == 0 || expected == -1) && GameScene.helperVisible && actor.isOnScreen()) {
-						if (!(actor != null && (actor.collidedWith == -1)) && (actor != null && (actor.collidedWith >= 0) && (GameScene.items[actor.collidedWith] != null) && (GameScene.items[actor.collidedWith].effectFrame == 1))) {
+						if (!(actor != null && (actor.collidedWith == -1)) && (actor != null && (actor.collidedWith >= 0) && (GameScene.items[actor.collidedWith] != null) && (GameScene.items[actor.collidedWith].canAct == 1))) {
 							if (GameScene.items[actor.collidedWith].type == 6) {
 								// The flags are bytes, so these counters wrap past 127.
-								GameDataLoader.argBytes[222]++;
+								GameDataLoader.variables[222]++;
 							}
 							else if (GameScene.items[actor.collidedWith].type == 7) {
-								GameDataLoader.argBytes[221]++;
+								GameDataLoader.variables[221]++;
 							}
 							actor.collidedWith = -1;
 						}
-						int count = GameDataLoader.argBytes[222] - GameDataLoader.argBytes[221];
-						GameDataLoader.argBytes[223] = (count > 0) ? (byte)1 : (count < 0)? (byte) -1 : 0;
+						int count = GameDataLoader.variables[222] - GameDataLoader.variables[221];
+						GameDataLoader.variables[223] = (count > 0) ? (byte)1 : (count < 0)? (byte) -1 : 0;
 					}
 					break;
 				}
@@ -402,7 +402,7 @@ public final class ScriptRunner {
 				case 5: // player in angle range of actor angle
 					// Adding 360 before the modulo keeps the remainder non-negative while the
 					// difference stays above -360.
-					int angleDiff = Math.abs((MathUtil.distance(GameState.hero.posX - actor.posX,
+					int angleDiff = Math.abs((MathUtil.angleOf(GameState.hero.posX - actor.posX,
 							GameState.hero.posY - actor.posY) + 360 - actor.angle)
 							% 360);
 					matched = MathUtil.compareValue(angleDiff, arg0) == expected;
@@ -458,12 +458,12 @@ public final class ScriptRunner {
 				break;
 
 			case 28: // sleep for length of duration
-				regs[0] = MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2]);
+				regs[0] = MathUtil.combine(script[scriptPos][1], script[scriptPos][2]);
 				finishStep();
 				break;
 
 			case 31: // run sub script
-				mover.jumpToAction(MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2]));
+				mover.jumpToAction(MathUtil.combine(script[scriptPos][1], script[scriptPos][2]));
 				mover.clearSlots();
 				finishStep();
 				break;
@@ -493,7 +493,7 @@ public final class ScriptRunner {
 			case 35: { // gain stamina
 				// For example, attackPower 2 and baseSpeed 3 give (14 + 20) * 3 = 102, which is
 				// doubled to 204 when purchaseStates[1] is negative.
-				int stamina = (((UnitSprite) actor).attackPower * 7 + 20) * ((UnitSprite) actor).baseSpeed;
+				int stamina = (((UnitSprite) actor).actionPoints * 7 + 20) * ((UnitSprite) actor).baseSpeed;
 				GameState.gainStamina((GameMenu.purchaseStates[1] < 0 ? 2 : 1) * stamina);
 				GameData.spawnEffects(((UnitSprite) actor).facing, actor);
 				advance();
@@ -505,15 +505,15 @@ public final class ScriptRunner {
 				// still advances. Flags are bytes and wrap on overflow.
 				switch (script[scriptPos][3]) {
 				case 0:
-					GameDataLoader.argBytes[MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2])] = script[scriptPos][4];
+					GameDataLoader.variables[MathUtil.combine(script[scriptPos][1], script[scriptPos][2])] = script[scriptPos][4];
 					break;
 
 				case 1:
-					GameDataLoader.argBytes[MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2])] += script[scriptPos][4];
+					GameDataLoader.variables[MathUtil.combine(script[scriptPos][1], script[scriptPos][2])] += script[scriptPos][4];
 					break;
 
 				case -1:
-					GameDataLoader.argBytes[MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2])] -= script[scriptPos][4];
+					GameDataLoader.variables[MathUtil.combine(script[scriptPos][1], script[scriptPos][2])] -= script[scriptPos][4];
 					break;
 				}
 				advance();
@@ -534,7 +534,7 @@ public final class ScriptRunner {
 			case 40: { // modify (temporary) short reg.
 				byte index = script[scriptPos][1];
 				byte op = script[scriptPos][2];
-				int value = MathUtil.combineBytes(script[scriptPos][3], script[scriptPos][4]);
+				int value = MathUtil.combine(script[scriptPos][3], script[scriptPos][4]);
 				switch (op) {
 				case 0: // set value
 					// The 16-bit value is truncated to short. The index byte is signed and must be
@@ -555,7 +555,7 @@ public final class ScriptRunner {
 					if (regs[1] >= 0) {
 						regs[4] = Math.abs(actor.posX - GameScene.items[regs[1]].posX);
 						regs[5] = Math.abs(actor.posY - GameScene.items[regs[1]].posY);
-						regs[2] = MathUtil.distance(regs[4], regs[5]);
+						regs[2] = MathUtil.angleOf(regs[4], regs[5]);
 						regs[3] = MathUtil.sin(regs[2]);
 						if (regs[3] > 0)
 							shortRegs[index] = (short) ((regs[5] << 10) / regs[3]);
@@ -604,8 +604,8 @@ public final class ScriptRunner {
 			}
 
 			case 41: // set secondary/temp. coordinates/target position
-				int x = MathUtil.combineBytes(script[scriptPos][1], script[scriptPos][2]);
-				int y = MathUtil.combineBytes(script[scriptPos][3], script[scriptPos][4]);
+				int x = MathUtil.combine(script[scriptPos][1], script[scriptPos][2]);
+				int y = MathUtil.combine(script[scriptPos][3], script[scriptPos][4]);
 				targetX = x;
 				targetY = y;
 				advance();

@@ -106,7 +106,7 @@ public final class ScriptRunner2 {
 
             boolean allMatch = true;
             for (int j = 0; j < script[i][1]; j++) {
-                if (GameDataLoader.argBytes[MathUtil.combine(script[i][j * 3 + 2], script[i][j * 3 + 3])] != script[i][j * 3 + 4]) {
+                if (GameDataLoader.variables[MathUtil.combine(script[i][j * 3 + 2], script[i][j * 3 + 3])] != script[i][j * 3 + 4]) {
                     allMatch = false;
                     break;
                 }
@@ -132,7 +132,7 @@ public final class ScriptRunner2 {
      */
     private void checkConditions(byte branchLabel, short[][] pairs, int targetX, int targetY, byte mapType) {
         for (int i = 0; i < pairs.length; i++) {
-            if (GameDataLoader.argBytes[pairs[i][0]] != pairs[i][1]) {
+            if (GameDataLoader.variables[pairs[i][0]] != pairs[i][1]) {
                 continue;
             }
 
@@ -357,13 +357,13 @@ public final class ScriptRunner2 {
                         switch (choice) {
                             case 0:
                                 varIdx = MathUtil.combine(script[pc][2], script[pc][3]);
-                                GameDataLoader.argBytes[varIdx] = 0;
+                                GameDataLoader.variables[varIdx] = 0;
                                 advance();
                                 break;
 
                             case 1:
                                 varIdx = MathUtil.combine(script[pc][2], script[pc][3]);
-                                GameDataLoader.argBytes[varIdx] = 0;
+                                GameDataLoader.variables[varIdx] = 0;
                                 advance();
                                 break;
                         }
@@ -384,11 +384,11 @@ public final class ScriptRunner2 {
                             advance();
                             break;
                         }
-                        GameScreen.getInstance().handleBuyKeys();
+                        GameScreen.getInstance().updateShop();
                         break;
 
                     case 3:
-                        if (GameScreen.textMode) {
+                        if (GameScreen.storyActive) {
                             GameScreen.getInstance().updateStory();
                             break;
                         }
@@ -410,7 +410,7 @@ public final class ScriptRunner2 {
                             GameScene.dialogOpen = false;
                             break;
                         }
-                        GameScreen.getInstance().handleKeys();
+                        GameScreen.getInstance().update();
                         break;
 
                     case 6:
@@ -420,13 +420,13 @@ public final class ScriptRunner2 {
                             GameScene.dialogOpen = false;
                             break;
                         }
-                        GameScreen.getInstance().handleKeys();
+                        GameScreen.getInstance().update();
                         break;
 
                     case 7:
                         GameScreen gameScreen = GameScreen.getInstance();
                         if (gameScreen.pendingScene) {
-                            GameScreen.getInstance().pollMenuInput();
+                            GameScreen.getInstance().updateActionViewer();
                             break;
                         }
                         advance();
@@ -458,7 +458,7 @@ public final class ScriptRunner2 {
                     break;
                 }
 
-                GameScene.firstStep = false;
+                firstStep = false;
                 // Zeroing register 0 lets a parallel frame holding this op go idle.
                 if (inCall) {
                     regs[0] = 0;
@@ -557,14 +557,14 @@ public final class ScriptRunner2 {
             }
 
             case 41:
-                GameScene.placeObject(script[pc][1], script[pc][2], script[pc][3],
+                GameScene.updateBonusSlots(script[pc][1], script[pc][2], script[pc][3],
                     MathUtil.combine(script[pc][4], script[pc][5]),
                     MathUtil.combine(script[pc][6], script[pc][7]));
                 advance();
                 break;
 
             case 42:
-                GameState.hero.tick(script[pc][1]);
+                GameState.hero.loadSprite(script[pc][1]);
                 advance();
                 break;
 
@@ -676,23 +676,23 @@ public final class ScriptRunner2 {
                         break;
 
                     case 3:
-                        GameScreen.getInstance().loadStory(
+                        GameScreen.getInstance().startStory(
                             script[pc][2], script[pc][3]);
                         break;
 
                     case 5: {
-                        GameScreen.getInstance().resetState();
+                        GameScreen.getInstance().reset();
                         GameScreen.getInstance().page = script[pc][2];
-                        GameScreen.getInstance().initPage(script[pc][2] + 1);
-                        GameScreen.getInstance().changeState(script[pc][2] + 1);
+                        GameScreen.getInstance().preparePage(script[pc][2] + 1);
+                        GameScreen.getInstance().setState(script[pc][2] + 1);
                         GameScreen.getInstance().index = script[pc][3];
                         // Scroll so the selected row is the last visible one: visibleRows 5 and
                         // index 7 give scroll 3.
-                        GameScreen.setScroll(GameScreen.getInstance().index >= GameScreen.visibleRows
+                        GameScreen.setScrollOffset(GameScreen.getInstance().index >= GameScreen.visibleRows
                             ? GameScreen.getInstance().index - GameScreen.visibleRows + 1 : 0);
 
                         if (GameScreen.getInstance().page + 1 == 5) {
-                            GameScreen.updateRank(GameScreen.getInstance().index);
+                            GameScreen.computeRank(GameScreen.getInstance().index);
                         }
 
                         GameScene.dialogOpen = true;
@@ -736,7 +736,7 @@ public final class ScriptRunner2 {
 
             case 15:
                 GameScene.getInstance().changeState(1);
-                GameState.getInstance().applyScriptValue(script[pc][1]);
+                GameState.getInstance().startBattle(script[pc][1]);
                 advance();
                 break;
 
@@ -806,7 +806,7 @@ public final class ScriptRunner2 {
                     GameScene.units[regs[2]].posX - GameScene.units[regs[1]].posX,
                     GameScene.units[regs[2]].posY - GameScene.units[regs[1]].posY));
                 GameScene.units[regs[1]].updateDirection();
-                GameScene.units[regs[1]].setAnimation(GameScene.units[regs[1]].facing);
+                GameScene.units[regs[1]].setAnimation(GameScene.units[regs[1]].direction);
                 advance();
                 break;
 
@@ -817,7 +817,7 @@ public final class ScriptRunner2 {
 
             case 23: {
                 // pendingIndex 0 writes slot "gw_1", and any other value writes "gw_2".
-                String slotName = GameDataLoader.pendingIndex == 0 ? "gw_1" : "gw_2";
+                String slotName = GameDataLoader.startIndex == 0 ? "gw_1" : "gw_2";
                 GameDataLoader.getInstance().saveRecord(slotName);
                 advance();
                 break;
@@ -872,19 +872,19 @@ public final class ScriptRunner2 {
                 // Byte 3 selects subtract (-1), set (0) or add (1) with the byte 4 value.
                 switch (script[pc][3]) {
                     case -1:
-                        GameDataLoader.argBytes[argIdx] -= imm;
+                        GameDataLoader.variables[argIdx] -= imm;
                         break;
 
                     case 0:
                         // A value of -1 in the first 50 variables is not overwritten by a set.
-                        if (GameDataLoader.argBytes[argIdx] == -1 && argIdx < 50) {
+                        if (GameDataLoader.variables[argIdx] == -1 && argIdx < 50) {
                             break;
                         }
-                        GameDataLoader.argBytes[argIdx] = imm;
+                        GameDataLoader.variables[argIdx] = imm;
                         break;
 
                     case 1:
-                        GameDataLoader.argBytes[argIdx] += imm;
+                        GameDataLoader.variables[argIdx] += imm;
                         break;
                 }
                 advance();
@@ -902,7 +902,7 @@ public final class ScriptRunner2 {
             case 29: {
                 boolean satisfied = true;
                 for (int j = 0; j < script[pc][2]; j++) {
-                    if (GameDataLoader.argBytes[MathUtil.combine(script[pc][j * 3 + 3], script[pc][j * 3 + 4])] != script[pc][j * 3 + 5]) {
+                    if (GameDataLoader.variables[MathUtil.combine(script[pc][j * 3 + 3], script[pc][j * 3 + 4])] != script[pc][j * 3 + 5]) {
                         satisfied = false;
                         break;
                     }
@@ -947,7 +947,7 @@ public final class ScriptRunner2 {
 
                 for (int j = pc + 1; j < script.length; j++) {
                     if (script[j][0] == 33 && script[j][1] == script[pc][1]
-                        && script[j][2] == GameDataLoader.argBytes[regs[1]]) {
+                        && script[j][2] == GameDataLoader.variables[regs[1]]) {
                         regs[0] = 1;
                         pc = j;
                         break;
@@ -1035,7 +1035,7 @@ public final class ScriptRunner2 {
 
                             switch (targetState) {
                                 case 4:
-                                    GameScene.items[j].pointer = extra;
+                                    GameScene.items[j].canAct = extra;
                                     break;
 
                                 case 5:
@@ -1056,7 +1056,7 @@ public final class ScriptRunner2 {
                                             regs[1] = 0;
                                             break;
                                     }
-                                    GameScene.items[j].facing = extra;
+                                    GameScene.items[j].direction = extra;
                                     GameScene.items[j].setAngle(regs[1]);
                                     break;
                             }
@@ -1078,7 +1078,7 @@ public final class ScriptRunner2 {
                                     break;
 
                                 case 1:
-                                    GameScene.units[j].activate(extra == 1);
+                                    GameScene.units[j].setActive(extra == 1);
                                     break;
 
                                 case 2:
@@ -1120,7 +1120,7 @@ public final class ScriptRunner2 {
                 regs[2] = findSpriteIndex(targetType, flagIdx);
                 int[] indices = findSpriteIndices(targetType, flagIdx);
                 for (int j = 0; j < indices.length; j++) {
-                    GameScene.units[indices[j]].activate(true);
+                    GameScene.units[indices[j]].setActive(true);
                     if (facing != -1) {
                         GameScene.units[indices[j]].setAnimation(facing);
                     }
@@ -1262,7 +1262,7 @@ public final class ScriptRunner2 {
                             TextDialog.getInstance().configureDual("获得金钱:".toCharArray(),
                                 new StringBuffer().append("").append(amount * 100).toString().toCharArray());
                         } else if (rewardType == 10) {
-                            GameState.skillMask |= 1 << -GameDataLoader.hsThird[rewardIdx][1];
+                            GameState.tick |= 1 << -GameDataLoader.hsThird[rewardIdx][1];
                             TextDialog.getInstance().configureIcons("习得技能".toCharArray(),
                                 GameDataLoader.hsFirst[rewardIdx], 16711680);
                         } else {
@@ -1295,7 +1295,7 @@ public final class ScriptRunner2 {
                             default: {
                                 short[] evt = GameData.createEvent(script[pc][2], script[pc][3], 1);
                                 GameState.getInstance().applyEvent(evt);
-                                GameState.getInstance().replaceEquip(evt);
+                                GameState.getInstance().equipItem(evt);
                                 break;
                             }
                         }
@@ -1312,26 +1312,26 @@ public final class ScriptRunner2 {
             case 6:
                 switch (script[pc][1]) {
                     case -4:
-                        GameScene.overlayOn = false;
+                        GameScene.overlayVisible = false;
                         advance();
                         break;
 
                     case -3:
-                        GameScene.getInstance().tintColor = -1;
+                        GameScene.getInstance().focusUnitIndex = -1;
                         advance();
                         break;
 
                     case 0:
                         regs[1] = 0;
                         GameCanvas.getInstance().startTransition(script[pc][2]);
-                        GameCanvas.getInstance().transitionHold = true;
+                        GameCanvas.getInstance().fadingIn = true;
                         startWaiting();
                         break;
 
                     case 1:
                         regs[1] = 1;
                         regs[0] = MathUtil.combine(script[pc][2], script[pc][3]);
-                        GameScene.getInstance().effectDuration = regs[0];
+                        GameScene.getInstance().shakeTimer = regs[0];
                         startWaiting();
                         break;
 
@@ -1344,15 +1344,15 @@ public final class ScriptRunner2 {
                         // 24-bit value from three script bytes
                         regs[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8
                             | script[pc][4] & 255;
-                        GameScene.getInstance().tintColor = regs[1];
+                        GameScene.getInstance().focusUnitIndex = regs[1];
                         advance();
                         break;
 
                     case 4:
                         regs[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8
                             | script[pc][4] & 255;
-                        GameScene.getInstance().overlayColor = regs[1];
-                        GameScene.overlayOn = true;
+                        GameScene.getInstance().overlayX = regs[1];
+                        GameScene.overlayVisible = true;
                         advance();
                         break;
                 }
@@ -1363,16 +1363,16 @@ public final class ScriptRunner2 {
                     case 0: {
                         // Stores -1 when the first variable is smaller, 0 when it is larger, and 1
                         // when they are equal.
-                        regs[2] = GameDataLoader.argBytes[MathUtil.combine(script[pc][4], script[pc][5])]
-                            - GameDataLoader.argBytes[MathUtil.combine(script[pc][6], script[pc][7])];
+                        regs[2] = GameDataLoader.variables[MathUtil.combine(script[pc][4], script[pc][5])]
+                            - GameDataLoader.variables[MathUtil.combine(script[pc][6], script[pc][7])];
                         regs[3] = MathUtil.combine(script[pc][2], script[pc][3]);
 
                         if (regs[2] < 0) {
-                            GameDataLoader.argBytes[regs[3]] = -1;
+                            GameDataLoader.variables[regs[3]] = -1;
                         } else if (regs[2] > 0) {
-                            GameDataLoader.argBytes[regs[3]] = 0;
+                            GameDataLoader.variables[regs[3]] = 0;
                         } else {
-                            GameDataLoader.argBytes[regs[3]] = 1;
+                            GameDataLoader.variables[regs[3]] = 1;
                         }
                         break;
                     }
@@ -1380,9 +1380,9 @@ public final class ScriptRunner2 {
                     case 1: {
                         // Stores 1 when purchaseStates at byte 4 is negative, otherwise 0.
                         if (GameMenu.purchaseStates[script[pc][4]] < 0) {
-                            GameDataLoader.argBytes[MathUtil.combine(script[pc][2], script[pc][3])] = 1;
+                            GameDataLoader.variables[MathUtil.combine(script[pc][2], script[pc][3])] = 1;
                         } else {
-                            GameDataLoader.argBytes[MathUtil.combine(script[pc][2], script[pc][3])] = 0;
+                            GameDataLoader.variables[MathUtil.combine(script[pc][2], script[pc][3])] = 0;
                         }
                         break;
                     }
@@ -1390,9 +1390,9 @@ public final class ScriptRunner2 {
                     case 2: {
                         if (GameState.getInstance().hasItem(script[pc][4], script[pc][5],
                             MathUtil.combine(script[pc][6], script[pc][7]))) {
-                            GameDataLoader.argBytes[MathUtil.combine(script[pc][2], script[pc][3])] = 1;
+                            GameDataLoader.variables[MathUtil.combine(script[pc][2], script[pc][3])] = 1;
                         } else {
-                            GameDataLoader.argBytes[MathUtil.combine(script[pc][2], script[pc][3])] = 0;
+                            GameDataLoader.variables[MathUtil.combine(script[pc][2], script[pc][3])] = 0;
                         }
                         break;
                     }
@@ -1531,7 +1531,7 @@ public final class ScriptRunner2 {
             DataInputStream stream = new DataInputStream(
                 MIDPHelper.getResourceAsStream(this.getClass(),
                     new StringBuffer().append("/s/").append(stage).append(".hy").toString()));
-            strings = MathUtil.readStringArray(stream);
+            strings = MathUtil.readStrings(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1602,7 +1602,7 @@ public final class ScriptRunner2 {
 
             boolean allMatch = true;
             for (int j = 0; j < script[i][3]; j++) {
-                if (GameDataLoader.argBytes[MathUtil
+                if (GameDataLoader.variables[MathUtil
                     .combine(script[i][4 + j * 3], script[i][5 + j * 3])] != script[i][6 + j * 3]) {
                     allMatch = false;
                     break;
@@ -1632,7 +1632,7 @@ public final class ScriptRunner2 {
 
             boolean allMatch = true;
             for (int j = 0; j < script[i][2]; j++) {
-                if (GameDataLoader.argBytes[MathUtil
+                if (GameDataLoader.variables[MathUtil
                     .combine(script[i][3 + j * 3], script[i][4 + j * 3])] != script[i][5 + j * 3]) {
                     allMatch = false;
                     break;

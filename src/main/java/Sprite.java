@@ -223,10 +223,10 @@ public abstract class Sprite {
          break;
       default:
          // Other types take minY, maxY, minX and maxX from byte pairs 2 to 9 of data.
-         this.boundMinY = (short)MathUtil.combineBytes(data[2], data[3]);
-         this.boundMaxY = (short)MathUtil.combineBytes(data[4], data[5]);
-         this.boundMinX = (short)MathUtil.combineBytes(data[6], data[7]);
-         this.boundMaxX = (short)MathUtil.combineBytes(data[8], data[9]);
+         this.boundMinY = (short)MathUtil.combine(data[2], data[3]);
+         this.boundMaxY = (short)MathUtil.combine(data[4], data[5]);
+         this.boundMinX = (short)MathUtil.combine(data[6], data[7]);
+         this.boundMaxX = (short)MathUtil.combine(data[8], data[9]);
       }
 
       // The default box spans x from -23 to 23 and y from -35 to 8.
@@ -240,7 +240,7 @@ public abstract class Sprite {
       // A data array shorter than 12 bytes leaves flagIndex unchanged; the exception is printed
       // and loading goes on.
       try {
-         this.flagIndex = (short)MathUtil.combineBytes(data[10], data[11]);
+         this.flagIndex = (short)MathUtil.combine(data[10], data[11]);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -63,12 +63,12 @@ public final class TextDialog {
                     if (dataTable[i][0] == effectId && dataTable[i][1] == effectType) {
                         // The animation under /f/ is reloaded only when the cached one came from a
                         // different file number, so repeated lookups reuse it.
-                        if (GameScreen.tileSetAlt == null || GameScreen.tileSetAlt.flagIndex != dataTable[i][2]) {
-                            GameScreen.tileSetAlt = AnimatedSprite.loadAnimated("/f/" + dataTable[i][2]);
-                            GameScreen.tileSetAlt.flagIndex = (short) dataTable[i][2];
+                        if (GameScreen.secondaryTiles == null || GameScreen.secondaryTiles.flagIndex != dataTable[i][2]) {
+                            GameScreen.secondaryTiles = AnimatedSprite.loadAnimated("/f/" + dataTable[i][2]);
+                            GameScreen.secondaryTiles.flagIndex = (short) dataTable[i][2];
                         }
-                        GameScreen.tileSetAlt.setAnimation(flagType);
-                        GameScreen.tileSetAlt.direction = dataTable[i][3];
+                        GameScreen.secondaryTiles.setAnimation(flagType);
+                        GameScreen.secondaryTiles.direction = dataTable[i][3];
                         return (byte) -1;
                     }
                 }
@@ -168,37 +168,37 @@ public final class TextDialog {
             case -1:
                 // Direction 0 puts the animation at the left edge and the caption box at the
                 // right. Direction 1 is the mirror.
-                if (GameScreen.tileSetAlt != null) {
-                    switch (GameScreen.tileSetAlt.direction) {
-                        case 0: GameScreen.tileSetAlt.setPosition(0, 300); break;
-                        case 1: GameScreen.tileSetAlt.setPosition(640, 300); break;
+                if (GameScreen.secondaryTiles != null) {
+                    switch (GameScreen.secondaryTiles.direction) {
+                        case 0: GameScreen.secondaryTiles.setPosition(0, 300); break;
+                        case 1: GameScreen.secondaryTiles.setPosition(640, 300); break;
                     }
-                    GameScreen.tileSetAlt.drawFrames(g);
-                    GameScreen.tileSetAlt.tick();
+                    GameScreen.secondaryTiles.drawFrames(g);
+                    GameScreen.secondaryTiles.tick();
                 }
                 // falls through to draw the caption and text box
             case 0:
                 // The caption box is one font width per character plus 10 px. For 4 characters 12
                 // px wide that is 58 px, with the label centred inside.
-                if (!this.caption.equals("") && GameScreen.tileSetAlt != null) {
-                    switch (GameScreen.tileSetAlt.direction) {
+                if (!this.caption.equals("") && GameScreen.secondaryTiles != null) {
+                    switch (GameScreen.secondaryTiles.direction) {
                         case 0:
-                            GameScreen.getInstance().drawShape(g, 28, 640 - this.caption.length() * KeyMap.fontCharWidth - 10, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
+                            GameScreen.getInstance().drawStyledBox(g, 28, 640 - this.caption.length() * KeyMap.fontCharWidth - 10, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
                             HudRenderer.drawLabel(g, this.caption, 635 - (this.caption.length() * KeyMap.fontCharWidth >> 1), 283 - KeyMap.halfFontHeight, 17, 16777215);
                             break;
                         case 1:
-                            GameScreen.getInstance().drawShape(g, 28, 0, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
+                            GameScreen.getInstance().drawStyledBox(g, 28, 0, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
                             HudRenderer.drawLabel(g, this.caption, 5 + (this.caption.length() * KeyMap.fontCharWidth >> 1), 283 - KeyMap.halfFontHeight, 17, 16777215);
                             break;
                     }
                 } else if (!this.caption.equals("")) {
-                    GameScreen.getInstance().drawShape(g, 28, 0, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
+                    GameScreen.getInstance().drawStyledBox(g, 28, 0, 269, this.caption.length() * KeyMap.fontCharWidth + 10, 26, true);
                     HudRenderer.drawLabel(g, this.caption, 5 + (this.caption.length() * KeyMap.fontCharWidth >> 1), 283 - KeyMap.halfFontHeight, 17, 16777215);
                 }
                 // falls through to draw the text box
             case 2:
             case 3:
-                GameScreen.getInstance().drawShape(g, 28, 0, 295, 640, 65, true);
+                GameScreen.getInstance().drawStyledBox(g, 28, 0, 295, 640, 65, true);
                 int col;
                 // col counts drawn characters from the page start, so colour escapes take no cell.
                 // The cell is col%columns across and col/columns down, with 25 px per row.
@@ -231,9 +231,9 @@ public final class TextDialog {
                 // Text longer than 9 counted characters gets a taller box with the first 9
                 // characters on an upper row.
                 if (this.mainText.length - num > 9) {
-                    GameScreen.getInstance().drawShape(g, 28, 32, 180 - KeyMap.fontHeight - 5, 576, 10 + KeyMap.fontHeight * 2, false);
+                    GameScreen.getInstance().drawStyledBox(g, 28, 32, 180 - KeyMap.fontHeight - 5, 576, 10 + KeyMap.fontHeight * 2, false);
                 } else {
-                    GameScreen.getInstance().drawShape(g, 28, 32, 148, 576, 52, false);
+                    GameScreen.getInstance().drawStyledBox(g, 28, 32, 148, 576, 52, false);
                 }
                 g.setColor(this.textColor);
                 int y = 0;
@@ -259,18 +259,18 @@ public final class TextDialog {
                 }
                 break;
             case 4:
-                GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
+                GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
                 g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
                 g.drawChars(this.subText, 0, this.subText.length, 320, 192 - KeyMap.halfFontHeight, 17);
                 break;
             case 5:
-                GameScreen.getInstance().drawShape(g, 28, 203, 151, 214, 56, false);
+                GameScreen.getInstance().drawStyledBox(g, 28, 203, 151, 214, 56, false);
                 g.setColor(this.textColor);
                 g.drawChars(this.mainText, 0, this.mainText.length, 320, 180 - KeyMap.halfFontHeight, 17);
                 break;
             case 6:
-                GameScreen.getInstance().drawShape(g, 28, 233, 126, 174, 101, true);
+                GameScreen.getInstance().drawStyledBox(g, 28, 233, 126, 174, 101, true);
                 g.setColor(this.textColor);
                 // A plain grid with no colour escapes; rows step by the font height.
                 for (short col3 = 0; col3 < this.mainText.length; col3++) {
@@ -278,7 +278,7 @@ public final class TextDialog {
                 }
                 break;
             case 7:
-                GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
+                GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
                 g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
                 g.setColor(this.accentColor);
@@ -289,18 +289,18 @@ public final class TextDialog {
                 // gives the three values passed to drawPopupIcon, and the box grows 12 px per
                 // entry.
                 int itemCount = GameDataLoader.stageData[this.lineStart].length;
-                GameScreen.getInstance().drawShape(g, 28, 232, 170, 176, 12 + 12 * itemCount, false);
+                GameScreen.getInstance().drawStyledBox(g, 28, 232, 170, 176, 12 + 12 * itemCount, false);
                 g.setColor(16777215);
                 g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 320, 184, 17);
 
                 for (byte rewardIndex = 0; rewardIndex < itemCount; rewardIndex++) {
                     // Every second row gets 13 extra pixels of spacing.
-                    GameScreen.getInstance().drawPopupIcon(g, GameDataLoader.stageData[this.lineStart][rewardIndex][0], GameDataLoader.stageData[this.lineStart][rewardIndex][1], 285, 186 + (3 + KeyMap.fontHeight) * (rewardIndex + 1) + (rewardIndex >> 1) * 13, GameDataLoader.stageData[this.lineStart][rewardIndex][2], 0);
+                    GameScreen.getInstance().drawItemNameWithCount(g, GameDataLoader.stageData[this.lineStart][rewardIndex][0], GameDataLoader.stageData[this.lineStart][rewardIndex][1], 285, 186 + (3 + KeyMap.fontHeight) * (rewardIndex + 1) + (rewardIndex >> 1) * 13, GameDataLoader.stageData[this.lineStart][rewardIndex][2], 0);
                 }
 
                 break;
             case 10:
-                GameScreen.getInstance().drawShape(g, 28, 0, 143, 640, 72, false);
+                GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
                 g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
                 g.setColor(this.accentColor);
@@ -366,7 +366,7 @@ public final class TextDialog {
      * timer of 0 or less unpauses on the first call.
      */
     public final void drawTitle(javax.microedition.lcdui.Graphics g) {
-        GameScreen.getInstance().drawShape(g, 28, 320 - (KeyMap.fontCharWidth << 2), 11, KeyMap.fontCharWidth << 3, 30, true);
+        GameScreen.getInstance().drawStyledBox(g, 28, 320 - (KeyMap.fontCharWidth << 2), 11, KeyMap.fontCharWidth << 3, 30, true);
         g.setColor(this.titleColor);
         g.drawString(this.text, 320, 26 - KeyMap.halfFontHeight, 17);
 

@@ -88,20 +88,20 @@ public final class TileMap {
                     if (backgroundImage != null) {
                         // Empty base cells show the background image, tiled by screen position
                         // through the modulo.
-                        DrawUtil.drawRegion(g, backgroundImage, screenX % width, screenY % height, tileWidth, tileHeight, 0, screenX, screenY);
+                        HudRenderer.drawSpriteRegion(g, backgroundImage, screenX % width, screenY % height, tileWidth, tileHeight, 0, screenX, screenY);
                     } else {
                         g.setColor(0);
-                        DrawUtil.fillRect(g, 0, screenX, screenY, tileWidth, tileHeight);
+                        HudRenderer.drawColorRect(g, 0, screenX, screenY, tileWidth, tileHeight);
                     }
                 } else {
                     // Finds the tile in a sheet read row by row. For example, tile 21 on a
                     // 16-column sheet is taken from (5*16, 1*16) = (80, 16).
-                    DrawUtil.drawRegion(g, baseSheet, tile % baseSheetColumns * tileWidth, tile / baseSheetColumns * tileHeight, tileWidth, tileHeight, getFlipFlags(raw), screenX, screenY);
+                    HudRenderer.drawSpriteRegion(g, baseSheet, tile % baseSheetColumns * tileWidth, tile / baseSheetColumns * tileHeight, tileWidth, tileHeight, getFlipFlags(raw), screenX, screenY);
                 }
                 break;
             case 1:
                 if (tile != 63) {
-                    DrawUtil.drawRegion(g, overlaySheet, tile % overlaySheetColumns * tileWidth, tile / overlaySheetColumns * tileHeight, tileWidth, tileHeight, getFlipFlags(raw), screenX, screenY);
+                    HudRenderer.drawSpriteRegion(g, overlaySheet, tile % overlaySheetColumns * tileWidth, tile / overlaySheetColumns * tileHeight, tileWidth, tileHeight, getFlipFlags(raw), screenX, screenY);
                 }
                 break;
             default:
@@ -115,7 +115,7 @@ public final class TileMap {
         }
         // Sizes are capped at the screen size. Pieces of zero or negative size are skipped, such
         // as the wrapped strip when offX is 0.
-        DrawUtil.blitRegion(g, img, x, y, width > screenWidth ? screenWidth : width, height > screenHeight ? screenHeight : height, 0, dstX, dstY);
+        HudRenderer.drawClippedSprite(g, img, x, y, width > screenWidth ? screenWidth : width, height > screenHeight ? screenHeight : height, 0, dstX, dstY);
     }
 
     /**
@@ -330,8 +330,8 @@ public final class TileMap {
      */
     public final void load() {
         boolean layoutChanged;
-        baseSheet = Resources.loadImage("/m/" + baseSheetName);
-        overlaySheet = Resources.loadImage("/m/" + overlaySheetName);
+        baseSheet = MathUtil.loadImage("/m/" + baseSheetName);
+        overlaySheet = MathUtil.loadImage("/m/" + overlaySheetName);
         try {
             byte level = TileMap.findCurrentLevel();
             layoutChanged = false;
@@ -345,7 +345,7 @@ public final class TileMap {
             }
             if (layoutChanged) {
                 TileMap.backgroundImage = null;
-                TileMap.backgroundImage = Resources.loadImage("/un/u" + TileMap.currentMapIndex);
+                TileMap.backgroundImage = MathUtil.loadImage("/un/u" + TileMap.currentMapIndex);
             }
         }
         catch (Exception ex) {
@@ -390,6 +390,6 @@ public final class TileMap {
     }
 
     public final void clearBuffer() {
-        DrawUtil.fillRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
+        HudRenderer.drawColorRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
     }
 }

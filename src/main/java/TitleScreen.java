@@ -51,48 +51,48 @@ public final class TitleScreen implements FrameUpdatable {
                 if (!this.pendingRefresh) break;
                 this.pendingRefresh = false;
             case 0:
-                DrawUtil.fillRect(g, 0, 0, 0, 640, 360);
+                HudRenderer.drawColorRect(g, 0, 0, 0, 640, 360);
                 if (IntroScreen.coverImage != null) {
-                    DrawUtil.drawImage(g, IntroScreen.coverImage, 0, 320, 180, 3);
+                    HudRenderer.drawSprite(g, IntroScreen.coverImage, 0, 320, 180, 3);
                 }
                 // The 10×360 pixel strip is stamped 64 times to cover the 640 px width. Its alpha
                 // byte is below 0xFF, so the cover image shows through.
                 for (int i = 0; i < 640; i += 10) {
                     g.drawRGB(this.overlayPixels, 10, 0, i, 0, 10, 360, true);
                 }
-                GameScreen.getInstance().drawShape(g, 27, 187, 44, 266, 272, true);
+                GameScreen.getInstance().drawStyledBox(g, 27, 187, 44, 266, 272, true);
                 for (byte row = 0; row < TitleScreen.menuOrder.length; ++row) {
                     if (this.cursor == row) {
                         // Rows are spread over 230 px from y = 83, so five entries sit 46 px apart
                         // and seven about 32.
-                        GameScreen.uiTiles.drawTile(g, 35, 320, row * 230 / TitleScreen.menuOrder.length + 83);
+                        GameScreen.uiTiles.drawPartsAt(g, 35, 320, row * 230 / TitleScreen.menuOrder.length + 83);
                     } else {
-                        GameScreen.uiTiles.drawTile(g, 8, 320, row * 230 / TitleScreen.menuOrder.length + 83);
+                        GameScreen.uiTiles.drawPartsAt(g, 8, 320, row * 230 / TitleScreen.menuOrder.length + 83);
                     }
                     // The highlighted row uses glyph frame 3. Other rows take their frame from
                     // menuFrameIndex, indexed by the entry's state number (up to 12).
                     byte frameIdx = this.cursor == row ? (byte)3 : TitleScreen.menuFrameIndex[TitleScreen.menuOrder[row]];
-                    DrawUtil.drawGlyphs(g, TitleScreen.menuFrames[TitleScreen.menuOrder[row]], frameIdx, 320, row * 230 / TitleScreen.menuOrder.length + 84, 2);
+                    HudRenderer.drawGlyphRow(g, TitleScreen.menuFrames[TitleScreen.menuOrder[row]], frameIdx, 320, row * 230 / TitleScreen.menuOrder.length + 84, 2);
                 }
                 break;
         }
         switch (this.state) {
             case 1:
-                GameScreen.getInstance().drawChoices(g, this.subState, this.selection);
+                GameScreen.getInstance().drawSaveSlots(g, this.subState, this.selection);
                 break;
             case 2:
-                GameScreen.getInstance().drawSettings(g);
+                GameScreen.getInstance().drawVolume(g);
                 break;
             case 3:
-                GameScreen.getInstance().drawTextPanel(g, this.selection);
+                GameScreen.getInstance().drawHelp(g, this.selection);
                 break;
             case 4:
-                GameScreen.getInstance().drawDialog(g, this.selection);
+                GameScreen.getInstance().drawInfo(g, this.selection);
                 break;
             case 5:
-                GameScreen.getInstance().drawShape(g, 28, 232, 76, 176, 208, true);
-                GameScreen.getInstance().drawFrame(g, 232, 76, 176, 208);
-                DrawUtil.drawGlyphs(g, GameScreen.spriteTable[7][12], 0, 320, 170, 2);
+                GameScreen.getInstance().drawStyledBox(g, 28, 232, 76, 176, 208, true);
+                GameScreen.getInstance().drawPopupFrame(g, 232, 76, 176, 208);
+                HudRenderer.drawGlyphRow(g, GameScreen.texts[7][12], 0, 320, 170, 2);
                 break;
         }
     }
@@ -154,10 +154,10 @@ public final class TitleScreen implements FrameUpdatable {
                         }
                         // 4112 is 4096 + 16, the same two confirm keys used by the menu.
                         if (GameCanvas.consumeKey(4112)) {
-                            GameDataLoader.pendingIndex = (byte)this.selection;
+                            GameDataLoader.startIndex = (byte)this.selection;
                             // A slot whose first stat is 0 starts a new game directly. Any other
                             // slot goes to the continue/delete choice.
-                            if (GameDataLoader.statTable[GameDataLoader.pendingIndex][0] == 0) {
+                            if (GameDataLoader.statTable[GameDataLoader.startIndex][0] == 0) {
                                 GameDataLoader.getInstance().loadSettings();
                                 GameState.reset();
                                 GameCanvas.getInstance().setNextScreen(GameScene.getInstance());
@@ -183,13 +183,13 @@ public final class TitleScreen implements FrameUpdatable {
                         if (GameCanvas.consumeKey(8192)) {
                             this.subState = 0;
                             // Backing out restores the highlight to the slot that was chosen.
-                            this.selection = GameDataLoader.pendingIndex;
+                            this.selection = GameDataLoader.startIndex;
                             break;
                         }
                         if (!GameCanvas.consumeKey(4112)) break;
                         switch (this.selection) {
                             case 0:
-                                switch (GameDataLoader.pendingIndex) {
+                                switch (GameDataLoader.startIndex) {
                                     case 0:
                                         GameDataLoader.getInstance().loadRecord("gw_1");
                                         break;
@@ -227,9 +227,9 @@ public final class TitleScreen implements FrameUpdatable {
                             case 0:
                                 // Clearing the first stat makes this slot start a new game next
                                 // time. The table is saved as "gw_lv", the record tick loads.
-                                GameDataLoader.statTable[GameDataLoader.pendingIndex][0] = 0;
+                                GameDataLoader.statTable[GameDataLoader.startIndex][0] = 0;
                                 GameDataLoader.getInstance().saveRecord("gw_lv");
-                                this.selection = GameDataLoader.pendingIndex;
+                                this.selection = GameDataLoader.startIndex;
                                 this.subState = 0;
                                 break;
                             case 1:
@@ -247,7 +247,7 @@ public final class TitleScreen implements FrameUpdatable {
                 }
                 GameScreen.getInstance();
                 // Runs every frame while settings are shown.
-                GameScreen.adjustSetting();
+                GameScreen.updateVolume();
                 break;
             case 3:
                 if (GameCanvas.consumeKey(4)) {
@@ -333,7 +333,7 @@ public final class TitleScreen implements FrameUpdatable {
             }
         }
         if (IntroScreen.coverImage == null) {
-            IntroScreen.coverImage = Resources.loadImage("/l/cv");
+            IntroScreen.coverImage = MathUtil.loadImage("/l/cv");
         }
         // 3600 = 10 × 360, one 10 px wide strip of full screen height.
         this.overlayPixels = new int[3600];
@@ -344,7 +344,7 @@ public final class TitleScreen implements FrameUpdatable {
         if (TitleScreen.menuFrames == null) {
             GameDataLoader.loadWordInfoMenu();
         }
-        if (GameScreen.spriteTable == null) {
+        if (GameScreen.texts == null) {
             GameDataLoader.loadWordInfo();
         }
         if (GameScreen.statIcons == null) {

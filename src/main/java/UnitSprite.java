@@ -109,7 +109,7 @@ public final class UnitSprite extends BattleUnit {
         // Grows linearly from a floor of 130. Example: a table value of 3 at level 10 gives 160.
         baseStats[8] = GameDataLoader.enemyTable[flagIndex][9] * actionPoints + 130;
         baseStats[9] = GameDataLoader.enemyTable[flagIndex][10] * actionPoints + 130;
-        baseStats[10] = MathUtil.scaleByLevel(GameDataLoader.enemyTable[flagIndex][11],
+        baseStats[10] = MathUtil.scale(GameDataLoader.enemyTable[flagIndex][11],
                 actionPoints);
         baseStats[11] = GameDataLoader.enemyTable[flagIndex][12] * actionPoints + 200;
         baseStats[12] = GameDataLoader.enemyTable[flagIndex][13];
