@@ -51,6 +51,48 @@ final class GameDriver {
         waitFor("title state " + state, () -> TitleScreen.getInstance().state == state);
     }
 
+    /** From play: the system menu (right soft key), then the entry that opens the given state. */
+    static void systemEntry(int state) {
+        press(RIGHT_SOFT);
+        waitFor("the system menu", () -> GameScene.state == 7);
+        byte[] icons = (byte[]) get(GameScreen.class, "windowIcons");
+        while (icons[GameScreen.getInstance().index] != state) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("system menu state " + state, () -> GameScreen.getInstance().state == state);
+    }
+
+    /** Walks up to the unit from above and stops once the hero touches it. */
+    static void touch(Sprite unit) {
+        walkTo(unit.posX, unit.posY - 60);
+        walk(DOWN, () -> GameState.hero.touchSprite == unit);
+    }
+
+    /** The first unit of the stage with this type and flag index. */
+    static Sprite unit(int type, int flagIndex) {
+        for (int i = 0; i < GameScene.unitCount; i++) {
+            if (GameScene.units[i].type == type && GameScene.units[i].flagIndex == flagIndex) {
+                return GameScene.units[i];
+            }
+        }
+        throw new AssertionError("no unit of type " + type + " and flag " + flagIndex);
+    }
+
+    /** Pages through the open message with fire until it closes or another message replaces it. */
+    static void closeMessage() {
+        Object text = get(TextDialog.getInstance(), "mainText");
+        for (int i = 0; i < 10 && GameScene.messageOpen && text == get(TextDialog.getInstance(), "mainText"); i++) {
+            press(FIRE);
+        }
+    }
+
+    /** The notification queued last on the HUD. */
+    static short[] lastNotice() {
+        short[][] queue = (short[][]) get(GameScene.getInstance(), "effectQueue");
+        return queue[((Byte) get(GameScene.getInstance(), "queueTail") + queue.length - 1) % queue.length];
+    }
+
     /** The text of the message box. */
     static String message() {
         return new String((char[]) get(TextDialog.getInstance(), "mainText"));

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J3 new game in an empty slot, J17 the stage-entry script. */
+public class NewGameTest {
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.newGame();
+    }
+
+    @Test
+    public void emptySlotStartsANewGameInTheFirstStage() {
+        assertEquals(1, GameScene.state);
+        assertEquals(4000, GameState.gold);
+        assertEquals(1, GameState.level);
+        assertEquals(1, GameDataLoader.curLevel);
+        assertEquals("nothing is saved", 0, GameDataLoader.statTable[0][0]);
+    }
+
+    @Test
+    public void entryScriptPlacesTheHeroAndMarksTheGameStarted() {
+        assertEquals(160, GameState.hero.posX);
+        assertEquals(180, GameState.hero.posY);
+        assertEquals(1, GameDataLoader.variables[100]);
+    }
+}
