@@ -63,6 +63,25 @@ final class GameDriver {
         waitFor("system menu state " + state, () -> GameScreen.getInstance().state == state);
     }
 
+    /** From play: the page menu (left soft key), then into the given page. */
+    static void openPage(int page) {
+        press(LEFT_SOFT);
+        waitFor("the page menu", () -> GameScene.state == 2);
+        while (GameScreen.getInstance().page != page) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("page " + page, () -> GameScreen.getInstance().state == page + 1);
+    }
+
+    /** Back out of the pages to play with the right soft key. */
+    static void backToPlay() {
+        for (int i = 0; i < 6 && GameScene.state != 1; i++) {
+            press(RIGHT_SOFT);
+        }
+        waitFor("play", () -> GameScene.state == 1);
+    }
+
     /** Walks up to the unit from above and stops once the hero touches it. */
     static void touch(Sprite unit) {
         walkTo(unit.posX, unit.posY - 60);

@@ -19,6 +19,15 @@ public class MoveTest {
     }
 
     @Test
+    public void touchPadWalksTheHero() {
+        int x = GameState.hero.posX;
+        GameCanvas.getInstance().pointerPressed(20, 280);
+        GameDriver.ticks(12);
+        GameCanvas.getInstance().pointerReleased(20, 280);
+        assertTrue(GameState.hero.posX < x);
+    }
+
+    @Test
     public void mapEdgeStopsTheHero() {
         GameDriver.walk(GameDriver.UP, () -> false);
         assertTrue("stopped at the top edge, at " + GameState.hero.posY, GameState.hero.posY >= 35 && GameState.hero.posY < 60);

@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J13: a quick-slot key casts the slot's skill; cooldown, energy and the slot-2 lock refuse it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillSlotTest {
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.newGame();
+    }
+
+    @Test
+    public void a_quickSlotKeyCastsTheSkill() {
+        GameState.energy = 100;
+        int hp = GameState.hero.hp;
+        GameDriver.press('1');
+        assertEquals(90, GameState.energy);
+        assertEquals(10, GameState.slots[0][0]);
+        assertTrue("cooling down", GameState.slots[0][2] > 0);
+        GameDriver.waitFor("the skill script", () -> GameState.hero.hp < hp);
+        assertEquals("the skill costs a tenth of the hp", hp - GameState.hero.getStat((byte) 7) / 10, GameState.hero.hp);
+    }
+
+    @Test
+    public void b_coolingSkillIsRefused() {
+        int energy = GameState.energy;
+        GameDriver.press('1');
+        assertArrayEquals(new short[] {1}, GameDriver.lastNotice());
+        assertEquals(energy, GameState.energy);
+    }
+
+    @Test
+    public void c_skillWithoutEnoughEnergyIsRefused() {
+        GameDriver.waitFor("the cooldown", () -> GameState.slots[0][2] == 0);
+        GameState.energy = 5;
+        GameDriver.press('1');
+        assertArrayEquals(new short[] {0}, GameDriver.lastNotice());
+        assertEquals(5, GameState.energy);
+    }
+
+    @Test
+    public void d_slotTwoStaysLockedUntilTheScriptOpensIt() {
+        GameState.energy = 100;
+        GameDriver.press('0');
+        assertArrayEquals(new short[] {7}, GameDriver.lastNotice());
+        assertEquals(100, GameState.energy);
+    }
+}
