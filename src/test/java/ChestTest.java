@@ -34,9 +34,7 @@ public class ChestTest {
         assertEquals(3, GameScene.state);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足!", GameDriver.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the gold pack is offered", GameScene.popupOpen);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.declineGoldPack();
         GameDriver.waitFor("play", () -> GameScene.state == 1);
         assertEquals(10, GameState.gold);
         assertFalse(GameDataLoader.flags[1]);

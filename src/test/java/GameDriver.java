@@ -1,4 +1,4 @@
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -104,6 +104,14 @@ final class GameDriver {
         for (int i = 0; i < 10 && GameScene.messageOpen && text == get(TextDialog.getInstance(), "mainText"); i++) {
             press(FIRE);
         }
+    }
+
+    /** After a "not enough gold" message: dismisses it, sees the gold pack offered, and declines. */
+    static void declineGoldPack() {
+        press(FIRE);
+        assertTrue("the gold pack is offered", GameScene.popupOpen);
+        press(RIGHT_SOFT);
+        assertFalse(GameScene.popupOpen);
     }
 
     /** The notification queued last on the HUD. */

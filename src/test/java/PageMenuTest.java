@@ -25,6 +25,16 @@ public class PageMenuTest {
         return GameScreen.getInstance();
     }
 
+    /** Opens the bag on the item's category and moves the cursor onto the item. */
+    private static short[] openBagAt(int type, int id) {
+        GameDriver.openPage(1);
+        if (type == 8) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        return pick(type, id);
+    }
+
     /** In the open bag grid, moves the cursor onto the first entry with this id and returns it. */
     private static short[] pick(int type, int id) {
         for (int i = 0; i < GameState.items[type].length; i++) {
@@ -58,9 +68,7 @@ public class PageMenuTest {
 
     @Test
     public void b_bagEquipsOnlyAtTheRequiredLevel() {
-        GameDriver.openPage(1);
-        GameDriver.press(GameDriver.FIRE);
-        short[] tooHigh = pick(2, 1);
+        short[] tooHigh = openBagAt(2, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("等级不足,无法装备！", GameDriver.message());
@@ -75,10 +83,7 @@ public class PageMenuTest {
 
     @Test
     public void c_bagPotionHealsOnlyBelowFullHp() {
-        GameDriver.openPage(1);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        pick(8, 0);
+        openBagAt(8, 0);
         int count = GameState.getCount(8, 0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
@@ -96,10 +101,7 @@ public class PageMenuTest {
 
     @Test
     public void d_bagSellsAChosenQuantity() {
-        GameDriver.openPage(1);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        pick(8, 0);
+        openBagAt(8, 0);
         int count = GameState.getCount(8, 0);
         int gold = GameState.gold;
         GameDriver.press(GameDriver.FIRE);
@@ -143,9 +145,7 @@ public class PageMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足！", GameDriver.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the gold pack is offered", GameScene.popupOpen);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.declineGoldPack();
         assertEquals(2, GameState.flags[0]);
         assertEquals(10, GameState.gold);
 
@@ -201,10 +201,7 @@ public class PageMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足！", GameDriver.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the gold pack is offered", GameScene.popupOpen);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse(GameScene.popupOpen);
+        GameDriver.declineGoldPack();
         assertEquals(count + 2, GameState.getCount(8, 0));
         GameState.gold = gold;
     }
@@ -227,9 +224,7 @@ public class PageMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足！", GameDriver.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the gold pack is offered", GameScene.popupOpen);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.declineGoldPack();
         assertEquals(1, GameState.artifactSlots[5]);
 
         int[] costs = (int[]) GameDriver.get(pages(), "upgradeCosts");

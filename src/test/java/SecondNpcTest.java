@@ -34,10 +34,7 @@ public class SecondNpcTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足！", GameDriver.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the gold pack is offered", GameScene.popupOpen);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse(GameScene.popupOpen);
+        GameDriver.declineGoldPack();
         assertEquals(10, GameState.gold);
         assertEquals(3, GameState.getCount(8, 0));
     }
