@@ -17,20 +17,18 @@ final class GameDriver {
     }
 
     /** Launches the game and waits for the music prompt of the intro. */
-    static GameCanvas launch() {
+    static void launch() {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "Midlet"});
         waitFor("the music prompt", () -> IntroScreen.phase == 2);
-        return GameCanvas.getInstance();
     }
 
     /** Launches the game, answers the music prompt with no and passes the cover. */
-    static GameCanvas toTitle() {
+    static void toTitle() {
         launch();
         press(RIGHT_SOFT);
         waitFor("the cover", () -> IntroScreen.phase == 3);
         press('5');
         waitFor("the title", () -> screen() == TitleScreen.getInstance() && TitleScreen.getInstance().state == 0);
-        return GameCanvas.getInstance();
     }
 
     /** From the title: slot 0, new game, then play once the stage-entry script has ended. */
@@ -130,10 +128,7 @@ final class GameDriver {
     }
 
     static void press(int key) {
-        GameCanvas.getInstance().keyPressed(key);
-        ticks(2);
-        GameCanvas.getInstance().keyReleased(key);
-        ticks(2);
+        hold(key, 2);
     }
 
     static void hold(int key, int ticks) {

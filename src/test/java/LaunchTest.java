@@ -26,7 +26,6 @@ public class LaunchTest {
         assertEquals(Boolean.TRUE, GameDriver.get(GameCanvas.class, "paused"));
         canvas.showNotify();
         int frame = GameCanvas.frameCount;
-        GameDriver.ticks(0);
         assertEquals(Boolean.TRUE, GameDriver.get(GameCanvas.class, "showPauseScreen"));
         try {
             Thread.sleep(300);
