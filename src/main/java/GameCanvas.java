@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameCanvas instance;
     private boolean running = true;
     private long frameTime;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private static boolean showPauseScreen = false;
     private static boolean unlimitedFrames = false;
     public static int keyState;

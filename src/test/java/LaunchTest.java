@@ -20,22 +20,23 @@ public class LaunchTest {
     }
 
     @Test
-    public void hiddenGameWaitsForAKeyOnThePauseScreen() {
+    public void hiddenGameWaitsForAKeyOnThePauseScreen() throws InterruptedException {
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.hideNotify();
         assertEquals(Boolean.TRUE, GameDriver.get(GameCanvas.class, "paused"));
+        // hidden for a real while, as the device does, before it is shown again
+        Thread.sleep(2000);
         canvas.showNotify();
         int frame = GameCanvas.frameCount;
         assertEquals(Boolean.TRUE, GameDriver.get(GameCanvas.class, "showPauseScreen"));
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-        }
+        Thread.sleep(300);
         assertEquals("ticks are held while the pause screen is up", frame, GameCanvas.frameCount);
 
         GameDriver.press(GameDriver.DOWN);
         assertEquals(Boolean.FALSE, GameDriver.get(GameCanvas.class, "showPauseScreen"));
         assertEquals("the key that ends the pause is swallowed", (byte) 0, GameDriver.get(TitleScreen.getInstance(), "cursor"));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("the next key moves the cursor", (byte) 1, GameDriver.get(TitleScreen.getInstance(), "cursor"));
         assertSame(TitleScreen.getInstance(), GameDriver.screen());
     }
 }
