@@ -189,11 +189,11 @@ public final class AnimatedSprite extends Sprite {
   }
 
   public final int getPartWidth(int partIndex) {
-    return partSizes[40][1];
+    return partSizes[partIndex][1];
   }
 
   public final int getPartHeight(int partIndex) {
-    return partSizes[40][0];
+    return partSizes[partIndex][0];
   }
 
   @Override

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private static GameCanvas instance;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long frameTime;
     private static volatile boolean paused = false;
     private static boolean showPauseScreen = false;

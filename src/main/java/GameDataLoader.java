@@ -677,14 +677,14 @@ public final class GameDataLoader {
         // unsigned bytes, from 0 to 255.
         byte[][] frame = new byte[reader.readUnsignedByte()][4];
         for (int j = 0; j < frame.length; j++) {
-          reader.read(frame[j]);
+          reader.readFully(frame[j]);
         }
 
         byte[][][] state = new byte[reader.readUnsignedByte()][][];
         for (int j = 0; j < state.length; j++) {
           state[j] = new byte[reader.readUnsignedByte()][4];
           for (int k = 0; k < state[j].length; k++) {
-            reader.read(state[j][k]);
+            reader.readFully(state[j][k]);
           }
         }
 

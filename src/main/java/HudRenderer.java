@@ -128,8 +128,8 @@ public final class HudRenderer {
     }
 
     /**
-     * Empty sizes draw nothing. Transform 0 draws the whole image shifted so (srcX, srcY) lands on
-     * (dstX, dstY); other values go through toTransform.
+     * Empty sizes draw nothing. Transform 0 draws the image shifted so (srcX, srcY) lands on
+     * (dstX, dstY), clipped to the w by h region there; other values go through toTransform.
      */
     public static void drawSpriteRegion(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
         if (w > 0 && h > 0) {
@@ -138,9 +138,7 @@ public final class HudRenderer {
             }
 
             if (transform == 0) {
-                if (!clipEnabled) {
-                    g.clipRect(dstX, dstY, w, h);
-                }
+                g.clipRect(dstX, dstY, w, h);
 
                 g.drawImage(image, dstX - srcX, dstY - srcY, 0);
             } else {
@@ -468,7 +466,7 @@ public final class HudRenderer {
 
             try {
                 fontData = new byte[stream.readInt()];
-                stream.read(fontData);
+                stream.readFully(fontData);
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();

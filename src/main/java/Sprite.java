@@ -147,19 +147,19 @@ public abstract class Sprite {
             if(this.flipMode > 3) {
                this.drawX -= this.imageTable[this.imageIndex][0] & 255;
                if((this.flipMode & 2) != 0) {
-                  this.drawX += this.imageTable[this.imageIndex][0];
+                  this.drawX += this.imageTable[this.imageIndex][0] & 255;
                }
 
                if((this.flipMode & 1) != 0) {
-                  this.drawY -= this.imageTable[this.imageIndex][1];
+                  this.drawY -= this.imageTable[this.imageIndex][1] & 255;
                }
             } else {
                if((this.flipMode & 1) != 0) {
-                  this.drawX -= this.imageTable[this.imageIndex][1];
+                  this.drawX -= this.imageTable[this.imageIndex][1] & 255;
                }
 
                if((this.flipMode & 2) != 0) {
-                  this.drawY -= this.imageTable[this.imageIndex][0];
+                  this.drawY -= this.imageTable[this.imageIndex][0] & 255;
                }
             }
 
@@ -297,19 +297,19 @@ public abstract class Sprite {
          if(this.flipMode > 3) {
             this.drawX -= this.imageTable[this.imageIndex][0] & 255;
             if((this.flipMode & 2) != 0) {
-               this.drawX += this.imageTable[this.imageIndex][0];
+               this.drawX += this.imageTable[this.imageIndex][0] & 255;
             }
 
             if((this.flipMode & 1) != 0) {
-               this.drawY -= this.imageTable[this.imageIndex][1];
+               this.drawY -= this.imageTable[this.imageIndex][1] & 255;
             }
          } else {
             if((this.flipMode & 1) != 0) {
-               this.drawX -= this.imageTable[this.imageIndex][1];
+               this.drawX -= this.imageTable[this.imageIndex][1] & 255;
             }
 
             if((this.flipMode & 2) != 0) {
-               this.drawY -= this.imageTable[this.imageIndex][0];
+               this.drawY -= this.imageTable[this.imageIndex][0] & 255;
             }
          }
 
@@ -330,19 +330,19 @@ public abstract class Sprite {
          if(this.flipMode > 3) {
             this.drawX -= this.imageTable[this.imageIndex][0] & 255;
             if((this.flipMode & 2) != 0) {
-               this.drawX += this.imageTable[this.imageIndex][0];
+               this.drawX += this.imageTable[this.imageIndex][0] & 255;
             }
 
             if((this.flipMode & 1) != 0) {
-               this.drawY -= this.imageTable[this.imageIndex][1];
+               this.drawY -= this.imageTable[this.imageIndex][1] & 255;
             }
          } else {
             if((this.flipMode & 1) != 0) {
-               this.drawX -= this.imageTable[this.imageIndex][1];
+               this.drawX -= this.imageTable[this.imageIndex][1] & 255;
             }
 
             if((this.flipMode & 2) != 0) {
-               this.drawY -= this.imageTable[this.imageIndex][0];
+               this.drawY -= this.imageTable[this.imageIndex][0] & 255;
             }
          }
 
