@@ -479,13 +479,13 @@ public abstract class BattleUnit extends Sprite {
     }
 
     /**
-     * The vector is split into (|dx| + |dy|) / step moves, and one move is taken per axis. dx 30,
-     * dy 10 and step 10 give 4 moves, so 7 right, then 2 down. An axis shorter than step is
-     * skipped, and a per-axis size below 1 becomes 1. The method always returns false.
+     * The vector is split into (|dx| + |dy|) / step moves, at least one, and one move is taken per
+     * axis. dx 30, dy 10 and step 10 give 4 moves, so 7 right, then 2 down. An axis shorter than
+     * step is skipped, and a per-axis size below 1 becomes 1. The method always returns false.
      */
     public final boolean moveTowardVector(int mode, int dx, int dy, final int step) {
         if (this.statusEffects[23][0] <= 0) {
-            final int steps = (Math.abs(dx) + Math.abs(dy)) / step;
+            final int steps = Math.max(1, (Math.abs(dx) + Math.abs(dy)) / step);
             int stepX = dx * 100 / steps / 100;
             final int rawStepY = dy * 100 / steps / 100;
             if (stepX <= 0) {
@@ -715,7 +715,8 @@ public abstract class BattleUnit extends Sprite {
         for (int col = this.getCurrentValue(6) + x >> 4; col <= endCol; ++col) {
             for (int row = startRow; row <= endRow; ++row) {
                 // The method returns true at the first cell that blocks. 0 and -2 always block. 1,
-                // 2 and 4 block only when the box crosses that cell's top, left or right edge. 5
+                // 2, 3 and 4 block only when the box crosses that cell's top, left, bottom or right
+                // edge. 5
                 // to 8 pass only while the box stays inside the two edges each one checks; for
                 // example, 7 needs both bottom and right inside.
                 final byte collision = TileMap.getInstance().getCollision(col, row);
@@ -738,7 +739,7 @@ public abstract class BattleUnit extends Sprite {
                         break;
                     }
                     case 3: {
-                        if (this.getCurrentValue(7) + y > row + 1 << 4) {
+                        if (this.getCurrentValue(5) + y > row + 1 << 4) {
                             return result;
                         }
                         break;

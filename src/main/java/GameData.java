@@ -138,7 +138,7 @@ public final class GameData {
         stats[1] = (short) subtype;
         stats[2] = (short) override;
         stats[3] = 0;
-        stats[4] = (short) (type != 9 ? itemDefs[type][subtype][5] : 0);
+        stats[4] = (short) statCount;
         return stats;
     }
 

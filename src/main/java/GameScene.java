@@ -33,6 +33,8 @@ public final class GameScene implements FrameUpdatable {
 
     public short[] unitOrder;
 
+    private boolean unitRemoved;
+
     public static int visibleUnitCount;
 
     private byte phase;
@@ -226,6 +228,7 @@ public final class GameScene implements FrameUpdatable {
                         tempSlotsB[bonusSlots.length][3] = (short) slot3;
                         System.arraycopy(bonusSlots, 0, tempSlotsB, 0, bonusSlots.length);
                         bonusSlots = tempSlotsB;
+                        break;
                     }
                 }
                 break;
@@ -319,7 +322,7 @@ public final class GameScene implements FrameUpdatable {
         }
         if (targetY - cameraY < scrollY + 180 - 8) {
             cameraY = targetY + 8 - (scrollY + 180);
-        } else if (targetY - cameraY > scrollY + 180 - 8) {
+        } else if (targetY - cameraY > scrollY + 180 + 8) {
             cameraY = targetY - 8 - (scrollY + 180);
         }
         // The camera is clamped to 0..levelPixelWidth - 640; a level narrower than the 640-pixel
@@ -341,9 +344,11 @@ public final class GameScene implements FrameUpdatable {
         return instance;
     }
 
-    // Every other frame: insertion-sort units by depth, then collect the visible units and items.
+    // Every other frame and after a removal: insertion-sort units by depth, then collect the
+    // visible units and items.
     private void sortAndFilterUnits() {
-        if ((GameCanvas.frameCount & 1) != 0) {
+        if ((GameCanvas.frameCount & 1) != 0 || this.unitRemoved) {
+            this.unitRemoved = false;
             short i;
             // Stable insertion sort on the same key the world merge uses (posY + repeatCount *
             // 1024). An out-of-order neighbour is moved back to just after the last entry whose
@@ -371,8 +376,8 @@ public final class GameScene implements FrameUpdatable {
                     }
                 }
             }
-            // The visible id lists are rebuilt only on odd frames as well. On even frames the
-            // world is drawn from the lists built on the previous odd frame.
+            // The visible id lists are rebuilt only on odd frames as well, or after a removal. On
+            // other frames the world is drawn from the lists built last.
             for (visibleUnitCount = 0, i = 0; i < unitCount; ++i) {
                 if (units[(int)this.unitOrder[(int)i]].isOnScreen()) {
                     this.visibleUnitIds[visibleUnitCount++] = this.unitOrder[(int)i];
@@ -552,7 +557,7 @@ public final class GameScene implements FrameUpdatable {
                                     this.effectParticles[i][0] = (short) MathUtil.randomRange(13, 17);
                                     this.effectParticles[i][1] = (short) MathUtil.randomRange(0, 1000);
                                     this.effectParticles[i][2] = (short) (this.effectParticles[i][1] - 640);
-                                    this.effectParticles[i][2] = this.effectParticles[i][2] < 0 ? (short) 0 : this.effectParticles[i][0];
+                                    this.effectParticles[i][2] = this.effectParticles[i][2] < 0 ? (short) 0 : this.effectParticles[i][2];
                                     this.effectParticles[i][1] -= this.effectParticles[i][2];
                                     this.effectParticles[i][3] = (short) MathUtil.randomRange(4, 20);
                                 } else if (this.effectParticles[i][2] > 360 || this.effectParticles[i][1] < 0) {
@@ -982,7 +987,8 @@ public final class GameScene implements FrameUpdatable {
                 lineWidth = KeyMap.font.charWidth(chars[i]);
                 lineStart = i;
                 this.tipLineCount++;
-            } else if (i == chars.length - 1) {
+            }
+            if (i == chars.length - 1) {
                 this.tipLines[(int) this.tipLineCount] = new char[i - lineStart + 1];
                 for (int k = 0; k < this.tipLines[(int) this.tipLineCount].length; k++) {
                     this.tipLines[(int) this.tipLineCount][k] = chars[lineStart + k];
@@ -1129,10 +1135,11 @@ public final class GameScene implements FrameUpdatable {
                 units[--unitCount] = null;
                 // Removing a unit shifts every later unit down one index, so the order table is
                 // reset to identity over the new count. The call below re-sorts and refilters it
-                // only on an odd frame; until then the units are drawn in index order.
+                // on any frame, so no visible id is left past the new counts.
                 for (i = 0; i < unitCount; ++i) {
                     this.unitOrder[(int)i] = i;
                 }
+                this.unitRemoved = true;
                 sortAndFilterUnits();
                 return;
             }

@@ -271,8 +271,8 @@ public final class GameState {
     }
 
     /**
-     * The first quick-slot key consumed wins, and a match sets that slot's type to 10. Slot 2 can
-     * instead queue action 7 and stop there.
+     * The first quick-slot key consumed wins, and the slot's own type decides what it does. Slot 2
+     * can instead queue action 7 and stop there.
      */
     private void handleSlot() {
         boolean matched = false;
@@ -281,7 +281,6 @@ public final class GameState {
         while (i < thresholds.length) {
             if (GameCanvas.consumeKey(thresholds[i])) {
                 idx = (short) i;
-                slots[idx][0] = 10;
                 matched = true;
                 break;
             }

@@ -5,7 +5,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13: a quick-slot key casts the slot's skill; cooldown, energy and the slot-2 lock refuse it. */
+/**
+ * J13: a quick-slot key casts the slot's skill or drinks its potion; cooldown, energy and the
+ * slot-2 lock refuse it.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillSlotTest {
 
@@ -49,5 +52,18 @@ public class SkillSlotTest {
         GameDriver.press('0');
         assertArrayEquals(new short[] {7}, GameDriver.lastNotice());
         assertEquals(100, GameState.energy);
+    }
+
+    @Test
+    public void e_potionSlotDrinksItsPotion() {
+        GameState.setSlot(1, 8, 0);
+        int count = GameState.getCount(8, 0);
+        GameState.hero.hp = GameState.hero.getStat((byte) 7) / 2;
+        int hp = GameState.hero.hp;
+        GameDriver.press('3');
+        assertEquals(hp + 50, GameState.hero.hp);
+        assertEquals(count - 1, GameState.getCount(8, 0));
+        assertEquals("the slot keeps its potion", 8, GameState.slots[1][0]);
+        assertTrue("cooling down", GameState.slots[1][2] > 0);
     }
 }
