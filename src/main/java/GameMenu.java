@@ -104,7 +104,8 @@ public final class GameMenu {
 				start = i;
 				
 				lineCount = (byte) (lineCount + 1);
-			} else if (i == text.length - 1) {
+			}
+			if (i == text.length - 1) {
 				
 				lineBuffers[lineCount] = new char[i - start + 1];
 				

@@ -218,7 +218,8 @@ public final class GameScreen {
 	 * Scans the (threshold, bonus) pairs in bonus, whose thresholds rise, for the first threshold
 	 * above value. A value equal to a threshold counts as reached. idx ends as the index of the
 	 * last reached pair. It is -1 either when the scan runs off the end or when the first
-	 * threshold is already above value, and the later value > bonus[0] test tells those two apart.
+	 * threshold is already above value, and the later value > bonus[0] test tells those two apart:
+	 * off the end every pair is summed and the rank stays on the last pair, as in computeRank.
 	 * Example: {10,5, 20,7, 50,9} with value 25 stops at 50, so idx is 1, rankIndex[rankSlot]
 	 * becomes 2 and the sum is 5 + 7 = 12. Value 5 gives rank 0 and a sum of 0.
 	 */
@@ -238,7 +239,8 @@ public final class GameScreen {
 			idx++;
 		}
 		if (value > bonus[0] && idx == -1) {
-			rankIndex[rankSlot] = (short) (bonus.length >> 1);
+			idx = (bonus.length >> 1) - 1;
+			rankIndex[rankSlot] = (short) idx;
 		} else {
 			rankIndex[rankSlot] = (short) (idx + 1);
 		}
@@ -1485,7 +1487,7 @@ public final class GameScreen {
 					}
 				}
 				if (subState == 1 && itemCount > 0) {
-					drawStyledBox(graphics, 27, cursorY * 41 + 190, cursorX * 41 + 210, 42, 42, false);
+					drawStyledBox(graphics, 27, cursorY * 41 + 190, (cursorX < gridRows ? cursorX : gridRows - 1) * 41 + 210, 42, 42, false);
 				}
 			}
 			drawTabs(graphics, 1);
@@ -1495,7 +1497,7 @@ public final class GameScreen {
 				drawItemIcon(graphics, GameState.equipped[i + 2][0], GameState.equipped[i + 2][1], x, y);
 			}
 			uiTiles.drawPartsAt(graphics, 19, 249, 129);
-			scrollOffset = cursorX > gridRows ? cursorX - gridRows : 0;
+			scrollOffset = cursorX >= gridRows ? cursorX - gridRows + 1 : 0;
 			for (byte col = 0; col < gridColumns; col++) {
 				for (byte row = 0; row < gridRows; row++) {
 					final int x = col * 41 + 190;
@@ -2228,7 +2230,6 @@ public final class GameScreen {
 			// that must be set in skillUnlockBits. The list is counted first and then filled, so
 			// record is exactly itemCount long and holds skill ids in table order.
 			for (short i = 0; i < GameDataLoader.hsThird.length; ++i) {
-				GameState.tick |= 1 << -GameDataLoader.hsThird[i][1];
 				if (GameDataLoader.hsThird[i][1] < 0) {
 					if ((GameState.tick & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
 						++itemCount;

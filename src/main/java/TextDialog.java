@@ -224,9 +224,11 @@ public final class TextDialog {
                 }
                 break;
             case 1:
+                // num counts the characters of colour escapes, a backslash and a code each, which
+                // are not drawn.
                 int num = 0;
                 for (int m = 0; m < this.mainText.length; m++) {
-                    num = this.mainText[m] == '\\' ? num + 1 : num;
+                    num = this.mainText[m] == '\\' ? num + 2 : num;
                 }
                 // Text longer than 9 counted characters gets a taller box with the first 9
                 // characters on an upper row.
@@ -247,10 +249,10 @@ public final class TextDialog {
                     }
 
                     if (this.mainText.length - num > 9) {
-                        if (n < 9) {
+                        if (y < 9) {
                             g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * 9 >> 1) + KeyMap.fontCharWidth * y, 178 - KeyMap.fontHeight, 20);
                         } else {
-                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, 20);
+                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, 20);
                         }
                     } else {
                         g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num) >> 1) + KeyMap.fontCharWidth * y, 182 - KeyMap.halfFontHeight, 20);

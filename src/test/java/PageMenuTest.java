@@ -100,6 +100,19 @@ public class PageMenuTest {
     }
 
     @Test
+    public void d_bagScrollsToTheCursorRow() {
+        for (int i = 0; i < 17; i++) {
+            GameState.getInstance().applyEvent(GameData.createEvent(2, 0, 1));
+        }
+        openBagAt(2, 0);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(3, GameDriver.get(pages(), "cursorX"));
+        assertEquals("the fourth row is the last one shown", 1, GameDriver.get(GameScreen.class, "scrollOffset"));
+    }
+
+    @Test
     public void d_bagSellsAChosenQuantity() {
         openBagAt(8, 0);
         int count = GameState.getCount(8, 0);
@@ -115,7 +128,16 @@ public class PageMenuTest {
     }
 
     @Test
+    public void e_lockedSkillStaysOffTheListUntilItsBitIsSet() {
+        GameDriver.openPage(2);
+        assertArrayEquals("skill 0 waits for unlock bit 1", new short[] {1, 2, 3, 4}, (short[]) GameDriver.get(pages(), "record"));
+        assertEquals(0, GameState.tick & 2);
+    }
+
+    @Test
     public void e_skillGoesOnAQuickSlotButAPassiveOneDoesNot() {
+        // skill 0 unlocked, as the NPC's reward does (J17)
+        GameState.tick |= 2;
         GameDriver.openPage(2);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
@@ -174,6 +196,26 @@ public class PageMenuTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, pages().index);
         assertEquals("the first goal is reached, the second is next", 1, GameScreen.rankIndex[1]);
+    }
+
+    @Test
+    public void h_achievementScoreCountsEveryGoalPastTheLast() {
+        short[][] thresholds = GameScreen.thresholds;
+        short kills = GameScreen.killCount;
+        GameScreen.thresholds = new short[][] {{1, 10, 20, 5}, thresholds[1], thresholds[2], thresholds[3], thresholds[4], {1, 0, 10, 0}};
+        GameScreen.killCount = 25;
+        try {
+            GameDriver.openPage(4);
+            for (int i = 0; i < 5; i++) {
+                GameDriver.press(GameDriver.DOWN);
+            }
+            assertEquals(5, pages().index);
+            assertEquals("both goals of kills", (short) 15, GameDriver.get(GameScreen.class, "boxScoreA"));
+            assertEquals("the overall rank stays on its last pair", 1, GameScreen.rankIndex[5]);
+        } finally {
+            GameScreen.thresholds = thresholds;
+            GameScreen.killCount = kills;
+        }
     }
 
     @Test
