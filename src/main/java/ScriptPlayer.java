@@ -220,8 +220,9 @@ public final class ScriptPlayer
                         GameScene.getInstance().focusUnitIndex = this.registers[1];
                     break;
                 case 4:
+                    // Three 0xFF bytes hide the overlay; otherwise they are its unsigned 24-bit x.
                     this.registers[1] = (((scriptData[this.pc][2] & 0xFF) << 16) | ((scriptData[this.pc][3] & 0xFF) << 8) | scriptData[this.pc][4] & 0xFF);
-                    if (this.registers[1] == -1)
+                    if (this.registers[1] == 0xFFFFFF)
                         GameScene.overlayVisible = false;
                     else {
                         GameScene.getInstance().overlayX = this.registers[1];
@@ -549,6 +550,9 @@ public final class ScriptPlayer
                                     ((UnitSprite) battleUnits[showedUnits[i]]).animator.resolveLink(12);
                                     ((UnitSprite) battleUnits[showedUnits[i]]).animator.update();
                                     battleUnits[showedUnits[i]].drawWithCamera(GameCanvas.graphics);
+                                    // Once per hit: the other count stays for the unit's own
+                                    // condition 12.
+                                    break;
                                 }
                                 k += 1;
                             }

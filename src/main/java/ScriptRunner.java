@@ -178,8 +178,8 @@ public final class ScriptRunner {
 	public final void resolveLink(int i) { 
 		for (i = 0; i < script.length; i++) {
 			if (script[i][0] == 24 && script[i][1] == 12) { // a condition of type 12 exists
-				scriptPos = script[scriptPos].length != 10 ? -1 : MathUtil.combine(script[scriptPos][8],
-						script[scriptPos][9]);
+				scriptPos = script[i].length != 10 ? -1 : MathUtil.combine(script[i][8],
+						script[i][9]);
 				advance();
 				break;
 			}
@@ -322,7 +322,9 @@ public final class ScriptRunner {
 
 				case 5: // from nearest entity
 					regs[1] = GameScene.findNearestItem(actor);
-					actor.setPosition(GameScene.items[regs[1]].posX + regs[8], GameScene.items[regs[1]].posY + regs[9]);
+					// With no item nearby the actor stays where it is.
+					if (regs[1] >= 0)
+						actor.setPosition(GameScene.items[regs[1]].posX + regs[8], GameScene.items[regs[1]].posY + regs[9]);
 					break;
 
 				case 6: // from temporary coordinates
@@ -672,6 +674,7 @@ public final class ScriptRunner {
 					if (KeyMap.keyTriggers[0] == key && KeyMap.keyTriggers[1] >= 0) {
 						KeyMap.setTrigger(key, 0); // consume
 						KeyMap.keyTriggers[3] = -KeyMap.keyTriggers[3];
+						triggered = true;
 					}
 					break;
 				}
@@ -723,8 +726,10 @@ public final class ScriptRunner {
 				if (regs[0] > 0 && (regs[1] == 1 || regs[1] == 4 || regs[1] == 3) && regs[5] < 0) { // convert into turning action
 					if (regs[1] == 3) // turn towards absolute position
 						actor.moveTowardVector(0, regs[2] - actor.posX, regs[3] - actor.posY, -regs[5]);
-					actor.moveTowardVector(0, GameScene.units[regs[8]].posX - actor.posX,
-							GameScene.units[regs[8]].posY - actor.posY, -regs[5]);
+					else
+						actor.moveTowardVector(0, GameScene.units[regs[8]].posX - actor.posX,
+								GameScene.units[regs[8]].posY - actor.posY, -regs[5]);
+					regs[0]--;
 				}
 				else if (regs[0] > 0) { // execute move
 					if (regs[5] > 0)

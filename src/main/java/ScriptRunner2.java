@@ -363,7 +363,7 @@ public final class ScriptRunner2 {
 
                             case 1:
                                 varIdx = MathUtil.combine(script[pc][2], script[pc][3]);
-                                GameDataLoader.variables[varIdx] = 0;
+                                GameDataLoader.variables[varIdx] = 1;
                                 advance();
                                 break;
                         }
@@ -589,8 +589,8 @@ public final class ScriptRunner2 {
                     case 2: {
                         // Three bytes form an unsigned 24-bit gain: 0x00, 0x01, 0x2C gives 300.
                         int baseGain = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8 | script[pc][4] & 255;
-                        // Room for the gain entry plus nine level-ups.
-                        rewardLog = new int[10][2];
+                        // Room for the gain entry plus a level-up to each level up to 100.
+                        rewardLog = new int[101][2];
 
                         regs[1] = 2;
                         regs[2] = 0;
@@ -606,7 +606,8 @@ public final class ScriptRunner2 {
 
                         // Each level costs nextLevelCost(), and any remainder stays in stamina.
                         // Stamina 250 with a steady cost of 100 gives two level-ups and leaves 50.
-                        while (true) {
+                        // As in GameState.gainStamina, levels stop at 100.
+                        while (GameState.level < 100) {
                             int cost = GameState.nextLevelCost();
                             if (GameState.stamina < cost) {
                                 break;
@@ -620,8 +621,9 @@ public final class ScriptRunner2 {
                         }
 
                         regs[0] = 0;
+                        // The op waits here; updateActive shows the log and then advances.
                         startWaiting();
-                        break;
+                        return;
                     }
 
                     case 3:
@@ -1650,7 +1652,7 @@ public final class ScriptRunner2 {
 
     /**
      * Runs ops until one waits or stops. Inside a parallel block, each live saved frame is then
-     * ticked once with its own pc and registers.
+     * ticked once with its own pc and registers, and the main line's are put back.
      */
     public final void run() {
         while (running) {
@@ -1661,6 +1663,8 @@ public final class ScriptRunner2 {
             nested = true;
             boolean savedWaiting = waiting;
             boolean allIdle = true;
+            int mainPc = pc;
+            int[] mainRegs = regs;
 
             for (int i = 0; i < savedCount; i++) {
                 if (savedFrames[i][0] > 0) {
@@ -1676,6 +1680,8 @@ public final class ScriptRunner2 {
 
             waiting = false;
             nested = false;
+            pc = mainPc;
+            regs = mainRegs;
 
             // With every frame idle, continue after the first 9/1 marker from resumePoint, or one
             // row past pc if there is none.

@@ -23,6 +23,7 @@ public class CombatTest {
         int full = enemy.getStat((byte) 7);
         GameDriver.hold(GameDriver.FIRE, 6);
         assertTrue(enemy.hp < full);
+        assertTrue("a hit leaves a count for the enemy's own hit check", enemy.health > 0);
     }
 
     @Test

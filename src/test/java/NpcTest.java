@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The NPC's script, step by step: J15a talk, J17 a reward, J16a a question, J18 a story page,
+ * The NPC's script, step by step: J15a talk, J17 rewards, J16a a question, J18 a story page,
  * J22i the world map, J16b the soft-key answers, J26 back to the title.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +35,20 @@ public class NpcTest {
         assertEquals("习得技能", GameDriver.message());
         assertEquals("skill 0 names unlock bit 1", 2, GameState.tick & 2);
         GameDriver.closeMessage();
-        assertEquals("quest 1 is active", 1, GameDataLoader.variables[1]);
+    }
+
+    @Test
+    public void b_thenExperienceShowsItsGainAndEachLevelUp() {
+        GameDriver.waitFor("the experience message", () -> GameScene.messageOpen);
+        assertEquals("获得经验:3875", subText());
+        for (int level = 2; level <= 11; level++) {
+            GameDriver.closeMessage();
+            String text = "升级到:" + level + "级！";
+            GameDriver.waitFor(text, () -> GameScene.messageOpen && text.equals(subText()));
+        }
+        GameDriver.closeMessage();
+        assertEquals(11, GameState.level);
+        GameDriver.waitFor("quest 1 active", () -> GameDataLoader.variables[1] == 1);
     }
 
     @Test
@@ -45,7 +58,7 @@ public class NpcTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(Boolean.FALSE, GameDriver.get(GameScene.getInstance(), "tipPending"));
-        assertEquals(0, GameDataLoader.variables[101]);
+        assertEquals("the second answer", 1, GameDataLoader.variables[101]);
     }
 
     @Test
@@ -84,5 +97,9 @@ public class NpcTest {
         GameDriver.waitFor("the title", () -> GameDriver.screen() == TitleScreen.getInstance());
         assertEquals(0, TitleScreen.getInstance().state);
         assertEquals(1, GameScene.state);
+    }
+
+    private static String subText() {
+        return new String((char[]) GameDriver.get(TextDialog.getInstance(), "subText"));
     }
 }
