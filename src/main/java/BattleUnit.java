@@ -716,9 +716,8 @@ public abstract class BattleUnit extends Sprite {
             for (int row = startRow; row <= endRow; ++row) {
                 // The method returns true at the first cell that blocks. 0 and -2 always block. 1,
                 // 2, 3 and 4 block only when the box crosses that cell's top, left, bottom or right
-                // edge. 5
-                // to 8 pass only while the box stays inside the two edges each one checks; for
-                // example, 7 needs both bottom and right inside.
+                // edge. 5 to 8 pass only while the box stays inside the two edges each one checks;
+                // for example, 7 needs both bottom and right inside.
                 final byte collision = TileMap.getInstance().getCollision(col, row);
                 // 1..8 are partial (edge or corner) tiles, 9..17 trigger scripts
                 switch (collision) {
