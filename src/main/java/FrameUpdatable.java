@@ -1,12 +1,13 @@
 /**
- * Objects that draw with the sprite graphics type and step their own state.
+ * A screen of the game. GameCanvas calls onEnter when it becomes current, nextFrame once a tick,
+ * draw on each paint and onExit when the next screen replaces it.
  */
 public interface FrameUpdatable {
    void draw(javax.microedition.lcdui.Graphics graphics);
 
-   void update();
+   void onExit();
 
    void nextFrame();
 
-   void tick();
+   void onEnter();
 }

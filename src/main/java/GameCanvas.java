@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the new one's onEnter.
         if (nextScreen != null) {
             if (currentScreen != null) {
-                currentScreen.update();
+                currentScreen.onExit();
                 currentScreen = null;
             }
             currentScreen = nextScreen;
             nextScreen = null;
-            currentScreen.tick();
+            currentScreen.onEnter();
         }
         currentScreen.nextFrame();
     }
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             instance = canvas;
             GameMenu.resetState();
             canvas.currentScreen = IntroScreen.getInstance();
-            canvas.currentScreen.tick();
+            canvas.currentScreen.onEnter();
             GameScreen.getInstance().init();
             GameMenu.isSmsSupported();
             GameDataLoader.loadArgs();

@@ -1147,7 +1147,7 @@ public final class GameScene implements FrameUpdatable {
     }
 
     @Override
-    public final void update() {
+    public final void onExit() {
         this.overlayPixels = null;
         GameDataLoader.getInstance().releaseStage();
         TileMap.getInstance().release();
@@ -1463,7 +1463,7 @@ public final class GameScene implements FrameUpdatable {
     /**
      * Fills the overlay buffer with one fixed value and starts a stage load at phase 0.
      */
-    public final void tick() {
+    public final void onEnter() {
         this.overlayPixels = new int[576];
         for (int i = 0; i < this.overlayPixels.length; i++) {
             this.overlayPixels[i] = -1728053248;

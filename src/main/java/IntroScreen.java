@@ -68,7 +68,7 @@ public final class IntroScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void update() {
+    public final void onExit() {
         // Drops the intro images, while coverImage is kept for phase 3.
         introImage0 = null;
         introImage1 = null;
@@ -134,7 +134,7 @@ public final class IntroScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void tick() {
+    public final void onEnter() {
         // Intro images load only for phases not yet passed. The title and cover images always
         // load.
         if (phase < 0) {

@@ -108,8 +108,8 @@ public final class TitleScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void update() {
-        // Drops the cover image and the overlay strip; tick creates them again.
+    public final void onExit() {
+        // Drops the cover image and the overlay strip; onEnter creates them again.
         IntroScreen.coverImage = null;
         this.overlayPixels = null;
     }
@@ -226,7 +226,7 @@ public final class TitleScreen implements FrameUpdatable {
                         switch (this.selection) {
                             case 0:
                                 // Clearing the first stat makes this slot start a new game next
-                                // time. The table is saved as "gw_lv", the record tick loads.
+                                // time. The table is saved as "gw_lv", the record onEnter loads.
                                 GameDataLoader.statTable[GameDataLoader.startIndex][0] = 0;
                                 GameDataLoader.getInstance().saveRecord("gw_lv");
                                 this.selection = GameDataLoader.startIndex;
@@ -309,7 +309,7 @@ public final class TitleScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void tick() {
+    public final void onEnter() {
         int secondIndex;
         // menuOrder is built only once, from the texts as they stand at that moment. statusText
         // and pendingText must be non-null here.
