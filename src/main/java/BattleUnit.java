@@ -4,7 +4,7 @@
 public abstract class BattleUnit extends Sprite {
     public byte group;
     public int slot;
-    public int actionPoints;
+    public int level;
     private Sprite target;
     /**
      * -1 means no recorded contact; otherwise this holds a slot set by checkCollision.
@@ -27,7 +27,7 @@ public abstract class BattleUnit extends Sprite {
     public int clearance = 4;
 
     public BattleUnit() {
-        visible = true;
+        isItem = true;
     }
 
     public BattleUnit(final javax.microedition.lcdui.Image canvas, final byte[][] moduleData, final byte[][][] frameData, final byte[][] animationData, final short[][] boxData) {
@@ -38,7 +38,7 @@ public abstract class BattleUnit extends Sprite {
         this.wasBlocked = false;
         this.scanRange = 20;
         this.clearance = 4;
-        this.visible = true;
+        this.isItem = true;
     }
 
     /**
@@ -822,27 +822,27 @@ public abstract class BattleUnit extends Sprite {
                         // Slot 5 holds a count, not an item id, and each step of it adds 200.
                         value += GameState.artifactSlots[5] * 200;
                     }
-                    // This compounds 10% per counters[2] and runs after the flat bonuses, so those
-                    // are scaled too: 1000 with two gives 1100, then 1210. The flag bonus is added
-                    // afterwards unscaled, and flag 1 adds nothing.
-                    for (int j = 0; j < GameState.discountLevels[2]; ++j) {
+                    // This compounds 10% per upgradeLevels[2] and runs after the flat bonuses, so those
+                    // are scaled too: 1000 with two gives 1100, then 1210. The skill bonus is added
+                    // afterwards unscaled, and skill level 1 adds nothing.
+                    for (int j = 0; j < GameState.upgradeLevels[2]; ++j) {
                         value = value * 110 / 100;
                     }
-                    value += (GameState.flags[4] - 1) * 140;
+                    value += (GameState.skillLevels[4] - 1) * 140;
                 }
                 if (stat == 7) {
-                    // This compounds 20% per counters[0]: 500 with two gives 600, then 720.
+                    // This compounds 20% per upgradeLevels[0]: 500 with two gives 600, then 720.
                     // Integer division rounds down at each step.
-                    for (int k = 0; k < GameState.discountLevels[0]; ++k) {
+                    for (int k = 0; k < GameState.upgradeLevels[0]; ++k) {
                         value = value * 120 / 100;
                     }
-                    value += (GameState.flags[2] - 1) * 300;
+                    value += (GameState.skillLevels[2] - 1) * 300;
                 }
                 if (stat == 11) {
-                    value += (GameState.flags[0] - 1) * 150;
+                    value += (GameState.skillLevels[0] - 1) * 150;
                 }
                 if (stat == 9) {
-                    value = value + (GameState.flags[1] - 1) * 70 + (GameState.flags[3] - 1) * 70;
+                    value = value + (GameState.skillLevels[1] - 1) * 70 + (GameState.skillLevels[3] - 1) * 70;
                     break;
                 }
                 break;

@@ -60,7 +60,7 @@ public final class BgmPlayer {
 	}
 
 	
-	public static void resume() {
+	public static void stop() {
 		if (volume != 0) {
 			stopMusic();
 		}

@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stop() {
-        BgmPlayer.resume();
+        BgmPlayer.stop();
         running = false;
     }
 
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paused = true;
             showPauseScreen = true;
         }
-        BgmPlayer.resume();
+        BgmPlayer.stop();
         keyState = 0;
     }
 

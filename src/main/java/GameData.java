@@ -10,7 +10,7 @@ public final class GameData {
     public static byte[][] textData;
     public static short[][][] itemDefs;
     public static byte[][][] eventData;
-    public static short[][][] monsterDefs;
+    public static short[][][] itemNames;
     private static int[] palette = {
         16777215, 2062620, 5583508, 16753922, 11189162
     };
@@ -39,12 +39,11 @@ public final class GameData {
     /**
      * Each row is [type, subtype, amount]. It is credited first and announced afterwards.
      */
-    public static void applyNpcEffects(int variant) {
-        for (int i = 0; i < GameDataLoader.nameTable[variant].length; i++) {
-            short cost = GameDataLoader.nameTable[variant][i][2];
-            GameState.getInstance().applyEvent(createEvent(GameDataLoader.nameTable[variant][i][0], GameDataLoader.nameTable[variant][i][1], cost));
-            GameState.getInstance();
-            GameState.sendItemEvent(GameDataLoader.nameTable[variant][i][0], GameDataLoader.nameTable[variant][i][1], cost);
+    public static void grantAchievementReward(int achievement) {
+        for (int i = 0; i < GameDataLoader.rewardTable[achievement].length; i++) {
+            short amount = GameDataLoader.rewardTable[achievement][i][2];
+            GameState.getInstance().applyEvent(createEvent(GameDataLoader.rewardTable[achievement][i][0], GameDataLoader.rewardTable[achievement][i][1], amount));
+            GameState.sendItemEvent(GameDataLoader.rewardTable[achievement][i][0], GameDataLoader.rewardTable[achievement][i][1], amount);
         }
     }
 
@@ -108,8 +107,8 @@ public final class GameData {
                             GameCanvas.getInstance().getClass(),
                             "/d/i.hy"));
             itemDefs = new short[9][][];
-            monsterDefs = new short[9][][];
-            monsterDefs[0] = new short[][]{
+            itemNames = new short[9][][];
+            itemNames[0] = new short[][]{
                 {0}
             };
             itemDefs[0] = new short[][]{
@@ -118,7 +117,7 @@ public final class GameData {
             // Each type has a monster table followed by an item table, in type order 1 to 8. Any
             // change to the file must keep that order.
             for (int i = 1; i < 9; i++) {
-                monsterDefs[i] = MathUtil.readShortTable(s);
+                itemNames[i] = MathUtil.readShortTable(s);
                 itemDefs[i] = MathUtil.readShortTable(s);
             }
             GameScreen.bonusLevels = new short[GameData.itemDefs[7].length];

@@ -49,7 +49,7 @@ public final class GameDataLoader {
   public static short[][] heroExtra;
   public static short[][] tTableA;
   public static short[][] tTableB;
-  public static short[][][] nameTable;
+  public static short[][][] rewardTable;
   public static short[][] dorpInfoA;
   public static short[][] dorpInfoB;
   private static short[][] dorpInfoC;
@@ -140,7 +140,7 @@ public final class GameDataLoader {
 
     for (int i = 0; i < stageFlags.length; i++) {
       loadStage(i);
-      if (GameScene.units[i].visible) {
+      if (GameScene.units[i].isItem) {
         GameScene.itemCount++;
       }
     }
@@ -149,8 +149,8 @@ public final class GameDataLoader {
 
     int j2 = 0;
     for (int i = 0; i < GameScene.unitCount; i = (short)(i + 1))
-      if (GameScene.units[i].visible) {
-        // Every unit with visible set must be an Item, or this cast throws. Items keep the order
+      if (GameScene.units[i].isItem) {
+        // Every unit with isItem set must be an Item, or this cast throws. Items keep the order
         // of their units, and slot records the position in GameScene.items.
         GameScene.items[j2] = ((BattleUnit)GameScene.units[i]);
         GameScene.items[j2].slot = j2;
@@ -342,7 +342,7 @@ public final class GameDataLoader {
       MathUtil.writeBytes(output, variables);
       MathUtil.writeBooleans(output, flags);
 
-      output.writeInt(GameState.stamina);
+      output.writeInt(GameState.experience);
       output.writeShort(GameState.level);
       output.writeShort(GameState.selectedItem);
 
@@ -360,11 +360,11 @@ public final class GameDataLoader {
       output.writeShort(GameScreen.chestCount);
       output.writeShort(GameScreen.trophyCount);
 
-      MathUtil.writeBytes(output, GameState.discountLevels);
+      MathUtil.writeBytes(output, GameState.upgradeLevels);
 
-      MathUtil.writeBytes(output, GameState.flags);
+      MathUtil.writeBytes(output, GameState.skillLevels);
 
-      output.writeInt(GameState.tick);
+      output.writeInt(GameState.skillUnlockBits);
 
       MathUtil.writeShortTable(output, GameState.equipped);
       MathUtil.writeShortTables(output, GameState.items);
@@ -396,7 +396,7 @@ public final class GameDataLoader {
       variables = MathUtil.readBytes(input);
       flags = MathUtil.readBooleans(input);
 
-      GameState.stamina = input.readInt();
+      GameState.experience = input.readInt();
       GameState.level = input.readShort();
       GameState.selectedItem = input.readShort();
 
@@ -413,10 +413,10 @@ public final class GameDataLoader {
       GameScreen.bossCount = input.readShort();
       GameScreen.chestCount = input.readShort();
       GameScreen.trophyCount = input.readShort();
-      GameState.discountLevels = MathUtil.readBytes(input);
-      GameState.flags = MathUtil.readBytes(input);
+      GameState.upgradeLevels = MathUtil.readBytes(input);
+      GameState.skillLevels = MathUtil.readBytes(input);
 
-      GameState.tick = input.readInt();
+      GameState.skillUnlockBits = input.readInt();
 
       GameState.equipped = MathUtil.readShortTable(input);
       GameState.items = MathUtil.readShortTables(input);
@@ -568,7 +568,7 @@ public final class GameDataLoader {
     try {
       reader.readShort();
       reader.readShort();
-      nameTable = MathUtil.readShortTables(reader);
+      rewardTable = MathUtil.readShortTables(reader);
       closeStream();
     } catch (Exception e) {
       e.printStackTrace();
@@ -642,7 +642,7 @@ public final class GameDataLoader {
       GameScene.units[index] = new IdleSprite();
       GameScene.units[index].load(stagePos[index], stageFlags[index]);
     } else if ((stageFlags[index][1] & 0x20) != 0) {
-      GameScene.pendingGold = index;
+      GameScene.heroIndex = index;
       GameScene.units[index] = GameState.getInstance().getHero();
       GameScene.units[index].load(stagePos[index], stageFlags[index]);
       GameScene.units[index].setPosition(startX, startY);
@@ -802,13 +802,13 @@ public final class GameDataLoader {
         e.printStackTrace();
       }
     }
-    // This rebuilds learnedSkills from scratch, which replaces any value read from a save. A skill
+    // This rebuilds skillLevels from scratch, which replaces any value read from a save. A skill
     // is marked 1 once hsThird[i][1] is at or below GameState.level. The byte counter only reaches
     // the end of tables under 128 rows.
-    GameState.flags = new byte[hsThird.length];
+    GameState.skillLevels = new byte[hsThird.length];
     for (int i = 0; i < hsThird.length; i = (byte)(i + 1))
       if (hsThird[i][1] <= GameState.level)
-        GameState.flags[i] = 1;
+        GameState.skillLevels[i] = 1;
   }
 
   /**
@@ -818,7 +818,7 @@ public final class GameDataLoader {
   {
     stageData = (short[][][])null;
 
-    nameTable = (short[][][])null;
+    rewardTable = (short[][][])null;
   }
 
   public static void loadAcInfo() {

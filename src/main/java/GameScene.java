@@ -80,13 +80,13 @@ public final class GameScene implements FrameUpdatable {
 
     public int shakeTimer = 0;
 
-    public int focusUnitIndex = -1;
+    public int backgroundColor = -1;
 
     private static int scrollX = 0;
 
     private static int scrollY = 0;
 
-    public int overlayX = 0;
+    public int overlayColor = 0;
 
     private int[] overlayPixels;
 
@@ -94,7 +94,7 @@ public final class GameScene implements FrameUpdatable {
 
     public static int cameraY;
 
-    public static int pendingGold;
+    public static int heroIndex;
 
     private boolean hasFloatingText = false;
 
@@ -240,13 +240,13 @@ public final class GameScene implements FrameUpdatable {
 
     /**
      * Draws the background, then units and projectiles in one back-to-front pass. When
-     * focusUnitIndex is 0 or more, the tile map is not drawn.
+     * backgroundColor is 0 or more, the tile map is not drawn and that colour fills the screen.
      */
     private void drawWorld(Graphics graphics) {
         int drawIdx = 0;
         int projIdx = 0;
-        if (this.focusUnitIndex >= 0) {
-            HudRenderer.drawColorRect(graphics, this.focusUnitIndex, 0, 0, 640, 360);
+        if (this.backgroundColor >= 0) {
+            HudRenderer.drawColorRect(graphics, this.backgroundColor, 0, 0, 640, 360);
         } else {
             HudRenderer.drawColorRect(graphics, 0, 0, 0, 640, 360);
             TileMap.getInstance().setScrollPosition(cameraX, cameraY);
@@ -537,7 +537,7 @@ public final class GameScene implements FrameUpdatable {
                     this.hasFloatingText = false;
                     for (int i = 0; i < this.floatingTexts.length; i++) {
                         if (this.floatingTexts[i][0] > 0) {
-                            HudRenderer.drawStatusIcon(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - cameraX, this.floatingTexts[i][4] - cameraY);
+                            HudRenderer.drawFloatingNumber(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - cameraX, this.floatingTexts[i][4] - cameraY);
                             this.floatingTexts[i][3] += this.floatingTexts[i][5];
                             this.floatingTexts[i][4] += this.floatingTexts[i][6];
                             this.floatingTexts[i][0]--;
@@ -772,20 +772,20 @@ public final class GameScene implements FrameUpdatable {
                         HudRenderer.setClipEnabled(true);
                         HudRenderer.setClipRect(0, this.menuY, 640, 45);
                         if (GameScreen.active) {
-                            GameScreen.arrowImage.drawCycle(graphics, GameScreen.pendingIndex, 110, GameScreen.pendingIndex * 6 + 12);
+                            GameScreen.bloodEffectImage.drawCycle(graphics, GameScreen.pendingIndex, 110, GameScreen.pendingIndex * 6 + 12);
                             if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
                                 // While helperDisplayValue runs 0..9, the segment for
                                 // pendingAction is drawn one 20-pixel step short and then grows 2
-                                // pixels a frame. Example: counters[0] = 3 gives 98 + 2 * value
+                                // pixels a frame. Example: upgradeLevels[0] = 3 gives 98 + 2 * value
                                 // instead of 118. For values -10..-1 it is drawn at full length.
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, (GameState.discountLevels[0] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, (GameState.upgradeLevels[0] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
                             } else {
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.discountLevels[0] * 20 + 58, this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.upgradeLevels[0] * 20 + 58, this.menuY);
                             }
                             if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, (GameState.discountLevels[1] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, (GameState.upgradeLevels[1] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
                             } else {
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.discountLevels[1] * 20 + 58, this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.upgradeLevels[1] * 20 + 58, this.menuY);
                             }
                             this.helperDisplayValue++;
                             // One full run of the animation is 20 drawn frames, from -10 to 9.
@@ -795,8 +795,8 @@ public final class GameScene implements FrameUpdatable {
                                 GameScreen.active = false;
                             }
                         } else {
-                            GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.discountLevels[0] * 20 + 58, this.menuY);
-                            GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.discountLevels[1] * 20 + 58, this.menuY);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.upgradeLevels[0] * 20 + 58, this.menuY);
+                            GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.upgradeLevels[1] * 20 + 58, this.menuY);
                         }
                         GameDataLoader.uiImage.drawPartsAt(graphics, 0, 118, this.menuY);
                         HudRenderer.drawNumber(graphics, GameState.level, 76, this.menuY + 17, 1, 17);
@@ -804,32 +804,32 @@ public final class GameScene implements FrameUpdatable {
                             if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
                                 // The HP clip width is the bar length for the current counter
                                 // times hp / getStat(7), so getStat(7) must not be 0. Example:
-                                // counters[0] = 2, hp 50 of 100 gives (40 + 60) * 50 / 100 = 50
+                                // upgradeLevels[0] = 2, hp 50 of 100 gives (40 + 60) * 50 / 100 = 50
                                 // pixels.
-                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.discountLevels[0] - 1) * 20 + 60 + (this.helperDisplayValue << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.upgradeLevels[0] - 1) * 20 + 60 + (this.helperDisplayValue << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             } else {
-                                HudRenderer.setClipRect(118, this.menuY + 9, (GameState.discountLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                                HudRenderer.setClipRect(118, this.menuY + 9, (GameState.upgradeLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             }
                             if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
                                 // The energy bar uses the same scaling with a base of 39 and needs
                                 // maxEnergy to be nonzero.
-                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.discountLevels[1] - 1) * 20 + 39 + (this.helperDisplayValue << 1)) * GameState.energy / GameState.maxEnergy, 4);
+                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.upgradeLevels[1] - 1) * 20 + 39 + (this.helperDisplayValue << 1)) * GameState.energy / GameState.maxEnergy, 4);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                             } else {
-                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.discountLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
+                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.upgradeLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                             }
                         } else {
-                            HudRenderer.setClipRect(118, this.menuY + 9, (GameState.discountLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                            HudRenderer.setClipRect(118, this.menuY + 9, (GameState.upgradeLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
                             GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
-                            HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.discountLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
+                            HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.upgradeLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);
                             GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                         }
-                        // Stamina fills 77 pixels at stamina == nextLevelCost(); the cost must not
+                        // Experience fills 77 pixels at experience == nextLevelCost(); the cost must not
                         // be 0.
-                        HudRenderer.setClipRect(118, this.menuY + 9 + 16, GameState.stamina * 77 / GameState.nextLevelCost(), 2);
+                        HudRenderer.setClipRect(118, this.menuY + 9 + 16, GameState.experience * 77 / GameState.nextLevelCost(), 2);
                         GameDataLoader.uiImage.drawPartsAt(graphics, 3, 118, this.menuY);
                         HudRenderer.setClipEnabled(false);
                         // These slot countdowns are decremented here in the draw path, once per
@@ -873,7 +873,7 @@ public final class GameScene implements FrameUpdatable {
                     TextDialog.getInstance().drawTitle(graphics);
                 }
                 if (overlayVisible) {
-                    HudRenderer.drawColorRect(graphics, this.overlayX, 0, 0, 640, 360);
+                    HudRenderer.drawColorRect(graphics, this.overlayColor, 0, 0, 640, 360);
                 }
                 if (this.tipPending) {
                     drawTips(graphics);
@@ -894,8 +894,8 @@ public final class GameScene implements FrameUpdatable {
                             HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][4], 0, 270, 314, 1);
                             GameScreen.getInstance();
                             GameScreen.drawItemName(graphics, this.effectQueue[(int) this.queueHead][1], this.effectQueue[(int) this.queueHead][2], 306, 314, 1);
-                            HudRenderer.drawGlyphAligned(graphics, 3, GameData.monsterDefs[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 306, 314, 1, 6);
-                            HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][3], GameData.monsterDefs[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 313, 314, 1, 6);
+                            HudRenderer.drawGlyphAligned(graphics, 3, GameData.itemNames[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 306, 314, 1, 6);
+                            HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][3], GameData.itemNames[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 313, 314, 1, 6);
                             break;
 
                         case 5:
@@ -1119,7 +1119,7 @@ public final class GameScene implements FrameUpdatable {
      */
     public final void removeUnit(Sprite unit) {
         short i;
-        if (unit.visible) {
+        if (unit.isItem) {
             for (i = 0; i < itemCount; ++i) {
                 if (items[(int)i] == unit) {
                     System.arraycopy(items, (int)(i + 1), items, (int)i, itemCount - i - 1);
@@ -1166,7 +1166,7 @@ public final class GameScene implements FrameUpdatable {
                     case 0:
                         GameCanvas.setFrameUnlimited(true);
                         setEffectMode((byte) -1, 0);
-                        BgmPlayer.resume();
+                        BgmPlayer.stop();
                         GameDataLoader.clearCache();
                         this.uiController.releaseStage();
                         GameCanvas.keyState = 0;
@@ -1182,7 +1182,7 @@ public final class GameScene implements FrameUpdatable {
                         this.uiController.loadAllData();
                         KeyMap.reset();
                         Sprite.defaultStep = 8;
-                        this.focusUnitIndex = -1;
+                        this.backgroundColor = -1;
                         break;
 
                     case 3:

@@ -29,7 +29,7 @@ public final class GameScreen {
 	public static short[][][] texts = null;
 	public static boolean active = false;
 	public static byte pendingIndex = -1;
-	public static ByteSprite arrowImage = null;
+	public static ByteSprite bloodEffectImage = null;
 	public static boolean needsRedraw = true;
 
 	private static int itemCount = 0;
@@ -257,7 +257,7 @@ public final class GameScreen {
 			final int id, final int x, final int y, final int anchor) {
 		if (type != 0 && type < 9) {
 			graphics.setColor(GameData.getColor(type, id));
-			HudRenderer.drawGlyphRow(graphics, GameData.monsterDefs[type][id], -1, x, y, anchor);
+			HudRenderer.drawGlyphRow(graphics, GameData.itemNames[type][id], -1, x, y, anchor);
 		}
 	}
 
@@ -762,7 +762,7 @@ public final class GameScreen {
 		drawStyledBox(graphics, 28, 262, 85, 105, 206, true);
 		drawStyledBox(graphics, 28, 376, 134, 54, 154, true);
 		drawStyledBox(graphics, state == 8 && index == 5 ? 27 : 28, 380, 84, 48, 35, false);
-		HudRenderer.drawGlyphRow(graphics, GameData.monsterDefs[1][0], 3, 386, 150, 0);
+		HudRenderer.drawGlyphRow(graphics, GameData.itemNames[1][0], 3, 386, 150, 0);
 		HudRenderer.drawGlyphRow(graphics, texts[12][0], 3, 386, 163, 0);
 		// Attack shown is the base value plus 200 per weapon level. Example: level 3 adds 600.
 		HudRenderer.drawNumber(graphics, GameData.itemDefs[1][0][7]
@@ -1051,7 +1051,7 @@ public final class GameScreen {
 			killCount++;
 			for (int i = 0; i < thresholds[0].length >> 1; i++) {
 				if (killCount == thresholds[0][i << 1]) {
-					GameData.applyNpcEffects(i);
+					GameData.grantAchievementReward(i);
 					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
@@ -1060,7 +1060,7 @@ public final class GameScreen {
 			bossCount++;
 			for (int i = 0; i < thresholds[1].length >> 1; i++) {
 				if (bossCount == thresholds[1][i << 1]) {
-					GameData.applyNpcEffects((thresholds[0].length >> 1) + i);
+					GameData.grantAchievementReward((thresholds[0].length >> 1) + i);
 					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
@@ -1069,7 +1069,7 @@ public final class GameScreen {
 			chestCount++;
 			for (int i = 0; i < thresholds[2].length >> 1; i++) {
 				if (chestCount == thresholds[2][i << 1]) {
-					GameData.applyNpcEffects((thresholds[0].length >> 1) + (thresholds[1].length >> 1) + i);
+					GameData.grantAchievementReward((thresholds[0].length >> 1) + (thresholds[1].length >> 1) + i);
 					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
 			}
@@ -1081,7 +1081,7 @@ public final class GameScreen {
 			}
 			for (int i = 0; i < thresholds[3].length >> 1; i++) {
 				if (trophyCount == thresholds[3][i << 1]) {
-					GameData.applyNpcEffects((thresholds[0].length >> 1) + (thresholds[1].length >> 1)
+					GameData.grantAchievementReward((thresholds[0].length >> 1) + (thresholds[1].length >> 1)
 							+ (thresholds[2].length >> 1) + i);
 					ProjectilePool.getInstance().spawn(GameState.hero, 0);
 				}
@@ -1164,7 +1164,7 @@ public final class GameScreen {
 			HudRenderer.setClipEnabled(true);
 			HudRenderer.setClipRect(326, 101, 96, 114);
 			selectedPage = index;
-			final Sprite sprite = GameScene.units[GameScene.pendingGold];
+			final Sprite sprite = GameScene.units[GameScene.heroIndex];
 			final short action = GameDataLoader.hkfThird[selectedPage][animFrame << 2];
 			// When the shared Sprite.frameIndex reaches the last frame, it restarts and animFrame
 			// moves on, wrapping after length / 4 actions. Example: a 12-entry row loops 3
@@ -1398,7 +1398,7 @@ public final class GameScreen {
 					HudRenderer.drawGlyphRow(graphics, GameDataLoader.hsFirst[scrollOffset + b], 5, 220, b * 30 + 100, 1);
 				}
 				// Level 5 is the cap, and tile 54 marks a skill at the cap.
-				if (GameState.flags[scrollOffset + b] < 5) {
+				if (GameState.skillLevels[scrollOffset + b] < 5) {
 					uiTiles.drawPartsAt(graphics, 53, 285, b * 30 + 90);
 				} else {
 					uiTiles.drawPartsAt(graphics, 54, 285, b * 30 + 90);
@@ -1424,7 +1424,7 @@ public final class GameScreen {
 			drawPopupFrame(graphics, 256, 130, 128, 100);
 			graphics.setColor(16705972);
 			HudRenderer.drawGlyphRow(graphics, texts[3][10], -1, 273, 148, 0);
-			HudRenderer.drawNumber(graphics, GameState.flags[record[index]] * GameDataLoader.hsThird[record[index]][7],
+			HudRenderer.drawNumber(graphics, GameState.skillLevels[record[index]] * GameDataLoader.hsThird[record[index]][7],
 					333, 150, 1, 0);
 			HudRenderer.drawGlyphRow(graphics, texts[3][13], -1, 290, 165, 0);
 			break;
@@ -1749,16 +1749,16 @@ public final class GameScreen {
 		uiTiles.drawPartsAt(graphics, 10, 320, 180);
 
 		HudRenderer.drawGlyphRow(graphics, texts[1][21], 1, 371, 180, 0);
-		HudRenderer.drawNumber(graphics, GameState.stamina, 369, 186, 5, 10);
+		HudRenderer.drawNumber(graphics, GameState.experience, 369, 186, 5, 10);
 		HudRenderer.drawNumber(graphics, GameState.nextLevelCost(), 377, 186, 5, 6);
-		HudRenderer.setClipRect(322, 193, GameState.stamina * 104 / GameState.nextLevelCost(), 14);
+		HudRenderer.setClipRect(322, 193, GameState.experience * 104 / GameState.nextLevelCost(), 14);
 		uiTiles.drawPartsAt(graphics, 11, 320, 180);
 
 		// Each of the five skills adds its level minus 1. The bar is 8 pixels per point and full
 		// at 160 pixels for 20 points. Example: 5 points show 40 pixels.
 		int skillPoints = 0;
 		for (int k = 0; k < 5; ++k) {
-			skillPoints += GameState.flags[k] - 1;
+			skillPoints += GameState.skillLevels[k] - 1;
 		}
 
 		HudRenderer.setClipRect(258, 293, skillPoints * 160 / 20, 12);
@@ -2040,7 +2040,7 @@ public final class GameScreen {
 			final int id, final int x, final int y, final int count, final int anchor) {
 		if (type != 0 && type < 9) {
 			drawItemName(graphics, type, id, 285, y, 0);
-			final int nameEnd = GameData.monsterDefs[type][id].length * 12 + 285;
+			final int nameEnd = GameData.itemNames[type][id].length * 12 + 285;
 			final int numberY = y + 6;
 			final int numberX = nameEnd + 12;
 			HudRenderer.drawGlyphAligned(graphics, 3, numberX, numberY, 1, 10);
@@ -2231,7 +2231,7 @@ public final class GameScreen {
 			// record is exactly itemCount long and holds skill ids in table order.
 			for (short i = 0; i < GameDataLoader.hsThird.length; ++i) {
 				if (GameDataLoader.hsThird[i][1] < 0) {
-					if ((GameState.tick & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
+					if ((GameState.skillUnlockBits & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
 						++itemCount;
 					}
 				} else if (GameDataLoader.hsThird[i][1] <= GameState.level) {
@@ -2242,7 +2242,7 @@ public final class GameScreen {
 			itemCount = 0;
 			for (short i = 0; i < GameDataLoader.hsThird.length; ++i) {
 				if (GameDataLoader.hsThird[i][1] < 0) {
-					if ((GameState.tick & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
+					if ((GameState.skillUnlockBits & 1 << -GameDataLoader.hsThird[i][1]) != 0) {
 						this.record[itemCount] = i;
 						++itemCount;
 					}
@@ -2421,7 +2421,7 @@ public final class GameScreen {
 		// frame.
 		if (this.page + 1 == 1) {
 			drawWindow(graphics, new short[] { 8, -123, -98, 95, 125, 2, 3, 2, 0 });
-			GameScene.units[GameScene.pendingGold].drawCycle(graphics, 1, 245, 169);
+			GameScene.units[GameScene.heroIndex].drawCycle(graphics, 1, 245, 169);
 		} else if (this.page + 1 == 3) {
 			needsRedraw = true;
 		} else if (this.page + 1 == 8) {
@@ -2592,7 +2592,7 @@ public final class GameScreen {
 		iconSprite = ByteSprite.loadFromFile("/u/p");
 		swordSprite = ByteSprite.loadFromFile("/u/sword");
 		loadingSprite = ByteSprite.loadFromFile("/u/loading");
-		arrowImage = ByteSprite.loadFromFile("/u/bloodeffect");
+		bloodEffectImage = ByteSprite.loadFromFile("/u/bloodeffect");
 
 		GameDataLoader.getInstance();
 		GameDataLoader.loadUnitImages();
@@ -2969,7 +2969,7 @@ public final class GameScreen {
 						case 1: {
 							this.hideCorners = false;
 							// Level 5 is the cap, the same one drawSkillPage marks with tile 54.
-							if (GameState.flags[this.record[this.index]] >= 5) {
+							if (GameState.skillLevels[this.record[this.index]] >= 5) {
 								TextDialog.getInstance().configure(5, "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
 								break;
 							}
@@ -3026,7 +3026,7 @@ public final class GameScreen {
 						case 2: {
 							// Skills with column 0 equal to -1 also reset the hero's animation
 							// after levelling.
-							GameState.flags[this.record[this.index]]++;
+							GameState.skillLevels[this.record[this.index]]++;
 							if (GameDataLoader.hsThird[this.record[this.index]][0] == -1) {
 								GameState.hero.refreshStats();
 							}
@@ -3046,13 +3046,13 @@ public final class GameScreen {
 					// Example: level 2 with a column value of 300 costs 600.
 					switch (this.amount) {
 					case 0: {
-						if (GameState.gold < GameState.flags[this.record[this.index]]
+						if (GameState.gold < GameState.skillLevels[this.record[this.index]]
 								* GameDataLoader.hsThird[this.record[this.index]][7]) {
 							TextDialog.getInstance().configure(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
 							this.choiceIndex = 1;
 						} else {
 							GameState.getInstance();
-							GameState.addGold(-GameState.flags[this.record[this.index]]
+							GameState.addGold(-GameState.skillLevels[this.record[this.index]]
 									* GameDataLoader.hsThird[this.record[this.index]][7]);
 							TextDialog.getInstance().configure(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
 							this.choiceIndex = 2;

@@ -9,19 +9,19 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class GameState {
     // key codes of the five quick slots
-    private static final short[] thresholds = {
+    private static final short[] slotKeys = {
         32, 64, 512, 128, 256
     };
 
     public static int[] artifactSlots;
-    public static byte[] discountLevels;
+    public static byte[] upgradeLevels;
     public static short[][] equipped;
     public static short[][][] items;
     public static short selectedItem;
     public static int gold;
     public static int energy;
     public static int maxEnergy;
-    public static int stamina;
+    public static int experience;
     public static byte state;
     public static boolean initialized;
     public static int level;
@@ -29,8 +29,8 @@ public final class GameState {
     public static short[][] slots;
     private static GameState instance;
     private static int currentIndex;
-    public static int tick;
-    public static byte[] flags;
+    public static int skillUnlockBits;
+    public static byte[] skillLevels;
     private ScriptRunner mainTask;
     private ScriptRunner battleTask;
     private ScriptRunner sideTask;
@@ -52,19 +52,19 @@ public final class GameState {
     }
 
     /**
-     * Clamps stamina at zero, then spends it on as many level-ups as it covers. The cost is
+     * Clamps experience at zero, then spends it on as many level-ups as it covers. The cost is
      * recomputed on each pass because levelUp raises level. The loop runs only while level is
      * below 100.
      */
-    public static void gainStamina(int delta) {
-        stamina += delta;
-        if (stamina < 0) {
-            stamina = 0;
+    public static void gainExperience(int delta) {
+        experience += delta;
+        if (experience < 0) {
+            experience = 0;
         }
         while (level < 100) {
             int cost = nextLevelCost();
-            if (stamina >= cost) {
-                stamina -= cost;
+            if (experience >= cost) {
+                experience -= cost;
                 levelUp(1);
             } else {
                 return;
@@ -84,10 +84,10 @@ public final class GameState {
         addEnergy(maxEnergy);
         if (delta > 0) {
             ProjectilePool.getInstance().spawn(hero, 4);
-            // Only a gain plays the effect and the notice. A loss clears stamina instead.
+            // Only a gain plays the effect and the notice. A loss clears experience instead.
             GameScene.getInstance().queueAction(new short[]{3});
         } else if (delta < 0) {
-            stamina = 0;
+            experience = 0;
         }
     }
 
@@ -187,7 +187,7 @@ public final class GameState {
         // Every type list starts with one empty entry, so applyEvent always has a last slot to
         // test.
         items = new short[9][1][3];
-        stamina = 0;
+        experience = 0;
         hero.hp = 30000;
         energy = 30000;
         int i = 0;
@@ -200,8 +200,8 @@ public final class GameState {
         }
         int i2 = 0;
         while (true) {
-            if (i2 >= discountLevels.length) {
-                tick = 0;
+            if (i2 >= upgradeLevels.length) {
+                skillUnlockBits = 0;
                 GameDataLoader.unlocked = new boolean[10];
                 GameScene.bonusSlots = new short[5][4];
                 DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/d/init.hy"));
@@ -252,7 +252,7 @@ public final class GameState {
                 GameDataLoader.getInstance().loadDorpInfo();
                 return;
             }
-            discountLevels[i2] = 0;
+            upgradeLevels[i2] = 0;
             i2++;
         }
     }
@@ -278,8 +278,8 @@ public final class GameState {
         boolean matched = false;
         short idx = 0;
         int i = 0;
-        while (i < thresholds.length) {
-            if (GameCanvas.consumeKey(thresholds[i])) {
+        while (i < slotKeys.length) {
+            if (GameCanvas.consumeKey(slotKeys[i])) {
                 idx = (short) i;
                 matched = true;
                 break;
@@ -504,7 +504,7 @@ public final class GameState {
         if (type == 7) {
             short id = event[1];
             GameScreen.bonusLevels[id]++;
-            // Every time the count reaches a multiple of column 3, the discount level rises, so
+            // Every time the count reaches a multiple of column 3, the upgrade level rises, so
             // that column must be nonzero. Ids 0 and 1 also raise a pending screen action.
             if (GameScreen.bonusLevels[id] % GameData.itemDefs[type][id][3] == 0) {
                 if (id < 2) {
@@ -513,7 +513,7 @@ public final class GameState {
                         GameScreen.pendingIndex = (byte) id;
                     }
                 }
-                discountLevels[id]++;
+                upgradeLevels[id]++;
             }
         }
         switch (type) {
@@ -738,14 +738,14 @@ public final class GameState {
     }
 
     static {
-        flags = null;
+        skillLevels = null;
         slots = new short[5][3];
         (new short[1][])[0] = new short[]{0};
         // -1 marks an empty artifact slot. loadData resets them all.
         artifactSlots = new int[]{
             -1, -1, -1, -1, -1, -1
         };
-        discountLevels = new byte[]{
+        upgradeLevels = new byte[]{
             0, 0, 0
         };
         equipped = new short[7][];
@@ -755,7 +755,7 @@ public final class GameState {
         gold = 1000;
         energy = 200;
         maxEnergy = 300;
-        stamina = 200;
+        experience = 200;
         currentIndex = -1;
     }
 }

@@ -360,28 +360,28 @@ public final class HudRenderer {
     }
 
     /**
-     * Types 0..2 draw a positive statIndex bottom-centred with number sets 3, 0 and 4; zero or
-     * negative draws nothing. Type 3 draws an image region for 0 and fixed text for anything else.
+     * Kinds 0..2 draw a positive value bottom-centred with number sets 3, 0 and 4; zero or
+     * negative draws nothing. Kind 3 draws an image region for 0 and fixed text for anything else.
      */
-    public static void drawStatusIcon(javax.microedition.lcdui.Graphics g, int iconType, int statIndex, int x, int y) {
-        switch (iconType) {
+    public static void drawFloatingNumber(javax.microedition.lcdui.Graphics g, int kind, int value, int x, int y) {
+        switch (kind) {
             case 0:
-                if (statIndex > 0) {
-                    drawNumber(g, statIndex, x, y, 3, 33);
+                if (value > 0) {
+                    drawNumber(g, value, x, y, 3, 33);
                 }
                 break;
             case 1:
-                if (statIndex > 0) {
-                    drawNumber(g, statIndex, x, y, 0, 33);
+                if (value > 0) {
+                    drawNumber(g, value, x, y, 0, 33);
                 }
                 break;
             case 2:
-                if (statIndex > 0) {
-                    drawNumber(g, statIndex, x, y, 4, 33);
+                if (value > 0) {
+                    drawNumber(g, value, x, y, 4, 33);
                 }
                 break;
             case 3:
-                switch (statIndex) {
+                switch (value) {
                     case 0:
                         drawClippedSprite(g, GameDataLoader.uiImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
                         return;

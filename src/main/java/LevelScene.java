@@ -296,11 +296,11 @@ public final class LevelScene extends CompositeSprite {
          }
       }
 
-      // flags is indexed by the same entry, so it must be at least as long as hsThird. For
-      // example, flags 3 with columns 3 and 4 equal to 10 and 5 adds 10 + 5 * 2 = 20.
+      // skillLevels is indexed by the same entry, so it must be at least as long as hsThird. For
+      // example, skill level 3 with columns 3 and 4 equal to 10 and 5 adds 10 + 5 * 2 = 20.
       for(int entry = 0; entry < GameDataLoader.hsThird.length; ++entry) {
-         if(GameState.flags[entry] > 0 && GameDataLoader.hsThird[entry][0] == -1) {
-            this.baseStats[GameDataLoader.hsThird[entry][2]] += GameDataLoader.hsThird[entry][3] + GameDataLoader.hsThird[entry][4] * (GameState.flags[entry] - 1);
+         if(GameState.skillLevels[entry] > 0 && GameDataLoader.hsThird[entry][0] == -1) {
+            this.baseStats[GameDataLoader.hsThird[entry][2]] += GameDataLoader.hsThird[entry][3] + GameDataLoader.hsThird[entry][4] * (GameState.skillLevels[entry] - 1);
          }
       }
 

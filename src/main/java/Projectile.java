@@ -63,14 +63,14 @@ public final class Projectile
 			{
 				int dmg = 0;
 				
-				int effLvl = ((BattleUnit)this.sprite).actionPoints;
+				int effLvl = ((BattleUnit)this.sprite).level;
 				int atk = ((BattleUnit)this.sprite).getStat((byte)9);
 				
 				if(((BattleUnit)this.sprite).flagIndex == 24)
 				{
-					// Flag index 24 gains 70 attack for each step above 1 of game-state flags 1
+					// Flag index 24 gains 70 attack for each step above 1 of skill levels 1
 					// and 3.
-					atk += (GameState.flags[1] - 1) * 70 + (GameState.flags[3] - 1) * 70;
+					atk += (GameState.skillLevels[1] - 1) * 70 + (GameState.skillLevels[3] - 1) * 70;
 				}
 				dmg = atk;
 				

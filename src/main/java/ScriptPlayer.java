@@ -215,9 +215,9 @@ public final class ScriptPlayer
                         this.registers[1] = (((scriptData[this.pc][2] & 0xFF) << 16) | ((scriptData[this.pc][3] & 0xFF) << 8) | scriptData[this.pc][4] & 0xFF);
                     }
                     if (this.registers[1] == -1)
-                        GameScene.getInstance().focusUnitIndex = -1;
+                        GameScene.getInstance().backgroundColor = -1;
                     else
-                        GameScene.getInstance().focusUnitIndex = this.registers[1];
+                        GameScene.getInstance().backgroundColor = this.registers[1];
                     break;
                 case 4:
                     // Three 0xFF bytes hide the overlay; otherwise they are its unsigned 24-bit x.
@@ -225,7 +225,7 @@ public final class ScriptPlayer
                     if (this.registers[1] == 0xFFFFFF)
                         GameScene.overlayVisible = false;
                     else {
-                        GameScene.getInstance().overlayX = this.registers[1];
+                        GameScene.getInstance().overlayColor = this.registers[1];
                         GameScene.overlayVisible = true;
                     }
                     break;
@@ -565,7 +565,7 @@ public final class ScriptPlayer
                         int tdc = defender.getStat((byte) 1) + defender.getStat((byte) 10) / 75;
                         // Defence percentage, floored at 0. With stat 11 of 20 and owner level 10:
                         // 100 - 10000 / 1350 - 5 = 100 - 7 - 5 = 88.
-                        int RealDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.actionPoints * 85 + 400) - 5;
+                        int RealDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5;
                         if (RealDef < 0)
                             RealDef = 0;
                         // Base damage. With 88 and stat 8 of 200: 176 * 105 / 100 + 20 = 204.
@@ -618,7 +618,7 @@ public final class ScriptPlayer
                         // base formula, with no random scaling and no status effects.
                         default:
                             resultTemp[0] = 0;
-                            resultTemp[1] = (((100 - tdf * 5 * 100 / (tdf * 5 + this.owner.actionPoints * 85 + 400) - 5) * atk / 100) * 105 / 100 + 20);
+                            resultTemp[1] = (((100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5) * atk / 100) * 105 / 100 + 20);
                         }
 
                         int hitState;
@@ -707,7 +707,7 @@ public final class ScriptPlayer
                 // Switch on a flag. The first 35 row before the next 37 whose byte 1 equals the
                 // flag value wins, and execution resumes after it. Byte 1 is signed, so only flag
                 // values from -128 to 127 can match.
-                this.registers[1] = GameState.flags[scriptData[this.pc][1]];
+                this.registers[1] = GameState.skillLevels[scriptData[this.pc][1]];
                 this.registers[2] = 0;
                 int i = this.pc + 1;
                 while (i < scriptData.length)

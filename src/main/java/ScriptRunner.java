@@ -492,11 +492,11 @@ public final class ScriptRunner {
 				advance();
 				break;
 
-			case 35: { // gain stamina
-				// For example, attackPower 2 and baseSpeed 3 give (14 + 20) * 3 = 102, which is
+			case 35: { // gain experience
+				// For example, level 2 and baseSpeed 3 give (14 + 20) * 3 = 102, which is
 				// doubled to 204 when purchaseStates[1] is negative.
-				int stamina = (((UnitSprite) actor).actionPoints * 7 + 20) * ((UnitSprite) actor).baseSpeed;
-				GameState.gainStamina((GameMenu.purchaseStates[1] < 0 ? 2 : 1) * stamina);
+				int experience = (((UnitSprite) actor).level * 7 + 20) * ((UnitSprite) actor).baseSpeed;
+				GameState.gainExperience((GameMenu.purchaseStates[1] < 0 ? 2 : 1) * experience);
 				GameData.spawnEffects(((UnitSprite) actor).facing, actor);
 				advance();
 				break;

@@ -578,7 +578,7 @@ public final class ScriptRunner2 {
                     case 0: {
                         GameState.level = script[pc][2];
                         GameState.levelUp(0);
-                        GameState.stamina = 0;
+                        GameState.experience = 0;
                         break;
                     }
 
@@ -595,24 +595,24 @@ public final class ScriptRunner2 {
                         regs[1] = 2;
                         regs[2] = 0;
 
-                        GameState.stamina += baseGain;
-                        if (GameState.stamina < 0) {
-                            GameState.stamina = 0;
+                        GameState.experience += baseGain;
+                        if (GameState.experience < 0) {
+                            GameState.experience = 0;
                         }
 
                         rewardLog[regs[2]][0] = 0;
                         rewardLog[regs[2]][1] = baseGain;
                         regs[2]++;
 
-                        // Each level costs nextLevelCost(), and any remainder stays in stamina.
-                        // Stamina 250 with a steady cost of 100 gives two level-ups and leaves 50.
-                        // As in GameState.gainStamina, levels stop at 100.
+                        // Each level costs nextLevelCost(), and any remainder stays in experience.
+                        // Experience 250 with a steady cost of 100 gives two level-ups and leaves 50.
+                        // As in GameState.gainExperience, levels stop at 100.
                         while (GameState.level < 100) {
                             int cost = GameState.nextLevelCost();
-                            if (GameState.stamina < cost) {
+                            if (GameState.experience < cost) {
                                 break;
                             }
-                            GameState.stamina -= cost;
+                            GameState.experience -= cost;
                             GameState.levelUp(1);
 
                             rewardLog[regs[2]][0] = 1;
@@ -1264,13 +1264,13 @@ public final class ScriptRunner2 {
                             TextDialog.getInstance().configureDual("获得金钱:".toCharArray(),
                                 new StringBuffer().append("").append(amount * 100).toString().toCharArray());
                         } else if (rewardType == 10) {
-                            GameState.tick |= 1 << -GameDataLoader.hsThird[rewardIdx][1];
+                            GameState.skillUnlockBits |= 1 << -GameDataLoader.hsThird[rewardIdx][1];
                             TextDialog.getInstance().configureIcons("习得技能".toCharArray(),
                                 GameDataLoader.hsFirst[rewardIdx], 16711680);
                         } else {
                             GameState.getInstance().applyEvent(GameData.createEvent(rewardType, rewardIdx, amount));
                             TextDialog.getInstance().configureIconsText("获得".toCharArray(),
-                                GameData.monsterDefs[rewardType][rewardIdx],
+                                GameData.itemNames[rewardType][rewardIdx],
                                 new StringBuffer().append("x").append(amount).toString().toCharArray(),
                                 GameData.getColor(rewardType, rewardIdx));
                         }
@@ -1319,7 +1319,7 @@ public final class ScriptRunner2 {
                         break;
 
                     case -3:
-                        GameScene.getInstance().focusUnitIndex = -1;
+                        GameScene.getInstance().backgroundColor = -1;
                         advance();
                         break;
 
@@ -1346,14 +1346,14 @@ public final class ScriptRunner2 {
                         // 24-bit value from three script bytes
                         regs[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8
                             | script[pc][4] & 255;
-                        GameScene.getInstance().focusUnitIndex = regs[1];
+                        GameScene.getInstance().backgroundColor = regs[1];
                         advance();
                         break;
 
                     case 4:
                         regs[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8
                             | script[pc][4] & 255;
-                        GameScene.getInstance().overlayX = regs[1];
+                        GameScene.getInstance().overlayColor = regs[1];
                         GameScene.overlayVisible = true;
                         advance();
                         break;

@@ -16,7 +16,7 @@ public abstract class Sprite {
    public int angle = 270;
    public int seqIndex;
    public int animIndex;
-   public boolean visible = false;
+   public boolean isItem = false;
    public boolean inactive = false;
    public boolean alwaysVisible = false;
    public int health = 0;

@@ -82,14 +82,14 @@ public final class UnitSprite extends BattleUnit {
         animType = data[12];
         alwaysVisible = data[13] != 0;
         facing = data[14];
-        actionPoints = GameDataLoader.enemyTable[flagIndex][0];
+        level = GameDataLoader.enemyTable[flagIndex][0];
         // -1 in the table means the value follows the current level, kept within the table's bounds
-        if (actionPoints == -1) {
-            actionPoints = GameState.level;
-            if (actionPoints > GameDataLoader.stageY) {
-                actionPoints = GameDataLoader.stageY;
-            } else if (actionPoints < GameDataLoader.stageX) {
-                actionPoints = GameDataLoader.stageX;
+        if (level == -1) {
+            level = GameState.level;
+            if (level > GameDataLoader.stageY) {
+                level = GameDataLoader.stageY;
+            } else if (level < GameDataLoader.stageX) {
+                level = GameDataLoader.stageX;
             }
         }
         baseSpeed = GameDataLoader.enemyTable[flagIndex][1];
@@ -101,17 +101,17 @@ public final class UnitSprite extends BattleUnit {
         baseStats[6] = GameDataLoader.enemyTable[flagIndex][7];
         // Integer math with truncation, and a level of 0 gives 0. Example: a table value of 10 at
         // level 5 gives 10 + 20*5*5/100 = 15.
-        baseStats[7] = (actionPoints == 0 ? (short) 0
+        baseStats[7] = (level == 0 ? (short) 0
                 : GameDataLoader.enemyTable[flagIndex][8])
                 + (GameDataLoader.enemyTable[flagIndex][8] << 1)
-                * actionPoints * actionPoints
+                * level * level
                 / 100;
         // Grows linearly from a floor of 130. Example: a table value of 3 at level 10 gives 160.
-        baseStats[8] = GameDataLoader.enemyTable[flagIndex][9] * actionPoints + 130;
-        baseStats[9] = GameDataLoader.enemyTable[flagIndex][10] * actionPoints + 130;
+        baseStats[8] = GameDataLoader.enemyTable[flagIndex][9] * level + 130;
+        baseStats[9] = GameDataLoader.enemyTable[flagIndex][10] * level + 130;
         baseStats[10] = MathUtil.scale(GameDataLoader.enemyTable[flagIndex][11],
-                actionPoints);
-        baseStats[11] = GameDataLoader.enemyTable[flagIndex][12] * actionPoints + 200;
+                level);
+        baseStats[11] = GameDataLoader.enemyTable[flagIndex][12] * level + 200;
         baseStats[12] = GameDataLoader.enemyTable[flagIndex][13];
         baseStats[13] = GameDataLoader.enemyTable[flagIndex][14];
         baseStats[14] = GameDataLoader.enemyTable[flagIndex][15];

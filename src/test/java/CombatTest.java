@@ -34,7 +34,7 @@ public class CombatTest {
         assertEquals(0, enemy.hp);
         GameDriver.waitFor("the enemy's death script", () -> enemy.inactive);
         assertEquals("(1 * 7 + 20) * 8 = 216 experience is one level", 2, GameState.level);
-        assertEquals(216 - 155, GameState.stamina);
+        assertEquals(216 - 155, GameState.experience);
         assertEquals("the potion drop", 4, GameState.getCount(8, 0));
     }
 

@@ -33,7 +33,7 @@ public class NpcTest {
     public void b_rewardTeachesASkill() {
         assertTrue(GameScene.messageOpen);
         assertEquals("习得技能", GameDriver.message());
-        assertEquals("skill 0 names unlock bit 1", 2, GameState.tick & 2);
+        assertEquals("skill 0 names unlock bit 1", 2, GameState.skillUnlockBits & 2);
         GameDriver.closeMessage();
     }
 

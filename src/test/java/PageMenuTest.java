@@ -131,13 +131,13 @@ public class PageMenuTest {
     public void e_lockedSkillStaysOffTheListUntilItsBitIsSet() {
         GameDriver.openPage(2);
         assertArrayEquals("skill 0 waits for unlock bit 1", new short[] {1, 2, 3, 4}, (short[]) GameDriver.get(pages(), "record"));
-        assertEquals(0, GameState.tick & 2);
+        assertEquals(0, GameState.skillUnlockBits & 2);
     }
 
     @Test
     public void e_skillGoesOnAQuickSlotButAPassiveOneDoesNot() {
         // skill 0 unlocked, as the NPC's reward does (J17)
-        GameState.tick |= 2;
+        GameState.skillUnlockBits |= 2;
         GameDriver.openPage(2);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
@@ -159,19 +159,19 @@ public class PageMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("技能升级成功", GameDriver.message());
         assertEquals("level 1 times 100", gold - 100, GameState.gold);
-        assertEquals("the level rises when the message closes", 1, GameState.flags[0]);
+        assertEquals("the level rises when the message closes", 1, GameState.skillLevels[0]);
         GameDriver.closeMessage();
-        assertEquals(2, GameState.flags[0]);
+        assertEquals(2, GameState.skillLevels[0]);
 
         GameState.gold = 10;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("金钱不足！", GameDriver.message());
         GameDriver.declineGoldPack();
-        assertEquals(2, GameState.flags[0]);
+        assertEquals(2, GameState.skillLevels[0]);
         assertEquals(10, GameState.gold);
 
-        GameState.flags[0] = 5;
+        GameState.skillLevels[0] = 5;
         GameDriver.press(GameDriver.FIRE);
         assertEquals("该技能已满级", GameDriver.message());
         GameState.gold = gold;
