@@ -85,12 +85,10 @@ public final class AnimatedSprite extends Sprite {
 
       in.close();
       Image image = MathUtil.loadImage(path);
-      AnimatedSprite sheet = new AnimatedSprite(image, partSizes, frameParts, frameSets);
-      ret = sheet;
+      ret = new AnimatedSprite(image, partSizes, frameParts, frameSets);
     } catch (Exception ex) {
       ex.printStackTrace();
-      AnimatedSprite animatedsprite1 = null;
-      ret = animatedsprite1;
+      ret = null;
     }
     return ret;
   }

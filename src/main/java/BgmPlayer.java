@@ -69,7 +69,7 @@ public final class BgmPlayer {
 	private static void stopMusic() {
 		if (player != null) {
 			try {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					setVolume(0);
 				}
 				player.stop();

@@ -28,8 +28,7 @@ public final class ByteSprite extends Sprite {
       byte[][][] frameTable = new byte[in.readUnsignedByte()][][];
       for (int i = 0; i < frameTable.length; i++) {
         int offsetCount = in.readUnsignedByte();
-        int k = offsetCount;
-        frameTable[i] = new byte[k][4];
+        frameTable[i] = new byte[offsetCount][4];
         for (int j = 0; j < offsetCount; j++) {
           for (int l = 0; l < 4; l++) {
             frameTable[i][j][l] = in.readByte();
@@ -60,12 +59,10 @@ public final class ByteSprite extends Sprite {
       }
       in.close();
       Image image = MathUtil.loadImage(path);
-      ByteSprite loised = new ByteSprite(image, sequenceTable, frameTable, partOffsets);
-      ret = loised;
+      ret = new ByteSprite(image, sequenceTable, frameTable, partOffsets);
     } catch (Exception ex) {
       ex.printStackTrace();
-      ByteSprite bytesprite1 = null;
-      ret = bytesprite1;
+      ret = null;
     }
     return ret;
   }

@@ -147,20 +147,20 @@ public final class GameDataLoader {
     GameScene.items = new BattleUnit[GameScene.itemCount + 5];
     GameScene.visibleItemIds = new short[GameScene.itemCount + 5];
 
-    int j2 = 0;
+    int count = 0;
     for (int i = 0; i < GameScene.unitCount; i = (short)(i + 1))
       if (GameScene.units[i].isItem) {
         // Every unit with isItem set must be an Item, or this cast throws. Items keep the order
         // of their units, and slot records the position in GameScene.items.
-        GameScene.items[j2] = ((BattleUnit)GameScene.units[i]);
-        GameScene.items[j2].slot = j2;
-        j2++;
+        GameScene.items[count] = ((BattleUnit)GameScene.units[i]);
+        GameScene.items[count].slot = count;
+        count++;
       }
   }
 
   public final boolean loadRecord(String recordStoreName)
   {
-    boolean flag = false;
+    boolean loaded = false;
     try {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore(recordStoreName, true);
       if (recordStore.getNumRecords() > 0) {
@@ -179,7 +179,7 @@ public final class GameDataLoader {
           recordStore.closeRecordStore();
           recordStore = null;
 
-          flag = true;
+          loaded = true;
         } else {
           recordStore.closeRecordStore();
           recordStore = null;
@@ -188,14 +188,14 @@ public final class GameDataLoader {
     }
     catch (Exception e) {
     }
-    return flag;
+    return loaded;
   }
 
   public final boolean saveRecord(String recordStoreName) {
-    boolean flag = false;
+    boolean saved = false;
     try {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore(recordStoreName, true);
-      boolean flag2 = recordStore.getNumRecords() <= 0;
+      boolean empty = recordStore.getNumRecords() <= 0;
       byte[] data;
       if (recordStoreName.equals("gw_1")) {
         saveSlot = 0;
@@ -210,7 +210,7 @@ public final class GameDataLoader {
       } else {
         data = writeStats();
       }
-      if (flag2)
+      if (empty)
         recordStore.addRecord(data, 0, data.length);
       else {
         recordStore.setRecord(1, data, 0, data.length);
@@ -218,21 +218,21 @@ public final class GameDataLoader {
       recordStore.closeRecordStore();
       recordStore = null;
     } catch (Exception e) {
-      return flag;
+      return saved;
     }
 
-    flag = true;
+    saved = true;
     // Every save slot also refreshes the shared slot summary record
-    if ((flag) && (!recordStoreName.equals("gw_lv"))) {
+    if ((saved) && (!recordStoreName.equals("gw_lv"))) {
       // The recursion stops after one level, since a "gw_lv" save skips this branch.
-      flag = saveRecord("gw_lv");
+      saved = saveRecord("gw_lv");
     }
-    return flag;
+    return saved;
   }
 
   public static boolean loadArgs()
   {
-    boolean flag = false;
+    boolean loaded = false;
     try {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
       if (recordStore.getNumRecords() > 0) {
@@ -240,7 +240,7 @@ public final class GameDataLoader {
           GameMenu.purchaseStates = recordStore.getRecord(1);
           recordStore.closeRecordStore();
           recordStore = null;
-          flag = true;
+          loaded = true;
         } else {
           recordStore.closeRecordStore();
           recordStore = null;
@@ -250,15 +250,15 @@ public final class GameDataLoader {
     catch (Exception e)
     {
     }
-    return flag;
+    return loaded;
   }
 
   public static boolean saveArgs() {
-    boolean flag = false;
+    boolean saved = false;
     try {
       recordStore = javax.microedition.rms.RecordStore.openRecordStore("gw_s", true);
-      boolean flag2 =   recordStore.getNumRecords() <= 0;
-      if (flag2)
+      boolean empty =   recordStore.getNumRecords() <= 0;
+      if (empty)
         recordStore.addRecord(GameMenu.purchaseStates, 0, GameMenu.purchaseStates.length);
       else {
         recordStore.setRecord(1, GameMenu.purchaseStates, 0, GameMenu.purchaseStates.length);
@@ -266,11 +266,11 @@ public final class GameDataLoader {
       recordStore.closeRecordStore();
       recordStore = null;
     } catch (Exception e) {
-      return flag;
+      return saved;
     }
 
-    flag = true;
-    return flag;
+    saved = true;
+    return saved;
   }
 
   public final void loadSettings()

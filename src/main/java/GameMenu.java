@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameMenu {
 	
 	public static String statusText;
@@ -139,10 +141,10 @@ public final class GameMenu {
 			k = (byte) (k + 1);
 		}
 		if (!allReqMet) {
-			int k2 = 0;
-			while (k2 < GameData.eventData[weaponIdx].length) {
-				GameState.getInstance().applyEvent(GameData.createEvent(GameData.eventData[weaponIdx][k2][0], GameData.eventData[weaponIdx][k2][1], 1));
-				k2 = (byte) (k2 + 1);
+			int i = 0;
+			while (i < GameData.eventData[weaponIdx].length) {
+				GameState.getInstance().applyEvent(GameData.createEvent(GameData.eventData[weaponIdx][i][0], GameData.eventData[weaponIdx][i][1], 1));
+				i = (byte) (i + 1);
 			}
 			TextDialog.getInstance().configureDual("等级不足无法装备".toCharArray(), "物品已保存至背包".toCharArray());
 			setState(8);
@@ -288,7 +290,7 @@ public final class GameMenu {
 			byte fontHeight = KeyMap.fontHeight;
 			byte startX = 0;
 			while (i < visibleLines && i < lineCount) {
-				g.drawChars(lineBuffers[i + startX], 0, lineBuffers[i + startX].length, 320, fontHeight * i + 30, 17);
+				g.drawChars(lineBuffers[i + startX], 0, lineBuffers[i + startX].length, 320, fontHeight * i + 30, Graphics.TOP | Graphics.HCENTER);
 				i = (byte) (i + 1);
 			}
 			if (lineCount > visibleLines) {
@@ -530,24 +532,24 @@ public final class GameMenu {
 		case 7:
 			if (GameCanvas.consumeKey(4112)) {
 				byte tier = (byte) (itemIds[selectedIndex] - 5);
-				int j2 = 0;
-				while (j2 < GameData.eventData[tier].length) {
-					GameState.getInstance().equipItem(GameData.createEvent(GameData.eventData[tier][j2][0], GameData.eventData[tier][j2][1], 1));
-					j2 = (byte) (j2 + 1);
+				int i = 0;
+				while (i < GameData.eventData[tier].length) {
+					GameState.getInstance().equipItem(GameData.createEvent(GameData.eventData[tier][i][0], GameData.eventData[tier][i][1], 1));
+					i = (byte) (i + 1);
 				}
 				TextDialog.getInstance().configureDual("装备成功".toCharArray(), "请及时存档".toCharArray());
 				setState(8);
 				break;
 			}
 			if (GameCanvas.consumeKey(8192)) {
-				int tier2 = itemIds[selectedIndex] - 5;
+				int tier = itemIds[selectedIndex] - 5;
 				if (GameData.eventData == null) {
 					GameData.loadEvents();
 				}
-				int j5 = 0;
-				while (j5 < GameData.eventData[tier2].length) {
-					GameState.getInstance().applyEvent(GameData.createEvent(GameData.eventData[tier2][j5][0], GameData.eventData[tier2][j5][1], 1));
-					j5 = (byte) (j5 + 1);
+				int i = 0;
+				while (i < GameData.eventData[tier].length) {
+					GameState.getInstance().applyEvent(GameData.createEvent(GameData.eventData[tier][i][0], GameData.eventData[tier][i][1], 1));
+					i = (byte) (i + 1);
 				}
 				TextDialog.getInstance().configureDual("物品已保存至背包".toCharArray(), "请及时存档".toCharArray());
 				setState(8);

@@ -302,12 +302,12 @@ public final class GameScene implements FrameUpdatable {
         GameScreen.getInstance().drawStyledBox(graphics, 1, 240, 94, 160, 105, true);
         graphics.setColor(0xffffff);
         for (byte tipIdx = 0; tipIdx < this.tipLineCount; ++tipIdx) {
-            graphics.drawChars(this.tipLines[(int) tipIdx], 0, this.tipLines[(int) tipIdx].length, 320, (KeyMap.fontHeight + 2) * tipIdx + 96, 17);
+            graphics.drawChars(this.tipLines[(int) tipIdx], 0, this.tipLines[(int) tipIdx].length, 320, (KeyMap.fontHeight + 2) * tipIdx + 96, Graphics.TOP | Graphics.HCENTER);
         }
         for (byte i = 0; i < 2; ++i) {
             GameScreen.getInstance().drawStyledBox(graphics, i == this.menuChoice ? 5 : 6, 240, i * 34 + 205, 160, 24, true);
             graphics.setColor(0xffffff);
-            graphics.drawString(this.menuLabels[(int) i], 320, 217 - KeyMap.halfFontHeight + i * 34, 17);
+            graphics.drawString(this.menuLabels[(int) i], 320, 217 - KeyMap.halfFontHeight + i * 34, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -728,7 +728,7 @@ public final class GameScreen {
 		final byte perRow = (byte) (630 / KeyMap.fontCharWidth);
 		for (int i = 0; i < GameScene.tips[GameScene.tipIndex].length; i++, i = (byte) i) {
 			graphics.drawChar(GameScene.tips[GameScene.tipIndex][i], KeyMap.fontCharWidth * (i % perRow) + 5,
-					KeyMap.fontHeight + 10 + KeyMap.fontHeight * (i / perRow), 20);
+					KeyMap.fontHeight + 10 + KeyMap.fontHeight * (i / perRow), Graphics.TOP | Graphics.LEFT);
 		}
 		if (loadingSprite != null) {
 			loadingSprite.drawSequence(graphics, 0, 320, 330);
@@ -2005,7 +2005,7 @@ public final class GameScreen {
 		for (; b < 5; b++) {
 			if (b + scroll < helpLines.length) {
 				graphics.setFont(KeyMap.font);
-				graphics.drawString(helpLines[b + scroll], 320, b * 25 + 128, 17);
+				graphics.drawString(helpLines[b + scroll], 320, b * 25 + 128, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -2110,17 +2110,17 @@ public final class GameScreen {
 			graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
 			graphics.setColor(GameScreen.paletteSets[style][4]);
 			graphics.fillRect(x + 4, y + 4, w - 8, 1);
-			for (int n6 = 5; n6 < GameScreen.paletteSets[style].length; ++n6) {
-				graphics.setColor(GameScreen.paletteSets[style][n6]);
-				graphics.fillRect(n6 - 5 + x + 3, y + 3 + (n6 - 5), w - (n6 - 5) * 2 - 6, h - 6 - (n6 - 5));
+			for (int i = 5; i < GameScreen.paletteSets[style].length; ++i) {
+				graphics.setColor(GameScreen.paletteSets[style][i]);
+				graphics.fillRect(i - 5 + x + 3, y + 3 + (i - 5), w - (i - 5) * 2 - 6, h - 6 - (i - 5));
 			}
 			break;
 		}
 		case 8:
 		case 9: {
-			for (int n7 = 0; n7 < GameScreen.paletteSets[style].length; ++n7) {
-				graphics.setColor(GameScreen.paletteSets[style][n7]);
-				graphics.fillRect(x, y + n7, w, 1);
+			for (int i = 0; i < GameScreen.paletteSets[style].length; ++i) {
+				graphics.setColor(GameScreen.paletteSets[style][i]);
+				graphics.fillRect(x, y + i, w, 1);
 			}
 			break;
 		}
@@ -2130,9 +2130,9 @@ public final class GameScreen {
 		case 11:
 		case 12: {
 			if (w > 0) {
-				for (int n8 = 0; n8 < GameScreen.paletteSets[style].length; ++n8) {
-					graphics.setColor(GameScreen.paletteSets[style][n8]);
-					graphics.drawLine(x + 5 - n8, y + n8, x - n8 + 4 + w, y + n8);
+				for (int i = 0; i < GameScreen.paletteSets[style].length; ++i) {
+					graphics.setColor(GameScreen.paletteSets[style][i]);
+					graphics.drawLine(x + 5 - i, y + i, x - i + 4 + w, y + i);
 				}
 			}
 			break;
@@ -2145,9 +2145,9 @@ public final class GameScreen {
 			// inset-and-recurse step.
 			final int innerY = y + 7;
 			final int innerH = h - 13;
-			for (int n13 = 0; n13 < GameScreen.paletteSets[style].length - 1; ++n13) {
-				graphics.setColor(GameScreen.paletteSets[style][n13 + 1]);
-				graphics.fillRect(x + n13, innerY + n13, w - (n13 << 1), innerH - (n13 << 1));
+			for (int i = 0; i < GameScreen.paletteSets[style].length - 1; ++i) {
+				graphics.setColor(GameScreen.paletteSets[style][i + 1]);
+				graphics.fillRect(x + i, innerY + i, w - (i << 1), innerH - (i << 1));
 			}
 			this.drawStyledBox(graphics, GameScreen.paletteSets[style][0],
 					x + (GameScreen.paletteSets[style].length - 1),
@@ -2162,9 +2162,9 @@ public final class GameScreen {
 			break;
 		}
 		case 27: {
-			for (int n14 = 0; n14 < GameScreen.paletteSets[style].length - 1; ++n14) {
-				graphics.setColor(GameScreen.paletteSets[style][n14 + 1]);
-				graphics.fillRect(x + n14, y + n14, w - (n14 << 1), h - (n14 << 1));
+			for (int i = 0; i < GameScreen.paletteSets[style].length - 1; ++i) {
+				graphics.setColor(GameScreen.paletteSets[style][i + 1]);
+				graphics.fillRect(x + i, y + i, w - (i << 1), h - (i << 1));
 			}
 			this.drawStyledBox(graphics, GameScreen.paletteSets[style][0],
 					x + (GameScreen.paletteSets[style].length - 1),
@@ -2440,7 +2440,7 @@ public final class GameScreen {
 		graphics.setColor(16777215);
 		for (int i = 0; i < 5; i++, i = (byte) i) {
 			if (i + scroll < TitleScreen.infoLines.length) {
-				graphics.drawString(TitleScreen.infoLines[i + scroll], 320, i * 25 + 128, 17);
+				graphics.drawString(TitleScreen.infoLines[i + scroll], 320, i * 25 + 128, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -3590,7 +3590,7 @@ public final class GameScreen {
 			}
 		}
 		graphics.setColor(16711680);
-		graphics.drawString("\u8df3\u8fc7", 638, 358, 40);
+		graphics.drawString("\u8df3\u8fc7", 638, 358, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void reset() {

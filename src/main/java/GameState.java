@@ -198,9 +198,9 @@ public final class GameState {
             artifactSlots[i] = -1;
             i++;
         }
-        int i2 = 0;
+        int j = 0;
         while (true) {
-            if (i2 >= upgradeLevels.length) {
+            if (j >= upgradeLevels.length) {
                 skillUnlockBits = 0;
                 GameDataLoader.unlocked = new boolean[10];
                 GameScene.bonusSlots = new short[5][4];
@@ -217,16 +217,16 @@ public final class GameState {
                     // Index 0 is never filled from the file. equipLen must not exceed
                     // heroEquipLen.
                     equipped = new short[heroEquipLen + 1][];
-                    for (byte i1 = 1; i1 < equipLen + 1; i1++) {
+                    for (byte slot = 1; slot < equipLen + 1; slot++) {
                         // These two values are read only to keep the stream aligned.
                         input.readShort();
                         input.readShort();
-                        equipped[i1] = GameData.createEvent(i1, 0, 1);
+                        equipped[slot] = GameData.createEvent(slot, 0, 1);
                     }
                     // Gaps get an empty entry so equipItem can test [0] without a null check.
-                    for (byte i1 = 0; i1 < equipped.length; i1++) {
-                        if (equipped[i1] == null) {
-                            equipped[i1] = new short[4];
+                    for (byte slot = 0; slot < equipped.length; slot++) {
+                        if (equipped[slot] == null) {
+                            equipped[slot] = new short[4];
                         }
                     }
                     byte itemCount = input.readByte();
@@ -239,9 +239,9 @@ public final class GameState {
                     byte slotCount = input.readByte();
                     // At most five slot records fit. Their third field stays 0, so they are ready
                     // to use.
-                    for (byte i3 = 0; i3 < slotCount; i3++) {
-                        slots[i3][0] = input.readShort();
-                        slots[i3][1] = input.readShort();
+                    for (byte k = 0; k < slotCount; k++) {
+                        slots[k][0] = input.readShort();
+                        slots[k][1] = input.readShort();
                     }
                     input.close();
                 } catch (Exception e) {
@@ -252,8 +252,8 @@ public final class GameState {
                 GameDataLoader.getInstance().loadDorpInfo();
                 return;
             }
-            upgradeLevels[i2] = 0;
-            i2++;
+            upgradeLevels[j] = 0;
+            j++;
         }
     }
 
@@ -304,19 +304,18 @@ public final class GameState {
                         hero.changeHp(GameData.itemDefs[8][slots[idx][1]][7]);
                         getInstance().consumeItem(8, slots[idx][1], 1);
                         ProjectilePool.getInstance().spawn(hero, 3);
-                        getInstance();
                         // When the stack has run out, the cooldown stays at 0. Otherwise every
                         // type-8 slot shares a cooldown of 50.
                         if (getCount(8, slots[idx][1]) == 0) {
                             slots[idx][2] = 0;
                             break;
                         }
-                        byte i2 = 0;
-                        while (i2 < slots.length) {
-                            if (slots[i2][0] == 8) {
-                                slots[i2][2] = 50;
+                        byte k = 0;
+                        while (k < slots.length) {
+                            if (slots[k][0] == 8) {
+                                slots[k][2] = 50;
                             }
-                            i2 = (byte) (i2 + 1);
+                            k = (byte) (k + 1);
                         }
                     }
                     break;
@@ -509,9 +508,7 @@ public final class GameState {
             if (GameScreen.bonusLevels[id] % GameData.itemDefs[type][id][3] == 0) {
                 if (id < 2) {
                     GameScreen.active = true;
-                    if (id < 2) {
-                        GameScreen.pendingIndex = (byte) id;
-                    }
+                    GameScreen.pendingIndex = (byte) id;
                 }
                 upgradeLevels[id]++;
             }
@@ -520,9 +517,9 @@ public final class GameState {
             case 8:
                 // Type 8 stacks onto a matching entry. Gold only changes the counter and is never
                 // stored as an entry.
-                for (int i1 = 0; i1 < items[type].length; i1++) {
-                    if (type == items[type][i1][0] && event[1] == items[type][i1][1]) {
-                        items[type][i1][2] += event[2];
+                for (int i = 0; i < items[type].length; i++) {
+                    if (type == items[type][i][0] && event[1] == items[type][i][1]) {
+                        items[type][i][2] += event[2];
                         return;
                     }
                 }
@@ -740,7 +737,6 @@ public final class GameState {
     static {
         skillLevels = null;
         slots = new short[5][3];
-        (new short[1][])[0] = new short[]{0};
         // -1 marks an empty artifact slot. loadData resets them all.
         artifactSlots = new int[]{
             -1, -1, -1, -1, -1, -1

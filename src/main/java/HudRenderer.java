@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static drawing helpers for the 640x360 screen. The bitmap font is loaded once when the class
@@ -97,7 +98,7 @@ public final class HudRenderer {
         }
 
         g.setClip(x, y, metrics[glyphIndex][0], metrics[glyphIndex][1]);
-        g.drawImage(GameDataLoader.uiImages[glyphIndex], x - (glyphPage + 10) * metrics[glyphIndex][0], y, 20);
+        g.drawImage(GameDataLoader.uiImages[glyphIndex], x - (glyphPage + 10) * metrics[glyphIndex][0], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 640, 360);
     }
 
@@ -162,17 +163,17 @@ public final class HudRenderer {
         g.setFont(KeyMap.font);
         g.setColor(16777215);
 
-        g.drawString(label, 320, 355, 65);
-        g.drawString(label, 319, 356, 65);
-        g.drawString(label, 319, 355, 65);
-        g.drawString(label, 319, 357, 65);
-        g.drawString(label, 321, 355, 65);
-        g.drawString(label, 320, 357, 65);
-        g.drawString(label, 321, 356, 65);
-        g.drawString(label, 321, 357, 65);
+        g.drawString(label, 320, 355, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 319, 356, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 319, 355, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 319, 357, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 321, 355, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 320, 357, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 321, 356, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, 321, 357, Graphics.BASELINE | Graphics.HCENTER);
 
         g.setColor(16711680);
-        g.drawString(label, 320, 356, 65);
+        g.drawString(label, 320, 356, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
@@ -280,7 +281,7 @@ public final class HudRenderer {
             x -= metrics[set][2];
             g.setClip(x, y, metrics[set][0], metrics[set][1]);
             // Digit d is frame d of the sheet, with frames metrics[set][0] px apart.
-            g.drawImage(GameDataLoader.uiImages[set], x - number % 10 * metrics[set][0], y, 20);
+            g.drawImage(GameDataLoader.uiImages[set], x - number % 10 * metrics[set][0], y, Graphics.TOP | Graphics.LEFT);
         } while ((number /= 10) != 0);
 
         g.setClip(0, 0, 640, 360);
@@ -388,7 +389,7 @@ public final class HudRenderer {
                     case 1:
                     default:
                         g.setColor(255);
-                        g.drawString("其他状态", x, y, 65);
+                        g.drawString("其他状态", x, y, Graphics.BASELINE | Graphics.HCENTER);
                         return;
                 }
         }

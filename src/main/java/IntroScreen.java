@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Phases run -1 and 0 (intro images), 1 (title), 2 (music choice), 3 (press any key). phase
  * defaults to 0, so -1 shows only if set beforehand.
@@ -47,7 +49,7 @@ public final class IntroScreen implements FrameUpdatable {
                 HudRenderer.drawLabel(g, "是否开启音乐", 320, 180, 65, 16439945);
                 HudRenderer.drawLabel(g, "是", 0, 354 - KeyMap.fontHeight, 20, 65280);
                 HudRenderer.drawLabel(g, "否", 640, 354 - KeyMap.fontHeight, 24, 65280);
-                g.drawString("默认否", 320, 354 - KeyMap.fontHeight, 17);
+                g.drawString("默认否", 320, 354 - KeyMap.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
 

@@ -15,7 +15,7 @@ public final class KeyMap
      */
     public static short[] flagTable = { 16, -1, 8, -1, 4, -1, 2, -1, 1, -1, 4096, -1, 8192, -1, 1024, -1, 2048, -1, 512, -1, 32, -1, 64, -1, 128, -1, 256, -1, 16400, 0, 16384, -1 };
 
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static final byte fontHeight = (byte) font.getHeight();
     public static final byte fontCharWidth = (byte) font.charWidth('我');

@@ -509,8 +509,8 @@ public final class ScriptPlayer
                 byte rate = scriptData[this.pc][2];
                 int param1 = MathUtil.combine(scriptData[this.pc][3], scriptData[this.pc][4]);
                 int param2 = MathUtil.combine(scriptData[this.pc][5], scriptData[this.pc][6]);
-                int s_value = MathUtil.randomRange(0, 99);
-                if (s_value < rate)
+                int roll = MathUtil.randomRange(0, 99);
+                if (roll < rate)
                     this.owner.applyEffect(goodsId, param1, param2);
                 advanceStep();
                 continue;
@@ -565,12 +565,12 @@ public final class ScriptPlayer
                         int tdc = defender.getStat((byte) 1) + defender.getStat((byte) 10) / 75;
                         // Defence percentage, floored at 0. With stat 11 of 20 and owner level 10:
                         // 100 - 10000 / 1350 - 5 = 100 - 7 - 5 = 88.
-                        int RealDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5;
-                        if (RealDef < 0)
-                            RealDef = 0;
+                        int realDef = 100 - tdf * 5 * 100 / (tdf * 5 + this.owner.level * 85 + 400) - 5;
+                        if (realDef < 0)
+                            realDef = 0;
                         // Base damage. With 88 and stat 8 of 200: 176 * 105 / 100 + 20 = 204.
                         // Integer division applies at each step, left to right.
-                        resultTemp[1] = ((RealDef * atk / 100 * 105 / 100) + 20);
+                        resultTemp[1] = ((realDef * atk / 100 * 105 / 100) + 20);
                         switch (param3)
                         {
                         case 0:
@@ -685,11 +685,11 @@ public final class ScriptPlayer
                     if (battleUnits[showedUnits[i]].checkCollision(goodsType, this.owner))
                     {
                         BattleUnit defender = battleUnits[showedUnits[i]];
-                        int s_c_value = MathUtil.randomRange(0, 99);
+                        int roll = MathUtil.randomRange(0, 99);
                         // bfTable row layout: [0] is the chance in percent, [1] the third argument
                         // to every applyEffect, [2] the number of pairs, with the pairs from index
                         // 3. Two pairs read indexes 3,4 and 5,6.
-                        if (s_c_value < GameDataLoader.bfTable[buff][0])
+                        if (roll < GameDataLoader.bfTable[buff][0])
                         {
                             int k = 0;
                             while (k < GameDataLoader.bfTable[buff][2])

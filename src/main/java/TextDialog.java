@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton message box. The configure methods pick a layout through mode, reset the paging state
@@ -213,7 +214,7 @@ public final class TextDialog {
                         g.setColor(this.baseColor);
                         p+=2;
                     }
-                    g.drawChar(this.mainText[p], 15 + this.marginX + (col - this.lineStart) % this.columns * KeyMap.fontCharWidth, (317 - KeyMap.halfFontHeight) + (col - this.lineStart) / this.columns * 25, 20);
+                    g.drawChar(this.mainText[p], 15 + this.marginX + (col - this.lineStart) % this.columns * KeyMap.fontCharWidth, (317 - KeyMap.halfFontHeight) + (col - this.lineStart) / this.columns * 25, Graphics.TOP | Graphics.LEFT);
                     col++;
                     p++;
                 }
@@ -250,12 +251,12 @@ public final class TextDialog {
 
                     if (this.mainText.length - num > 9) {
                         if (y < 9) {
-                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * 9 >> 1) + KeyMap.fontCharWidth * y, 178 - KeyMap.fontHeight, 20);
+                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * 9 >> 1) + KeyMap.fontCharWidth * y, 178 - KeyMap.fontHeight, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, 20);
+                            g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num - 9) >> 1) + (y - 9) * KeyMap.fontCharWidth, 182, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num) >> 1) + KeyMap.fontCharWidth * y, 182 - KeyMap.halfFontHeight, 20);
+                        g.drawChar(this.mainText[n], 320 - (KeyMap.fontCharWidth * (this.mainText.length - num) >> 1) + KeyMap.fontCharWidth * y, 182 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     y++;
                 }
@@ -263,26 +264,26 @@ public final class TextDialog {
             case 4:
                 GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
-                g.drawChars(this.subText, 0, this.subText.length, 320, 192 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawChars(this.subText, 0, this.subText.length, 320, 192 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 5:
                 GameScreen.getInstance().drawStyledBox(g, 28, 203, 151, 214, 56, false);
                 g.setColor(this.textColor);
-                g.drawChars(this.mainText, 0, this.mainText.length, 320, 180 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 180 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 6:
                 GameScreen.getInstance().drawStyledBox(g, 28, 233, 126, 174, 101, true);
                 g.setColor(this.textColor);
                 // A plain grid with no colour escapes; rows step by the font height.
-                for (short col3 = 0; col3 < this.mainText.length; col3++) {
-                    g.drawChar(this.mainText[col3], this.marginX + 240 + col3 % this.columns * KeyMap.fontCharWidth, 140 + col3 / this.columns * KeyMap.fontHeight, 20);
+                for (short i = 0; i < this.mainText.length; i++) {
+                    g.drawChar(this.mainText[i], this.marginX + 240 + i % this.columns * KeyMap.fontCharWidth, 140 + i / this.columns * KeyMap.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 7:
                 GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(this.accentColor);
                 HudRenderer.drawGlyphRow(g, this.icons, -1, 320, 192, 2);
                 break;
@@ -293,7 +294,7 @@ public final class TextDialog {
                 int itemCount = GameDataLoader.stageData[this.lineStart].length;
                 GameScreen.getInstance().drawStyledBox(g, 28, 232, 170, 176, 12 + 12 * itemCount, false);
                 g.setColor(16777215);
-                g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 320, 184, 17);
+                g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 320, 184, Graphics.TOP | Graphics.HCENTER);
 
                 for (byte rewardIndex = 0; rewardIndex < itemCount; rewardIndex++) {
                     // Every second row gets 13 extra pixels of spacing.
@@ -304,11 +305,11 @@ public final class TextDialog {
             case 10:
                 GameScreen.getInstance().drawStyledBox(g, 28, 0, 143, 640, 72, false);
                 g.setColor(this.textColor);
-                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, 17);
+                g.drawChars(this.mainText, 0, this.mainText.length, 320, 168 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(this.accentColor);
                 HudRenderer.drawGlyphRow(g, this.icons, -1, 320, 192, 2);
                 g.setColor(this.textColor);
-                g.drawChars(this.extraText, 0, this.extraText.length, 368, 183, 17);
+                g.drawChars(this.extraText, 0, this.extraText.length, 368, 183, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -370,7 +371,7 @@ public final class TextDialog {
     public final void drawTitle(javax.microedition.lcdui.Graphics g) {
         GameScreen.getInstance().drawStyledBox(g, 28, 320 - (KeyMap.fontCharWidth << 2), 11, KeyMap.fontCharWidth << 3, 30, true);
         g.setColor(this.titleColor);
-        g.drawString(this.text, 320, 26 - KeyMap.halfFontHeight, 17);
+        g.drawString(this.text, 320, 26 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
 
         this.timer--;
         if (this.timer <= 0) {
