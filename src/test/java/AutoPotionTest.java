@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J27: below 30% hp the hero drinks the cheapest potion by itself; without one it says so once. */
+/** Below 30% hp the hero drinks the cheapest potion by itself; without one it says so once. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AutoPotionTest {
 

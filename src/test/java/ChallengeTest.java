@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J21: on stage 2 the boss pushes the hero into a corner, and the challenge is lost. */
+/** On stage 2 the boss pushes the hero into a corner, and the challenge is lost. */
 public class ChallengeTest {
 
     @Test

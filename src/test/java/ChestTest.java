@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14a chest, J14b locked chest, with their error paths. */
+/** A chest and a locked chest, with their error paths. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChestTest {
 

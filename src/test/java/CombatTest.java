@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 attack, J20 the enemy's death and its rewards, J30 the first kill's achievement. */
+/** Attack, the enemy's death and its rewards, and the first kill's achievement. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     private static BattleUnit enemy;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J9: the title's exit entry stops the loop and destroys the MIDlet. */
+/** The title's exit entry stops the loop and destroys the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 launch, J10 pause and resume, and how the engine draws sprite parts. */
+/** Launch, pause and resume, and how the engine draws sprite parts. */
 public class LaunchTest {
 
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: the hero walks, and the map's edge and its edge tiles stop it. */
+/** The hero walks, and the map's edge and its edge tiles stop it. */
 public class MoveTest {
 
     @BeforeClass

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2: the music prompt answered yes by touch, then a tap passes the cover. */
+/** The music prompt answered yes by touch, then a tap passes the cover. */
 public class MusicTest {
 
     @Test

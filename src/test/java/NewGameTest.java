@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 new game in an empty slot, J17 the stage-entry script. */
+/** A new game in an empty slot, and the stage-entry script. */
 public class NewGameTest {
 
     @BeforeClass

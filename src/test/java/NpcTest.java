@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The NPC's script, step by step: J15a talk, J17 rewards, J16a a question, J18 a story page,
- * J22i the world map, J16b the soft-key answers, J26 back to the title.
+ * The NPC's script, step by step: talk, rewards, a question, a story page, the world map, the
+ * soft-key answers, and back to the title.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcTest {

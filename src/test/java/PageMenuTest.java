@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J22: the page menu and its pages, each job with the errors it checks. */
+/** The page menu and its pages, each job with the errors it checks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageMenuTest {
 
@@ -136,7 +136,7 @@ public class PageMenuTest {
 
     @Test
     public void e_skillGoesOnAQuickSlotButAPassiveOneDoesNot() {
-        // skill 0 unlocked, as the NPC's reward does (J17)
+        // skill 0 unlocked, as the NPC's reward does
         GameState.skillUnlockBits |= 2;
         GameDriver.openPage(2);
         GameDriver.press(GameDriver.LEFT);

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J23a save, J23d back to the title, J4 continue, J5 delete: one slot's life, in order. */
+/** Save, back to the title, continue and delete: one slot's life, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The second NPC's script: J29 a special item, J25 its shop, J28 its move viewer. */
+/** The second NPC's script: a special item, its shop and its move viewer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SecondNpcTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13: a quick-slot key casts the slot's skill or drinks its potion; cooldown, energy and the
+ * A quick-slot key casts the slot's skill or drinks its potion; cooldown, energy and the
  * slot-2 lock refuse it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23 the system menu, its volume, help and SMS shop, and J24 an SMS purchase that stays unpaid. */
+/** The system menu, its volume, help and SMS shop, and an SMS purchase that stays unpaid. */
 public class SystemMenuTest {
 
     @BeforeClass

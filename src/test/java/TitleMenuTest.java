@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6 volume, J7 help and J8 about from the title menu. */
+/** Volume, help and about from the title menu. */
 public class TitleMenuTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J15b the event zone, J19 travel to stage 2 and back through an exit tile. */
+/** The event zone, and travel to stage 2 and back through an exit tile. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TravelTest {
 
