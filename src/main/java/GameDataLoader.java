@@ -65,7 +65,7 @@ public final class GameDataLoader {
   }
 
   public static void setPlayerState(int index) {
-    ScriptRunner2.getInstance().loadScript(index);
+    StageScriptRunner.getInstance().loadScript(index);
   }
 
   public static GameDataLoader getInstance()
@@ -596,7 +596,7 @@ public final class GameDataLoader {
     stageIds = null;
     stagePos = null;
     stageFlags = null;
-    ScriptRunner2.getInstance().unload();
+    StageScriptRunner.getInstance().unload();
   }
 
   public final void loadWorldNames() {

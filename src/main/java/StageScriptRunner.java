@@ -8,10 +8,10 @@ import javax.microedition.enhance.MIDPHelper;
  * the rest are operands, with two-byte operands joined by MathUtil.combine. run() executes ops
  * until one waits or stops, and updateActive() then ticks the waiting op once per call.
  */
-public final class ScriptRunner2 {
+public final class StageScriptRunner {
 
     // Static fields
-    private static ScriptRunner2 instance = null;
+    private static StageScriptRunner instance = null;
     public static boolean flagSet = false;
     /**
      * Set by op 2 and cleared after the first tick of a unit move, so the camera does not follow
@@ -68,13 +68,13 @@ public final class ScriptRunner2 {
 
     private GameDataLoader state;
 
-    private ScriptRunner2() {
+    private StageScriptRunner() {
         this.state = GameDataLoader.getInstance();
     }
 
-    public static ScriptRunner2 getInstance() {
+    public static StageScriptRunner getInstance() {
         if (instance == null) {
-            instance = new ScriptRunner2();
+            instance = new StageScriptRunner();
         }
         return instance;
     }
