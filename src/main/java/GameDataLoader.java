@@ -14,15 +14,15 @@ public final class GameDataLoader {
   public static boolean[] flags;
   public static byte[] variables;
   public static short currentStage;
-  public static short stageX;
-  public static short stageY;
-  public static int stageFlag;
+  public static short minLevel;
+  public static short maxLevel;
+  public static int startDirection;
   private short[] stageIds;
   private short[][] stagePos;
   private byte[][] stageFlags;
   public static int curLevel;
   public static String name;
-  public static byte version;
+  public static byte musicId;
   public static String[] names;
   public static byte[][] underInfo = (byte[][]) null;
   public static short[][] statTable = new short[][] { { 0, 0, 0 }, { 0, 0, 0 } };
@@ -102,7 +102,7 @@ public final class GameDataLoader {
     openStream("/w/" + worldId + ".hy");
     try {
       name = reader.readUTF();
-      version = reader.readByte();
+      musicId = reader.readByte();
 
       TileMap.getInstance().mapId = reader.readByte();
       // The resource names join the byte's decimal value and a suffix, so a byte of 3 gives "3m".
@@ -385,13 +385,13 @@ public final class GameDataLoader {
     try {
       // Keep this read order exactly in step with writeSaveData. The three shorts after the stage
       // are written from GameState.hero's x, y and direction, but they are read back into startX,
-      // startY and stageFlag. The player unit is later placed at startX and startY when the stage
-      // loads.
+      // startY and startDirection. The player unit is later placed at startX and startY when the
+      // stage loads.
       curLevel = (currentStage = input.readShort());
 
       startX = input.readShort();
       startY = input.readShort();
-      stageFlag = input.readShort();
+      startDirection = input.readShort();
 
       variables = MathUtil.readBytes(input);
       flags = MathUtil.readBooleans(input);
@@ -555,15 +555,15 @@ public final class GameDataLoader {
     // are read again on every call, unlike the tables above.
     openStream("/d/s" + currentStage + ".hy");
     try {
-      stageX = reader.readShort();
-      stageY = reader.readShort();
+      minLevel = reader.readShort();
+      maxLevel = reader.readShort();
       stageData = MathUtil.readShortTables(reader);
       closeStream();
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    // s94 shares the stage file layout. Its two leading position shorts are read and dropped.
+    // s94 shares the stage file layout. Its two leading level shorts are read and dropped.
     openStream("/d/s94.hy");
     try {
       reader.readShort();

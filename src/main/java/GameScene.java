@@ -143,7 +143,7 @@ public final class GameScene implements FrameUpdatable {
 
     private String[] menuLabels = new String[2];
 
-    private GameDataLoader uiController;
+    private GameDataLoader dataLoader;
 
     /**
      * Ring buffer of notification entries; field 0 selects how the entry is drawn.
@@ -163,7 +163,7 @@ public final class GameScene implements FrameUpdatable {
      */
     private GameScene() {
         this.effectQueue = new short[40][];
-        this.uiController = GameDataLoader.getInstance();
+        this.dataLoader = GameDataLoader.getInstance();
     }
 
     /**
@@ -1168,7 +1168,7 @@ public final class GameScene implements FrameUpdatable {
                         setEffectMode((byte) -1, 0);
                         BgmPlayer.stop();
                         GameDataLoader.clearCache();
-                        this.uiController.releaseStage();
+                        this.dataLoader.releaseStage();
                         GameCanvas.keyState = 0;
                         this.shakeTimer = 0;
                         break;
@@ -1179,14 +1179,14 @@ public final class GameScene implements FrameUpdatable {
 
                     case 2:
                         GameDataLoader.setCurrentStage(GameDataLoader.curLevel);
-                        this.uiController.loadAllData();
+                        this.dataLoader.loadAllData();
                         KeyMap.reset();
                         Sprite.defaultStep = 8;
                         this.backgroundColor = -1;
                         break;
 
                     case 3:
-                        this.uiController.loadWorld(GameDataLoader.curLevel);
+                        this.dataLoader.loadWorld(GameDataLoader.curLevel);
                         break;
 
                     case 4:
@@ -1205,7 +1205,7 @@ public final class GameScene implements FrameUpdatable {
 
                     case 5:
                         GameState.hero.setPosition((int) GameDataLoader.startX, (int) GameDataLoader.startY);
-                        GameState.hero.setDirection((byte) GameDataLoader.stageFlag);
+                        GameState.hero.setDirection((byte) GameDataLoader.startDirection);
                         GameState.hero.setAnimation(GameState.hero.computeDirection(0));
                         clampCamera((int) GameDataLoader.startX, (int) GameDataLoader.startY);
                         GameState.hero.refreshStats();
@@ -1243,7 +1243,7 @@ public final class GameScene implements FrameUpdatable {
 
                     case 10:
                         GameCanvas.setFrameUnlimited(false);
-                        BgmPlayer.play(GameDataLoader.version);
+                        BgmPlayer.play(GameDataLoader.musicId);
                         // Phase is reset before the state change and again after the script run,
                         // so the next stage load starts at phase 0.
                         this.phase = 0;

@@ -150,7 +150,7 @@ public final class StageScriptRunner {
         } else {
             GameDataLoader.startX = targetX;
             GameDataLoader.startY = targetY;
-            GameDataLoader.stageFlag = mapType;
+            GameDataLoader.startDirection = mapType;
             GameDataLoader.curLevel = branchLabel;
             GameScene.getInstance().setEffectMode((byte) -1, 0);
             GameCanvas.getInstance().startTransition(-1);

@@ -83,13 +83,13 @@ public final class UnitSprite extends BattleUnit {
         alwaysVisible = data[13] != 0;
         facing = data[14];
         level = GameDataLoader.enemyTable[flagIndex][0];
-        // -1 in the table means the value follows the current level, kept within the table's bounds
+        // -1 in the table means the value follows the current level, kept within the stage's level bounds
         if (level == -1) {
             level = GameState.level;
-            if (level > GameDataLoader.stageY) {
-                level = GameDataLoader.stageY;
-            } else if (level < GameDataLoader.stageX) {
-                level = GameDataLoader.stageX;
+            if (level > GameDataLoader.maxLevel) {
+                level = GameDataLoader.maxLevel;
+            } else if (level < GameDataLoader.minLevel) {
+                level = GameDataLoader.minLevel;
             }
         }
         baseSpeed = GameDataLoader.enemyTable[flagIndex][1];
