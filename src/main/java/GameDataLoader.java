@@ -25,7 +25,7 @@ public final class GameDataLoader {
   public static byte musicId;
   public static String[] names;
   public static byte[][] underInfo = (byte[][]) null;
-  public static short[][] statTable = new short[][] { { 0, 0, 0 }, { 0, 0, 0 } };
+  public static short[][] slotSummaries = new short[][] { { 0, 0, 0 }, { 0, 0, 0 } };
   private static short[][] wmTable;
   public static short[][][] stageData;
   public static short[][] enemyTable;
@@ -36,7 +36,7 @@ public final class GameDataLoader {
 
   private static javax.microedition.rms.RecordStore recordStore;
   private byte saveSlot = 0;
-  public static byte startIndex = -1;
+  public static byte saveSlotIndex = -1;
   public static AnimatedSprite uiImage;
   public static ByteSprite effectImage;
   public static ByteSprite faceImage;
@@ -200,8 +200,8 @@ public final class GameDataLoader {
       if (recordStoreName.equals("gw_1")) {
         saveSlot = 0;
         data = writeSaveData();
-        // statTable must be updated before the recursive saveRecord("gw_lv") below, because that
-        // call writes statTable as it stands. gw_1 uses row 0 and gw_2 uses row 1.
+        // slotSummaries must be updated before the recursive saveRecord("gw_lv") below, because that
+        // call writes slotSummaries as it stands. gw_1 uses row 0 and gw_2 uses row 1.
         writeStatRecord(saveSlot);
       } else if (recordStoreName.equals("gw_2")) {
         saveSlot = 1;
@@ -290,16 +290,16 @@ public final class GameDataLoader {
    * The row becomes {1, stage, level}. A leading 1 marks the slot as used.
    */
   private static void writeStatRecord(int index) {
-    statTable[index][0] = 1;
-    statTable[index][1] = currentStage;
-    statTable[index][2] = (short)GameState.level;
+    slotSummaries[index][0] = 1;
+    slotSummaries[index][1] = currentStage;
+    slotSummaries[index][2] = (short)GameState.level;
   }
 
   private static void readStats(DataInputStream input) {
     try {
-      for (int i = 0; i < statTable.length; i = (byte)(i + 1))
-        for (int j = 0; j < statTable[i].length; j = (byte)(j + 1))
-          statTable[i][j] = input.readShort();
+      for (int i = 0; i < slotSummaries.length; i = (byte)(i + 1))
+        for (int j = 0; j < slotSummaries[i].length; j = (byte)(j + 1))
+          slotSummaries[i][j] = input.readShort();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -315,9 +315,9 @@ public final class GameDataLoader {
     DataOutputStream output = new DataOutputStream(out);
     byte[] data = null;
     try {
-      for (int i = 0; i < statTable.length; i = (byte)(i + 1))
-        for (int j = 0; j < statTable[i].length; j = (byte)(j + 1))
-          output.writeShort(statTable[i][j]);
+      for (int i = 0; i < slotSummaries.length; i = (byte)(i + 1))
+        for (int j = 0; j < slotSummaries[i].length; j = (byte)(j + 1))
+          output.writeShort(slotSummaries[i][j]);
       data = out.toByteArray();
       output.close();
       out.close();

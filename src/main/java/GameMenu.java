@@ -467,7 +467,7 @@ public final class GameMenu {
 						GameDataLoader.getInstance().saveArgs();
 						break purchase;
 					}
-					GameDataLoader.getInstance().saveRecord(GameDataLoader.startIndex == 0 ? "gw_1" : "gw_2");
+					GameDataLoader.getInstance().saveRecord(GameDataLoader.saveSlotIndex == 0 ? "gw_1" : "gw_2");
 					setState(3);
 					GameDataLoader.getInstance().saveArgs();
 				} else {

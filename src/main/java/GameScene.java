@@ -114,7 +114,7 @@ public final class GameScene implements FrameUpdatable {
 
     private short menuY = 0;
 
-    private int helperDisplayValue = -10;
+    private int barGrowthStep = -10;
 
     public ByteSprite helperSprite;
 
@@ -771,28 +771,28 @@ public final class GameScene implements FrameUpdatable {
                         }
                         HudRenderer.setClipEnabled(true);
                         HudRenderer.setClipRect(0, this.menuY, 640, 45);
-                        if (GameScreen.active) {
-                            GameScreen.bloodEffectImage.drawCycle(graphics, GameScreen.pendingIndex, 110, GameScreen.pendingIndex * 6 + 12);
-                            if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
-                                // While helperDisplayValue runs 0..9, the segment for
-                                // pendingAction is drawn one 20-pixel step short and then grows 2
+                        if (GameScreen.barGrowing) {
+                            GameScreen.bloodEffectImage.drawCycle(graphics, GameScreen.growingBar, 110, GameScreen.growingBar * 6 + 12);
+                            if (GameScreen.growingBar == 0 && this.barGrowthStep >= 0) {
+                                // While barGrowthStep runs 0..9, the segment for
+                                // growingBar is drawn one 20-pixel step short and then grows 2
                                 // pixels a frame. Example: upgradeLevels[0] = 3 gives 98 + 2 * value
                                 // instead of 118. For values -10..-1 it is drawn at full length.
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, (GameState.upgradeLevels[0] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 10, (GameState.upgradeLevels[0] - 1) * 20 + 58 + (this.barGrowthStep << 1), this.menuY);
                             } else {
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.upgradeLevels[0] * 20 + 58, this.menuY);
                             }
-                            if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
-                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, (GameState.upgradeLevels[1] - 1) * 20 + 58 + (this.helperDisplayValue << 1), this.menuY);
+                            if (GameScreen.growingBar == 1 && this.barGrowthStep >= 0) {
+                                GameDataLoader.uiImage.drawPartsAt(graphics, 11, (GameState.upgradeLevels[1] - 1) * 20 + 58 + (this.barGrowthStep << 1), this.menuY);
                             } else {
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 11, GameState.upgradeLevels[1] * 20 + 58, this.menuY);
                             }
-                            this.helperDisplayValue++;
+                            this.barGrowthStep++;
                             // One full run of the animation is 20 drawn frames, from -10 to 9.
-                            // After that the value is reset and GameScreen.active is cleared.
-                            if (this.helperDisplayValue >= 10) {
-                                this.helperDisplayValue = -10;
-                                GameScreen.active = false;
+                            // After that the value is reset and GameScreen.barGrowing is cleared.
+                            if (this.barGrowthStep >= 10) {
+                                this.barGrowthStep = -10;
+                                GameScreen.barGrowing = false;
                             }
                         } else {
                             GameDataLoader.uiImage.drawPartsAt(graphics, 10, GameState.upgradeLevels[0] * 20 + 58, this.menuY);
@@ -800,22 +800,22 @@ public final class GameScene implements FrameUpdatable {
                         }
                         GameDataLoader.uiImage.drawPartsAt(graphics, 0, 118, this.menuY);
                         HudRenderer.drawNumber(graphics, GameState.level, 76, this.menuY + 17, 1, 17);
-                        if (GameScreen.active) {
-                            if (GameScreen.pendingIndex == 0 && this.helperDisplayValue >= 0) {
+                        if (GameScreen.barGrowing) {
+                            if (GameScreen.growingBar == 0 && this.barGrowthStep >= 0) {
                                 // The HP clip width is the bar length for the current counter
                                 // times hp / getStat(7), so getStat(7) must not be 0. Example:
                                 // upgradeLevels[0] = 2, hp 50 of 100 gives (40 + 60) * 50 / 100 = 50
                                 // pixels.
-                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.upgradeLevels[0] - 1) * 20 + 60 + (this.helperDisplayValue << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
+                                HudRenderer.setClipRect(118, this.menuY + 9, ((GameState.upgradeLevels[0] - 1) * 20 + 60 + (this.barGrowthStep << 1)) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             } else {
                                 HudRenderer.setClipRect(118, this.menuY + 9, (GameState.upgradeLevels[0] * 20 + 60) * GameState.hero.hp / GameState.hero.getStat((byte) 7), 7);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 1, 118, this.menuY);
                             }
-                            if (GameScreen.pendingIndex == 1 && this.helperDisplayValue >= 0) {
+                            if (GameScreen.growingBar == 1 && this.barGrowthStep >= 0) {
                                 // The energy bar uses the same scaling with a base of 39 and needs
                                 // maxEnergy to be nonzero.
-                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.upgradeLevels[1] - 1) * 20 + 39 + (this.helperDisplayValue << 1)) * GameState.energy / GameState.maxEnergy, 4);
+                                HudRenderer.setClipRect(118, this.menuY + 9 + 8, ((GameState.upgradeLevels[1] - 1) * 20 + 39 + (this.barGrowthStep << 1)) * GameState.energy / GameState.maxEnergy, 4);
                                 GameDataLoader.uiImage.drawPartsAt(graphics, 2, 118, this.menuY);
                             } else {
                                 HudRenderer.setClipRect(118, this.menuY + 9 + 8, (GameState.upgradeLevels[1] * 20 + 39) * GameState.energy / GameState.maxEnergy, 4);

@@ -27,8 +27,8 @@ public final class GameScreen {
 	 */
 	private static final byte[] windowIcons = { 5, 1, 2, 3, 4 };
 	public static short[][][] texts = null;
-	public static boolean active = false;
-	public static byte pendingIndex = -1;
+	public static boolean barGrowing = false;
+	public static byte growingBar = -1;
 	public static ByteSprite bloodEffectImage = null;
 	public static boolean needsRedraw = true;
 
@@ -2464,15 +2464,15 @@ public final class GameScreen {
 					graphics.drawRect(244, b * 65 + 129, 151, 61);
 				}
 				graphics.setColor(selected == b ? 16777215 : 8164493);
-				if (GameDataLoader.statTable[b][0] == 0) {
+				if (GameDataLoader.slotSummaries[b][0] == 0) {
 					HudRenderer.drawGlyphRow(graphics, texts[8][2], -1, 320, b * 65 + 158, 2);
 					HudRenderer.drawNumber(graphics, b + 1, 340, b * 65 + 158, 1, 6);
 				} else {
 					HudRenderer.drawGlyphRow(graphics, texts[7][1], -1, 262, b * 65 + 135, 0);
 					HudRenderer.drawNumber(graphics, b + 1, 287, b * 65 + 137, 1, 0);
-					HudRenderer.drawNumber(graphics, GameDataLoader.statTable[b][2], 365, b * 65 + 161, 1, 10);
+					HudRenderer.drawNumber(graphics, GameDataLoader.slotSummaries[b][2], 365, b * 65 + 161, 1, 10);
 					HudRenderer.drawGlyphRow(graphics, texts[1][12], -1, 370, b * 65 + 155, 0);
-					HudRenderer.drawGlyphRow(graphics, GameDataLoader.wnTable[GameDataLoader.statTable[b][1]], -1, 280, b * 65 + 155, 0);
+					HudRenderer.drawGlyphRow(graphics, GameDataLoader.wnTable[GameDataLoader.slotSummaries[b][1]], -1, 280, b * 65 + 155, 0);
 				}
 			}
 			break;
@@ -3485,8 +3485,8 @@ public final class GameScreen {
 			} else if (GameCanvas.consumeKey(4112)) {
 				switch (this.cursorX) {
 				case 0: {
-					// The save name depends on GameDataLoader.startIndex.
-					if (GameDataLoader.getInstance().saveRecord((GameDataLoader.startIndex == 0) ? "gw_1" : "gw_2")) {
+					// The save name depends on GameDataLoader.saveSlotIndex.
+					if (GameDataLoader.getInstance().saveRecord((GameDataLoader.saveSlotIndex == 0) ? "gw_1" : "gw_2")) {
 						TextDialog.getInstance().configure(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
 					} else {
 						TextDialog.getInstance().configure(5, "\u5b58\u6863\u5931\u8d25!".toCharArray());

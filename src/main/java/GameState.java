@@ -507,8 +507,8 @@ public final class GameState {
             // that column must be nonzero. Ids 0 and 1 also raise a pending screen action.
             if (GameScreen.bonusLevels[id] % GameData.itemDefs[type][id][3] == 0) {
                 if (id < 2) {
-                    GameScreen.active = true;
-                    GameScreen.pendingIndex = (byte) id;
+                    GameScreen.barGrowing = true;
+                    GameScreen.growingBar = (byte) id;
                 }
                 upgradeLevels[id]++;
             }

@@ -818,8 +818,8 @@ public final class StageScriptRunner {
                 break;
 
             case 23: {
-                // pendingIndex 0 writes slot "gw_1", and any other value writes "gw_2".
-                String slotName = GameDataLoader.startIndex == 0 ? "gw_1" : "gw_2";
+                // saveSlotIndex 0 writes slot "gw_1", and any other value writes "gw_2".
+                String slotName = GameDataLoader.saveSlotIndex == 0 ? "gw_1" : "gw_2";
                 GameDataLoader.getInstance().saveRecord(slotName);
                 advance();
                 break;

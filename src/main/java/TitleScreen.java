@@ -154,10 +154,10 @@ public final class TitleScreen implements FrameUpdatable {
                         }
                         // 4112 is 4096 + 16, the same two confirm keys used by the menu.
                         if (GameCanvas.consumeKey(4112)) {
-                            GameDataLoader.startIndex = (byte)this.selection;
+                            GameDataLoader.saveSlotIndex = (byte)this.selection;
                             // A slot whose first stat is 0 starts a new game directly. Any other
                             // slot goes to the continue/delete choice.
-                            if (GameDataLoader.statTable[GameDataLoader.startIndex][0] == 0) {
+                            if (GameDataLoader.slotSummaries[GameDataLoader.saveSlotIndex][0] == 0) {
                                 GameDataLoader.getInstance().loadSettings();
                                 GameState.reset();
                                 GameCanvas.getInstance().setNextScreen(GameScene.getInstance());
@@ -183,13 +183,13 @@ public final class TitleScreen implements FrameUpdatable {
                         if (GameCanvas.consumeKey(8192)) {
                             this.subState = 0;
                             // Backing out restores the highlight to the slot that was chosen.
-                            this.selection = GameDataLoader.startIndex;
+                            this.selection = GameDataLoader.saveSlotIndex;
                             break;
                         }
                         if (!GameCanvas.consumeKey(4112)) break;
                         switch (this.selection) {
                             case 0:
-                                switch (GameDataLoader.startIndex) {
+                                switch (GameDataLoader.saveSlotIndex) {
                                     case 0:
                                         GameDataLoader.getInstance().loadRecord("gw_1");
                                         break;
@@ -227,9 +227,9 @@ public final class TitleScreen implements FrameUpdatable {
                             case 0:
                                 // Clearing the first stat makes this slot start a new game next
                                 // time. The table is saved as "gw_lv", the record onEnter loads.
-                                GameDataLoader.statTable[GameDataLoader.startIndex][0] = 0;
+                                GameDataLoader.slotSummaries[GameDataLoader.saveSlotIndex][0] = 0;
                                 GameDataLoader.getInstance().saveRecord("gw_lv");
-                                this.selection = GameDataLoader.startIndex;
+                                this.selection = GameDataLoader.saveSlotIndex;
                                 this.subState = 0;
                                 break;
                             case 1:

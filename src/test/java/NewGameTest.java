@@ -17,7 +17,7 @@ public class NewGameTest {
         assertEquals(4000, GameState.gold);
         assertEquals(1, GameState.level);
         assertEquals(1, GameDataLoader.curLevel);
-        assertEquals("nothing is saved", 0, GameDataLoader.statTable[0][0]);
+        assertEquals("nothing is saved", 0, GameDataLoader.slotSummaries[0][0]);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class SaveTest {
         GameDriver.systemEntry(1);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("存档成功!", GameDriver.message());
-        assertArrayEquals(new short[] {1, 1, 1}, GameDataLoader.statTable[0]);
+        assertArrayEquals(new short[] {1, 1, 1}, GameDataLoader.slotSummaries[0]);
         RecordStore store = RecordStore.openRecordStore("gw_1", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
@@ -67,7 +67,7 @@ public class SaveTest {
         assertEquals("the prompt opens on no", 1, GameDriver.get(TitleScreen.getInstance(), "selection"));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, GameDataLoader.statTable[0][0]);
+        assertEquals(0, GameDataLoader.slotSummaries[0][0]);
         assertEquals((byte) 0, GameDriver.get(TitleScreen.getInstance(), "subState"));
         assertEquals(0, GameDriver.get(TitleScreen.getInstance(), "selection"));
     }

@@ -23,7 +23,7 @@ public class SecondNpcTest {
         assertEquals(1, GameScreen.bonusLevels[0]);
         assertEquals("column 3 is 1: every item is a step", 1, GameState.upgradeLevels[0]);
         assertEquals(maxHp * 12 / 10, GameState.hero.getStat((byte) 7));
-        assertTrue("the HUD bar grows", GameScreen.active);
+        assertTrue("the HUD bar grows", GameScreen.barGrowing);
         GameDriver.closeMessage();
     }
 
