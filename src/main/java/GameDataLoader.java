@@ -172,7 +172,7 @@ public final class GameDataLoader {
           // holds a full save. readStats and readSaveData catch their own IO errors, so short data
           // still returns true.
           if (recordStoreName.equals("gw_lv")) {
-            readStats(input);
+            readSlotSummaries(input);
           } else {
             readSaveData(input);
           }
@@ -202,13 +202,13 @@ public final class GameDataLoader {
         data = writeSaveData();
         // slotSummaries must be updated before the recursive saveRecord("gw_lv") below, because that
         // call writes slotSummaries as it stands. gw_1 uses row 0 and gw_2 uses row 1.
-        writeStatRecord(saveSlot);
+        writeSlotSummary(saveSlot);
       } else if (recordStoreName.equals("gw_2")) {
         saveSlot = 1;
         data = writeSaveData();
-        writeStatRecord(saveSlot);
+        writeSlotSummary(saveSlot);
       } else {
-        data = writeStats();
+        data = writeSlotSummaries();
       }
       if (empty)
         recordStore.addRecord(data, 0, data.length);
@@ -289,13 +289,13 @@ public final class GameDataLoader {
   /**
    * The row becomes {1, stage, level}. A leading 1 marks the slot as used.
    */
-  private static void writeStatRecord(int index) {
+  private static void writeSlotSummary(int index) {
     slotSummaries[index][0] = 1;
     slotSummaries[index][1] = currentStage;
     slotSummaries[index][2] = (short)GameState.level;
   }
 
-  private static void readStats(DataInputStream input) {
+  private static void readSlotSummaries(DataInputStream input) {
     try {
       for (int i = 0; i < slotSummaries.length; i = (byte)(i + 1))
         for (int j = 0; j < slotSummaries[i].length; j = (byte)(j + 1))
@@ -310,7 +310,7 @@ public final class GameDataLoader {
    * Writes both rows in row-major order: 2 × 3 shorts, which is 12 bytes. readStats must use the
    * same order.
    */
-  private static byte[] writeStats() {
+  private static byte[] writeSlotSummaries() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     DataOutputStream output = new DataOutputStream(out);
     byte[] data = null;
