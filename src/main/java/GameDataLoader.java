@@ -168,9 +168,9 @@ public final class GameDataLoader {
           byte[] data = recordStore.getRecord(1);
           ByteArrayInputStream in = new ByteArrayInputStream(data);
           DataInputStream input = new DataInputStream(in);
-          // The store name picks the layout. "gw_lv" holds the six stat shorts, and any other name
-          // holds a full save. readStats and readSaveData catch their own IO errors, so short data
-          // still returns true.
+          // The store name picks the layout. "gw_lv" holds the six summary shorts, and any other
+          // name holds a full save. readSlotSummaries and readSaveData catch their own IO errors,
+          // so short data still returns true.
           if (recordStoreName.equals("gw_lv")) {
             readSlotSummaries(input);
           } else {
@@ -307,8 +307,8 @@ public final class GameDataLoader {
   }
 
   /**
-   * Writes both rows in row-major order: 2 × 3 shorts, which is 12 bytes. readStats must use the
-   * same order.
+   * Writes both rows in row-major order: 2 × 3 shorts, which is 12 bytes. readSlotSummaries must
+   * use the same order.
    */
   private static byte[] writeSlotSummaries() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
