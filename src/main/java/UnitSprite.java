@@ -83,7 +83,8 @@ public final class UnitSprite extends BattleUnit {
         alwaysVisible = data[13] != 0;
         facing = data[14];
         level = GameDataLoader.enemyTable[flagIndex][0];
-        // -1 in the table means the value follows the current level, kept within the stage's level bounds
+        // -1 in the table means the value follows the current level, kept within the stage's level
+        // bounds
         if (level == -1) {
             level = GameState.level;
             if (level > GameDataLoader.maxLevel) {
