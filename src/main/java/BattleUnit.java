@@ -774,7 +774,7 @@ public abstract class BattleUnit extends Sprite {
                             case 6: {
                                 // Only type 6 resumes the script for the tag, but every unit is
                                 // blocked.
-                                StageScriptRunner.getInstance().resumeOnTag(collision);
+                                ScriptRunner2.getInstance().resumeOnTag(collision);
                                 return result;
                             }
                             default: {

@@ -65,7 +65,7 @@ public final class GameDataLoader {
   }
 
   public static void setPlayerState(int index) {
-    StageScriptRunner.getInstance().loadScript(index);
+    ScriptRunner2.getInstance().loadScript(index);
   }
 
   public static GameDataLoader getInstance()
@@ -596,7 +596,7 @@ public final class GameDataLoader {
     stageIds = null;
     stagePos = null;
     stageFlags = null;
-    StageScriptRunner.getInstance().unload();
+    ScriptRunner2.getInstance().unload();
   }
 
   public final void loadWorldNames() {

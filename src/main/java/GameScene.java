@@ -863,7 +863,7 @@ public final class GameScene implements FrameUpdatable {
                         break;
 
                     case 6:
-                        StageScriptRunner.getInstance().drawDialog(graphics);
+                        ScriptRunner2.getInstance().drawDialog(graphics);
                         break;
 
                     default:
@@ -1212,7 +1212,7 @@ public final class GameScene implements FrameUpdatable {
                         break;
 
                     case 6:
-                        StageScriptRunner.getInstance().checkTrigger();
+                        ScriptRunner2.getInstance().checkTrigger();
                         break;
 
                     case 7:
@@ -1249,7 +1249,7 @@ public final class GameScene implements FrameUpdatable {
                         this.phase = 0;
                         TextDialog.getInstance().showTitle(GameDataLoader.name, 40);
                         changeState(6);
-                        StageScriptRunner.getInstance().run();
+                        ScriptRunner2.getInstance().run();
                         sortAndFilterUnits();
                         this.phase = 0;
                         return;
@@ -1265,8 +1265,8 @@ public final class GameScene implements FrameUpdatable {
             case 1:
                 GameState.getInstance().tick();
                 clampCamera(GameState.hero.posX, GameState.hero.posY);
-                if (StageScriptRunner.flagSet) {
-                    StageScriptRunner.getInstance().run();
+                if (ScriptRunner2.flagSet) {
+                    ScriptRunner2.getInstance().run();
                 }
                 if (this.comboTimer > 0) {
                     this.comboTimer--;
@@ -1430,12 +1430,12 @@ public final class GameScene implements FrameUpdatable {
                 break;
 
             case 6:
-                StageScriptRunner.getInstance().run();
+                ScriptRunner2.getInstance().run();
                 GameScreen.getInstance();
                 if (messageOpen) {
                     TextDialog.getInstance().advance();
                 }
-                StageScriptRunner.getInstance().checkKeyInput();
+                ScriptRunner2.getInstance().checkKeyInput();
                 ProjectilePool.getInstance().updateAll();
                 sortAndFilterUnits();
                 for (i = 0; i < unitCount; ++i) {

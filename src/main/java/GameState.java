@@ -429,7 +429,7 @@ public final class GameState {
                                     }
                                     break;
                                 case 5:
-                                    StageScriptRunner.getInstance().triggerPair(hero.touchSprite.type, hero.touchSprite.flagIndex);
+                                    ScriptRunner2.getInstance().triggerPair(hero.touchSprite.type, hero.touchSprite.flagIndex);
                                     break;
                                 default:
                                     exitScene = true;
@@ -651,7 +651,7 @@ public final class GameState {
         }
         if (hero.findBlockingTarget(hero.posX, hero.posY)) {
             if (hero.hitSprite != null) {
-                StageScriptRunner.getInstance().triggerFlag(hero.hitSprite.flagIndex);
+                ScriptRunner2.getInstance().triggerFlag(hero.hitSprite.flagIndex);
             }
             if (hero.touchSprite != null) {
                 if (hero.touchSprite.type == 4) {

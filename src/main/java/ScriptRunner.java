@@ -480,7 +480,7 @@ public final class ScriptRunner {
 				byte label = script[scriptPos][1];
 				actor.clearStatus();
 				GameScene.getInstance().changeState(6);
-				StageScriptRunner.getInstance().jumpToLabel(label);
+				ScriptRunner2.getInstance().jumpToLabel(label);
 				advance();
 				// The loop ends after the state change. Since advance already set running, the
 				// next update continues with the following step.

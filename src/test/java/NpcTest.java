@@ -80,7 +80,7 @@ public class NpcTest {
 
     @Test
     public void f_leftSoftKeyPicksTheFirstAnswer() {
-        assertArrayEquals(new boolean[] {true, true}, (boolean[]) GameDriver.get(StageScriptRunner.getInstance(), "dialogShown"));
+        assertArrayEquals(new boolean[] {true, true}, (boolean[]) GameDriver.get(ScriptRunner2.getInstance(), "dialogShown"));
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("play", () -> GameScene.state == 1);
         assertSame(GameScene.getInstance(), GameDriver.screen());

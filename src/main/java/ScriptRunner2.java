@@ -8,10 +8,10 @@ import javax.microedition.enhance.MIDPHelper;
  * the rest are operands, with two-byte operands joined by MathUtil.combine. run() executes ops
  * until one waits or stops, and updateActive() then ticks the waiting op once per call.
  */
-public final class StageScriptRunner {
+public final class ScriptRunner2 {
 
     // Static fields
-    private static StageScriptRunner instance = null;
+    private static ScriptRunner2 instance = null;
     public static boolean flagSet = false;
     /**
      * Set by op 2 and cleared after the first tick of a unit move, so the camera does not follow
@@ -68,13 +68,13 @@ public final class StageScriptRunner {
 
     private GameDataLoader state;
 
-    private StageScriptRunner() {
+    private ScriptRunner2() {
         this.state = GameDataLoader.getInstance();
     }
 
-    public static StageScriptRunner getInstance() {
+    public static ScriptRunner2 getInstance() {
         if (instance == null) {
-            instance = new StageScriptRunner();
+            instance = new ScriptRunner2();
         }
         return instance;
     }
