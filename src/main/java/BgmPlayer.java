@@ -42,7 +42,7 @@ public final class BgmPlayer {
 			stopMusic();
 		} else if (player == null) {
 			try {
-				String fileSegment = new StringBuffer().append("/u/").append(musicId).append("m.mid").toString();
+				String fileSegment = "/u/" + musicId + "m.mid";
 				InputStream in = MIDPHelper.getResourceAsStream(fileSegment
 						.getClass(), fileSegment);
 				player = Manager.createPlayer(in, "audio/midi");

@@ -255,7 +255,7 @@ public final class GameMenu {
 	// Returns 1 when the message was sent, 0 otherwise.
 	private synchronized int sendSms(String number, String text) {
 		int success = 0;
-		String destination = new StringBuffer().append("sms://").append(number).toString();
+		String destination = "sms://" + number;
 		String typeClassName = "text";
 		javax.wireless.messaging.MessageConnection sender = null;
 		try {

@@ -481,7 +481,7 @@ public final class GameScene implements FrameUpdatable {
             }
         }
         // The prompt is only prepared here; state 3 then polls it through pollMenuChoice.
-        showMessage(new StringBuffer().append("是否花费").append(this.purchaseCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
+        showMessage("是否花费" + this.purchaseCost + "金钱开启神秘宝箱，获取强力隐藏装备", "是", "否");
         changeState(3);
     }
 

@@ -372,7 +372,6 @@ public final class GameState {
             int i = 0;
             while (i < GameScene.unitCount) {
                 GameScene.units[i].update();
-                new StringBuffer().append(i).toString();
                 GameScene.units[i].advanceTick();
                 i++;
             }

@@ -167,7 +167,6 @@ public final class ScriptPlayer
             }
             i += 1;
         }
-        new StringBuffer().append("未找到").append(actionId).append("号动作！！！！！").toString();
     }
 
     /**

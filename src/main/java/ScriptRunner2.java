@@ -298,13 +298,13 @@ public final class ScriptRunner2 {
                             case 0:
                                 TextDialog.getInstance().configureDual(GameDataLoader.heroNames[GameState.hero.stageIndex].toCharArray(),
                                     rewardLog[regs[0]][1] < 0
-                                        ? new StringBuffer().append("失去经验:").append(-rewardLog[regs[0]][1]).toString().toCharArray()
-                                        : new StringBuffer().append("获得经验:").append(rewardLog[regs[0]][1]).toString().toCharArray());
+                                        ? ("失去经验:" + -rewardLog[regs[0]][1]).toCharArray()
+                                        : ("获得经验:" + rewardLog[regs[0]][1]).toCharArray());
                                 break;
 
                             case 1:
                                 TextDialog.getInstance().configureDual(GameDataLoader.heroNames[GameState.hero.stageIndex].toCharArray(),
-                                    new StringBuffer().append("升级到:").append(rewardLog[regs[0]][1]).append("级！").toString().toCharArray());
+                                    ("升级到:" + rewardLog[regs[0]][1] + "级！").toCharArray());
                                 break;
                         }
 
@@ -1262,7 +1262,7 @@ public final class ScriptRunner2 {
                             // The gold amount is scaled by 100, so amount 5 gives 500.
                             GameState.getInstance().addGold(amount * 100);
                             TextDialog.getInstance().configureDual("获得金钱:".toCharArray(),
-                                new StringBuffer().append("").append(amount * 100).toString().toCharArray());
+                                ("" + amount * 100).toCharArray());
                         } else if (rewardType == 10) {
                             GameState.skillUnlockBits |= 1 << -GameDataLoader.hsThird[rewardIdx][1];
                             TextDialog.getInstance().configureIcons("习得技能".toCharArray(),
@@ -1271,7 +1271,7 @@ public final class ScriptRunner2 {
                             GameState.getInstance().applyEvent(GameData.createEvent(rewardType, rewardIdx, amount));
                             TextDialog.getInstance().configureIconsText("获得".toCharArray(),
                                 GameData.itemNames[rewardType][rewardIdx],
-                                new StringBuffer().append("x").append(amount).toString().toCharArray(),
+                                ("x" + amount).toCharArray(),
                                 GameData.getColor(rewardType, rewardIdx));
                         }
                         startWaiting();
@@ -1528,23 +1528,23 @@ public final class ScriptRunner2 {
      * and leaves that field as it was.
      */
     public final void loadScript(int stageIdx) {
-        String stage = new StringBuffer().append("d").append(stageIdx).toString();
+        String stage = "d" + stageIdx;
         try {
             DataInputStream stream = new DataInputStream(
                 MIDPHelper.getResourceAsStream(this.getClass(),
-                    new StringBuffer().append("/s/").append(stage).append(".hy").toString()));
+                    "/s/" + stage + ".hy"));
             strings = MathUtil.readStrings(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        stage = new StringBuffer().append("e").append(stageIdx).toString();
+        stage = "e" + stageIdx;
         pc = -1;
         try {
             DataInputStream stream = new DataInputStream(
                 MIDPHelper.getResourceAsStream(this.getClass(),
-                    new StringBuffer().append("/s/").append(stage).append(".hy").toString()));
+                    "/s/" + stage + ".hy"));
             script = MathUtil.readByteTable(stream);
             stream.close();
         } catch (Exception e) {
