@@ -24,7 +24,7 @@ public final class GameDataLoader {
   public static String name;
   public static byte musicId;
   public static String[] names;
-  public static byte[][] underInfo = (byte[][]) null;
+  public static byte[][] underInfo = null;
   public static short[][] slotSummaries = new short[][] { { 0, 0, 0 }, { 0, 0, 0 } };
   private static short[][] wmTable;
   public static short[][][] stageData;
@@ -816,9 +816,9 @@ public final class GameDataLoader {
    */
   public static void clearCache()
   {
-    stageData = (short[][][])null;
+    stageData = null;
 
-    rewardTable = (short[][][])null;
+    rewardTable = null;
   }
 
   public static void loadAcInfo() {

@@ -260,34 +260,34 @@ public final class GameScene implements FrameUpdatable {
             // drawY, the same keys the two sorts use. A unit is drawn first only when its key is
             // strictly smaller, so on a tie the projectile goes first and the unit is drawn over
             // it. Both lists must already be sorted ascending or the merge draws out of order.
-            if (units[(int)this.visibleUnitIds[drawIdx]]
-                .posY + (units[(int)this.visibleUnitIds[drawIdx]]
+            if (units[this.visibleUnitIds[drawIdx]]
+                .posY + (units[this.visibleUnitIds[drawIdx]]
                 .repeatCount << 10) < proj
-                .pool[(int)proj
+                .pool[proj
                 .activeIndices[projIdx]]
                 .posY + proj
-                .pool[(int)proj
+                .pool[proj
                 .activeIndices[projIdx]]
                 .rate) {
-                units[(int)this.visibleUnitIds[drawIdx]]
+                units[this.visibleUnitIds[drawIdx]]
                     .drawWithCamera(graphics);
                 drawIdx++;
             } else {
                 proj
-                    .pool[(int)proj
+                    .pool[proj
                     .activeIndices[projIdx]]
                     .draw(graphics);
                 projIdx++;
             }
         }
         while (drawIdx < visibleUnitCount) {
-            units[(int)this.visibleUnitIds[
+            units[this.visibleUnitIds[
         drawIdx]].drawWithCamera(graphics);
             drawIdx++;
         }
         while (projIdx < projCount) {
             proj
-                .pool[(int)proj.activeIndices[projIdx]]
+                .pool[proj.activeIndices[projIdx]]
                 .draw(graphics);
             projIdx++;
         }
@@ -302,12 +302,12 @@ public final class GameScene implements FrameUpdatable {
         GameScreen.getInstance().drawStyledBox(graphics, 1, 240, 94, 160, 105, true);
         graphics.setColor(0xffffff);
         for (byte tipIdx = 0; tipIdx < this.tipLineCount; ++tipIdx) {
-            graphics.drawChars(this.tipLines[(int) tipIdx], 0, this.tipLines[(int) tipIdx].length, 320, (KeyMap.fontHeight + 2) * tipIdx + 96, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawChars(this.tipLines[tipIdx], 0, this.tipLines[tipIdx].length, 320, (KeyMap.fontHeight + 2) * tipIdx + 96, Graphics.TOP | Graphics.HCENTER);
         }
         for (byte i = 0; i < 2; ++i) {
             GameScreen.getInstance().drawStyledBox(graphics, i == this.menuChoice ? 5 : 6, 240, i * 34 + 205, 160, 24, true);
             graphics.setColor(0xffffff);
-            graphics.drawString(this.menuLabels[(int) i], 320, 217 - KeyMap.halfFontHeight + i * 34, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.menuLabels[i], 320, 217 - KeyMap.halfFontHeight + i * 34, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -355,12 +355,12 @@ public final class GameScene implements FrameUpdatable {
             // key is not greater, so equal keys keep their order. Example keys 5, 9, 7: 7 is moved
             // between 5 and 9.
             for (i = 0; i < unitCount - 1; i++) {
-                if (units[(int)this.unitOrder[i]].posY + ((int) (units[(int)this.unitOrder[i]].repeatCount) << 10) > units[(int)this.unitOrder[(int)i + 1]].posY + ((int) (units[(int)this.unitOrder[(int)i + 1]].repeatCount) << 10)) {
-                    short v = this.unitOrder[(int)i + 1];
+                if (units[this.unitOrder[i]].posY + ((int) (units[this.unitOrder[i]].repeatCount) << 10) > units[this.unitOrder[i + 1]].posY + ((int) (units[this.unitOrder[i + 1]].repeatCount) << 10)) {
+                    short v = this.unitOrder[i + 1];
                     for (int p = i; p >= 0; --p) {
-                        if (units[(int)v].posY + ((int) (units[(int)v].repeatCount) << 10) >= units[(int)this.unitOrder[(int)p]].posY + ((int) (units[(int)this.unitOrder[(int)p]].repeatCount) << 10)) {
+                        if (units[v].posY + ((int) (units[v].repeatCount) << 10) >= units[this.unitOrder[p]].posY + ((int) (units[this.unitOrder[p]].repeatCount) << 10)) {
                             for (int q = i + 1; q > p + 1; --q) {
-                                this.unitOrder[(int)q] = this.unitOrder[(int)q - 1];
+                                this.unitOrder[q] = this.unitOrder[q - 1];
                             }
                             short[] s = this.unitOrder;
                             int n = p + 1;
@@ -369,9 +369,9 @@ public final class GameScene implements FrameUpdatable {
                         }
                         if (p == 0) {
                             for (int q = i + 1; q > p; --q) {
-                                this.unitOrder[(int)q] = this.unitOrder[(int)q - 1];
+                                this.unitOrder[q] = this.unitOrder[q - 1];
                             }
-                            this.unitOrder[(int)p] = v;
+                            this.unitOrder[p] = v;
                         }
                     }
                 }
@@ -379,12 +379,12 @@ public final class GameScene implements FrameUpdatable {
             // The visible id lists are rebuilt only on odd frames as well, or after a removal. On
             // other frames the world is drawn from the lists built last.
             for (visibleUnitCount = 0, i = 0; i < unitCount; ++i) {
-                if (units[(int)this.unitOrder[(int)i]].isOnScreen()) {
-                    this.visibleUnitIds[visibleUnitCount++] = this.unitOrder[(int)i];
+                if (units[this.unitOrder[i]].isOnScreen()) {
+                    this.visibleUnitIds[visibleUnitCount++] = this.unitOrder[i];
                 }
             }
             for (visibleItemCount = 0, i = 0; i < itemCount; ++i) {
-                if (items[(int)i].isOnScreen()) {
+                if (items[i].isOnScreen()) {
                     visibleItemIds[visibleItemCount++] = i;
                 }
             }
@@ -434,17 +434,17 @@ public final class GameScene implements FrameUpdatable {
                     // Kind 2 is seeded here so the screen is already filled on the first frame
                     // rather than filling in over time.
                     for (int i = 0; i < this.effectParticles.length; ++i) {
-                        this.effectParticles[(int) i][0] = (short) MathUtil.randomRange(300, 500);
-                        this.effectParticles[(int) i][1] = (short) MathUtil.randomRange(1, 5);
-                        this.effectParticles[(int) i][2] = (short) MathUtil.randomRange(0, 1000);
+                        this.effectParticles[i][0] = (short) MathUtil.randomRange(300, 500);
+                        this.effectParticles[i][1] = (short) MathUtil.randomRange(1, 5);
+                        this.effectParticles[i][2] = (short) MathUtil.randomRange(0, 1000);
                         // A spawn value past 640 is folded onto the right edge: 800 becomes x 640,
                         // y 160. Spawns therefore sit along the top or right edge before the ±30
                         // jitter.
-                        this.effectParticles[(int) i][3] = this.effectParticles[(int) i][2] < 640 ? (short) 0 : (short) (this.effectParticles[(int) i][2] - 640);
-                        this.effectParticles[(int) i][2] = this.effectParticles[(int) i][2] > 640 ? (short) 640 : this.effectParticles[(int) i][2];
-                        this.effectParticles[(int) i][3] = (short) (this.effectParticles[(int) i][3] + MathUtil.randomRange(-30, 30));
-                        this.effectParticles[(int) i][2] = (short) (this.effectParticles[(int) i][2] + MathUtil.randomRange(-30, 30));
-                        this.effectParticles[(int) i][4] = this.effectParticles[(int) i][1];
+                        this.effectParticles[i][3] = this.effectParticles[i][2] < 640 ? (short) 0 : (short) (this.effectParticles[i][2] - 640);
+                        this.effectParticles[i][2] = this.effectParticles[i][2] > 640 ? (short) 640 : this.effectParticles[i][2];
+                        this.effectParticles[i][3] = (short) (this.effectParticles[i][3] + MathUtil.randomRange(-30, 30));
+                        this.effectParticles[i][2] = (short) (this.effectParticles[i][2] + MathUtil.randomRange(-30, 30));
+                        this.effectParticles[i][4] = this.effectParticles[i][1];
                     }
                     break;
 
@@ -475,7 +475,7 @@ public final class GameScene implements FrameUpdatable {
             short kind = GameDataLoader.stageData[sprite.variant][i][0];
             short itemId = GameDataLoader.stageData[sprite.variant][i][1];
             if (kind != 9) {
-                this.purchaseCost = this.purchaseCost + GameData.itemDefs[(int) kind][itemId][2] * 20 * GameDataLoader.stageData[sprite.variant][i][2];
+                this.purchaseCost = this.purchaseCost + GameData.itemDefs[kind][itemId][2] * 20 * GameDataLoader.stageData[sprite.variant][i][2];
             } else {
                 this.purchaseCost += GameDataLoader.stageData[sprite.variant][i][2];
             }
@@ -880,27 +880,27 @@ public final class GameScene implements FrameUpdatable {
                 }
                 if (this.queueHead != this.queueTail) {
                     GameScreen.getInstance().drawStyledBox(graphics, 28, 260, 304, 120, 20, true);
-                    switch (this.effectQueue[(int) this.queueHead][0]) {
+                    switch (this.effectQueue[this.queueHead][0]) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 6:
                         case 7:
-                            HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][(int) this.effectQueue[(int) this.queueHead][0]], 0, 320, 314, 2);
+                            HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][this.effectQueue[this.queueHead][0]], 0, 320, 314, 2);
                             break;
 
                         case 4:
                             HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][4], 0, 270, 314, 1);
                             GameScreen.getInstance();
-                            GameScreen.drawItemName(graphics, this.effectQueue[(int) this.queueHead][1], this.effectQueue[(int) this.queueHead][2], 306, 314, 1);
-                            HudRenderer.drawGlyphAligned(graphics, 3, GameData.itemNames[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 306, 314, 1, 6);
-                            HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][3], GameData.itemNames[(int) this.effectQueue[(int) this.queueHead][1]][(int) this.effectQueue[(int) this.queueHead][2]].length * 12 + 313, 314, 1, 6);
+                            GameScreen.drawItemName(graphics, this.effectQueue[this.queueHead][1], this.effectQueue[this.queueHead][2], 306, 314, 1);
+                            HudRenderer.drawGlyphAligned(graphics, 3, GameData.itemNames[this.effectQueue[this.queueHead][1]][this.effectQueue[this.queueHead][2]].length * 12 + 306, 314, 1, 6);
+                            HudRenderer.drawNumber(graphics, this.effectQueue[this.queueHead][3], GameData.itemNames[this.effectQueue[this.queueHead][1]][this.effectQueue[this.queueHead][2]].length * 12 + 313, 314, 1, 6);
                             break;
 
                         case 5:
                             HudRenderer.drawGlyphRow(graphics, GameScreen.texts[13][5], 0, 270, 314, 1);
-                            HudRenderer.drawNumber(graphics, this.effectQueue[(int) this.queueHead][1], 330, 314, 1, 6);
+                            HudRenderer.drawNumber(graphics, this.effectQueue[this.queueHead][1], 330, 314, 1, 6);
                             break;
 
                         default:
@@ -980,18 +980,18 @@ public final class GameScene implements FrameUpdatable {
         for (int lineStart = 0, lineWidth = 0, i = 0; i < chars.length; i++) {
             lineWidth += KeyMap.font.charWidth(chars[i]);
             if (lineWidth > 152) {
-                this.tipLines[(int) this.tipLineCount] = new char[i - lineStart];
-                for (int k = 0; k < this.tipLines[(int) this.tipLineCount].length; k++) {
-                    this.tipLines[(int) this.tipLineCount][k] = chars[lineStart + k];
+                this.tipLines[this.tipLineCount] = new char[i - lineStart];
+                for (int k = 0; k < this.tipLines[this.tipLineCount].length; k++) {
+                    this.tipLines[this.tipLineCount][k] = chars[lineStart + k];
                 }
                 lineWidth = KeyMap.font.charWidth(chars[i]);
                 lineStart = i;
                 this.tipLineCount++;
             }
             if (i == chars.length - 1) {
-                this.tipLines[(int) this.tipLineCount] = new char[i - lineStart + 1];
-                for (int k = 0; k < this.tipLines[(int) this.tipLineCount].length; k++) {
-                    this.tipLines[(int) this.tipLineCount][k] = chars[lineStart + k];
+                this.tipLines[this.tipLineCount] = new char[i - lineStart + 1];
+                for (int k = 0; k < this.tipLines[this.tipLineCount].length; k++) {
+                    this.tipLines[this.tipLineCount][k] = chars[lineStart + k];
                 }
                 this.tipLineCount++;
             }
@@ -1121,7 +1121,7 @@ public final class GameScene implements FrameUpdatable {
         short i;
         if (unit.isItem) {
             for (i = 0; i < itemCount; ++i) {
-                if (items[(int)i] == unit) {
+                if (items[i] == unit) {
                     System.arraycopy(items, (int)(i + 1), items, (int)i, itemCount - i - 1);
                     items[--itemCount] = null;
                     break;
@@ -1129,7 +1129,7 @@ public final class GameScene implements FrameUpdatable {
             }
         }
         for (i = 0; i < unitCount; ++i) {
-            if (unit == units[(int)i]) {
+            if (unit == units[i]) {
                 unit.release();
                 System.arraycopy(units, (int)(i + 1), units, (int)i, unitCount - i - 1);
                 units[--unitCount] = null;
@@ -1137,7 +1137,7 @@ public final class GameScene implements FrameUpdatable {
                 // reset to identity over the new count. The call below re-sorts and refilters it
                 // on any frame, so no visible id is left past the new counts.
                 for (i = 0; i < unitCount; ++i) {
-                    this.unitOrder[(int)i] = i;
+                    this.unitOrder[i] = i;
                 }
                 this.unitRemoved = true;
                 sortAndFilterUnits();
@@ -1197,7 +1197,7 @@ public final class GameScene implements FrameUpdatable {
                         this.unitOrder = new short[units.length];
                         this.visibleUnitIds = new short[units.length];
                         for (short idx = 0; idx < unitCount; ++idx) {
-                            this.unitOrder[(int) idx] = idx;
+                            this.unitOrder[idx] = idx;
                         }
                         GameDataLoader.loadEffect();
                         GameDataLoader.loadUi();
@@ -1285,10 +1285,10 @@ public final class GameScene implements FrameUpdatable {
                 // active list by shifting the rest down. The index is stepped back so the entry
                 // shifted into this slot is checked too.
                 while (idx < proj.activeCount) {
-                    if (!proj.pool[(int)proj.activeIndices[idx]].tick()) {
-                        proj.pool[(int)proj.activeIndices[idx]].reset();
+                    if (!proj.pool[proj.activeIndices[idx]].tick()) {
+                        proj.pool[proj.activeIndices[idx]].reset();
                         for (int p = idx; p < proj.activeCount - 1; ++p) {
-                            proj.activeIndices[p] = proj.activeIndices[(int)p + 1];
+                            proj.activeIndices[p] = proj.activeIndices[p + 1];
                         }
                         --idx;
                         --proj.activeCount;
@@ -1299,12 +1299,12 @@ public final class GameScene implements FrameUpdatable {
                 // frames so the world merge sees an ordered list.
                 if ((GameCanvas.frameCount & 1) != 0) {
                     for (i = 0; i < proj.activeCount - 1; ++i) {
-                        if (proj.pool[(int)proj.activeIndices[i]].posY + proj.pool[(int)proj.activeIndices[i]].rate > proj.pool[(int)proj.activeIndices[(int)i + 1]].posY + proj.pool[(int)proj.activeIndices[(int)i + 1]].rate) {
-                            short v = proj.activeIndices[(int)i + 1];
+                        if (proj.pool[proj.activeIndices[i]].posY + proj.pool[proj.activeIndices[i]].rate > proj.pool[proj.activeIndices[i + 1]].posY + proj.pool[proj.activeIndices[i + 1]].rate) {
+                            short v = proj.activeIndices[i + 1];
                             for (int p = i; p >= 0; --p) {
-                                if (proj.pool[(int)v].posY + proj.pool[(int)v].rate >= proj.pool[(int)proj.activeIndices[(int)p]].posY + proj.pool[(int)proj.activeIndices[(int)p]].rate) {
+                                if (proj.pool[v].posY + proj.pool[v].rate >= proj.pool[proj.activeIndices[p]].posY + proj.pool[proj.activeIndices[p]].rate) {
                                     for (int q = i + 1; q > p + 1; --q) {
-                                        proj.activeIndices[(int)q] = proj.activeIndices[(int)q - 1];
+                                        proj.activeIndices[q] = proj.activeIndices[q - 1];
                                     }
                                     short[] s = proj.activeIndices;
                                     int n = p + 1;
@@ -1313,9 +1313,9 @@ public final class GameScene implements FrameUpdatable {
                                 }
                                 if (p == 0) {
                                     for (int q = i + 1; q > p; --q) {
-                                        proj.activeIndices[(int)q] = proj.activeIndices[(int)q - 1];
+                                        proj.activeIndices[q] = proj.activeIndices[q - 1];
                                     }
-                                    proj.activeIndices[(int)p] = v;
+                                    proj.activeIndices[p] = v;
                                 }
                             }
                         }
@@ -1439,7 +1439,7 @@ public final class GameScene implements FrameUpdatable {
                 ProjectilePool.getInstance().updateAll();
                 sortAndFilterUnits();
                 for (i = 0; i < unitCount; ++i) {
-                    units[(int)i].advanceTick();
+                    units[i].advanceTick();
                 }
                 break;
 
