@@ -161,13 +161,13 @@ public final class AnimatedSprite extends Sprite {
         if ((flip & 2) != 0)
           drawX = drawX + (int) partSizes[partIndex][0];
         if ((flip & 1) != 0) {
-          drawY -= (int) (partSizes[partIndex][1]);
+          drawY -= partSizes[partIndex][1];
         }
       } else {
         if ((flip & 1) != 0)
-          drawX -= (int) (partSizes[partIndex][1]);
+          drawX -= partSizes[partIndex][1];
         if ((flip & 2) != 0) {
-          drawY -= (int) (partSizes[partIndex][0]);
+          drawY -= partSizes[partIndex][0];
         }
       }
       HudRenderer.drawClippedSprite(g, image, (int) partSizes[partIndex][2] & 0xFF,

@@ -355,10 +355,10 @@ public final class GameScene implements FrameUpdatable {
             // key is not greater, so equal keys keep their order. Example keys 5, 9, 7: 7 is moved
             // between 5 and 9.
             for (i = 0; i < unitCount - 1; i++) {
-                if (units[this.unitOrder[i]].posY + ((int) (units[this.unitOrder[i]].repeatCount) << 10) > units[this.unitOrder[i + 1]].posY + ((int) (units[this.unitOrder[i + 1]].repeatCount) << 10)) {
+                if (units[this.unitOrder[i]].posY + (units[this.unitOrder[i]].repeatCount << 10) > units[this.unitOrder[i + 1]].posY + (units[this.unitOrder[i + 1]].repeatCount << 10)) {
                     short v = this.unitOrder[i + 1];
                     for (int p = i; p >= 0; --p) {
-                        if (units[v].posY + ((int) (units[v].repeatCount) << 10) >= units[this.unitOrder[p]].posY + ((int) (units[this.unitOrder[p]].repeatCount) << 10)) {
+                        if (units[v].posY + (units[v].repeatCount << 10) >= units[this.unitOrder[p]].posY + (units[this.unitOrder[p]].repeatCount << 10)) {
                             for (int q = i + 1; q > p + 1; --q) {
                                 this.unitOrder[q] = this.unitOrder[q - 1];
                             }
@@ -1122,7 +1122,7 @@ public final class GameScene implements FrameUpdatable {
         if (unit.isItem) {
             for (i = 0; i < itemCount; ++i) {
                 if (items[i] == unit) {
-                    System.arraycopy(items, (int)(i + 1), items, (int)i, itemCount - i - 1);
+                    System.arraycopy(items, i + 1, items, i, itemCount - i - 1);
                     items[--itemCount] = null;
                     break;
                 }
@@ -1131,7 +1131,7 @@ public final class GameScene implements FrameUpdatable {
         for (i = 0; i < unitCount; ++i) {
             if (unit == units[i]) {
                 unit.release();
-                System.arraycopy(units, (int)(i + 1), units, (int)i, unitCount - i - 1);
+                System.arraycopy(units, i + 1, units, i, unitCount - i - 1);
                 units[--unitCount] = null;
                 // Removing a unit shifts every later unit down one index, so the order table is
                 // reset to identity over the new count. The call below re-sorts and refilters it
