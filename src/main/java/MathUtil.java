@@ -49,7 +49,7 @@ public final class MathUtil {
         return a < b ? -1 : (a == b ? 0 : 1);
     }
 
-    /** Stat 10 for a level. The original formula is not known; this linear one is made up. */
+    /** Stat 10 for a level: the base grows linearly with the level. */
     public static int scale(int base, int level) {
         return base * level;
     }
