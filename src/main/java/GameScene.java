@@ -256,13 +256,13 @@ public final class GameScene implements FrameUpdatable {
         ProjectilePool proj = ProjectilePool.getInstance();
         // merge the depth-sorted units and projectiles so both are drawn back to front
         while (drawIdx < visibleUnitCount && projIdx < projCount) {
-            // Units are keyed by posY plus repeatCount times 1024, and projectiles by drawX plus
+            // Units are keyed by posY plus drawLayer times 1024, and projectiles by drawX plus
             // drawY, the same keys the two sorts use. A unit is drawn first only when its key is
             // strictly smaller, so on a tie the projectile goes first and the unit is drawn over
             // it. Both lists must already be sorted ascending or the merge draws out of order.
             if (units[this.visibleUnitIds[drawIdx]]
                 .posY + (units[this.visibleUnitIds[drawIdx]]
-                .repeatCount << 10) < proj
+                .drawLayer << 10) < proj
                 .pool[proj
                 .activeIndices[projIdx]]
                 .posY + proj
@@ -350,15 +350,15 @@ public final class GameScene implements FrameUpdatable {
         if ((GameCanvas.frameCount & 1) != 0 || this.unitRemoved) {
             this.unitRemoved = false;
             short i;
-            // Stable insertion sort on the same key the world merge uses (posY + repeatCount *
+            // Stable insertion sort on the same key the world merge uses (posY + drawLayer *
             // 1024). An out-of-order neighbour is moved back to just after the last entry whose
             // key is not greater, so equal keys keep their order. Example keys 5, 9, 7: 7 is moved
             // between 5 and 9.
             for (i = 0; i < unitCount - 1; i++) {
-                if (units[this.unitOrder[i]].posY + (units[this.unitOrder[i]].repeatCount << 10) > units[this.unitOrder[i + 1]].posY + (units[this.unitOrder[i + 1]].repeatCount << 10)) {
+                if (units[this.unitOrder[i]].posY + (units[this.unitOrder[i]].drawLayer << 10) > units[this.unitOrder[i + 1]].posY + (units[this.unitOrder[i + 1]].drawLayer << 10)) {
                     short v = this.unitOrder[i + 1];
                     for (int p = i; p >= 0; --p) {
-                        if (units[v].posY + (units[v].repeatCount << 10) >= units[this.unitOrder[p]].posY + (units[this.unitOrder[p]].repeatCount << 10)) {
+                        if (units[v].posY + (units[v].drawLayer << 10) >= units[this.unitOrder[p]].posY + (units[this.unitOrder[p]].drawLayer << 10)) {
                             for (int q = i + 1; q > p + 1; --q) {
                                 this.unitOrder[q] = this.unitOrder[q - 1];
                             }

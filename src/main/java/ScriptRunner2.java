@@ -1096,7 +1096,7 @@ public final class ScriptRunner2 {
                                     return;
 
                                 case 3:
-                                    GameScene.units[j].repeatCount = extra;
+                                    GameScene.units[j].drawLayer = extra;
                                     break;
                             }
                         }

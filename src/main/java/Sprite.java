@@ -24,7 +24,7 @@ public abstract class Sprite {
    public short flagIndex = 0;
    public byte ticksPerFrame = 2;
    public byte tickCounter = 0;
-   public byte repeatCount = 0;
+   public byte drawLayer = 0;
    public boolean looping = false;
    public byte type;
    public byte direction;
