@@ -277,7 +277,7 @@ public final class GameMenu {
 	}
 
 	
-	public final void render(javax.microedition.lcdui.Graphics g) {
+	public final void render(Graphics g) {
 		switch (screenState) {
 		case -1:
 		case 6:

@@ -42,7 +42,7 @@ public final class HudRenderer {
 
     private static byte[] fontData;
 
-    public static void drawAnswerLabels(javax.microedition.lcdui.Graphics g) {
+    public static void drawAnswerLabels(Graphics g) {
         drawLabel(g, "是", 0, 354 - KeyMap.fontHeight, 20, 65280);
         drawLabel(g, "否", 640, 354 - KeyMap.fontHeight, 24, 65280);
     }
@@ -51,7 +51,7 @@ public final class HudRenderer {
      * Only x moves the arrow, whose vertical span is fixed at 176..186. Direction 0 points left
      * and 1 points right; any other value draws nothing.
      */
-    public static void drawArrow(javax.microedition.lcdui.Graphics g, int x, int y, int extra, int direction) {
+    public static void drawArrow(Graphics g, int x, int y, int extra, int direction) {
         switch (direction) {
             case 0:
                 g.fillTriangle(x, 176, x - 5, 181, x, 186);
@@ -66,7 +66,7 @@ public final class HudRenderer {
      * the full height, 3 centres both ways. Digits use frames 0..9 in drawNumber, so glyphPage 0
      * shows frame 10. With set 1 the sheet is shifted left 60 px.
      */
-    public static void drawGlyphAligned(javax.microedition.lcdui.Graphics g, int glyphPage, int x, int y, int glyphIndex, int anchor) {
+    public static void drawGlyphAligned(Graphics g, int glyphPage, int x, int y, int glyphIndex, int anchor) {
         switch (anchor) {
             case 3:
                 x -= metrics[glyphIndex][2] >> 1;
@@ -106,7 +106,7 @@ public final class HudRenderer {
      * The position is in world coordinates, and the camera is subtracted. The bar spans 24 px
      * around x, filled by value*24/maxValue: 30 of 120 gives 6 px. maxValue must be nonzero.
      */
-    public static void drawProgressBar(javax.microedition.lcdui.Graphics g, int value, int maxValue, int x, int y, int barColor, int edgeColor) {
+    public static void drawProgressBar(Graphics g, int value, int maxValue, int x, int y, int barColor, int edgeColor) {
         g.setClip(0, 0, 640, 360);
         g.setColor(0);
         g.drawRect(x - GameScene.cameraX - 13, y - GameScene.cameraY - 2, 25, 3);
@@ -122,7 +122,7 @@ public final class HudRenderer {
     /**
      * The image is always placed at x 320; the two ignored coordinates are not read.
      */
-    public static void drawSprite(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int ignoredX, int ignoredY, int y, int anchor) {
+    public static void drawSprite(Graphics g, javax.microedition.lcdui.Image image, int ignoredX, int ignoredY, int y, int anchor) {
         g.setClip(0, 0, 640, 360);
         g.drawImage(image, 320, y, anchor);
         g.setClip(0, 0, 30000, 30000);
@@ -132,7 +132,7 @@ public final class HudRenderer {
      * Empty sizes draw nothing. Transform 0 draws the image shifted so (srcX, srcY) lands on
      * (dstX, dstY), clipped to the w by h region there; other values go through toTransform.
      */
-    public static void drawSpriteRegion(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
+    public static void drawSpriteRegion(Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
         if (w > 0 && h > 0) {
             if (clipEnabled) {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -150,7 +150,7 @@ public final class HudRenderer {
         }
     }
 
-    public static void drawLabel(javax.microedition.lcdui.Graphics g, String label, int x, int y, int anchor, int color) {
+    public static void drawLabel(Graphics g, String label, int x, int y, int anchor, int color) {
         g.setColor(color);
         g.drawString(label, x, y, anchor);
     }
@@ -159,7 +159,7 @@ public final class HudRenderer {
      * Only label is used. White copies around (320, 356) form an outline, then the red copy is
      * drawn on top.
      */
-    public static void drawOutlinedLabel(javax.microedition.lcdui.Graphics g, String label, int style, int x, int y, int fontSize, int shadow) {
+    public static void drawOutlinedLabel(Graphics g, String label, int style, int x, int y, int fontSize, int shadow) {
         g.setFont(KeyMap.font);
         g.setColor(16777215);
 
@@ -180,7 +180,7 @@ public final class HudRenderer {
      * Glyphs are 11 px and placed 12 px apart. Align 2 centres the row: 5 glyphs at x 320 start at
      * 290. Aligns 1 and 2 lift by 6, and align 3 by 12.
      */
-    public static void drawGlyphRow(javax.microedition.lcdui.Graphics g, short[] glyphs, int paletteIndex, int x, int y, int align) {
+    public static void drawGlyphRow(Graphics g, short[] glyphs, int paletteIndex, int x, int y, int align) {
         int glyphX;
         int glyphY;
 
@@ -227,7 +227,7 @@ public final class HudRenderer {
      * one) per decimal digit. For 345 in set 1 with align 17: x gains 3*3 = 9. Aligns 10 and 40
      * treat x as the right edge already.
      */
-    public static void drawNumber(javax.microedition.lcdui.Graphics g, int number, int x, int y, int set, int align) {
+    public static void drawNumber(Graphics g, int number, int x, int y, int set, int align) {
         numberValue = number;
         switch (align) {
             case 0:
@@ -287,7 +287,7 @@ public final class HudRenderer {
         g.setClip(0, 0, 640, 360);
     }
 
-    public static void drawClippedSprite(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int x, int y) {
+    public static void drawClippedSprite(Graphics g, javax.microedition.lcdui.Image image, int srcX, int srcY, int w, int h, int transform, int x, int y) {
         if (w > 0 && h > 0) {
             g.setClip(0, 0, GameCanvas.renderLayer + 640, 360);
             if (clipEnabled) {
@@ -364,7 +364,7 @@ public final class HudRenderer {
      * Kinds 0..2 draw a positive value bottom-centred with number sets 3, 0 and 4; zero or
      * negative draws nothing. Kind 3 draws an image region for 0 and fixed text for anything else.
      */
-    public static void drawFloatingNumber(javax.microedition.lcdui.Graphics g, int kind, int value, int x, int y) {
+    public static void drawFloatingNumber(Graphics g, int kind, int value, int x, int y) {
         switch (kind) {
             case 0:
                 if (value > 0) {
@@ -395,7 +395,7 @@ public final class HudRenderer {
         }
     }
 
-    public static void drawColorRect(javax.microedition.lcdui.Graphics g, int color, int x, int y, int w, int h) {
+    public static void drawColorRect(Graphics g, int color, int x, int y, int w, int h) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }
@@ -405,7 +405,7 @@ public final class HudRenderer {
      * top 3 of the next. The following odd row takes the low 4 bits of that byte and the top 7 of
      * the next. So two rows use 3 bytes. Palette -1 keeps the caller's colour.
      */
-    public static void drawFontGlyph(javax.microedition.lcdui.Graphics g, int glyphIndex, int paletteIndex, int x, int y) {
+    public static void drawFontGlyph(Graphics g, int glyphIndex, int paletteIndex, int x, int y) {
         fontOffset = glyphIndex * 18;
 
         for (int row = 0; row < 11; row++) {

@@ -26,7 +26,7 @@ public final class IntroScreen implements FrameUpdatable {
     }
 
     @Override
-    public final void draw(javax.microedition.lcdui.Graphics g) {
+    public final void draw(Graphics g) {
         switch (phase) {
             case -1: {
                 // Everything is drawn on a 640×360 surface and centred at 320,180.

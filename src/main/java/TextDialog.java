@@ -147,7 +147,7 @@ public final class TextDialog {
      * Each call reveals one more visible character while phase is 0. Phase 1 means the page is
      * complete and the cursor blinks.
      */
-    public final void render(javax.microedition.lcdui.Graphics g) {
+    public final void render(Graphics g) {
         switch (this.phase) {
             case 0:
                 // a backslash starts a two-character colour code
@@ -368,7 +368,7 @@ public final class TextDialog {
      * Call once per frame. timer is the number of calls before GameScene.paused is cleared. A
      * timer of 0 or less unpauses on the first call.
      */
-    public final void drawTitle(javax.microedition.lcdui.Graphics g) {
+    public final void drawTitle(Graphics g) {
         GameScreen.getInstance().drawStyledBox(g, 28, 320 - (KeyMap.fontCharWidth << 2), 11, KeyMap.fontCharWidth << 3, 30, true);
         g.setColor(this.titleColor);
         g.drawString(this.text, 320, 26 - KeyMap.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
